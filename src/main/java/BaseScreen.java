@@ -1,0 +1,61 @@
+public abstract class BaseScreen extends UiContainer implements Renderable {
+	protected GameCanvas game;
+	protected Config context;
+	protected int state;
+	private Sprite3 dialog;
+	public static final int[] THEME_COLOR = { 0xB0, 0x00, 0x33 };
+	
+	public abstract void buildUi();
+	
+	public BaseScreen(GameCanvas canvas, int x, int y, int width, int height) {
+		super(x, y, width, height);
+		game = canvas;
+		context = (Config) Engine.config;
+		setBackground(THEME_COLOR);
+	}
+	
+	public void remove() {
+		if (dialog != null)
+			dialog.listener = null;
+		super.remove();
+	}
+	
+	public void initialize(Sprite3 s) {}
+	public void bindFrame(Sprite3 s, Sprite f) {}
+	public final boolean isReady(Sprite3 s) { return true; }
+	public boolean contains(Sprite3 s, int x, int y) { return true; }
+	public void setValue(Sprite3 s, int v) {}
+	
+	public boolean hitTest(Sprite3 s, int listenerIndex, int x, int y) {
+		if (listenerIndex == 408033) {
+			switch (s.timers[2]) {
+			case 23031:
+				onIndexChanged(15);
+				break;
+			case 23032:
+				onIndexChanged(17);
+				break;
+			}
+		}
+		return true;
+	}
+	
+	public void onIndexChanged(int index) {
+		// while a dialog is shown, any change removes it
+		switch (state) {
+		case -1:
+			dialog.remove();
+			break;
+		}
+	}
+	
+	protected final void showDialog(int delay, int end) {
+		state = -1;
+		dialog = new Sprite3();
+		dialog.timers[2] = (short) end;
+		if (delay > 0)
+			dialog.setTimer0((short) delay);
+		dialog.listener = this;
+		addChild(dialog);
+	}
+}

@@ -1,0 +1,157 @@
+public final class BoundedSprite extends Tween{
+	private int bounceCount = 0, acceleration, packedPosition, position, velocity;
+	private int minBound, maxBound, maxSpeed = Engine.upperLimit, minSpeed = 0, maxBounces = 127;
+	
+	public BoundedSprite(Sprite3 owner, int property) {
+        super(owner, property);
+        init(owner, property);
+	}
+	
+	public final void init(Sprite3 owner, int property)	{
+		super.init(owner, property);
+		valueB = 0; velocity = 0;
+		valueA = Integer.MIN_VALUE; valueC = Integer.MAX_VALUE;
+		minBound = Engine.lowerLimit; maxBound = Engine.upperLimit; mode = 10; maxBounces = 127;
+		position = ((property == 15) ? Engine.toFixed(owner.position[0]) : Engine.toFixed(owner.position[1]));
+	}
+	
+    public final void update() {
+    	if (velocity == 0 || owner == null)
+    		return;
+    	
+    	if (kind == 15) {
+    		if (packedPosition != owner.position[0])
+    			position = Engine.toFixed(owner.position[0]);
+    	}
+    	else if (packedPosition != owner.position[1]) {
+    		position = Engine.toFixed(owner.position[1]);
+    	}
+        
+    	if (acceleration != 0) {
+			if (velocity >= 0) {
+    			velocity += acceleration;
+    			if (velocity > maxSpeed)
+    				velocity = maxSpeed;
+    			else if (velocity < minSpeed)
+    				velocity = minSpeed;
+    		}
+    		else {
+    			velocity -= acceleration;
+    			if (velocity < 0 - maxSpeed)
+    				velocity = 0 - maxSpeed;
+    			else if (velocity > 0 - minSpeed)
+    				velocity = 0 - minSpeed;
+    		}
+    	}
+
+    	position += velocity;
+    	
+    	// a bounce limit of 127 means the sprite keeps bouncing forever
+    	if (position <= minBound && velocity < 0) {
+    		bounceCount++;
+    		if (bounceCount > maxBounces && maxBounces != 127) {
+    			switch (mode) {
+    			case 7:
+    				int spillDist = minBound;
+    				if (!notifyOwner(7)) return;
+    				if (velocity < 0)
+    					position = maxBound + (position - spillDist);
+    				break;
+    			case 9:
+    				position = minBound;
+    				if (!notifyOwner(9)) return;
+    				velocity = 0;
+    				break;
+    			default:
+    				minBound = Engine.lowerLimit;
+    				if (!notifyOwner(10)) return;
+    			}
+    		}
+    		else {
+    			position = minBound;
+    			velocity = Math.abs(velocity);
+    			if (!notifyOwner(1)) return;
+    		}
+    	}
+    	else if (position >= maxBound && velocity > 0) {
+    		bounceCount++;
+    		if (bounceCount > maxBounces && maxBounces != 127) {
+    			switch (mode) {
+    			case 7:
+    				int spillDist = maxBound;
+    				if (!notifyOwner(7)) return;
+    				if (velocity > 0)
+    					position = minBound + (position - spillDist);
+    				break;
+    			case 9:
+    				position = maxBound;
+    				if (!notifyOwner(9)) return;
+    				velocity = 0;
+    				break;
+    			default:
+    				maxBound = Engine.upperLimit;
+    				if (!notifyOwner(10)) return;
+    			}
+    		}
+    		else {
+	    		position = maxBound;
+	    		velocity = 0 - velocity;
+	    		if (!notifyOwner(0)) return;
+    		}
+    	}
+	
+    	writePosition();
+	}
+    
+    private final void writePosition() {
+    	packedPosition = Engine.fromFixed(position);
+    	if (getValue(5) == 15)
+			owner.position[0] = packedPosition;
+    	else
+    		owner.position[1] = packedPosition;
+    }
+    
+    public final int getValue(int target) {
+		switch (target)	{
+			case 3: return Engine.fromFixed(velocity);
+			case 10220220: return velocity;
+			case 2212041: return position;
+			case 10220222: return maxBounces;
+			default: return super.getValue(target);
+		}
+	}
+	
+	public final boolean setValue(int target, int value) {
+		switch (target)	{
+			case 0:
+				valueC = value;
+				maxBound = Engine.toFixed(value);
+				return true;
+			case 1:
+				valueA = value;
+				minBound = Engine.toFixed(value);
+				return true;
+			case 3:
+				velocity = Engine.toFixed(value);
+				return true;
+			case 905071: acceleration = value; return true;
+			case 905072: maxSpeed = Math.abs(value); return true;
+			case 1110031: minSpeed = Math.abs(value); return true;
+			case 10220220: velocity = value; return true;
+			case 2212041: position = value; return true;
+			case 10220222: maxBounces = value; return true;
+			default: super.setValue(target, value); return true;
+		}
+	}
+	
+    public final void snapToBound() {
+    	if (velocity > 0) {
+    		position = maxBound;
+    		writePosition();
+    	}
+    	else {
+    		position = minBound;
+    		writePosition();
+    	}
+    }
+}

@@ -1,0 +1,48 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+public final class CashStore
+{
+
+	/** Money!! */
+	public static int cash;
+
+	static
+	{
+		try
+		{
+			DataInputStream dataIn = MainCanvas.loadRecord("cash");
+			cash = dataIn.readInt();
+			dataIn.close();
+
+			System.out.println("cash loaded: " + cash);
+		}
+		catch (Exception ex)
+		{
+			cash = 50;
+		}
+	}
+
+	/**
+	 * Saves the cash variable to the record store
+	 */
+	public static final void save()
+	{
+		System.out.println("cash saved: " + cash);
+
+		try
+		{
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			DataOutputStream dataOut = new DataOutputStream(buffer);
+			dataOut.writeInt(cash);
+			MainCanvas.saveRecord("cash", buffer.toByteArray());
+			buffer.close();
+		}
+		catch (Exception ex)
+		{
+			// nothing we can do
+			ex.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,413 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+public final class CoinCupsScreen extends BaseScreen {
+	private static final int scale = Config.scale;
+	public static final int state_hideCup = 0;
+	public static final int state_lookForCoin = 1;
+	public static final int state_startFindCoin = 2;
+	public static final int state_findCoin = 3;
+	public static final int state_whichCup = 4;
+	public static final int state_showCup = 5;
+	
+	private static int cupSrcX, cupSrcY;
+	private static int cupWidth, cupHeight;
+	private static int ballSrcX, ballSrcY;
+	private static int ballWidth, ballHeight;
+	private static int handSrcX, handSrcY;
+	private static int handWidth, handHeight;
+	private Sprite cupImage;
+	private Sprite ballImage;
+	private Sprite handImage;
+	
+	private static int cupY;
+	private static int ballY;
+	private static int handY;
+	
+	private static int cupGap;
+	private static final int maxShift = Canvas2.toFixed(11);
+	
+	private Sprite3[] cups;
+	private Sprite3 ball;
+	private Sprite3 hand;
+	
+	private int coinCup;
+	private int pendingCount;
+	private int unsettled;
+	private int[] cupTargetX;
+	private int selectedCup;
+	
+	public CoinCupsScreen(GameCanvas ctx, int x, int y, int w, int h) {
+		super(ctx, x, y, w, h);
+	}
+	
+	public final void buildUi() {
+
+		loadSprites();
+		cupTargetX = new int[5];
+		
+		cups = new Sprite3[5];
+
+		int px = (Config.screenWidth / 2) - (cupWidth * 5 + (cupGap << 2)) / 2 + cupWidth / 2;
+		
+		for (int i = 0; i < 5; ++i, px += cupWidth + cupGap) {
+			cups[i] = new Sprite3(cupImage);
+			cups[i].timers[2] = (short)(5 + i);
+			cups[i].position[0] = px;
+			cups[i].setY(cupY);
+			cups[i].zOrder = 20;
+			cupTargetX[i] = px;
+			addChild(cups[i]);
+		}
+		
+		coinCup = Canvas2.randomInt(5);
+		ball = new Sprite3(ballImage);
+		ball.position[0] = cups[coinCup].position[0];
+		ball.setY(ballY);
+		ball.zOrder = 10;
+		ball.userData = cups[coinCup];
+		addChild(ball);
+		
+		//hand starts over the middle cup
+		selectedCup = 2;
+		
+		hand = new Sprite3(handImage);
+		hand.setY(handY);
+		hand.position[0] = cups[2].position[0];
+		addChild(hand);
+		
+		Clip tmp;
+
+		tmp = new BoundedSprite(hand, 0x10);
+		tmp.setValue(0x03, scale / 8);
+		tmp.setValue(0x01, hand.position[1] - (scale / 2));
+		tmp.setValue(0x00, hand.position[1]);
+		tmp.setValue(10220222, 127);
+		hand.setClipY(tmp);
+		hand.stopAnim();
+		
+		state = state_hideCup;
+		game.showMessage(context.getString("M_COINCUPS_PRESSAKEY", "Press a key to start..."));
+	}
+	
+	private final void evaluateGuess() {
+		for(int i=0; i<5; i++) {
+			cups[i].listener = null;
+		}
+		state = state_findCoin;
+		ball.position[0] = ((Sprite3)ball.userData).position[0];
+		ball.startAnim();
+		for(int i=0; i<5; i++) {
+			if(ball.userData == cups[i]) {
+				coinCup = i;
+				break;
+			}
+		}
+		state = state_findCoin;
+		liftCup(selectedCup);
+
+		if(coinCup == selectedCup) {
+			game.showMessage(context.getString("M_COINCUPS_WELLDONE", "Well done!"));
+		}
+		else {
+			game.showMessage(context.getString("M_COINCUPS_BADLUCK", "Bad luck!"));
+		}
+	}
+	
+	private final void liftCup(int id) {
+		Clip tmp = new BoundedSprite(cups[id], 0x10);
+		
+		tmp.setValue(10220222, 1);
+		tmp.setValue(0x04, 9);
+		tmp.setValue(0x03, -(scale / 8));
+		tmp.setValue(0x00, cups[id].position[1]);
+		tmp.setValue(0x01, cups[id].position[1] - scale);
+		cups[id].setClipY(tmp);
+		cups[id].listener = this;
+	}
+	
+	private final void shuffleCups() {
+		unsettled = 5;
+		
+		for(int i=0; i<cups.length; i++) {
+			int j = Canvas2.randomInt(cups.length);
+			Sprite3 tmp = cups[j];
+			cups[j] = cups[i];
+			cups[i] = tmp;
+		}
+		
+		for(int i=0; i<cups.length; i++) {
+			if(cups[i].position[0] == cupTargetX[i]) {
+				unsettled--;
+				continue;
+			}
+			
+			int speed = Canvas2.toFixed(cupTargetX[i] - cups[i].position[0]);
+			speed = Canvas2.fixedDiv(speed, maxShift);
+			Clip tmp = new BoundedSprite(cups[i], 0x0f);
+			tmp.setValue(10220220, speed);
+			tmp.setValue(10220222, 0);
+			tmp.setValue(0x04, 9);
+			
+			if(speed > 0) {
+				tmp.setValue(0x00, cupTargetX[i]);
+				tmp.setValue(0x01, Short.MIN_VALUE);
+			}
+			else {
+				tmp.setValue(0x01, cupTargetX[i]);
+				tmp.setValue(0x00, Short.MAX_VALUE);
+			}
+			cups[i].setClipX(tmp);
+			cups[i].listener = this;
+		}
+		
+		if(unsettled == 0) {
+			shuffleCups();
+		}
+	}
+	
+	private final void loadSprites() {
+		Image img = null;
+
+		try {
+			img = Canvas2.createImage("coinandcups.png");
+		} catch(Exception e) {
+			e.printStackTrace();
+		}
+
+		cupImage = new Sprite(img, cupSrcX, cupSrcY, cupWidth, cupHeight, 1);
+		ballImage = new Sprite(img, ballSrcX, ballSrcY, ballWidth, ballHeight, 1);
+		handImage = new Sprite(img, handSrcX, handSrcY, handWidth, handHeight, 1);
+	}
+	
+	public final void onIndexChanged(int key) {
+		int code = ((Canvas2)context).getGameAction(key);
+
+		switch(state) {
+		case state_hideCup:
+			state = state_lookForCoin;
+			liftCup(coinCup);
+			break;
+			
+		case state_whichCup:
+			switch(code) {
+			case Canvas.LEFT:
+				selectedCup--;
+				if(selectedCup < 0) {
+					selectedCup = 4;
+				}
+				moveHand();
+				break;
+				
+			case Canvas.RIGHT:
+				selectedCup++;
+				if(selectedCup >= 5) {
+					selectedCup = 0;
+				}
+				moveHand();
+				break;
+
+			case Canvas.FIRE:
+				hand.stopAnim();
+				evaluateGuess();
+				break;
+			}
+			break;
+		
+		default:
+			super.onIndexChanged(key);
+			break;
+		}
+	}
+	
+	private final void moveHand() {
+		hand.position[0] = cupTargetX[selectedCup];
+	}
+	
+	public final void setValue(Sprite3 target, int value) {
+	}
+
+	public final void bindFrame(Sprite3 target, Sprite src) {
+	}
+	
+	public final void initialize(Sprite3 me) {
+		switch(me.timers[2]) {
+		case 0x04:
+			game.spriteInitialized();
+			break;
+		}
+	}
+	
+	public final boolean contains(Sprite3 me, int dt, int mask) {
+		switch(me.timers[2]) {
+		case 0x05:
+		case 0x06:
+		case 0x07:
+		case 0x08:
+		case 0x09:
+			switch(state) {
+			case state_lookForCoin:
+				if(mask == 9) {
+					state = state_startFindCoin;
+					ball.stopAnim();
+					pendingCount = 5;
+					shuffleCups();
+				}
+				return true;
+			
+			case state_startFindCoin:
+				if(dt == 0x0f) {
+					if(mask == 9) {
+						((BoundedSprite)me.clipX).snapToBound();
+						me.listener = null;
+
+						unsettled--;
+						if(unsettled == 0) {
+							pendingCount--;
+							if(pendingCount == 0) {
+								state = state_whichCup;
+								hand.startAnim();
+								game.showMessage(context.getString("M_COINCUPS_WHICHCUP", "Which cup is the coin under?"));
+								for(int i=0; i<5; i++) {
+									cups[i].listener = this;
+								}
+							}
+							else {
+								shuffleCups();
+							}
+						}
+					}
+				}
+				return false;
+				
+			case state_findCoin:
+				if(mask == 9) {
+					if(coinCup == selectedCup) {
+						game.addMoney(25);
+						game.showMessage(context.getString("M_SLOTS_YOU_WON", "You won") + " $" + 25);
+						showDialog(120, 4);
+					}
+					else {
+						state = state_showCup;
+						liftCup(coinCup);
+						switch(Canvas2.randomInt(3)) {
+						case 0:
+							game.showMessage(context.getString("M_COINCUPS_LOST1", "I can never beat this one either."));
+							break;
+						case 1:
+							game.showMessage(context.getString("M_COINCUPS_LOST2", "I was sure you'd guessed right!"));
+							break;
+						case 2:
+							game.showMessage(context.getString("M_COINCUPS_LOST3", "Next time keep your eyes open!"));
+							break;
+						}
+						showDialog(120, 4);
+					}
+				}
+				return true;
+
+			default:
+				if(mask == 9 && dt == 0x10) {
+					((BoundedSprite)me.clipY).snapToBound();
+				}
+				break;
+			}
+			break;
+		}
+		return true;
+	}
+	
+
+	public final boolean hitTest(Sprite3 item, int action, int x, int y) {
+		if(action == 408033 && state == state_whichCup) {
+			switch(item.timers[2]) {
+			case 0x05:
+			case 0x06:
+			case 0x07:
+			case 0x08:
+			case 0x09:
+				int px = item.position[0];
+				for(int i=0; i<5; i++) {
+					if(cupTargetX[i] == px) {
+						selectedCup = i;
+						hand.stopAnim();
+						evaluateGuess();
+						break;
+					}
+				}
+				return true;
+			}
+		}
+		return super.hitTest(item, action, x, y);
+	}
+	
+	static {
+		switch(scale) {
+		case 8:
+			cupSrcX = 0; cupSrcY = 0; cupWidth = 19; cupHeight = 26;
+			ballSrcX = cupWidth; ballSrcY = 0; ballWidth = 12; ballHeight = 8;
+			handSrcX = cupWidth; handSrcY = ballHeight; handWidth = 12; handHeight = 10;
+			cupY = cupHeight + 19;
+			ballY = cupY + cupHeight - ballHeight - 2;
+			handY = cupY - handHeight;
+			
+			cupGap = 0;
+			break;
+			
+		case 12:
+			cupSrcX = 0; cupSrcY = 0; cupWidth = 28; cupHeight = 34;
+			ballSrcX = cupWidth; ballSrcY = 0; ballWidth = 15; ballHeight = 9;
+			handSrcX = cupWidth; handSrcY = ballHeight; handWidth = 15; handHeight = 15;
+			cupY = cupHeight + 36;
+			ballY = cupY + cupHeight - ballHeight - 2;
+			handY = cupY - handHeight;
+			
+			cupGap = 2;
+			break;
+			
+		case 18:
+			cupSrcX = 0; cupSrcY = 0; cupWidth = 36; cupHeight = 43;
+			ballSrcX = cupWidth; ballSrcY = 0; ballWidth = scale; ballHeight = 11;
+			handSrcX = cupWidth; handSrcY = ballHeight; handWidth = scale; handHeight = scale;
+			cupY = cupHeight + 70;
+			ballY = cupY + cupHeight - ballHeight - 2;
+			handY = cupY - handHeight;
+			
+			cupGap = 3;
+			break;
+			
+		default:
+			cupSrcX = 0; cupSrcY = 0; cupWidth = 56; cupHeight = 68;
+			ballSrcX = cupWidth; ballSrcY = 0; ballWidth = 30; ballHeight = 18;
+			handSrcX = cupWidth; handSrcY = ballHeight; handWidth = 30; handHeight = 30;
+			cupY = cupHeight + 72;
+			ballY = cupY + cupHeight - ballHeight - 2;
+			handY = cupY - handHeight;
+			
+			cupGap = 4;
+			break;
+			
+		case 36:
+			cupSrcX = 0; cupSrcY = 0; cupWidth = 72; cupHeight = 86;
+			ballSrcX = cupWidth; ballSrcY = 0; ballWidth = scale; ballHeight = 22;
+			handSrcX = cupWidth; handSrcY = ballHeight; handWidth = scale; handHeight = scale;
+			cupY = cupHeight + 140;
+			ballY = cupY + cupHeight - ballHeight - 4;
+			handY = cupY - handHeight;
+			
+			cupGap = 6;
+			break;
+			
+		case 48:
+			cupSrcX = 0; cupSrcY = 0; cupWidth = 112; cupHeight = 136;
+			ballSrcX = cupWidth; ballSrcY = 0; ballWidth = 60; ballHeight = 36;
+			handSrcX = cupWidth; handSrcY = ballHeight; handWidth = 60; handHeight = 60;
+			cupY = cupHeight + 144;
+			ballY = cupY + cupHeight - ballHeight - 4;
+			handY = cupY - handHeight;
+			
+			cupGap = 8;
+			break;
+		}
+	}
+}

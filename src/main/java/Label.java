@@ -1,0 +1,135 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Label extends Sprite2 {
+    public String text;
+    public FontLoader style;
+    private TextStyle align;
+    private int[] padding;
+
+    public Label(FontLoader style, TextStyle align, String text, int[] padding) {
+        this.text = text;
+        this.align = align;
+        this.style = new FontLoader(style.glyphImage, style.ascent, style.descent, style.charMap, style.charWidths, style.charSpacing, style.lineSpacing, style.glyphOffsets, style.glyphSizes, style.colors, style.hasUpperCase, style.hasLowerCase, style.scale);
+        this.padding = padding;
+        if(this.text == null) {
+            this.text = "null";
+        }
+        // Fit the text to the letter cases the font provides
+        if(!style.hasUpperCase) {
+            this.text = this.text.toLowerCase();
+        } else if(!style.hasLowerCase) {
+            this.text = this.text.toUpperCase();
+        }
+        this.layout();
+    }
+
+    public void layout() {
+        int ascent = this.style.ascent;
+        int descent = this.style.descent;
+        this.bounds[2] = this.style.textWidth(this.text, this.align);
+        this.bounds[3] = this.style.textHeight(this.text, this.align);
+        switch(this.align.getHorizontalAlign()) {
+            case 0:
+                this.bounds[0] = 0;
+                break;
+            case 1:
+                this.bounds[0] = 0 - this.bounds[2];
+                break;
+            case 2:
+                this.bounds[0] = 0 - this.bounds[2] / 2;
+        }
+
+        switch(this.align.getBaselineMode()) {
+            case 0:
+                this.bounds[1] = 0 - ascent;
+                break;
+            case 16:
+                this.bounds[1] = 0 - (ascent + descent);
+                break;
+            case 32:
+                this.bounds[1] = 0;
+                break;
+            case 48:
+                this.bounds[1] = 0 - (ascent + descent) / 2;
+        }
+
+        switch(this.align.getVerticalAlign()) {
+            case 4:
+                this.bounds[1] -= this.bounds[3];
+                break;
+            case 8:
+                this.bounds[1] -= this.bounds[3] / 2;
+        }
+
+        if(this.padding != null && this.fillColor != null) {
+            this.bounds[0] -= this.padding[0];
+            this.bounds[2] += this.padding[2] + this.padding[0];
+            this.bounds[1] -= this.padding[1];
+            this.bounds[3] += this.padding[3] + this.padding[1];
+            this.hasBounds = true;
+        }
+
+    }
+
+    public final Image renderImage() {
+        Sprite3 tmp = new Sprite3(new Sprite(this));
+        int width = tmp.getBounds()[2];
+        int height = tmp.getBounds()[3];
+        Image screen = Canvas2.createImage(tmp.getBounds()[2], tmp.getBounds()[3], 0);
+        Graphics g = screen.getGraphics();
+        if(this.fillColor == null) {
+            g.setColor(Canvas2.transparentColor[0], Canvas2.transparentColor[1], Canvas2.transparentColor[2]);
+            g.fillRect(0, 0, width, height);
+        } else {
+            g.setColor(this.fillColor[0], this.fillColor[1], this.fillColor[2]);
+            g.fillRect(0, 0, width, height);
+        }
+
+        switch(this.align.getHorizontalAlign()) {
+            case 0:
+                tmp.position[0] = 0;
+                break;
+            case 1:
+                tmp.position[0] = width;
+                break;
+            case 2:
+                tmp.position[0] = width / 2;
+        }
+
+        tmp.setY(0);
+        tmp.paint(0, 0, g);
+        if(this.fillColor == null) {
+            screen = Canvas2.makeTransparent(screen, Canvas2.transparentColor);
+        }
+
+        return screen;
+    }
+
+    public final boolean paint(Graphics g, int xOff, int yOff) {
+        if(this.padding != null) {
+            if(this.filled) {
+                super.paint(g, xOff, yOff);
+            }
+
+            switch(this.align.getHorizontalAlign()) {
+                case 0:
+                    this.style.drawString(g, this.text, xOff + this.padding[0], yOff, this.align);
+                    break;
+                case 1:
+                    this.style.drawString(g, this.text, xOff - this.padding[2], yOff, this.align);
+                    break;
+                case 2:
+                    this.style.drawString(g, this.text, xOff, yOff, this.align);
+            }
+        } else {
+            this.style.drawString(g, this.text, xOff, yOff, this.align);
+        }
+
+        return true;
+    }
+
+    public final int[] getBounds() {
+        return this.bounds;
+    }
+}

@@ -1,0 +1,53 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class MenuMIDlet extends MIDlet {
+  private Canvas2 canvas;
+  public void startApp() {
+    // The static settings are assigned on every call, not only when the canvas is first created.
+    Canvas2.pathSeparator="/";
+    Canvas2.debug=false;
+    Canvas2.screenHeight=348;
+    Canvas2.screenWidth=240;
+    Canvas2.offsetA=-6;
+    Canvas2.offsetB=-7;
+    Canvas2.offsetC=-8;
+    int[] focusColour={244,214,103};
+    
+    if(canvas==null) {
+      Canvas2.setMidlet(this);
+      
+      try {
+        canvas=(Canvas2) Class.forName("l").newInstance();
+      } catch(Exception e) {e.printStackTrace();}
+      Display.getDisplay(this).setCurrent(canvas);
+      canvas.start();
+    } else {
+      canvas.log+="startApp() ";
+      long pauseTime=System.currentTimeMillis();
+      // not paused and more than 5 seconds since the last pause: pause instead of resuming
+      if(canvas.paused==false && pauseTime-Canvas2.lastPauseTime>5000) {
+        Canvas2.lastPauseTime=pauseTime;
+        canvas.pause();
+      } else {
+        canvas.saveState();
+        canvas.paused=false;
+        canvas.resume();
+      }
+    }
+  }
+
+  public void pauseApp() {
+    // The paused flag keeps a repeated call from pausing twice.
+    canvas.log+="pauseApp() ";
+    if(canvas!=null && canvas.paused==false) {
+      canvas.saveState();
+      canvas.paused=true;
+      canvas.pause();
+    }
+  }
+
+  public void destroyApp(boolean flag) {
+    AppExit.cleanup();
+  }
+}

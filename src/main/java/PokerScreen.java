@@ -1,0 +1,2080 @@
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class PokerScreen extends AbstractGameScreen implements Renderable {
+
+  private static int centerOffset = 0;
+  private int roundCount = 0;
+  private Image tableImage;
+  private static int stripperSoundId = -1;
+  private static int clickSoundId = -1;
+  private static int flipSoundId = -1;
+  private static int winSoundId = -1;
+  private static int loseSoundId = -1;
+  private static int dealSoundId = -1;
+  // layout values, set once per grid size in initLayout2()
+  private static int headerHeight;
+  private static int titleX;
+  private static int textSize;
+  private static int textHeight;
+  private static int textX;
+  private static int textY;
+  private static int textStyle;
+  private static int lineHeight;
+  private static int rowY;
+  private static int rowGap;
+  private static int cornerX;
+  private static int cornerRightX;
+  private static int numberSpacing;
+  private static int panelY;
+  private static int bannerY;
+  private static int cardGap;
+  private static int textOffsetX;
+  private static int textOffsetY;
+  private static int sideX;
+  private static int sideY;
+  private static int stripGap;
+  private static int messageX;
+  private static int messageY;
+  private static int barX;
+  private static int balanceX;
+  private static int balanceY;
+  private static int cashX;
+  private static int spinFlag;
+  private static int cardScale;
+  private static int tableLeft;
+  private static int tableTop;
+  private static int tableWidth;
+  private static int tableHeight;
+  private static int trayX;
+  private static int trayY;
+  private static int trayWidth;
+  private static int trayHeight;
+  private static int trayPad;
+  private static int stackY;
+  private static int stackWidth;
+  private static int stackHeight;
+  private static int digitX;
+  private static int digitRowY;
+  private static int digitCount;
+  private static int digitRowGap;
+  private static int btnRow;
+  private static int btnY;
+  private static int btnWidth;
+  private static int btnHeight;
+  private static int sheetSrcX;
+  private static int sheetSrcY;
+  private static int faceWidth;
+  private static int faceHeight;
+  private static int backX;
+  private static int backY;
+  private static int cardWidth;
+  private static int cardHeight;
+  private static int cardSrcX;
+  private static int cardSrcY;
+  private static int cardDstWidth;
+  private static int cardDstHeight;
+  private static int doubleWidth;
+  private static int doubleY;
+  private static int dstWidth;
+  private static int dstHeight;
+  private static int betX;
+  private static int betY;
+  private static int betWidth;
+  private static int betHeight;
+  private static int statusX;
+  private static int statusY;
+  private static int statusWidth;
+  private static int statusHeight;
+  private static int lblX;
+  private static int lblY;
+  private static int lblWidth;
+  private static int lblHeight;
+  private static int drawX;
+  private static int drawY;
+  private static int drawWidth;
+  private static int drawHeight;
+  private static int drawLblX;
+  private static int drawLblY;
+  private static int drawLblW;
+  private static int drawLblH;
+  private static final byte animStep = Config.animStep;
+  private SpriteNode topBanner;
+  private SpriteNode bottomBanner;
+  private SpriteNode panelSprite;
+  private SpriteNode headerSprite;
+  private SpriteNode footerSprite;
+  private DigitCounter betCounter;
+  private DigitCounter winCounter;
+  private SpriteNode[] cardSprites;
+  private SpriteNode[] holdSprites;
+  private NumberSprite[] lightSprites = new NumberSprite[10];
+  private SpriteNode holdLabelSprite;
+  private SpriteNode drawLabelSprite;
+  private SpriteNode promptSprite;
+  private UiContainer menuContainer;
+  private SpriteModel topBannerImage;
+  private SpriteModel bottomBannerImage;
+  private SpriteModel headerImage;
+  private SpriteModel footerImage;
+  private SpriteModel panelImage;
+  private SpriteModel faceDownImage;
+  private SpriteModel holdIndicator;
+  private SpriteModel digitImage;
+  private SpriteModel cardBack;
+  private SpriteModel borderFrame;
+  private SpriteModel lightImage;
+  private SpriteModel positiveDigits;
+  private SpriteModel negativeDigits;
+  private SpriteModel iconBetUp;
+  private SpriteModel iconBetDown;
+  private SpriteModel iconDrawLeft;
+  private SpriteModel iconDrawRight;
+  private SpriteModel[] cardFaceImages;
+  private SpriteModel holdSpriteImage;
+  private SpriteModel holdFrameImage;
+  private SpriteModel drawFrameImage;
+  private SpriteModel drawLabelImage;
+  private static Image[] cardBitmaps;
+  private SpriteNode messageSprite;
+  private FontLoader bigFont;
+  private TextStyle smallFont;
+  private TextLabel messageBox;
+  private String[] messageLines;
+  private int messageIndex;
+  private SpriteNode promptIcon;
+  private UiContainer betButtons;
+  private UiContainer drawButtons;
+  private UiContainer touchAreas;
+  private UiContainer container;
+  private int currentBet;
+  private Vector deck;
+  private Card2[] handCards;
+  private int pendingCount;
+  private int drawCount;
+  private boolean[] holdFlags = new boolean[5];
+  private int cursorIndex;
+  private int handScore;
+  private int[] cardXPositions = new int[5];
+  private String statusText;
+  private boolean betLowerHeld = false;
+  private boolean betRaiseHeld = false;
+  private int[] screenBounds;
+  private int[] tableBounds;
+  private static int[] layoutBounds;
+  private static boolean constantsInitialized = false;
+  private int width = Config.screenWidth;
+  private int height = Config.screenHeight;
+  private SpriteNode scrollTimer;
+
+  private Image loadTableImage() {
+    if (tableImage == null) {
+      try {
+        tableImage = Canvas2.createImage("bbpoker.png");
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+
+    return tableImage;
+  }
+
+  private static void initLayout2() {
+    if (constantsInitialized) {
+      return;
+    }
+
+    constantsInitialized = true;
+    cardScale = AbstractGameScreen.gridSize == 8 ? 1 : 2;
+    int e1 = Config.screenWidth;
+    // shift layouts to the left on screens narrower than the reference width
+    switch (AbstractGameScreen.gridSize) {
+      case 8:
+        if (e1 < 128) {
+          centerOffset = (e1 - 128) / 2;
+        }
+        break;
+      case 12:
+        if (e1 < 176) {
+          centerOffset = (e1 - 176) / 2;
+        }
+        break;
+      case 18:
+        if (e1 < 240) {
+          centerOffset = (e1 - 240) / 2;
+        }
+        break;
+      case 24:
+        if (e1 < 352) {
+          centerOffset = (e1 - 352) / 2;
+        }
+        break;
+      case 36:
+        if (e1 < 480) {
+          centerOffset = (e1 - 480) / 2;
+        }
+        break;
+      case 48:
+        if (e1 < 704) {
+          centerOffset = (e1 - 704) / 2;
+        }
+        break;
+      default:
+        break;
+    }
+
+    switch (AbstractGameScreen.gridSize) {
+      case 8:
+        headerHeight = 25;
+        titleX = 7;
+        textSize = 87;
+        textHeight = 18;
+        lineHeight = 18;
+        textX = 32;
+        textY = 6;
+        textStyle = 0;
+        rowY = 28;
+        rowGap = 2;
+        cornerX = 64;
+        cornerRightX = 120;
+        numberSpacing = 1;
+        panelY = 63;
+        bannerY = 2 + panelY;
+        cardGap = 3;
+        textOffsetX = 1;
+        textOffsetY = 2;
+        sideX = 33 + panelY;
+        sideY = 14;
+        stripGap = 5;
+        messageX = 47 + panelY;
+        messageY = 98;
+        barX = 30;
+        balanceX = 51 + panelY;
+        balanceY = 77;
+        cashX = 51 + panelY;
+        spinFlag = 3;
+        tableLeft = 0;
+        tableTop = 0;
+        tableWidth = 128;
+        tableHeight = 26;
+        trayX = 0;
+        trayY = 0 + tableHeight;
+        trayWidth = 128;
+        trayHeight = 71;
+        trayPad = 0;
+        stackY = tableHeight + trayHeight;
+        stackWidth = 12;
+        stackHeight = 12;
+        digitX = stackWidth;
+        digitRowY = stackY;
+        digitCount = 3;
+        digitRowGap = 5;
+        statusX = 0;
+        statusY = stackY + stackHeight;
+        statusWidth = 3;
+        statusHeight = 7;
+        btnRow = 0;
+        btnY = statusY + statusHeight;
+        btnWidth = 7;
+        btnHeight = 7;
+        sheetSrcX = 97;
+        sheetSrcY = 105;
+        faceWidth = 12;
+        faceHeight = 12;
+        backX = 0;
+        backY = btnY + (btnHeight << 1);
+        cardWidth = 18;
+        cardHeight = 23;
+        cardSrcX = cardWidth;
+        cardSrcY = backY;
+        cardDstWidth = cardWidth;
+        cardDstHeight = cardHeight;
+        doubleWidth = cardWidth << 1;
+        doubleY = backY;
+        dstWidth = cardWidth;
+        dstHeight = cardHeight;
+        betX = digitX + digitCount * 10;
+        betY = digitRowY;
+        betWidth = 20;
+        betHeight = digitRowGap;
+        lblX = betX + betWidth;
+        lblY = digitRowY;
+        lblWidth = 16;
+        lblHeight = 7;
+        drawX = lblX + lblWidth;
+        drawY = lblY;
+        drawWidth = lblWidth;
+        drawHeight = lblHeight;
+        drawLblX = lblX + (lblWidth << 1);
+        drawLblY = lblY;
+        drawLblW = lblWidth;
+        drawLblH = lblHeight;
+        break;
+      case 18:
+        {
+          panelY = Canvas2.height > 260 ? 174 : 136;
+          int shrink = 174 - panelY;
+          bannerY = 177 - shrink;
+          cardGap = 4;
+          headerHeight = 112;
+          titleX = 182 + centerOffset;
+          textSize = 150;
+          textHeight = 34;
+          lineHeight = 34;
+          textX = 70 + centerOffset;
+          textY = 72 - shrink;
+          textStyle = 2;
+          rowY = 119 - shrink;
+          rowGap = 5;
+          cornerX = 118 + centerOffset;
+          cornerRightX = 221 + centerOffset;
+          numberSpacing = 1;
+          textOffsetX = -1;
+          textOffsetY = 4;
+          sideX = 66 + panelY;
+          sideY = 31 + centerOffset;
+          stripGap = 7;
+          messageX = 93 + panelY;
+          messageY = 182 + centerOffset;
+          barX = 52 + centerOffset;
+          balanceX = 98 + panelY;
+          balanceY = 135 + centerOffset;
+          cashX = 98 + panelY;
+          spinFlag = 0;
+          tableLeft = 0;
+          tableTop = 0;
+          tableWidth = 240;
+          tableHeight = 53;
+          trayX = 0;
+          trayY = 0 + tableHeight;
+          trayWidth = 240;
+          trayHeight = 93;
+          trayPad = 0;
+          stackY = tableHeight + trayHeight;
+          stackWidth = 16;
+          stackHeight = 16;
+          digitX = stackWidth;
+          digitRowY = stackY;
+          digitCount = 4;
+          digitRowGap = 6;
+          btnRow = 0;
+          btnY = stackY + stackHeight;
+          btnWidth = 11;
+          btnHeight = 7;
+          sheetSrcX = btnWidth * 13;
+          sheetSrcY = btnY;
+          faceWidth = 19;
+          faceHeight = 21;
+          backX = 0;
+          backY = btnY + (btnHeight << 2);
+          cardWidth = 33;
+          cardHeight = 45;
+          cardSrcX = cardWidth;
+          cardSrcY = backY;
+          cardDstWidth = cardWidth;
+          cardDstHeight = cardHeight;
+          doubleWidth = cardWidth << 1;
+          doubleY = backY;
+          dstWidth = cardWidth;
+          dstHeight = cardHeight;
+          betX = digitX + digitCount * 10;
+          betY = digitRowY;
+          betWidth = 25;
+          betHeight = 6;
+          statusX = 0;
+          statusY = backY + cardHeight;
+          statusWidth = 12;
+          statusHeight = 16;
+          lblX = betX + betWidth;
+          lblY = digitRowY;
+          lblWidth = 30;
+          lblHeight = 12;
+          drawX = lblX + lblWidth;
+          drawY = lblY;
+          drawWidth = lblWidth;
+          drawHeight = lblHeight;
+          drawLblX = lblX + (lblWidth << 1);
+          drawLblY = digitRowY;
+          drawLblW = lblWidth;
+          drawLblH = lblHeight;
+          break;
+        }
+      case 24:
+        headerHeight = 136;
+        titleX = 244 + centerOffset;
+        textSize = 208;
+        textHeight = 52;
+        lineHeight = 52;
+        textX = 110 + centerOffset;
+        textY = 98;
+        textStyle = 1;
+        rowY = 164;
+        rowGap = 1;
+        cornerX = 173 + centerOffset;
+        cornerRightX = 308 + centerOffset;
+        numberSpacing = 0;
+        panelY = 220;
+        bannerY = 6 + panelY;
+        cardGap = 6;
+        textOffsetX = 4;
+        textOffsetY = 4;
+        sideX = 97 + panelY;
+        sideY = 47 + centerOffset;
+        stripGap = 11;
+        messageX = 134 + panelY;
+        messageY = 264 + centerOffset;
+        barX = 83 + centerOffset;
+        balanceX = 141 + panelY;
+        balanceY = 196 + centerOffset;
+        cashX = 141 + panelY;
+        spinFlag = 0;
+        tableLeft = 0;
+        tableTop = 0;
+        tableWidth = 352;
+        tableHeight = 79;
+        trayX = 0;
+        trayY = 0 + tableHeight;
+        trayWidth = 352;
+        trayHeight = 117;
+        trayPad = 0;
+        stackY = tableHeight + trayHeight;
+        stackWidth = AbstractGameScreen.gridSize;
+        stackHeight = AbstractGameScreen.gridSize;
+        digitX = stackWidth;
+        digitRowY = stackY;
+        digitCount = 6;
+        digitRowGap = 10;
+        btnRow = 0;
+        btnY = stackY + stackHeight;
+        btnWidth = 16;
+        btnHeight = 14;
+        sheetSrcX = btnWidth * 13;
+        sheetSrcY = btnY;
+        faceWidth = 30;
+        faceHeight = 34;
+        backX = 0;
+        backY = btnY + (btnHeight << 2);
+        cardWidth = 50;
+        cardHeight = 66;
+        cardSrcX = cardWidth;
+        cardSrcY = backY;
+        cardDstWidth = cardWidth;
+        cardDstHeight = cardHeight;
+        doubleWidth = cardWidth << 1;
+        doubleY = backY;
+        dstWidth = cardWidth;
+        dstHeight = cardHeight;
+        betX = digitX + digitCount * 10;
+        betY = digitRowY;
+        betWidth = 30;
+        betHeight = digitRowGap;
+        statusX = 0;
+        statusY = backY + cardHeight;
+        statusWidth = 16;
+        statusHeight = 20;
+        lblX = betX + betWidth;
+        lblY = digitRowY;
+        lblWidth = 44;
+        lblHeight = 18;
+        drawX = lblX + lblWidth;
+        drawY = lblY;
+        drawWidth = lblWidth;
+        drawHeight = lblHeight;
+        drawLblX = lblX + (lblWidth << 1);
+        drawLblY = digitRowY;
+        drawLblW = 44;
+        drawLblH = 18;
+        break;
+      case 36:
+        {
+          panelY = Canvas2.height > 520 ? 348 : 272;
+          int shrink = 348 - panelY;
+          bannerY = 354 - shrink;
+          cardGap = 8;
+          headerHeight = 224;
+          titleX = 364 + centerOffset;
+          textSize = 300;
+          textHeight = 68;
+          lineHeight = 68;
+          textX = 140 + centerOffset;
+          textY = 144 - shrink;
+          textStyle = 4;
+          rowY = 238 - shrink;
+          rowGap = 10;
+          cornerX = 236 + centerOffset;
+          cornerRightX = 442 + centerOffset;
+          numberSpacing = 2;
+          textOffsetX = -2;
+          textOffsetY = 8;
+          sideX = 132 + panelY;
+          sideY = 62 + centerOffset;
+          stripGap = 14;
+          messageX = 186 + panelY;
+          messageY = 364 + centerOffset;
+          barX = 104 + centerOffset;
+          balanceX = 196 + panelY;
+          balanceY = 270 + centerOffset;
+          cashX = 196 + panelY;
+          spinFlag = 0;
+          tableLeft = 0;
+          tableTop = 0;
+          tableWidth = 480;
+          tableHeight = 106;
+          trayX = 0;
+          trayY = 0 + tableHeight;
+          trayWidth = 480;
+          trayHeight = 186;
+          trayPad = 0;
+          stackY = tableHeight + trayHeight;
+          stackWidth = 32;
+          stackHeight = 32;
+          digitX = stackWidth;
+          digitRowY = stackY;
+          digitCount = 8;
+          digitRowGap = 12;
+          btnRow = 0;
+          btnY = stackY + stackHeight;
+          btnWidth = 22;
+          btnHeight = 14;
+          sheetSrcX = btnWidth * 13;
+          sheetSrcY = btnY;
+          faceWidth = 38;
+          faceHeight = 42;
+          backX = 0;
+          backY = btnY + (btnHeight << 2);
+          cardWidth = 66;
+          cardHeight = 90;
+          cardSrcX = cardWidth;
+          cardSrcY = backY;
+          cardDstWidth = cardWidth;
+          cardDstHeight = cardHeight;
+          doubleWidth = cardWidth << 1;
+          doubleY = backY;
+          dstWidth = cardWidth;
+          dstHeight = cardHeight;
+          betX = digitX + digitCount * 10;
+          betY = digitRowY;
+          betWidth = 50;
+          betHeight = 12;
+          statusX = 0;
+          statusY = backY + cardHeight;
+          statusWidth = 24;
+          statusHeight = 32;
+          lblX = betX + betWidth;
+          lblY = digitRowY;
+          lblWidth = 60;
+          lblHeight = 24;
+          drawX = lblX + lblWidth;
+          drawY = lblY;
+          drawWidth = lblWidth;
+          drawHeight = lblHeight;
+          drawLblX = lblX + (lblWidth << 1);
+          drawLblY = digitRowY;
+          drawLblW = lblWidth;
+          drawLblH = lblHeight;
+          break;
+        }
+      case 48:
+        headerHeight = 272;
+        titleX = 488 + centerOffset;
+        textSize = 416;
+        textHeight = 104;
+        lineHeight = 104;
+        textX = 220 + centerOffset;
+        textY = 196;
+        textStyle = 2;
+        rowY = 328;
+        rowGap = 2;
+        cornerX = 346 + centerOffset;
+        cornerRightX = 616 + centerOffset;
+        numberSpacing = 0;
+        panelY = 440;
+        bannerY = 12 + panelY;
+        cardGap = 12;
+        textOffsetX = 8;
+        textOffsetY = 8;
+        sideX = 194 + panelY;
+        sideY = 94 + centerOffset;
+        stripGap = 22;
+        messageX = 268 + panelY;
+        messageY = 528 + centerOffset;
+        barX = 166 + centerOffset;
+        balanceX = 282 + panelY;
+        balanceY = 392 + centerOffset;
+        cashX = 282 + panelY;
+        spinFlag = 0;
+        tableLeft = 0;
+        tableTop = 0;
+        tableWidth = 704;
+        tableHeight = 158;
+        trayX = 0;
+        trayY = 0 + tableHeight;
+        trayWidth = 704;
+        trayHeight = 234;
+        trayPad = 0;
+        stackY = tableHeight + trayHeight;
+        stackWidth = AbstractGameScreen.gridSize;
+        stackHeight = AbstractGameScreen.gridSize;
+        digitX = stackWidth;
+        digitRowY = stackY;
+        digitCount = 12;
+        digitRowGap = 20;
+        btnRow = 0;
+        btnY = stackY + stackHeight;
+        btnWidth = 32;
+        btnHeight = 28;
+        sheetSrcX = btnWidth * 13;
+        sheetSrcY = btnY;
+        faceWidth = 60;
+        faceHeight = 68;
+        backX = 0;
+        backY = btnY + (btnHeight << 2);
+        cardWidth = 100;
+        cardHeight = 132;
+        cardSrcX = cardWidth;
+        cardSrcY = backY;
+        cardDstWidth = cardWidth;
+        cardDstHeight = cardHeight;
+        doubleWidth = cardWidth << 1;
+        doubleY = backY;
+        dstWidth = cardWidth;
+        dstHeight = cardHeight;
+        betX = digitX + digitCount * 10;
+        betY = digitRowY;
+        betWidth = 60;
+        betHeight = digitRowGap;
+        statusX = 0;
+        statusY = backY + cardHeight;
+        statusWidth = 32;
+        statusHeight = 40;
+        lblX = betX + betWidth;
+        lblY = digitRowY;
+        lblWidth = 88;
+        lblHeight = 36;
+        drawX = lblX + lblWidth;
+        drawY = lblY;
+        drawWidth = lblWidth;
+        drawHeight = lblHeight;
+        drawLblX = lblX + (lblWidth << 1);
+        drawLblY = digitRowY;
+        drawLblW = 88;
+        drawLblH = 36;
+        break;
+      default:
+        headerHeight = 68;
+        titleX = 122;
+        textSize = 112;
+        textHeight = 24;
+        lineHeight = 24;
+        textX = 48;
+        textY = 36;
+        textStyle = 1;
+        rowY = 70;
+        rowGap = 2;
+        cornerX = 84;
+        cornerRightX = 163;
+        numberSpacing = 1;
+        panelY = 106;
+        bannerY = 3 + panelY;
+        cardGap = 3;
+        textOffsetX = 2;
+        textOffsetY = 2;
+        sideX = 49 + panelY;
+        sideY = 23;
+        stripGap = 5;
+        messageX = 69 + panelY;
+        messageY = 133;
+        barX = 37;
+        balanceX = 73 + panelY;
+        balanceY = 99;
+        cashX = 73 + panelY;
+        spinFlag = 1;
+        tableLeft = 0;
+        tableTop = 0;
+        tableWidth = 176;
+        tableHeight = 39;
+        trayX = 0;
+        trayY = 0 + tableHeight;
+        trayWidth = 176;
+        trayHeight = 75;
+        trayPad = 0;
+        stackY = tableHeight + trayHeight;
+        stackWidth = AbstractGameScreen.gridSize;
+        stackHeight = AbstractGameScreen.gridSize;
+        digitX = stackWidth;
+        digitRowY = stackY;
+        digitCount = 3;
+        digitRowGap = 5;
+        btnRow = 0;
+        btnY = stackY + stackHeight;
+        btnWidth = 8;
+        btnHeight = 7;
+        sheetSrcX = btnWidth * 13;
+        sheetSrcY = btnY;
+        faceWidth = 15;
+        faceHeight = 17;
+        backX = 0;
+        backY = btnY + (btnHeight << 2);
+        cardWidth = 25;
+        cardHeight = 33;
+        cardSrcX = cardWidth;
+        cardSrcY = backY;
+        cardDstWidth = cardWidth;
+        cardDstHeight = cardHeight;
+        doubleWidth = cardWidth << 1;
+        doubleY = backY;
+        dstWidth = cardWidth;
+        dstHeight = cardHeight;
+        betX = digitX + digitCount * 10;
+        betY = digitRowY;
+        betWidth = 19;
+        betHeight = digitRowGap;
+        statusX = 0;
+        statusY = backY + cardHeight;
+        statusWidth = 8;
+        statusHeight = 12;
+        lblX = betX + betWidth;
+        lblY = digitRowY;
+        lblWidth = 22;
+        lblHeight = 9;
+        drawX = lblX + lblWidth;
+        drawY = lblY;
+        drawWidth = lblWidth;
+        drawHeight = lblHeight;
+        drawLblX = lblX + (lblWidth << 1);
+        drawLblY = digitRowY;
+        drawLblW = 22;
+        drawLblH = 9;
+        break;
+    }
+
+    layoutBounds = new int[]{AbstractGameScreen.leftMargin, 0, Config.screenWidth, Config.screenHeight};
+  }
+
+  protected final void initConstants() {
+    super.initConstants();
+    initLayout2();
+  }
+
+  public PokerScreen(Config config) {
+    super(config);
+  }
+
+  public final int getState() {
+    return CashStore.cash;
+  }
+
+  public final void keyPressed(int keyCode) {
+    int gameAction = ((Canvas2)super.host).getGameAction(keyCode);
+    if (keyCode == 42) {
+      gameAction = 15;
+    } else if (keyCode == 35) {
+      gameAction = 17;
+    }
+
+    switch(super.state) {
+      case 2:
+        super.state = 1;
+        int target = Canvas2.randomInt(999999);
+        this.betCounter.spinTo(target);
+        return;
+      case 3:
+        switch(gameAction) {
+          case 1:
+            this.raiseBet(1);
+            return;
+          case 6:
+            this.lowerBet(1);
+            return;
+          case 8:
+          case 17:
+          case 35:
+            Config.playSound(clickSoundId, 1);
+            this.placeBet();
+            return;
+          default:
+            return;
+        }
+      case 5:
+        switch(gameAction) {
+          case 2:
+            --this.cursorIndex;
+            if (this.cursorIndex < 0) {
+              this.cursorIndex = 4;
+            }
+
+            this.updateHolds(true);
+            return;
+          case 5:
+            ++this.cursorIndex;
+            if (this.cursorIndex > 4) {
+              this.cursorIndex = 0;
+            }
+
+            this.updateHolds(true);
+            return;
+          case 8:
+            this.toggleHold(this.cursorIndex);
+            Config.playSound(clickSoundId, 1);
+            return;
+          case 17:
+          case 35:
+            Config.playSound(dealSoundId, 1);
+            this.drawReplacementCards();
+            return;
+          default:
+            return;
+        }
+      case 11:
+        this.dealFirstCards();
+        return;
+      case 15:
+        this.promptSprite.remove();
+        return;
+      case 17:
+        switch(gameAction) {
+          case 15:
+          case 42:
+            this.clearPrompt();
+
+            try {
+              this.load();
+              return;
+            } catch (Exception e) {
+              return;
+            }
+          case 17:
+          case 35:
+            this.clearPrompt();
+            this.startGame();
+            this.startNewGame();
+            return;
+          default:
+            return;
+        }
+      case 18:
+        switch(gameAction) {
+          case 15:
+          case 42:
+            this.closeDialog();
+            this.setFlag(1024, true);
+            super.state = 0;
+            if (super.state == 3 && CashStore.cash <= -250) {
+              this.showOutOfCash();
+              return;
+            }
+
+            return;
+          case 17:
+          case 35:
+            super.host.quit();
+            return;
+          default:
+            return;
+        }
+      case 19:
+        switch(gameAction) {
+          case 15:
+          case 42:
+            ((Canvas2)super.host).showMainMenu();
+            return;
+          case 17:
+          case 35:
+            this.resetGame();
+            this.clear();
+            this.init();
+            return;
+          default:
+            return;
+        }
+      default:
+        break;
+    }
+
+  }
+
+  public final void keyReleased(int keyCode) {
+  }
+
+  public final void resetTransition() {
+    this.container.countdown = UiContainer.idCounter;
+    this.setPendingClip(this.screenBounds);
+  }
+
+  private final void drawReplacementCards() {
+    this.drawButtons.stopAnim();
+    this.holdLabelSprite.stopAnim();
+    this.drawLabelSprite.stopAnim();
+
+    for(int i = 0; i < 5; ++i) {
+      this.holdSprites[i].stopAnim();
+    }
+
+    boolean allHeld = true;
+
+    for(int i = 0; i < 5; ++i) {
+      if (!this.holdFlags[i]) {
+        allHeld = false;
+      }
+    }
+
+    if (allHeld) {
+      this.evaluateHand();
+      return;
+    }
+
+    this.pendingCount = 0;
+    this.drawCount = 0;
+    short delay = 1;
+    super.state = 10;
+
+    for(int i = 0; i < 5; ++i) {
+      if (!this.holdFlags[i]) {
+        this.drawCount++;
+        this.pendingCount++;
+        this.cardSprites[i].listener = this;
+        this.cardSprites[i].setTimerAndTag(delay, (byte)2);
+        delay += 2;
+      }
+    }
+
+  }
+
+  private final void updateBalanceDisplay() {
+    if (CashStore.cash >= 0) {
+      this.betCounter.setModel(this.positiveDigits);
+    } else {
+      this.betCounter.setModel(this.negativeDigits);
+    }
+
+    this.betCounter.spinTo(Math.abs(CashStore.cash));
+  }
+
+  private final void updateCashDisplay() {
+    if (CashStore.cash >= 0) {
+      this.betCounter.setModel(this.positiveDigits);
+    } else {
+      this.betCounter.setModel(this.negativeDigits);
+    }
+
+    this.betCounter.snapTo(Math.abs(CashStore.cash));
+  }
+
+  private final void placeBet() {
+    this.betButtons.stopAnim();
+    this.drawLabelSprite.stopAnim();
+    this.showMessage((new StringBuffer()).append(super.host.getProperty("M_POKER_YOUVE_BET")).append(" $").append(this.currentBet).append(".").toString());
+    CashStore.cash -= this.currentBet;
+    CashStore.save();
+    super.state = 9;
+    this.updateBalanceDisplay();
+  }
+
+  private final void lowerBet(int amount) {
+    this.currentBet -= amount;
+    if (this.currentBet < 1) {
+      this.currentBet = 1;
+    }
+
+    super.state = 8;
+    this.winCounter.spinTo(this.currentBet);
+  }
+
+  private final void raiseBet(int amount) {
+    if (CashStore.cash - (this.currentBet + amount) >= -250) {
+      this.currentBet += amount;
+    } else {
+      this.currentBet = CashStore.cash - -250;
+    }
+
+    if (this.currentBet > 50) {
+      this.currentBet = 50;
+    }
+
+    super.state = 8;
+    this.winCounter.spinTo(this.currentBet);
+  }
+
+  private void showPrompt(int delay, int tag) {
+    this.promptSprite = new SpriteNode();
+    this.promptSprite.timers[2] = (short)tag;
+    if (delay != 0) {
+      this.promptSprite.setTimer0((short)delay);
+      this.addChild(this.promptSprite);
+    }
+
+    this.promptSprite.listener = this;
+    super.state = 15;
+  }
+
+  private final void startGame() {
+    this.screenBounds = new int[]{0, 0, Canvas2.width, Canvas2.height};
+    this.tableBounds = new int[]{0, panelY, layoutBounds[2], Config.screenHeight - panelY};
+    Config.playSound(stripperSoundId, 0);
+
+    try {
+      if (false) {
+        throw (new IOException());
+      }
+
+      this.bigFont = new FontLoader("/TeachersPetBold8px.gfnt");
+      this.smallFont = new TextStyle(-1, textStyle, 34, textSize);
+    } catch (IOException e) {
+      this.bigFont = null;
+      e.printStackTrace();
+    }
+
+    try {
+      this.topBannerImage = new SpriteModel(Canvas2.createImage("bg_top.png"));
+      this.bottomBannerImage = new SpriteModel(Canvas2.createImage((new StringBuffer()).append("bg_bot").append(super.host.backgroundVariant).append(
+              ".png").toString()));
+      if (cardBitmaps == null) {
+        cardBitmaps = new Image[5];
+
+        for(int i = 0; i < 5; ++i) {
+          cardBitmaps[i] = Canvas2.createBlankImage(cardWidth, cardHeight, 0);
+        }
+      }
+
+      this.cardFaceImages = new SpriteModel[5];
+
+      for(int i = 0; i < 5; ++i) {
+        this.cardFaceImages[i] = new SpriteModel(cardBitmaps[i]);
+      }
+
+      this.panelImage = new SpriteModel();
+      this.loadTableImage();
+      new SpriteModel(this.tableImage, 0, stackY, stackWidth, stackHeight, 1);
+      if (AbstractGameScreen.gridSize == 8) {
+        this.faceDownImage = new SpriteModel(this.tableImage, sheetSrcX, sheetSrcY,
+                faceWidth, faceHeight, 4, 15, 2);
+      } else {
+        this.faceDownImage = new SpriteModel(this.tableImage, sheetSrcX, sheetSrcY,
+                faceWidth, faceHeight, 4);
+      }
+
+      this.holdIndicator = new SpriteModel(this.tableImage, 0, btnY, btnWidth, btnHeight, 52, 15, 13);
+      this.digitImage = new SpriteModel(this.tableImage, digitX, digitRowY, digitCount, digitRowGap, 10);
+      this.cardBack = new SpriteModel(this.tableImage, 0, backY, cardWidth, cardHeight, 1);
+      this.borderFrame = new SpriteModel(this.tableImage, cardSrcX, cardSrcY, cardDstWidth, cardDstHeight, 1);
+      this.lightImage = new SpriteModel(this.tableImage, doubleWidth, doubleY, dstWidth, dstHeight, 4);
+      new SpriteModel(this.tableImage, betX, betY, betWidth, betHeight, 2, 16, 127);
+      this.headerImage = new SpriteModel(this.tableImage, 0, 0, tableWidth, tableHeight, 1);
+      this.footerImage = new SpriteModel(this.tableImage, 0, trayY, trayWidth, trayHeight, 1);
+      this.positiveDigits = new SpriteModel(this.tableImage, 0, statusY, statusWidth, statusHeight, 10);
+      this.negativeDigits = new SpriteModel(this.tableImage, 0 + statusWidth * 10, statusY, statusWidth, statusHeight, 10);
+      this.holdFrameImage = new SpriteModel(this.tableImage, lblX, lblY, lblWidth, lblHeight, 1);
+      this.drawFrameImage = new SpriteModel(this.tableImage, lblX, lblY, lblWidth, lblHeight, 2);
+      this.drawFrameImage.setFillColor(animStep);
+      this.holdSpriteImage = new SpriteModel(this.tableImage, drawX, drawY, drawWidth, drawHeight, 1);
+      this.drawLabelImage = new SpriteModel(this.tableImage, drawLblX, drawLblY, drawLblW, drawLblH, 1);
+      this.iconBetUp = super.host.softkeyIcons[0];
+      this.iconBetDown = super.host.softkeyIcons[2];
+      this.iconDrawLeft = super.host.softkeyIcons[1];
+      this.iconDrawRight = super.host.softkeyIcons[3];
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+
+    this.buildSprites();
+    this.deck = Card2.newDeck();
+    this.handCards = new Card2[5];
+    this.setClipBounds(this.tableBounds);
+    this.resetTransition();
+  }
+
+  private final void buildSprites() {
+    this.container = new UiContainer();
+    this.container.countdown = UiContainer.idCounter;
+
+    this.topBanner = new SpriteNode(this.width / 2, 0, this.topBannerImage);
+    this.topBanner.setY(0);
+    this.topBanner.zOrder = 50;
+    this.addChild(this.topBanner);
+
+    this.bottomBanner = new SpriteNode(this.width / 2, 0, this.bottomBannerImage);
+    this.bottomBanner.setY(this.topBanner.getBottom());
+    this.bottomBanner.zOrder = 50;
+    this.addChild(this.bottomBanner);
+
+    this.headerSprite = new SpriteNode(this.headerImage);
+    this.headerSprite.setY(this.bottomBanner.getBottom());
+    this.headerSprite.position[0] = this.width / 2;
+    this.headerSprite.zOrder = 30;
+    this.addChild(this.headerSprite);
+
+    // five cards centred in a row
+    this.cardSprites = new SpriteNode[5];
+    int startX = this.width / 2 - (cardWidth * 5 + (cardGap << 2)) / 2 +
+            cardWidth / 2;
+
+    for(int i = 0; i < 5; ++i) {
+      this.cardSprites[i] = new SpriteNode(this.cardFaceImages[i]);
+      this.cardSprites[i].zOrder = 40;
+      this.cardSprites[i].timers[2] = (short)3;
+      this.cardSprites[i].stopAnim();
+      this.cardSprites[i].position[0] = startX;
+      this.cardXPositions[i] = startX;
+      this.addChild(this.cardSprites[i]);
+      startX += cardWidth + cardGap;
+    }
+
+    this.holdSprites = new SpriteNode[5];
+    for(int i = 0; i < 5; ++i) {
+      this.holdSprites[i] = new SpriteNode(this.holdSpriteImage);
+      this.holdSprites[i].setX(sideY + i * (lblWidth + stripGap));
+      this.holdSprites[i].setY(sideX);
+      this.holdSprites[i].stopAnim();
+      this.addChild(this.holdSprites[i]);
+    }
+
+    this.holdLabelSprite = new SpriteNode(this.holdFrameImage);
+    this.holdLabelSprite.position[0] = this.holdSprites[0].position[0];
+    this.holdLabelSprite.position[1] = this.holdSprites[0].position[1];
+    this.holdLabelSprite.stopAnim();
+    this.addChild(this.holdLabelSprite);
+
+    this.drawLabelSprite = new SpriteNode(this.drawLabelImage);
+    this.drawLabelSprite.setY(messageX);
+    this.drawLabelSprite.setX(messageY);
+    this.drawLabelSprite.listener = this;
+    this.drawLabelSprite.setTimer2((short)22);
+    this.addChild(this.drawLabelSprite);
+    this.drawLabelSprite.stopAnim();
+
+    this.panelSprite = new SpriteNode(this.panelImage);
+    this.panelSprite.setRight(this.width);
+    this.panelSprite.setBottom(headerHeight);
+    this.panelSprite.zOrder = 60;
+    this.container.addChild(this.panelSprite);
+
+    // payout table: two columns of five values
+    int lightRowY = rowY;
+
+    for(int i = 0; i < 10; ++i) {
+      NumberSprite lv;
+      (lv = new NumberSprite(0, 0, 5, this.digitImage)).setSpacing(numberSpacing);
+      lv.hideLeadingZeros = 1;
+      lv.bounds = null;
+      lv.setAlignment(1);
+      lv.setY(lightRowY);
+      lv.setValue(i);
+      if (i < 5) {
+        lv.setRight(cornerX);
+      } else {
+        lv.setRight(cornerRightX);
+      }
+      this.container.addChild(lv);
+      this.lightSprites[i] = lv;
+      if (i == 4) {
+        lightRowY = rowY;
+      } else {
+        lightRowY += digitRowGap + rowGap;
+      }
+    }
+
+    this.footerSprite = new SpriteNode(this.footerImage);
+    this.footerSprite.setY(this.headerSprite.getBottom());
+    this.footerSprite.position[0] = this.width / 2;
+    this.footerSprite.zOrder = 50;
+    this.addChild(this.footerSprite);
+
+    this.betCounter = new DigitCounter(5, statusHeight, this.positiveDigits, spinFlag);
+    this.betCounter.setSpeedRange(AbstractGameScreen.gridSize / 8,
+            AbstractGameScreen.gridSize / 2, AbstractGameScreen.gridSize / 8);
+    this.betCounter.position[0] = barX;
+    this.betCounter.position[1] = balanceX;
+    this.betCounter.setTimer2((short)2);
+    this.betCounter.listener = this;
+    this.addChild(this.betCounter);
+
+    this.winCounter = new DigitCounter(2, statusHeight, this.positiveDigits, spinFlag);
+    this.winCounter.setSpeedRange(AbstractGameScreen.gridSize / 8,
+            AbstractGameScreen.gridSize / 2, AbstractGameScreen.gridSize / 8);
+    this.winCounter.position[0] = balanceY;
+    this.winCounter.position[1] = cashX;
+    this.winCounter.setTimer2((short)1);
+    this.winCounter.listener = this;
+    this.addChild(this.winCounter);
+
+    this.betButtons = new UiContainer();
+    SpriteNode lj;
+    (lj = new SpriteNode(this.iconBetUp)).setBottom(this.winCounter.getTop() - textOffsetX);
+    lj.position[0] = this.winCounter.position[0] + statusWidth;
+    this.betButtons.addChild(lj);
+    SpriteNode lj1;
+    (lj1 = new SpriteNode(this.iconBetDown)).setY(this.winCounter.getTop() + textOffsetX + statusHeight);
+    if (lj1.getBottom() > Canvas2.height) {
+      lj1.setBottom(Canvas2.height);
+    }
+    lj1.position[0] = this.winCounter.position[0] + statusWidth;
+    this.betButtons.addChild(lj1);
+    this.addChild(this.betButtons);
+    this.betButtons.stopAnim();
+
+    // fixed positions for two specific screen sizes
+    if (this.width == 240 && this.height == 287) {
+      this.betButtons.position[0] += 22;
+      lj.setBottom(280);
+      lj1.setY(278);
+    } else if (this.width == 176 && this.height == 195) {
+      this.betButtons.position[0] += 14;
+      lj.setBottom(186);
+      lj1.setY(184);
+    }
+
+    this.drawButtons = new UiContainer();
+    SpriteNode lj2;
+    (lj2 = new SpriteNode(this.iconDrawLeft)).setRight(this.cardSprites[0].getLeft() - textOffsetY);
+    lj2.position[1] = bannerY + cardHeight / 2;
+    this.drawButtons.addChild(lj2);
+    SpriteNode lj3;
+    (lj3 = new SpriteNode(this.iconDrawRight)).setX(this.cardSprites[4].getRight() + textOffsetY);
+    lj3.position[1] = bannerY + cardHeight / 2;
+    this.drawButtons.addChild(lj3);
+    this.addChild(this.drawButtons);
+    this.drawButtons.stopAnim();
+
+    this.promptIcon = new SpriteNode(super.host.softkeyIcons[3]);
+    this.addChild(this.promptIcon);
+    this.promptIcon.stopAnim();
+
+    this.messageBox = new TextLabel(this.bigFont, this.smallFont, " ",
+            AbstractGameScreen.gridSize == 8 ? new int[]{1, 2, 1, 1} : new int[]{2, 2, 2, 2},
+            new SpriteModel(), 1, 0 - (this.width - titleX));
+    this.messageBox.setSize(textSize, lineHeight);
+    this.messageBox.setBorderColor(Canvas2.textColor);
+    this.messageSprite = new SpriteNode(new SpriteModel(this.messageBox));
+    this.container.addChild(this.messageSprite);
+
+    this.addChild(this.container);
+
+    // touch areas for the five hold buttons
+    this.touchAreas = new UiContainer();
+    for(byte index = 0; index < 5; ++index) {
+      int[] bounds = this.holdSprites[index].getBounds();
+      Sprite2 area = new Sprite2(bounds[0], bounds[1] -
+              AbstractGameScreen.gridSize / 2, bounds[2], bounds[3] +
+              AbstractGameScreen.gridSize);
+      SpriteNode node;
+      (node = new SpriteNode(new SpriteModel(area))).listener = this;
+      node.setTimer2((short)(index + 14));
+      this.touchAreas.addChild(node);
+    }
+
+    int[] bounds = this.drawLabelSprite.getBounds();
+    Sprite2 area = new Sprite2(bounds[0], bounds[1] -
+            AbstractGameScreen.gridSize / 2, bounds[2], bounds[3] +
+            AbstractGameScreen.gridSize);
+    SpriteNode node;
+    (node = new SpriteNode(new SpriteModel(area))).listener = this;
+    node.setTimer2((short)19);
+    this.touchAreas.addChild(node);
+
+    int[] upBounds = lj.getBounds();
+    Sprite2 upArea = new Sprite2(upBounds[0] - AbstractGameScreen.gridSize,
+            upBounds[1] - AbstractGameScreen.gridSize, upBounds[2] +
+            (AbstractGameScreen.gridSize << 1), upBounds[3] +
+            AbstractGameScreen.gridSize);
+    SpriteNode upNode;
+    (upNode = new SpriteNode(new SpriteModel(upArea))).listener = this;
+    upNode.setTimer2((short)20);
+    this.touchAreas.addChild(upNode);
+
+    int[] downBounds = lj1.getBounds();
+    Sprite2 downArea = new Sprite2(downBounds[0] - AbstractGameScreen.gridSize,
+            downBounds[1], downBounds[2] + (AbstractGameScreen.gridSize << 1),
+            downBounds[3] + AbstractGameScreen.gridSize);
+    SpriteNode downNode;
+    (downNode = new SpriteNode(new SpriteModel(downArea))).listener = this;
+    downNode.setTimer2((short)21);
+    this.touchAreas.addChild(downNode);
+
+    this.addChild(this.touchAreas);
+    this.touchAreas.stopAnim();
+  }
+
+  private final void clearPrompt() {
+    ((SpriteNode)null).remove();
+    this.menuContainer = null;
+  }
+
+  private final void resetGame() {
+    ((SpriteNode)null).remove();
+    this.menuContainer = null;
+    this.resetTransition();
+    this.setPendingClip(this.screenBounds);
+    if (AbstractGameScreen.layoutChanged) {
+      AbstractGameScreen.hudLayer.countdown = UiContainer.idCounter;
+    }
+
+  }
+
+  private final void showPrompt2() {
+    ++this.roundCount;
+    this.showMessage(super.host.getProperty("M_POKER_SELECT_BET"));
+    this.betButtons.setAnimDelay(animStep);
+    this.drawLabelSprite.setAnimDelay(animStep);
+    super.state = 3;
+    if (CashStore.cash - this.currentBet < -250) {
+      this.currentBet = CashStore.cash - -250;
+      this.winCounter.snapTo(this.currentBet);
+    }
+
+  }
+
+  private final void updateHolds(boolean animate) {
+    if (this.holdFlags[this.cursorIndex]) {
+      this.holdLabelSprite.setAnimDelay(animStep);
+      this.holdLabelSprite.setFlag(1, animate);
+      this.drawButtons.setAnimDelay(animStep);
+      this.drawLabelSprite.setAnimDelay(animStep);
+    } else {
+      this.holdLabelSprite.startAnim();
+    }
+
+    this.holdLabelSprite.position[0] = this.holdSprites[this.cursorIndex].position[0];
+  }
+
+  private final void toggleHold(int index) {
+    if (this.holdFlags[index]) {
+      this.holdFlags[index] = false;
+      this.holdSprites[index].stopAnim();
+    } else {
+      this.holdFlags[index] = true;
+      this.holdSprites[index].startAnim();
+    }
+
+    this.updateHolds(false);
+  }
+
+  private final void evaluateHand() {
+    this.handScore = Card2.clearFlags(Card2.scoreHand(this.handCards));
+    int payout = this.currentBet * (this.handScore >> 4);
+    super.state = 12;
+    switch(this.handScore) {
+      case 16:
+        this.statusText = super.host.getProperty("M_POKER_PAIR");
+        break;
+      case 32:
+        this.statusText = super.host.getProperty("M_POKER_JACKS_OR_BETTER");
+        break;
+      case 48:
+        this.statusText = super.host.getProperty("M_POKER_TWO_PAIR");
+        break;
+      case 64:
+        this.statusText = super.host.getProperty("M_POKER_THREE_OF_A_KIND");
+        break;
+      case 80:
+        this.statusText = super.host.getProperty("M_POKER_STRAIGHT");
+        break;
+      case 160:
+        this.statusText = super.host.getProperty("M_POKER_FLUSH");
+        break;
+      case 320:
+        this.statusText = super.host.getProperty("M_POKER_FULL_HOUSE");
+        break;
+      case 800:
+        this.statusText = super.host.getProperty("M_POKER_FOUR_OF_A_KIND");
+        break;
+      case 1600:
+        this.statusText = super.host.getProperty("M_POKER_STRAIGHT_FLUSH");
+        break;
+      case 3200:
+        this.statusText = super.host.getProperty("M_POKER_ROYAL_FLUSH");
+        break;
+      default:
+        this.statusText = super.host.getProperty("M_POKER_BAD_LUCK");
+    }
+
+    if (this.handScore != 0) {
+      this.statusText = (new StringBuffer()).append(this.statusText).append(" ").append(super.host.getProperty("M_POKER_YOU_WON")).append(" $").append(payout).append(".").toString();
+      Config.playSound(winSoundId, 1);
+    }
+
+    this.showMessage(this.statusText);
+    if (this.handScore == 0) {
+      Config.playSound(loseSoundId, 1);
+      if (CashStore.cash - this.currentBet < -250) {
+        this.currentBet = CashStore.cash - -250;
+        this.winCounter.spinTo(this.currentBet);
+        super.state = 16;
+      } else {
+        this.showLossMessage();
+      }
+    } else if (this.handScore == 160) {
+      this.payWinnings();
+    } else {
+      this.pendingCount = 0;
+      short startTime = 24;
+      boolean noneToDiscard = true;
+
+      for(int i = 0; i < 5; ++i) {
+        if (!this.handCards[i].isMarked()) {
+          this.pendingCount++;
+          this.handCards[i].painter.setTimerAndTag(startTime, (byte)2);
+          this.handCards[i].painter.listener = this;
+          startTime += 4;
+          noneToDiscard = false;
+        }
+      }
+
+      if (noneToDiscard) {
+        this.payoutCards();
+      }
+    }
+
+  }
+
+  private final void payoutCards() {
+    this.pendingCount = 0;
+    super.state = 13;
+    Vector vec = new Vector();
+
+    if (this.handScore == 160 || this.handScore == 0) {
+      super.state = 11;
+      return;
+    }
+
+    for(int i = 0; i < 5; ++i) {
+      if (this.handCards[i].isMarked()) {
+        vec.addElement(this.handCards[i]);
+      }
+    }
+
+    // slide the scoring cards together into a centred row
+    int x = this.width / 2 - (cardWidth * vec.size() + cardGap * (vec.size() - 1)) / 2 + cardWidth / 2;
+    Enumeration enumeration = vec.elements();
+
+    while(enumeration.hasMoreElements()) {
+      Card2 card = (Card2)enumeration.nextElement();
+      SpriteNode sprite = card.painter;
+
+      if (sprite.position[0] != x) {
+        Tween clip = new BoundedSprite(sprite, 15);
+        clip.setValue(4, 9);
+        clip.setValue(10220222, 0);
+        if (x > sprite.position[0]) {
+          clip.setValue(3, AbstractGameScreen.gridSize / 2);
+          clip.setValue(0, x);
+        } else {
+          clip.setValue(3, 0 - AbstractGameScreen.gridSize / 2);
+          clip.setValue(1, x);
+        }
+        sprite.listener = this;
+        this.pendingCount++;
+        sprite.setClipX(clip);
+      }
+      x += cardWidth + cardGap;
+    }
+
+    if (this.pendingCount == 0) {
+      this.payWinnings();
+    }
+  }
+
+  private final void payWinnings() {
+    int payout = this.currentBet * (this.handScore >> 4);
+    CashStore.cash += payout;
+    CashStore.save();
+    super.state = 7;
+    this.updateBalanceDisplay();
+  }
+
+  private final void dealFirstCards() {
+    this.pendingCount = 0;
+    short delay = 1;
+    super.state = 14;
+
+    for(int i = 0; i < this.cardSprites.length; ++i) {
+      this.pendingCount++;
+      this.cardSprites[i].setTimerAndTag(delay, (byte)1);
+      this.cardSprites[i].listener = this;
+      delay += 2;
+    }
+
+  }
+
+  private final void showLossMessage() {
+    if (this.handScore != 160 && this.handScore != 1600 && this.handScore != 320) {
+      if (super.state == 7) {
+        this.showPrompt(12, 4);
+      } else if (super.state == 16) {
+        this.showPrompt(24, 4);
+      } else {
+        this.showPrompt(72, 4);
+      }
+    } else {
+      this.showPrompt(72, 4);
+    }
+
+  }
+
+  private final void showOutOfCash() {
+    super.host.onGameOver();
+    this.showMessage(super.host.getProperty("M_POKER_OUT_OF_CASH"));
+    this.showPrompt(72, 5);
+  }
+
+  private final Card2 rotateDeck() {
+    Card2 card = (Card2)this.deck.elementAt(0);
+    this.deck.removeElementAt(0);
+    this.deck.addElement(card);
+    return card;
+  }
+
+  public final boolean isIdle() {
+    switch(super.state) {
+      case 3:
+        if (((Canvas2)super.host).isKeyDown(1) || this.betLowerHeld) {
+          this.raiseBet(5);
+        } else if (((Canvas2)super.host).isKeyDown(6) || this.betRaiseHeld) {
+          this.lowerBet(5);
+        }
+      default:
+        return true;
+    }
+  }
+
+  private final void scalePayouts(int multiplier) {
+    int[] values = new int[]{200, 100, 50, 20, 10, 5, 4, 3, 2, 1};
+    for(int i = 0; i < 10; ++i) {
+      this.lightSprites[i].setValue(values[i] * multiplier);
+    }
+    this.resetTransition();
+  }
+
+  private void showMessage(String text) {
+    System.gc();
+    this.messageBox.setText("");
+    this.messageSprite.model.invalidate();
+    this.messageSprite.setY(textY);
+    this.messageSprite.setX(textX);
+    this.messageLines = new String[1];
+    this.messageIndex = 0;
+    this.messageLines[0] = text;
+    this.promptIcon.stopAnim();
+    int lineCount = 1;
+
+    // split into more and more pages until the first one fits
+    while(this.bigFont.measure(this.messageLines[0], this.smallFont) > lineHeight) {
+      lineCount++;
+      Vector words = FontLoader.splitWords(text);
+      int size = words.size();
+      int perLine = size / lineCount + 1;
+      this.messageLines = new String[lineCount];
+      int word = 0;
+
+      for(int line = 0; line < lineCount; ++line) {
+        StringBuffer buffer = new StringBuffer();
+
+        for(int count = 0; count < perLine && word < size; ++word, ++count) {
+          buffer.append((new StringBuffer()).append(words.elementAt(word)).append(" ").toString());
+        }
+
+        if (line < lineCount - 1) {
+          buffer.setLength(buffer.length() - 1);
+          buffer.append("...");
+        }
+
+        this.messageLines[line] = buffer.toString();
+      }
+
+      this.promptIcon.setAnimDelay(Config.animStep);
+    }
+
+    this.messageBox.setText(this.messageLines[0]);
+    this.messageSprite.model.invalidate();
+    this.messageSprite.setY(textY);
+    this.messageSprite.setX(textX);
+    this.promptIcon.position[0] = this.messageSprite.getRight();
+    this.promptIcon.position[1] = textY + textHeight / 2;
+    if (this.promptIcon.getRight() > this.width) {
+      this.promptIcon.setRight(this.width);
+    }
+
+    this.resetTransition();
+    if (this.scrollTimer != null) {
+      this.scrollTimer.remove();
+    }
+
+    if (this.messageLines.length > 1) {
+      this.scrollTimer = new SpriteNode();
+      this.addChild(this.scrollTimer);
+      this.scrollTimer.listener = this;
+      this.scrollTimer.setTimerAndTag(48, (byte)3);
+    }
+
+  }
+
+  public final void init() {
+    try {
+      this.load();
+    } catch (Exception e) {
+      this.startGame();
+      this.startNewGame();
+    }
+
+  }
+
+  private final void startNewGame() {
+    this.currentBet = 1;
+    CashStore.cash = 50;
+    CashStore.save();
+    this.updateCashDisplay();
+    this.winCounter.snapTo(this.currentBet);
+    this.scalePayouts(1);
+    this.showPrompt2();
+  }
+
+  public final void load() {
+    this.startGame();
+    if (CashStore.cash <= -250) {
+      CashStore.cash = 50;
+      CashStore.save();
+    }
+
+    this.currentBet = 1;
+    this.updateCashDisplay();
+    this.winCounter.snapTo(this.currentBet);
+    this.scalePayouts(1);
+    this.showPrompt2();
+  }
+
+  public final void unload() {
+    this.tableImage = null;
+
+    for(int i = 0; i < this.cardFaceImages.length; ++i) {
+      this.cardFaceImages[i].clear();
+    }
+
+  }
+
+  public final boolean isPaused() {
+    switch(super.state) {
+      case 18:
+      case 19:
+        return false;
+      default:
+        return true;
+    }
+  }
+
+  public final void remove() {
+    super.remove();
+    if (AbstractGameScreen.hudLayer != null) {
+      AbstractGameScreen.hudLayer.remove();
+    }
+
+  }
+
+  public final void setActive(boolean active) {
+    if (active) {
+      if (super.state == 18) {
+        this.closeDialog();
+        this.setFlag(1024, true);
+        super.state = 0;
+        if (super.state == 3 && CashStore.cash <= -250) {
+          this.showOutOfCash();
+          return;
+        }
+      }
+
+      this.betButtons.stopAnim();
+      this.drawButtons.stopAnim();
+      Canvas2.audio.stopSound(stripperSoundId);
+      if (AbstractGameScreen.hudLayer != null) {
+        AbstractGameScreen.hudLayer.countdown = 804001;
+      }
+
+      this.setClipBounds(this.screenBounds);
+    } else {
+      this.setClipBounds(this.tableBounds);
+      if (AbstractGameScreen.hudLayer != null) {
+        AbstractGameScreen.hudLayer.countdown = UiContainer.idCounter;
+      }
+
+      this.resetTransition();
+      Config.playSound(stripperSoundId, 0);
+      this.updateCashDisplay();
+      switch(super.state) {
+        case 3:
+          if (CashStore.cash - this.currentBet < -250) {
+            this.currentBet = CashStore.cash - -250;
+            this.winCounter.snapTo(this.currentBet);
+          }
+
+          this.betButtons.setAnimDelay(animStep);
+          if (CashStore.cash <= -250) {
+            this.showOutOfCash();
+            return;
+          }
+          break;
+        case 5:
+          this.drawButtons.setAnimDelay(animStep);
+          break;
+        case 18:
+          this.setPendingClip(this.screenBounds);
+          this.setFlag(1024, false);
+      }
+    }
+
+  }
+
+  public final void refresh() {
+    Config.playSound(stripperSoundId, 0);
+  }
+
+  public final boolean isReady() {
+    this.showQuitDialog();
+    return false;
+  }
+
+  public final void initLayout() {
+    stripperSoundId = super.host.loadSound("stripper");
+  }
+
+  public final void setValue(SpriteNode sprite, int value) {
+    switch(sprite.timers[2]) {
+      case 1:
+        switch(value) {
+          case 2:
+            this.scalePayouts(this.currentBet);
+            if (super.state == 16) {
+              this.showLossMessage();
+              return;
+            }
+
+            super.state = 3;
+            return;
+          default:
+            return;
+        }
+      case 2:
+        switch(value) {
+          case 2:
+            switch(super.state) {
+              case 7:
+                this.showLossMessage();
+                return;
+              case 9:
+                this.showMessage(super.host.getProperty("M_POKER_GOOD_LUCK"));
+                super.state = 4;
+                int dropY = PokerScreen.panelY;
+                this.pendingCount = 0;
+                int size = this.deck.size();
+
+                // shuffle the deck
+                for(int i = 0; i < size; ++i) {
+                  int from = Canvas2.randomInt(size);
+                  Object card = this.deck.elementAt(from);
+                  this.deck.removeElementAt(from);
+                  int to = Canvas2.randomInt(size);
+                  this.deck.insertElementAt(card, to);
+                }
+
+                for(int i = 0; i < 5; ++i) {
+                  this.handCards[i] = this.rotateDeck();
+                }
+
+                for(int i = 0; i < 5; ++i) {
+                  Card2 card;
+                  (card = this.handCards[i]).reset();
+                  card.renderCard(cardScale, cardBitmaps[i], this.cardBack, this.holdIndicator, this.faceDownImage, 13);
+                  SpriteNode cardSprite;
+                  (cardSprite = this.cardSprites[i]).position[0] = this.cardXPositions[i];
+                  card.painter = cardSprite;
+                  cardSprite.setModel(this.cardFaceImages[i]);
+                  cardSprite.startAnim();
+                  cardSprite.setBottom(dropY);
+                  Tween drop;
+                  (drop = new BoundedSprite(cardSprite, 16)).setValue(3, AbstractGameScreen.gridSize / 2);
+                  drop.setValue(4, 9);
+                  drop.setValue(10220222, 0);
+                  drop.setValue(0, bannerY + cardHeight / 2);
+                  cardSprite.setClipY(drop);
+                  cardSprite.listener = this;
+                  this.pendingCount++;
+                  dropY -= AbstractGameScreen.gridSize << 1;
+                }
+
+                return;
+              default:
+                return;
+            }
+          default:
+            return;
+        }
+      case 3:
+        switch(value) {
+          case 1:
+            Tween clip = new BoundedSprite(sprite, 16);
+            clip.setValue(3, AbstractGameScreen.gridSize / 2);
+            clip.setValue(4, 9);
+            clip.setValue(10220222, 0);
+            clip.setValue(0, PokerScreen.panelY + tableHeight + cardHeight);
+            sprite.setClipY(clip);
+            return;
+          case 2:
+            SpriteModel loopedImage;
+            (loopedImage = new SpriteModel()).setFrames(this.lightImage.getFrames());
+            loopedImage.setOverlay(this.borderFrame);
+            loopedImage.setPlayMode(1);
+            sprite.listener = null;
+            sprite.setModel(loopedImage);
+            sprite.listener = this;
+            return;
+          default:
+            return;
+        }
+      default:
+        switch(value) {
+          case 3:
+            // show the next page of a long message
+            ++this.messageIndex;
+            if (this.messageIndex >= this.messageLines.length) {
+              this.messageIndex = 0;
+            }
+
+            this.messageBox.setText(this.messageLines[this.messageIndex]);
+            this.resetTransition();
+            this.scrollTimer.setTimerAndTag(48, (byte)3);
+            break;
+          default:
+            break;
+        }
+    }
+
+  }
+
+  public final void bindFrame(SpriteNode sprite, SpriteModel nextFrame) {
+    switch(sprite.timers[2]) {
+      case 3:
+        sprite.setTimerAndTag(12, (byte)1);
+        break;
+      default:
+        break;
+    }
+  }
+
+  public final void initialize(SpriteNode sprite) {
+    switch(sprite.timers[2]) {
+      case 4:
+        if (CashStore.cash <= -250) {
+          this.showOutOfCash();
+        } else {
+          this.dealFirstCards();
+        }
+        break;
+      case 5:
+        this.showMessage(super.host.getProperty("M_POKER_GAME_OVER"));
+        this.showPrompt(72, 6);
+        break;
+      case 6:
+        this.showMessage(super.host.getProperty("M_POKER_GOODBYE"));
+        this.showPrompt(72, 7);
+        break;
+      case 7:
+        super.host.quit();
+    }
+  }
+
+  public final boolean hitTest(SpriteNode sprite, int value, int x, int y) {
+    if (super.hitTest(sprite, value, x, y)) {
+      return true;
+    } else {
+      if (value == 408031) {
+        this.betLowerHeld = false;
+        this.betRaiseHeld = false;
+      }
+
+      switch(sprite.timers[2]) {
+        case 8:
+          super.host.quit();
+          return true;
+        case 9:
+          this.closeDialog();
+          this.setFlag(1024, true);
+          super.state = 0;
+          if (super.state == 3 && CashStore.cash <= -250) {
+            this.showOutOfCash();
+          }
+
+          return true;
+        case 10:
+          this.clearPrompt();
+          this.startGame();
+          this.startNewGame();
+          return true;
+        case 11:
+          this.clearPrompt();
+
+          try {
+            this.load();
+          } catch (Exception e) {
+          }
+
+          return true;
+        case 12:
+          this.resetGame();
+          this.clear();
+          this.init();
+          return true;
+        case 13:
+          ((Canvas2)super.host).showMainMenu();
+          return true;
+        case 14:
+        case 15:
+        case 16:
+        case 17:
+        case 18:
+          if (super.state == 5 && value == 408033) {
+            this.toggleHold(sprite.timers[2] - 14);
+          }
+
+          return true;
+        case 19:
+        case 22:
+          if (super.state == 3) {
+            this.placeBet();
+          } else if (super.state == 5) {
+            this.drawReplacementCards();
+          }
+
+          return true;
+        case 20:
+          if (super.state == 3 && value == 408033) {
+            this.betLowerHeld = true;
+            this.onIndexChanged(1);
+          }
+
+          return true;
+        case 21:
+          if (super.state == 3 && value == 408033) {
+            this.betRaiseHeld = true;
+            this.onIndexChanged(6);
+          }
+
+          return true;
+        default:
+          return false;
+      }
+    }
+  }
+
+  public final boolean contains(SpriteNode sprite, int x, int y) {
+    switch(sprite.timers[2]) {
+      case 3:
+        switch(super.state) {
+          case 4:
+            sprite.listener = null;
+            this.pendingCount--;
+            if (this.pendingCount == 0) {
+              this.showMessage(super.host.getProperty("M_POKER_SELECT_CARDS"));
+              this.drawButtons.setAnimDelay(animStep);
+              this.drawLabelSprite.setAnimDelay(animStep);
+              super.state = 5;
+              this.cursorIndex = 0;
+              this.updateHolds(true);
+              this.holdLabelSprite.startAnim();
+
+              for(int i = 0; i < 5; ++i) {
+                this.holdFlags[i] = false;
+              }
+            }
+
+            Config.playSound(flipSoundId, 1);
+            break;
+          case 6:
+            sprite.listener = null;
+            this.pendingCount--;
+            if (this.pendingCount == 0) {
+              ((BoundedSprite) sprite.activeTween).snapToBound();
+              ((Canvas2)super.host).clearKeyStates();
+              this.evaluateHand();
+              break;
+            }
+
+            ((BoundedSprite) sprite.activeTween).snapToBound();
+            ((Canvas2)super.host).clearKeyStates();
+            Config.playSound(flipSoundId, 1);
+            break;
+          case 10:
+            sprite.listener = null;
+            this.pendingCount--;
+            if (this.pendingCount == 0) {
+              super.state = 6;
+              int dropY = PokerScreen.panelY;
+              this.pendingCount = 0;
+
+              // replace every card that is not held
+              for(int i = 0; i < 5; ++i) {
+                if (!this.holdFlags[i]) {
+                  Card2 card;
+                  (card = this.rotateDeck()).reset();
+                  this.handCards[i] = card;
+                  card.renderCard(cardScale, cardBitmaps[i], this.cardBack, this.holdIndicator, this.faceDownImage, 13);
+                  SpriteNode cardSprite = this.cardSprites[i];
+                  card.painter = cardSprite;
+                  cardSprite.setModel(this.cardFaceImages[i]);
+                  cardSprite.startAnim();
+                  cardSprite.setBottom(dropY);
+                  Tween drop;
+                  (drop = new BoundedSprite(cardSprite, 16)).setValue(3, AbstractGameScreen.gridSize / 2);
+                  drop.setValue(4, 9);
+                  drop.setValue(10220222, 0);
+                  drop.setValue(0, bannerY + cardHeight / 2);
+                  cardSprite.setClipY(drop);
+                  cardSprite.listener = this;
+                  this.pendingCount++;
+                  dropY -= AbstractGameScreen.gridSize << 1;
+                }
+              }
+
+              return false;
+            }
+            break;
+          case 12:
+            sprite.listener = null;
+            this.pendingCount--;
+            if (this.pendingCount == 0) {
+              this.payoutCards();
+              return false;
+            }
+            break;
+          case 13:
+            sprite.listener = null;
+            this.pendingCount--;
+            if (this.pendingCount == 0) {
+              this.payWinnings();
+            }
+            break;
+          case 14:
+            sprite.listener = null;
+            this.pendingCount--;
+            if (this.pendingCount == 0) {
+              ((Canvas2)super.host).clearKeyStates();
+              this.showPrompt2();
+              return false;
+            }
+            break;
+          default:
+            break;
+        }
+        break;
+      default:
+        break;
+    }
+
+    return true;
+  }
+
+  public final Drawable getRenderer() {
+    return new GradientFrame(AbstractGameScreen.leftMargin, this.getBounds()[1], layoutBounds[2], layoutBounds[3]);
+  }
+
+  public final void onReset() { }
+}

@@ -1,0 +1,1820 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class PoolScreen extends AbstractGameScreen implements Drawable {
+
+  private static final int TOUCH_RELEASE = 408031;
+  private static final int TOUCH_DRAG = 408032;
+  private static final int TOUCH_PRESS = 408033;
+
+  private Image ballImage;
+  private int width;
+  private static int stripperSoundId = -1;
+  private WidgetGroup menuPanel;
+  private WidgetGroup vButtons;
+  private int savedState;
+  private int level;
+  private boolean aimLeftHeld;
+  private boolean aimRightHeld;
+  private boolean exitDirectly = true;
+  private static int cueSoundId = -1;
+  private static int foulSoundId = -1;
+  private static int contactSoundId = -1;
+  private static int winSoundId = -1;
+  private static int bonusSoundId = -1;
+  // ball kinds of the rack, in placing order
+  private static final byte[] ballOrdering = {0, 0, 1, 1, 2, 0, 0, 1, 0, 1, 1, 1, 0, 1, 0};
+  private static int powerSrcX;
+  private static int powerSrcY;
+  private static int powerWidth;
+  private static int powerHeight;
+  private static int ballSrcX;
+  private static int ballSrcY;
+  private static int ballWidth;
+  private static int ballHeight;
+  private static int markerSrcX;
+  private static int markerSrcY;
+  private static int markerWidth;
+  private static int markerHeight;
+  private static int typeSrcX;
+  private static int typeSrcY;
+  private static int typeWidth;
+  private static int typeHeight;
+  private static int digitsSrcX;
+  private static int digitsSrcY;
+  private static int digitWidth;
+  private static int digitHeight;
+  private static int powerBarX;
+  private static int powerBarY;
+  private static int indicatorX;
+  private static int indicatorY;
+  private static int cashX;
+  private static int cashY;
+  private static int tableX;
+  private static int tableY;
+  private static int potLabelX;
+  private static int potLabelY;
+  private static int cashLabelX;
+  private static int cashLabelY;
+  private static int powerLabelX;
+  private static int powerLabelY;
+  private static int playAreaWidth;
+  private static float tableScale;
+  private static final int[] cueLineColor = MainCanvas.cueColor;
+  private static final int[] guideLineColor = MainCanvas.guideColor;
+  private float aimAngle = 180.0F;
+  private static final float powerScale;
+  private Widget aimLineSprite;
+  private Widget powerBarSprite;
+  private Widget placementMarker;
+  private Widget messageSprite;
+  private Widget typeIndicatorSprite;
+  private Widget tableSprite;
+  private NumberDisplay cashDisplay;
+  private Widget tableBackground;
+  private int[] undecidedFrames = {0, 1};
+  private Graphic tableImage;
+  private Graphic typeIndicatorImage;
+  private Graphic powerBarImage;
+  private Graphic ballImageA;
+  private Graphic ballImageB;
+  private Graphic cueBallImage;
+  private Graphic ballImageC;
+  private Graphic markerImage;
+  private Graphic positiveDigits;
+  private Graphic negativeDigits;
+  protected static int difficulty = 4;
+  protected static int minDifficulty = 1;
+  private static float initialSpinFactor = 1.0F;
+  private static float minSpinFactor = 0.0F;
+  private static float spinFactorStep = 0.1F;
+  protected static float spinFactor = PoolScreen.initialSpinFactor;
+  private int state;
+  private int power;
+  private int powerClipX;
+  private int powerClipY;
+  private int powerDirection;
+  private float placeX;
+  private float placeY;
+  private Ball cueBall;
+  private Ball blackBall;
+  private Table table;
+  private int computerGroup;
+  private int playerGroup;
+  private int foul;
+  private int shotsLeft;
+  private int currentPlayer;
+  private int[] pottedCount;
+  private int breakTurn;
+  private boolean isBreak;
+  private static final int[] fullScreenClip = {0, 0, MainCanvas.width, MainCanvas.height};
+  private static final int[] screenClip;
+  private static int centerTheHorizontal;
+  private boolean dragging;
+  private int lTX;
+  private int lTY;
+  private Ball targetBall;
+  private float[] targetPocket;
+
+  static {
+    AbstractGameScreen.tickInterval = 150000L;
+    int sWidth = GameHost.screenWidth;
+    switch (AbstractGameScreen.gridSize) {
+      case 8:
+        if (sWidth < 128) {
+          centerTheHorizontal = (sWidth - 128) / 2;
+        }
+        break;
+      case 12:
+        if (sWidth < 176) {
+          centerTheHorizontal = (sWidth - 176) / 2;
+        }
+        break;
+      case 18:
+        if (sWidth < 240) {
+          centerTheHorizontal = (sWidth - 240) / 2;
+        }
+        break;
+      case 24:
+        if (sWidth < 352) {
+          centerTheHorizontal = (sWidth - 352) / 2;
+        }
+        break;
+      case 36:
+        if (sWidth < 480) {
+          centerTheHorizontal = (sWidth - 480) / 2;
+        }
+        break;
+      case 48:
+        if (sWidth < 704) {
+          centerTheHorizontal = (sWidth - 704) / 2;
+        }
+        break;
+      default:
+        break;
+    }
+    switch (AbstractGameScreen.gridSize) {
+      case 8:
+        powerSrcX = 0;
+        powerSrcY = 0;
+        powerWidth = 20;
+        powerHeight = AbstractGameScreen.gridSize / 2;
+        ballSrcX = AbstractGameScreen.gridSize * 3;
+        ballSrcY = 0;
+        ballWidth = 5;
+        ballHeight = 5;
+        markerSrcX = 0;
+        markerSrcY = 7;
+        markerWidth = 9;
+        markerHeight = 9;
+        typeSrcX = markerWidth;
+        typeSrcY = markerSrcY;
+        typeWidth = 9;
+        typeHeight = 9;
+        digitsSrcX = 0;
+        digitsSrcY = markerSrcY + markerHeight;
+        digitWidth = 6;
+        digitHeight = 8;
+        tableScale = 0.83F;
+        indicatorX = 107 + centerTheHorizontal;
+        indicatorY = 19;
+        cashX = 106 + centerTheHorizontal;
+        cashY = 53;
+        tableX = 5 + centerTheHorizontal;
+        tableY = 4;
+        powerBarX = 96 + centerTheHorizontal;
+        powerBarY = 84;
+        playAreaWidth = 85 + AbstractGameScreen.leftMargin;
+        potLabelX = indicatorX;
+        potLabelY = 14;
+        cashLabelX = cashX;
+        cashLabelY = 47;
+        powerLabelX = cashX;
+        powerLabelY = 80;
+        break;
+      case 12:
+        powerSrcX = 0;
+        powerSrcY = 0;
+        powerWidth = 28;
+        powerHeight = AbstractGameScreen.gridSize / 2;
+        ballSrcX = AbstractGameScreen.gridSize * 3;
+        ballSrcY = 0;
+        ballWidth = 7;
+        ballHeight = 7;
+        markerSrcX = 0;
+        markerSrcY = AbstractGameScreen.gridSize / 4 * 3;
+        markerWidth = AbstractGameScreen.gridSize;
+        markerHeight = AbstractGameScreen.gridSize;
+        typeSrcX = markerWidth;
+        typeSrcY = markerSrcY;
+        typeWidth = AbstractGameScreen.gridSize;
+        typeHeight = AbstractGameScreen.gridSize;
+        digitsSrcX = 0;
+        digitsSrcY = markerSrcY + markerHeight;
+        digitWidth = 8;
+        digitHeight = 11;
+        tableScale = 1.24F;
+        indicatorX = 146 + centerTheHorizontal;
+        indicatorY = 28;
+        powerBarX = 133 + centerTheHorizontal;
+        powerBarY = 109;
+        cashX = 145 + centerTheHorizontal;
+        cashY = 74;
+        tableX = 10 + centerTheHorizontal;
+        tableY = 13;
+        playAreaWidth = 118 + centerTheHorizontal;
+        potLabelX = indicatorX;
+        potLabelY = 20;
+        cashLabelX = cashX + 1;
+        cashLabelY = 68;
+        powerLabelX = cashX;
+        powerLabelY = 104;
+        break;
+      case 18:
+        powerSrcX = 0;
+        powerSrcY = 0;
+        powerWidth = 44;
+        powerHeight = 10;
+        ballSrcX = 54;
+        ballSrcY = 0;
+        ballWidth = 10;
+        ballHeight = 10;
+        markerSrcX = 0;
+        markerSrcY = 13;
+        markerWidth = 18;
+        markerHeight = 18;
+        typeSrcX = markerWidth;
+        typeSrcY = markerSrcY;
+        typeWidth = AbstractGameScreen.gridSize;
+        typeHeight = AbstractGameScreen.gridSize;
+        digitsSrcX = 0;
+        digitsSrcY = markerSrcY + markerHeight;
+        digitWidth = 12;
+        digitHeight = 14;
+        tableScale = 1.865F;
+        indicatorX = 209 + centerTheHorizontal;
+        indicatorY = 36;
+        powerBarX = 185 + centerTheHorizontal;
+        powerBarY = 138;
+        cashX = 208 + centerTheHorizontal;
+        cashY = 88;
+        tableX = 15 + centerTheHorizontal;
+        tableY = 20;
+        playAreaWidth = 177 + centerTheHorizontal;
+        potLabelX = indicatorX;
+        potLabelY = 26;
+        cashLabelX = cashX;
+        cashLabelY = 80;
+        powerLabelX = cashX - 1;
+        powerLabelY = 132;
+        break;
+      case 36:
+        powerSrcX = 0;
+        powerSrcY = 0;
+        powerWidth = 88;
+        powerHeight = 20;
+        ballSrcX = 108;
+        ballSrcY = 0;
+        ballWidth = 20;
+        ballHeight = 20;
+        markerSrcX = 0;
+        markerSrcY = 26;
+        markerWidth = 36;
+        markerHeight = 36;
+        typeSrcX = markerWidth;
+        typeSrcY = markerSrcY;
+        typeWidth = AbstractGameScreen.gridSize;
+        typeHeight = AbstractGameScreen.gridSize;
+        digitsSrcX = 0;
+        digitsSrcY = markerSrcY + markerHeight;
+        digitWidth = 24;
+        digitHeight = 28;
+        tableScale = 3.73F;
+        indicatorX = 418 + centerTheHorizontal;
+        indicatorY = 72;
+        powerBarX = 370 + centerTheHorizontal;
+        powerBarY = 276;
+        cashX = 416 + centerTheHorizontal;
+        cashY = 176;
+        tableX = 30 + centerTheHorizontal;
+        tableY = 40;
+        playAreaWidth = 354 + centerTheHorizontal;
+        potLabelX = indicatorX;
+        potLabelY = 52;
+        cashLabelX = cashX;
+        cashLabelY = 160;
+        powerLabelX = cashX - 1;
+        powerLabelY = 264;
+        break;
+      case 48:
+        powerSrcX = 0;
+        powerSrcY = 0;
+        powerWidth = 112;
+        powerHeight = AbstractGameScreen.gridSize / 2;
+        ballSrcX = AbstractGameScreen.gridSize * 3;
+        ballSrcY = 0;
+        ballWidth = 28;
+        ballHeight = 28;
+        markerSrcX = 0;
+        markerSrcY = 36;
+        markerWidth = AbstractGameScreen.gridSize;
+        markerHeight = AbstractGameScreen.gridSize;
+        typeSrcX = markerWidth;
+        typeSrcY = markerSrcY;
+        typeWidth = AbstractGameScreen.gridSize;
+        typeHeight = AbstractGameScreen.gridSize;
+        digitsSrcX = 0;
+        digitsSrcY = markerSrcY + markerHeight;
+        digitWidth = 32;
+        digitHeight = 44;
+        tableScale = 5.0F;
+        indicatorX = 590 + centerTheHorizontal;
+        indicatorY = 120;
+        powerBarX = 532 + centerTheHorizontal;
+        powerBarY = 442;
+        cashX = 586 + centerTheHorizontal;
+        cashY = 290;
+        tableX = 40 + centerTheHorizontal;
+        tableY = 52;
+        playAreaWidth = 476 + centerTheHorizontal;
+        potLabelX = indicatorX;
+        potLabelY = 92;
+        cashLabelX = cashX + 2;
+        cashLabelY = 268;
+        powerLabelX = cashX;
+        powerLabelY = 422;
+        break;
+      default:
+        powerSrcX = 0;
+        powerSrcY = 0;
+        powerWidth = 56;
+        powerHeight = AbstractGameScreen.gridSize / 2;
+        ballSrcX = AbstractGameScreen.gridSize * 3;
+        ballSrcY = 0;
+        ballWidth = 14;
+        ballHeight = 14;
+        markerSrcX = 0;
+        markerSrcY = 18;
+        markerWidth = AbstractGameScreen.gridSize;
+        markerHeight = AbstractGameScreen.gridSize;
+        typeSrcX = markerWidth;
+        typeSrcY = markerSrcY;
+        typeWidth = AbstractGameScreen.gridSize;
+        typeHeight = AbstractGameScreen.gridSize;
+        digitsSrcX = 0;
+        digitsSrcY = markerSrcY + markerHeight;
+        digitWidth = 16;
+        digitHeight = 22;
+        tableScale = 2.5F;
+        indicatorX = 295 + centerTheHorizontal;
+        indicatorY = 60;
+        powerBarX = 266 + centerTheHorizontal;
+        powerBarY = 221;
+        cashX = 293 + centerTheHorizontal;
+        cashY = 145;
+        tableX = 20 + centerTheHorizontal;
+        tableY = 26;
+        playAreaWidth = 238 + centerTheHorizontal;
+        potLabelX = indicatorX;
+        potLabelY = 46;
+        cashLabelX = cashX + 1;
+        cashLabelY = 134;
+        powerLabelX = cashX;
+        powerLabelY = 211;
+        break;
+    }
+    powerScale = powerWidth / 100.0F;
+    screenClip = new int[]{0, 0, GameHost.screenWidth, GameHost.screenHeight};
+  }
+
+  public final void refresh() {
+    GameHost.setSoundState(stripperSoundId, 0);
+  }
+
+  private void onBackPressed() {
+    if (exitDirectly) {
+      host.quit();
+      return;
+    }
+    showQuitMenu();
+  }
+
+  public final boolean handleBack() {
+    dismissOverlay();
+    return false;
+  }
+
+  private final void showBonusMessage() {
+    host.clearMessages();
+    int groupBonus = 0;
+    if (computerGroup != 2) {
+      groupBonus = (7 - pottedCount[computerGroup]) * 20;
+    }
+    int levelBonus = (level + 1) * 100;
+    String text = host.getText("M_POOL_BONUS", "bonus:") + (groupBonus + levelBonus) + " - ";
+    String message = text + host.getProperty("M_POOL_PLAY_AGAIN");
+    addScore(groupBonus + levelBonus);
+    messageSprite = createTextButton(message, (short) 13, 128);
+    state = 9;
+  }
+
+  private final void updateScoreDisplay() {
+    if (Wallet.cash >= 0) {
+      cashDisplay.setModel(positiveDigits);
+    } else {
+      cashDisplay.setModel(negativeDigits);
+    }
+    cashDisplay.setValue(Math.abs(Wallet.cash));
+  }
+
+  private final void showWinMessage() {
+    host.clearMessages();
+    setMessage(host.getProperty("M_POOL_I_WIN"), (short) 12);
+    Wallet.save();
+    updateScoreDisplay();
+  }
+
+  private Image loadBallImage() {
+    if (ballImage == null) {
+      try {
+        ballImage = MainCanvas.createImage("pool.png");
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+    return ballImage;
+  }
+
+  private final void addAimButtons() {
+    if (vButtons != null) {
+      return;
+    }
+    System.out.println("Adding Touchscreen Aim Buttons");
+    vButtons = new WidgetGroup(0, 0, GameHost.screenWidth, GameHost.screenHeight);
+    Widget rightButton = host.addButton(vButtons, " % ", (short) 118, 0);
+    rightButton.listener = this;
+    rightButton.setBottom(GameHost.screenHeight);
+    rightButton.setRight(GameHost.screenWidth);
+    Widget leftButton = host.addButton(vButtons, " - ", (short) 117, 0);
+    leftButton.listener = this;
+    leftButton.setBottom(GameHost.screenHeight);
+    leftButton.setX(0);
+    addSprite(vButtons);
+    vButtons.stopAnim();
+  }
+
+  private final void clearMenus() {
+    menuPanel.remove();
+    menuPanel = null;
+    setClipBounds(screenClip);
+    setPendingClip(fullScreenClip);
+    restoreHud();
+    onExit();
+  }
+
+  private final void showQuitMenu() {
+    savedState = state;
+    state = 119;
+    menuPanel = new WidgetGroup(0, 0, MainCanvas.width, MainCanvas.height);
+    host.addButton(menuPanel, host.getProperty("M_START_OR_QUIT"), (short) 0, 0);
+    Widget quitButton = host.addButton(menuPanel,
+        GameHost.hasTouch ? "# " + host.getProperty("M_QUIT_BUTTON") : host.getProperty("M_QUIT_BUTTON"),
+        (short) 112, 0);
+    quitButton.setBottom(MainCanvas.height);
+    quitButton.setRight(MainCanvas.width);
+    quitButton.listener = this;
+    Widget newGameButton = host.addButton(menuPanel,
+        GameHost.hasTouch ? "* " + host.getProperty("M_NEW_GAME") : host.getProperty("M_NEW_GAME"),
+        (short) 113, 0);
+    newGameButton.setBottom(MainCanvas.height);
+    newGameButton.setX(0);
+    newGameButton.listener = this;
+    menuPanel.position[1] = 0 - getBounds()[1];
+    ((MainCanvas) host).pushMenu(menuPanel);
+  }
+
+  private final void dismissMenu() {
+    menuPanel.remove();
+    menuPanel = null;
+    restoreHud();
+    onExit();
+  }
+
+  private final void aimAt(int x, int y) {
+    float[] tablePos = table.screenToTable(x + position[0], y + position[1]);
+    aimFromTo(cueBall.x, cueBall.y, tablePos[0], tablePos[1]);
+  }
+
+  public final boolean dispatchEvent(int type, int param1, int param2) {
+    if (type == TOUCH_RELEASE) {
+      aimRightHeld = false;
+      aimLeftHeld = false;
+    }
+    return super.dispatchEvent(type, param1, param2);
+  }
+
+  public final boolean hitTest(Widget widget, int event, int x, int y) {
+    if (super.hitTest(widget, event, x, y)) {
+      return true;
+    }
+    if (state == 1 && event != TOUCH_RELEASE) {
+      switch (widget.timers[2]) {
+        case 117:
+          aimLeftHeld = true;
+          aimRightHeld = false;
+          return true;
+        case 118:
+          aimRightHeld = true;
+          aimLeftHeld = false;
+          return true;
+        default:
+          break;
+      }
+    }
+    if (event == TOUCH_RELEASE) {
+      aimRightHeld = false;
+      aimLeftHeld = false;
+    }
+    switch (widget.timers[2]) {
+      case 108:
+        if (exitDirectly) {
+          host.quit();
+        } else {
+          closeDialog();
+          showQuitMenu();
+        }
+        return true;
+      case 109:
+        closeDialog();
+        openPanel(1024, true);
+        state = savedState;
+        return true;
+      case 110:
+        clearMenus();
+        buildTable();
+        startNewRack();
+        return true;
+      case 111:
+        clearMenus();
+        try {
+          load();
+        } catch (Exception e) {
+        }
+        return true;
+      case 112:
+        dismissMenu();
+        clear();
+        init();
+        return true;
+      case 113:
+        ((MainCanvas) host).restartHost();
+        return true;
+      case 115:
+        if (event == TOUCH_PRESS) {
+          ((ClipRegion) powerBarImage.getContent()).setClip(powerClipX, powerClipY, 1, powerHeight);
+          handleAction(8);
+          return true;
+        }
+        return false;
+      case 116:
+        if (x < GameHost.menuAreaX && y < GameHost.menuAreaY && (event == TOUCH_RELEASE || event == TOUCH_PRESS)) {
+          return false;
+        }
+        if (state == 1 && event != TOUCH_RELEASE) {
+          aimLeftHeld = false;
+          aimRightHeld = false;
+          if (event == TOUCH_PRESS) {
+            lTX = x;
+            lTY = y;
+            aimAt(x, y);
+            return true;
+          }
+          int deltaX = x - lTX;
+          int deltaY = y - lTY;
+          rotate: {
+            if (Math.abs(deltaX) <= AbstractGameScreen.gridSize / 2 && Math.abs(deltaY) <= AbstractGameScreen.gridSize / 2) {
+              // small drags turn the aim instead of pointing it at the touch
+              float turn = Math.abs(deltaX) > Math.abs(deltaY) ? (float) deltaX : deltaY;
+              if (turn == 0.0F) {
+                break rotate;
+              }
+              if (turn < AbstractGameScreen.gridSize / 2 && turn > 0 - AbstractGameScreen.gridSize / 2) {
+                if (turn < 0.0F) {
+                  turn = -0.2F;
+                } else {
+                  turn = 0.2F;
+                }
+              }
+              aimAngle += turn;
+              lTX = x;
+              lTY = y;
+              if (aimAngle >= 360.0F) {
+                aimAngle -= 360.0F;
+              } else if (aimAngle < 0.0F) {
+                aimAngle += 360.0F;
+              }
+            } else {
+              aimAt(x, y);
+            }
+          }
+          lTX = x;
+          lTY = y;
+        } else {
+          if (state == 7) {
+            switch (event) {
+              case TOUCH_RELEASE:
+                if (dragging) {
+                  handleAction(8);
+                  dragging = false;
+                }
+                return true;
+              case TOUCH_DRAG:
+                break;
+              case TOUCH_PRESS:
+                dragging = true;
+                break;
+              default:
+                return true;
+            }
+            float[] tablePos = table.screenToTable(x + position[0], y + position[1]);
+            float[] constrained = table.constrain(tablePos[0], tablePos[1]);
+            placeX = constrained[0];
+            placeY = constrained[1];
+            int[] screenPos = table.toScreen(table.toUnits(placeX), table.toUnits(placeY));
+            placementMarker.position[0] = screenPos[0] - position[0];
+            placementMarker.position[1] = screenPos[1] - position[1];
+            return true;
+          }
+          if (event == TOUCH_PRESS) {
+            handleAction(8);
+          }
+        }
+        return true;
+      default:
+        return false;
+    }
+  }
+
+  public PoolScreen(GameHost host) {
+    super(host);
+    if (screenClip[3] < MainCanvas.height) {
+      setY((MainCanvas.height - screenClip[3]) / 3);
+    }
+    width = GameHost.screenWidth;
+  }
+
+  public final int getScore() {
+    return Wallet.cash;
+  }
+
+  private void addScore(int points) {
+    Wallet.cash += points;
+    updateScoreDisplay();
+    Wallet.save();
+  }
+
+  public final void init() {
+    buildTable();
+    try {
+      DataInputStream din = host.openStateInput();
+      din.readFloat();
+      din.close();
+      state = 117;
+      menuPanel = new WidgetGroup(0, 0, MainCanvas.width, MainCanvas.height);
+      host.addButton(menuPanel, host.getProperty("M_POOL_GAME_IN_PROGRESS"), (short) 0, 0);
+      Widget newButton = host.addButton(menuPanel,
+          GameHost.hasTouch ? "# " + host.getProperty("M_POOL_START_NEW") : host.getProperty("M_POOL_START_NEW"),
+          (short) 110, 0);
+      newButton.setBottom(MainCanvas.height);
+      newButton.setRight(MainCanvas.width);
+      newButton.listener = this;
+      Widget oldButton = host.addButton(menuPanel,
+          GameHost.hasTouch ? "* " + host.getProperty("M_POOL_USE_OLD") : host.getProperty("M_POOL_USE_OLD"),
+          (short) 111, 0);
+      oldButton.setBottom(MainCanvas.height);
+      oldButton.setX(0);
+      oldButton.listener = this;
+      ((MainCanvas) host).pushMenu(menuPanel);
+      setClipRect(0, 0, MainCanvas.width, MainCanvas.height);
+    } catch (Exception e) {
+      startNewRack();
+    }
+  }
+
+  public final void onReset() {
+    buildTable();
+    startNewRack();
+  }
+
+  private final void buildTable() {
+    setClipBounds(screenClip);
+    GameHost.setSoundState(stripperSoundId, 0);
+    Image table = null;
+    try {
+      table = MainCanvas.createImage("table.png");
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    tableImage = new Graphic(table);
+    Image balls = loadBallImage();
+    powerBarImage = new Graphic(balls, 0, 0, powerWidth, powerHeight, 1);
+    Region powerRegion = (ClipRegion) powerBarImage.getContent();
+    powerClipX = powerRegion.bounds[0];
+    powerClipY = powerRegion.bounds[1];
+    ballImageA = new Graphic(balls, ballSrcX, 0, ballWidth, ballHeight, 1);
+    ballImageB = new Graphic(balls, ballSrcX + ballWidth, 0, ballWidth, ballHeight, 1);
+    cueBallImage = new Graphic(balls, ballSrcX + (ballWidth << 1), 0, ballWidth, ballHeight, 1);
+    ballImageC = new Graphic(balls, ballSrcX + ballWidth * 3, 0, ballWidth, ballHeight, 1);
+    typeIndicatorImage = new Graphic(balls, typeSrcX, typeSrcY, typeWidth, typeHeight, 3);
+    positiveDigits = new Graphic(balls, 0, digitsSrcY, digitWidth, digitHeight, 10);
+    negativeDigits = new Graphic(balls, 0, digitsSrcY + digitHeight, digitWidth, digitHeight, 10);
+    markerImage = new Graphic(balls, 0, markerSrcY, markerWidth, markerHeight, 1);
+    tableBackground = new Widget(tableImage);
+    tableBackground.position[0] = width / 2;
+    tableBackground.setY(0);
+    addSprite(tableBackground);
+    powerBarSprite = new Widget(powerBarImage);
+    powerBarSprite.setX(powerBarX);
+    powerBarSprite.setY(powerBarY);
+    addSprite(powerBarSprite);
+    powerBarSprite.stopAnim();
+    typeIndicatorSprite = new Widget(indicatorX, indicatorY, typeIndicatorImage);
+    addSprite(typeIndicatorSprite);
+    cashDisplay = new NumberDisplay(cashX, cashY, 5, positiveDigits);
+    cashDisplay.setAlignment(2);
+    updateScoreDisplay();
+    if (AbstractGameScreen.gridSize == 18) {
+      cashDisplay.setSpacing(-2);
+    }
+    addSprite(cashDisplay);
+    BitmapFont font;
+    try {
+      font = new BitmapFont("/TeachersPetBold8px.gfnt");
+    } catch (IOException e) {
+      font = host.fallbackFont();
+    }
+    TextImage potText = new TextImage(font, host.labelStyle(), host.getProperty("M_POOL_POT"), null);
+    Widget potLabel = new Widget(new Graphic(potText));
+    potLabel.position[0] = potLabelX;
+    potLabel.setBottom(potLabelY);
+    addSprite(potLabel);
+    TextImage cashText = new TextImage(font, host.labelStyle(), host.getProperty("M_POOL_CASH"), null);
+    Widget cashLabel = new Widget(new Graphic(cashText));
+    cashLabel.position[0] = cashLabelX;
+    cashLabel.setBottom(cashLabelY);
+    addSprite(cashLabel);
+    TextImage powerText = new TextImage(font, host.labelStyle(), host.getProperty("M_POOL_POWER"), null);
+    Widget powerLabel = new Widget(new Graphic(powerText));
+    powerLabel.position[0] = powerLabelX;
+    powerLabel.setBottom(powerLabelY);
+    addSprite(powerLabel);
+    // touching right of the table shoots, touching the table aims
+    Region shootRegion = new Region(playAreaWidth, 0, screenClip[2] - playAreaWidth, screenClip[3]);
+    Widget shootArea = new Widget(new Graphic(shootRegion));
+    shootArea.timers[2] = (short) 115;
+    shootArea.listener = this;
+    shootArea.stopAnim();
+    addSprite(shootArea);
+    Region aimRegion = new Region(0, 0, playAreaWidth, screenClip[3]);
+    Widget aimArea = new Widget(new Graphic(aimRegion));
+    aimArea.timers[2] = (short) 116;
+    aimArea.listener = this;
+    aimArea.stopAnim();
+    addSprite(aimArea);
+  }
+
+  private final void startNewRack() {
+    Wallet.cash -= 25;
+    Wallet.save();
+    updateScoreDisplay();
+    if (tableSprite != null) {
+      tableSprite.remove();
+    }
+    table = new Table(1.0F);
+    table.setDisplayScale(tableScale);
+    tableSprite = new Widget(tableX, tableY, new Graphic(table));
+    addSprite(tableSprite);
+    int index = 0;
+    int rowLength = 1;
+    float rowOffset = 0.0F;
+    float x = Table.rackOrigin[0];
+    float y = Table.rackOrigin[1];
+    while (index < 15) {
+      for (int k = 0; k < rowLength; k++) {
+        int kind;
+        Graphic graphic;
+        switch (ballOrdering[index]) {
+          case 1:
+            kind = 1;
+            graphic = ballImageB;
+            break;
+          case 2:
+            kind = 2;
+            graphic = ballImageC;
+            break;
+          default:
+            kind = 0;
+            graphic = ballImageA;
+            break;
+        }
+        Ball ball = new Ball(table, x, y, graphic, (byte) kind);
+        if (index == 4) {
+          blackBall = ball;
+        }
+        table.addBall(ball);
+        x += 5.5F;
+        index++;
+      }
+      rowLength++;
+      rowOffset -= 2.75F;
+      x = Table.rackOrigin[0] + rowOffset;
+      y -= 5.5F;
+    }
+    computerGroup = -1;
+    playerGroup = -1;
+    shotsLeft = 1;
+    pottedCount = new int[2];
+    showBallType(playerGroup);
+    isBreak = true;
+    breakTurn++;
+    if (breakTurn > 2) {
+      breakTurn = 1;
+    }
+    if (Wallet.cash <= -250) {
+      setMessage(host.getProperty("M_SLOTS_BANKRUPT"), (short) 21);
+    } else if (breakTurn == 1) {
+      currentPlayer = 1;
+      setMessage(host.getProperty("M_POOL_YOU_TO_BREAK"), (short) 20);
+      state = 20;
+    } else {
+      currentPlayer = 2;
+      setMessage(host.getProperty("M_POOL_ME_TO_BREAK"), (short) 19);
+      state = 19;
+      cueBall = new Ball(table, 0.0F, 0.0F, cueBallImage, (byte) 3);
+      table.addBall(cueBall);
+      respotCueBall(cueBall);
+    }
+    try {
+      saveGameState();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    state = 9;
+    addAimButtons();
+  }
+
+  private final void moveCueBall() {
+    float[] constrained = table.constrain(placeX, placeY);
+    placeX = constrained[0];
+    placeY = constrained[1];
+    int[] screenPos = table.toScreen(table.toUnits(placeX), table.toUnits(placeY));
+    placementMarker.position[0] = screenPos[0] - position[0];
+    placementMarker.position[1] = screenPos[1] - position[1];
+  }
+
+  private final void showBallType(int group) {
+    switch (group) {
+      case -1:
+        typeIndicatorImage.setDelay(12);
+        typeIndicatorImage.play();
+        typeIndicatorImage.setSequence(undecidedFrames);
+        return;
+      case 0:
+      case 1:
+      case 2:
+        typeIndicatorImage.stop();
+        typeIndicatorImage.setFrame(group);
+        typeIndicatorImage.setMode(1);
+        break;
+      default:
+        break;
+    }
+  }
+
+  private void takeComputerShot() {
+    showBallType(computerGroup);
+    if (isBreak) {
+      Vector balls = table.targetBalls(cueBall, computerGroup, 2);
+      Ball target = (Ball) balls.elementAt(MainCanvas.random(balls.size()));
+      state = 8;
+      table.resetContacts();
+      table.shootAt(cueBall, target.x, target.y, 7.0F);
+      return;
+    }
+    // try a direct pot first, then off each cushion
+    int cushion = 0;
+    if (findPottableShot(0)) {
+      cushion = 0;
+    } else if (findPottableShot(1)) {
+      cushion = 1;
+    } else if (findPottableShot(3)) {
+      cushion = 3;
+    } else if (findPottableShot(4)) {
+      cushion = 4;
+    } else if (findPottableShot(2)) {
+      cushion = 2;
+    }
+    if (targetBall != null) {
+      float[] pocket = table.pocketTarget(targetPocket);
+      float distance = Ball.length(pocket[0] - cueBall.x, pocket[1] - cueBall.y);
+      float shotPower = 7.0F * (distance / table.maxDistance);
+      if (cushion != 0) {
+        shotPower += 2.0F;
+      }
+      if (shotPower < 3.0F) {
+        shotPower = 3.0F;
+      }
+      table.resetContacts();
+      table.shootVia(cushion, cueBall, targetBall, targetPocket[0] + targetPocket[2] / 2.0F,
+          targetPocket[1] + targetPocket[3] / 2.0F, shotPower);
+      state = 8;
+      return;
+    }
+    Vector balls = table.targetBalls(cueBall, computerGroup, 2);
+    Enumeration candidates = balls.elements();
+    float[] aim = null;
+    while (candidates.hasMoreElements()) {
+      Ball ball = (Ball) candidates.nextElement();
+      if ((aim = clearPathTo(ball.x, ball.y)) != null || (aim = clearPathTo(ball.x + table.ballSize, ball.y)) != null
+          || (aim = clearPathTo(ball.x - table.ballSize, ball.y)) != null
+          || (aim = clearPathTo(ball.x, ball.y + table.ballSize)) != null
+          || (aim = clearPathTo(ball.x, ball.y - table.ballSize)) != null) {
+        break;
+      }
+      aim = null;
+    }
+    if (aim == null) {
+      boolean shot = false;
+      Enumeration cushionCandidates = balls.elements();
+      while (cushionCandidates.hasMoreElements()) {
+        Ball ball = (Ball) cushionCandidates.nextElement();
+        if (tryCushionShot(ball, 1) || tryCushionShot(ball, 3) || tryCushionShot(ball, 4) || tryCushionShot(ball, 2)) {
+          shot = true;
+          break;
+        }
+      }
+      if (shot) {
+        return;
+      }
+      Ball ball = (Ball) balls.elementAt(MainCanvas.random(balls.size()));
+      aim = new float[]{ball.x, ball.y};
+    }
+    state = 8;
+    table.resetContacts();
+    table.shootAt(cueBall, aim[0], aim[1], 7.0F);
+  }
+
+  private final boolean findPottableShot(int cushion) {
+    int savedGroup = computerGroup;
+    if (playerGroup == 0) {
+      computerGroup = 1;
+    } else if (playerGroup == 1) {
+      computerGroup = 0;
+    }
+    float[][] pockets = table.pockets();
+    boolean found = false;
+    float[] cuePos = {cueBall.x, cueBall.y};
+    targetBall = null;
+    targetPocket = null;
+    table.mirror(cueBall, cushion);
+    // pockets sorted by distance from the cue ball
+    Vector sorted = new Vector();
+    sorted.addElement(pockets[0]);
+    for (int p = 1; p < pockets.length; p++) {
+      float distance = table.distanceTo(cueBall, pockets[p]);
+      Enumeration existing = sorted.elements();
+      boolean inserted = false;
+      int pos = 0;
+      while (existing.hasMoreElements()) {
+        float[] other = (float[]) existing.nextElement();
+        if (distance < table.distanceTo(cueBall, other)) {
+          sorted.insertElementAt(pockets[p], pos);
+          inserted = true;
+          break;
+        }
+        pos++;
+      }
+      if (!inserted) {
+        sorted.addElement(pockets[p]);
+      }
+    }
+    Enumeration sortedPockets = sorted.elements();
+    while (sortedPockets.hasMoreElements()) {
+      float[] pocket = (float[]) sortedPockets.nextElement();
+      Enumeration candidates = table.pottableBalls(cueBall, pocket, computerGroup, 2).elements();
+      float best = Float.MAX_VALUE;
+      Ball bestBall = null;
+      while (candidates.hasMoreElements()) {
+        Ball ball = (Ball) candidates.nextElement();
+        if (ball.inPlay) {
+          if (cushion != 0) {
+            float[] aim = table.cushionAim(cueBall, ball, cushion);
+            cueBall.x = cuePos[0];
+            cueBall.y = cuePos[1];
+            boolean clear = table.hasClearShot(cueBall, aim, true);
+            table.mirror(cueBall, cushion);
+            if (!clear) {
+              continue;
+            }
+          }
+          float distance = table.distanceTo(ball, pocket);
+          if (distance < best) {
+            best = distance;
+            bestBall = ball;
+          }
+        }
+      }
+      if (bestBall != null) {
+        targetBall = bestBall;
+        targetPocket = pocket;
+        found = true;
+        break;
+      }
+    }
+    cueBall.x = cuePos[0];
+    cueBall.y = cuePos[1];
+    computerGroup = savedGroup;
+    return found;
+  }
+
+  private final float[] clearPathTo(float x, float y) {
+    float[] point = {x, y};
+    if (table.hasClearPath(cueBall, point)) {
+      return point;
+    }
+    return null;
+  }
+
+  private boolean tryCushionShot(Ball ball, int cushion) {
+    float[] point = {cueBall.x, cueBall.y};
+    float ballX = ball.x;
+    float ballY = ball.y;
+    table.mirror(ball, cushion);
+    boolean reachable = table.hasClearPath(ball, point);
+    ball.x = ballX;
+    ball.y = ballY;
+    if (!reachable) {
+      return false;
+    }
+    point[0] = ball.x;
+    point[1] = ball.y;
+    float cueX = cueBall.x;
+    float cueY = cueBall.y;
+    table.mirror(cueBall, cushion);
+    boolean clear;
+    if (clear = table.hasClearShot(cueBall, point, true)) {
+      state = 8;
+      table.resetContacts();
+      table.shootAt(cueBall, point[0], point[1], 7.0F);
+      switch (cushion) {
+        case 1:
+        case 2:
+          cueBall.velocityY = 0.0F - cueBall.velocityY;
+          break;
+        case 3:
+        case 4:
+          cueBall.velocityX = 0.0F - cueBall.velocityX;
+          break;
+        default:
+          break;
+      }
+    }
+    cueBall.x = cueX;
+    cueBall.y = cueY;
+    return clear;
+  }
+
+  private final void beginAim() {
+    if (currentPlayer == 2) {
+      takeComputerShot();
+      return;
+    }
+    Enumeration candidates = table.targetBalls(cueBall, playerGroup, 2).elements();
+    float nearestDistance = Float.MAX_VALUE;
+    Ball nearest = null;
+    while (candidates.hasMoreElements()) {
+      Ball ball = (Ball) candidates.nextElement();
+      float distance = Ball.length(ball.x - cueBall.x, ball.y - cueBall.y);
+      if (distance < nearestDistance) {
+        nearestDistance = distance;
+        nearest = ball;
+      }
+    }
+    if (nearest != null) {
+      aimFromTo(cueBall.x, cueBall.y, nearest.x, nearest.y);
+    }
+    showBallType(playerGroup);
+    aimLineSprite = new Widget(new Graphic(this));
+    addSprite(aimLineSprite);
+    state = 1;
+    if (vButtons != null) {
+      vButtons.startAnim();
+    }
+  }
+
+  private final void aimFromTo(float fromX, float fromY, float toX, float toY) {
+    float dx = toX - fromX;
+    float dy = toY - fromY;
+    double ratio = dy / dx;
+    boolean negative = false;
+    boolean inverted = false;
+    int steps = 0;
+    if (ratio < 0.0) {
+      ratio = -ratio;
+      negative = true;
+    }
+    if (ratio > 1.0) {
+      ratio = 1.0 / ratio;
+      inverted = true;
+    }
+    // arctangent approximation: reduce by 30 degree steps, then a rational fit
+    while (ratio > 0.2617993877991494) {
+      ratio = (ratio * 1.7320508075688772 - 1.0) * (1.0 / (ratio + 1.7320508075688772));
+      steps++;
+    }
+    double square = ratio * ratio;
+    double angle = (0.55913709 / (square + 1.4087812) + 0.60310579 - square * 0.05160454) * ratio;
+    for (; steps > 0; steps--) {
+      angle += 0.5235987755982988;
+    }
+    if (inverted) {
+      angle = 1.5707963267948966 - angle;
+    }
+    if (negative) {
+      angle = -angle;
+    }
+    if (dx < 0.0F) {
+      angle += 3.141592653589793;
+    }
+    aimAngle = Ball.normalizeAngle(Math.toDegrees(angle));
+  }
+
+  private final void takeShot() {
+    state = 4;
+    GameHost.setSoundState(cueSoundId, 1);
+    table.resetContacts();
+    table.strike(cueBall, (float) Math.cos(aimAngle * 3.1415927F / 180.0F),
+        (float) Math.sin(aimAngle * 3.1415927F / 180.0F), power * 0.07F);
+  }
+
+  private final void useShot() {
+    shotsLeft--;
+  }
+
+  private void setTurnState(int state) {
+    this.state = state;
+    try {
+      saveGameState();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    switch (state) {
+      case 16:
+        setMessage(host.getProperty("M_POOL_MY_GO"), (short) 8);
+        return;
+      case 17:
+        resetControls();
+        setMessage(host.getProperty("M_POOL_YOUR_GO"), (short) 1);
+        return;
+      case 18:
+        resetControls();
+        setMessage(host.getProperty("M_POOL_POSITION_CUE_BALL"), (short) 7);
+        break;
+      default:
+        break;
+    }
+  }
+
+  private void respotCueBall(Ball ball) {
+    switch (ball.kind) {
+      case 3:
+        table.placeBall(ball, 38.5F, 117.5F);
+        break;
+      default:
+        break;
+    }
+  }
+
+  private final void evaluateShot() {
+    Vector potted = table.pottedBalls();
+    boolean wrongBall = false;
+    foul = 0;
+    isBreak = false;
+    int previousGroup;
+    if (currentPlayer == 1) {
+      previousGroup = playerGroup;
+    } else {
+      previousGroup = computerGroup;
+    }
+    if (potted.size() > 0 && playerGroup == -1 && computerGroup == -1) {
+      byte kind = ((Ball) potted.elementAt(0)).kind;
+      if (currentPlayer == 1) {
+        if (kind == 0) {
+          playerGroup = 0;
+          computerGroup = 1;
+        } else if (kind == 1) {
+          playerGroup = 1;
+          computerGroup = 0;
+        }
+      } else if (kind == 0) {
+        playerGroup = 1;
+        computerGroup = 0;
+      } else if (kind == 1) {
+        playerGroup = 0;
+        computerGroup = 1;
+      }
+    }
+    int group;
+    if (currentPlayer == 1) {
+      group = playerGroup;
+    } else {
+      group = computerGroup;
+    }
+    showBallType(group);
+    if (potted.size() > 0) {
+      GameHost.setSoundState(contactSoundId, 1);
+      Enumeration pottedBalls = potted.elements();
+      while (pottedBalls.hasMoreElements()) {
+        Ball ball = (Ball) pottedBalls.nextElement();
+        byte kind;
+        if ((kind = ball.kind) == 0 || kind == 1) {
+          pottedCount[kind]++;
+        }
+        if (group != -1 && kind != group) {
+          wrongBall = true;
+          continue;
+        }
+        if (currentPlayer == 1 && playerGroup != 2 && kind != 3) {
+          addScore(20);
+        }
+      }
+      if (!wrongBall) {
+        shotsLeft++;
+      }
+    }
+    if (playerGroup == -1 && computerGroup != -1) {
+      if (computerGroup == 1) {
+        playerGroup = 0;
+      } else {
+        playerGroup = 1;
+      }
+    } else if (computerGroup == -1 && playerGroup != -1) {
+      if (playerGroup == 1) {
+        computerGroup = 0;
+      } else {
+        computerGroup = 1;
+      }
+    }
+    if (playerGroup != -1 && playerGroup != 2 && pottedCount[playerGroup] == 7) {
+      playerGroup = 2;
+    }
+    if (computerGroup != -1 && computerGroup != 2 && pottedCount[computerGroup] == 7) {
+      computerGroup = 2;
+    }
+    if (!blackBall.inPlay && group == 2 && cueBall.inPlay) {
+      if (currentPlayer == 1) {
+        GameHost.setSoundState(bonusSoundId, 1);
+        showBonusMessage();
+        return;
+      }
+      GameHost.setSoundState(winSoundId, 1);
+      showWinMessage();
+      return;
+    }
+    if (!blackBall.inPlay && group != 2) {
+      setMessage(host.getProperty("M_POOL_FOUL_BLACK"), (short) 10);
+      foul = 5;
+      shotsLeft = -1;
+    } else if (!cueBall.inPlay) {
+      if (group == 2 && !blackBall.inPlay) {
+        setMessage(host.getProperty("M_POOL_FOUL_CUE"), (short) 10);
+        foul = 5;
+        shotsLeft = -1;
+      } else {
+        setMessage(host.getProperty("M_POOL_FOUL_CUE"), (short) 10);
+        foul = 1;
+        shotsLeft = -1;
+      }
+    } else if (wrongBall) {
+      setMessage(host.getProperty("M_POOL_FOUL_WRONG_POCKET"), (short) 10);
+      foul = 4;
+      shotsLeft = -1;
+    } else if (table.firstContact() == null) {
+      setMessage(host.getProperty("M_POOL_FOUL_NO_CONTACT"), (short) 10);
+      foul = 3;
+      shotsLeft = -1;
+    } else {
+      if (previousGroup != -1 && table.firstContact().kind != group) {
+        setMessage(host.getProperty("M_POOL_FOUL_WRONG_CONTACT"), (short) 10);
+        foul = 2;
+        shotsLeft = -1;
+      }
+    }
+    if (shotsLeft <= 0) {
+      if (currentPlayer == 1) {
+        currentPlayer = 2;
+      } else {
+        currentPlayer = 1;
+      }
+      shotsLeft = 0 - shotsLeft;
+      shotsLeft++;
+    }
+    if (foul == 0) {
+      if (currentPlayer == 1) {
+        setTurnState(17);
+        return;
+      }
+      setTurnState(16);
+      return;
+    }
+    GameHost.setSoundState(foulSoundId, 1);
+  }
+
+  private void setMessage(String text, short id) {
+    messageSprite = host.addMessage(this, text, id, 48);
+    state = 9;
+  }
+
+  public final boolean tick() {
+    switch (state) {
+      case 1:
+        if (((MainCanvas) host).isKeyHeld(2) || ((MainCanvas) host).isKeyHeld(52)) {
+          aimAngle -= 5.0F;
+        } else if (((MainCanvas) host).isKeyHeld(5) || ((MainCanvas) host).isKeyHeld(54)) {
+          aimAngle += 5.0F;
+        } else if (((MainCanvas) host).isKeyHeld(15) || ((MainCanvas) host).isKeyHeld(42) || aimLeftHeld) {
+          aimAngle -= 0.2F;
+        } else if (((MainCanvas) host).isKeyHeld(17) || ((MainCanvas) host).isKeyHeld(35) || aimRightHeld) {
+          aimAngle += 0.2F;
+        }
+        break;
+      case 4:
+        table.update();
+        if (table.movingCount() == 0) {
+          useShot();
+          evaluateShot();
+        }
+        break;
+      case 5:
+      case 6:
+        ((ClipRegion) powerBarImage.getContent()).setClip(powerClipX, powerClipY, (int) (power * powerScale), powerHeight);
+        power += powerDirection;
+        if (power >= 100) {
+          powerDirection = 0 - powerDirection;
+          break;
+        }
+        if (power <= 0) {
+          power = 0;
+          powerBarSprite.stopAnim();
+          takeShot();
+        }
+        break;
+      case 7:
+        if (((MainCanvas) host).isKeyHeld(2)) {
+          placeX -= 1.0F;
+        } else if (((MainCanvas) host).isKeyHeld(5)) {
+          placeX += 1.0F;
+        }
+        if (((MainCanvas) host).isKeyHeld(1)) {
+          placeY -= 1.0F;
+        } else if (((MainCanvas) host).isKeyHeld(6)) {
+          placeY += 1.0F;
+        }
+        moveCueBall();
+        break;
+      case 8:
+        table.update();
+        if (table.movingCount() == 0) {
+          useShot();
+          evaluateShot();
+        }
+        break;
+      default:
+        break;
+    }
+    return true;
+  }
+
+  public final void keyPressed(int keyCode) {
+    ((MainCanvas) host).flushInput();
+    int gameAction = ((MainCanvas) host).getGameAction(keyCode);
+    if (keyCode == 42) {
+      gameAction = 15;
+    } else if (keyCode == 35) {
+      gameAction = 17;
+    }
+    switch (state) {
+      case 1:
+        switch (gameAction) {
+          case 8:
+          case 53:
+            aimLineSprite.remove();
+            if (vButtons != null) {
+              vButtons.stopAnim();
+              onExit();
+            }
+            state = 5;
+            powerDirection = 5;
+            power = 0;
+            powerBarSprite.startAnim();
+            break;
+          default:
+            break;
+        }
+        break;
+      case 5:
+      case 6:
+        switch (gameAction) {
+          case 8:
+          case 53:
+            powerBarSprite.stopAnim();
+            takeShot();
+            break;
+          default:
+            break;
+        }
+        return;
+      case 7:
+        switch (gameAction) {
+          case 8:
+            placementMarker.remove();
+            cueBall = new Ball(table, table.toUnits(placeX), table.toUnits(placeY), cueBallImage, (byte) 3);
+            table.addBall(cueBall);
+            beginAim();
+            break;
+          default:
+            break;
+        }
+        return;
+      case 9:
+        messageSprite.remove();
+        return;
+      case 117:
+        switch (gameAction) {
+          case 15:
+          case 42:
+            clearMenus();
+            try {
+              load();
+            } catch (Exception e) {
+            }
+            break;
+          case 17:
+          case 35:
+            clearMenus();
+            buildTable();
+            startNewRack();
+            break;
+          default:
+            break;
+        }
+        return;
+      case 118:
+        switch (gameAction) {
+          case 15:
+          case 42:
+            closeDialog();
+            openPanel(1024, true);
+            state = savedState;
+            break;
+          case 17:
+          case 35:
+            if (exitDirectly) {
+              host.quit();
+              break;
+            }
+            closeDialog();
+            showQuitMenu();
+            break;
+          default:
+            break;
+        }
+        return;
+      case 119:
+        switch (gameAction) {
+          case 15:
+          case 42:
+            ((MainCanvas) host).restartHost();
+            break;
+          case 17:
+          case 35:
+            dismissMenu();
+            clear();
+            init();
+            break;
+          default:
+            break;
+        }
+        return;
+      default:
+        break;
+    }
+  }
+
+  public final void keyReleased(int keyCode) {
+  }
+
+  public final boolean paint(Graphics graphics, int x, int y) {
+    graphics.getClipX();
+    graphics.getClipY();
+    graphics.getClipWidth();
+    graphics.getClipHeight();
+    int clipWidth;
+    switch (AbstractGameScreen.gridSize) {
+      case 12:
+        clipWidth = 108;
+        break;
+      case 18:
+        clipWidth = 161;
+        break;
+      case 24:
+        clipWidth = 216;
+        break;
+      case 36:
+        clipWidth = 323;
+        break;
+      case 48:
+        clipWidth = 429;
+        break;
+      default:
+        clipWidth = playAreaWidth - screenClip[0];
+        break;
+    }
+    graphics.setClip(position[0], screenClip[1] + position[1], clipWidth, screenClip[3]);
+    float cueX = table.toUnits(cueBall.x);
+    float cueY = table.toUnits(cueBall.y);
+    int[] start = table.toScreen(cueX, cueY);
+    double backX = Math.cos(((aimAngle + 180.0F) % 360.0F) * 3.1415927F / 180.0F) * 100.0;
+    double backY = Math.sin(((aimAngle + 180.0F) % 360.0F) * 3.1415927F / 180.0F) * 100.0;
+    int[] back = table.toScreen((int) (backX + cueX), (int) (backY + cueY));
+    graphics.setColor(cueLineColor[0], cueLineColor[1], cueLineColor[2]);
+    graphics.setStrokeStyle(0);
+    graphics.drawLine(start[0], start[1], back[0], back[1]);
+    double aheadX = Math.cos((aimAngle % 360.0F) * 3.1415927F / 180.0F) * 200.0;
+    double aheadY = Math.sin((aimAngle % 360.0F) * 3.1415927F / 180.0F) * 200.0;
+    int[] ahead = table.toScreen((int) (aheadX + cueX), (int) (aheadY + cueY));
+    graphics.setColor(guideLineColor[0], guideLineColor[1], guideLineColor[2]);
+    graphics.setStrokeStyle(1);
+    graphics.drawLine(start[0], start[1], ahead[0], ahead[1]);
+    graphics.setStrokeStyle(0);
+    graphics.setClip(position[0], screenClip[1] + position[1], screenClip[2], screenClip[3]);
+    return true;
+  }
+
+  public final int[] getBounds() {
+    return super.getBounds();
+  }
+
+  private void saveGameState() throws IOException {
+    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+    DataOutputStream dout = new DataOutputStream(baos);
+    Vector balls = table.activeBalls();
+    Enumeration e = balls.elements();
+    dout.writeInt(balls.size());
+    while (e.hasMoreElements()) {
+      Ball ball = (Ball) e.nextElement();
+      dout.writeFloat(table.toUnits(ball.x));
+      dout.writeFloat(table.toUnits(ball.y));
+      dout.writeByte(ball.kind);
+    }
+    dout.writeInt(computerGroup);
+    dout.writeInt(playerGroup);
+    dout.writeInt(shotsLeft);
+    dout.writeInt(currentPlayer);
+    dout.writeInt(pottedCount[0]);
+    dout.writeInt(pottedCount[1]);
+    dout.writeInt(state);
+    dout.writeInt(level);
+    dout.writeInt(difficulty);
+    dout.writeFloat(spinFactor);
+    dout.writeBoolean(isBreak);
+    dout.close();
+    host.writeStateBytes(baos.toByteArray());
+  }
+
+  public final void load() throws IOException {
+    buildTable();
+    table = new Table(1.0F);
+    table.setDisplayScale(tableScale);
+    tableSprite = new Widget(tableX, tableY, new Graphic(table));
+    addSprite(tableSprite);
+    DataInputStream dis = host.openStateInput();
+    int size = dis.readInt();
+    for (int i = 0; i < size; i++) {
+      float ax = dis.readFloat();
+      float ay = dis.readFloat();
+      byte kind = dis.readByte();
+      Graphic frame = null;
+      switch (kind) {
+        case 0:
+          frame = ballImageA;
+          break;
+        case 1:
+          frame = ballImageB;
+          break;
+        case 2:
+          frame = ballImageC;
+          break;
+        case 3:
+          frame = cueBallImage;
+          break;
+        default:
+          break;
+      }
+      Ball ball = new Ball(table, ax, ay, frame, kind);
+      table.addBall(ball);
+      if (kind == 3) {
+        cueBall = ball;
+      } else if (kind == 2) {
+        blackBall = ball;
+      }
+    }
+    computerGroup = dis.readInt();
+    playerGroup = dis.readInt();
+    shotsLeft = dis.readInt();
+    currentPlayer = dis.readInt();
+    pottedCount = new int[2];
+    pottedCount[0] = dis.readInt();
+    pottedCount[1] = dis.readInt();
+    state = dis.readInt();
+    level = dis.readInt();
+    difficulty = dis.readInt();
+    spinFactor = dis.readFloat();
+    isBreak = dis.readBoolean();
+    dis.close();
+    switch (state) {
+      case 16:
+      case 19:
+        setMessage(host.getProperty("M_POOL_MY_GO"), (short) 8);
+        break;
+      case 17:
+        setMessage(host.getProperty("M_POOL_YOUR_GO"), (short) 1);
+        break;
+      case 18:
+      case 20:
+        setMessage(host.getProperty("M_POOL_POSITION_CUE_BALL"), (short) 7);
+        break;
+      default:
+        break;
+    }
+    updateScoreDisplay();
+    addAimButtons();
+  }
+
+  public final void unload() {
+    ballImage = null;
+  }
+
+  public final void remove() {
+    super.remove();
+    if (menuPanel != null) {
+      menuPanel.remove();
+    }
+    if (vButtons != null) {
+      vButtons.remove();
+    }
+  }
+
+  public final void setActive(boolean visible) {
+    super.setActive(visible);
+    if (visible) {
+      if (vButtons != null) {
+        vButtons.stopAnim();
+      }
+      if (state == 118) {
+        closeDialog();
+        openPanel(1024, true);
+        state = savedState;
+      }
+      MainCanvas.audio.stop(stripperSoundId);
+      return;
+    }
+    if (vButtons != null && state == 1) {
+      vButtons.startAnim();
+    }
+    GameHost.setSoundState(stripperSoundId, 0);
+    updateScoreDisplay();
+  }
+
+  public final void initLayout() {
+    stripperSoundId = host.findSoundId("stripper");
+  }
+
+  public final void initialize(Widget widget) {
+    switch (widget.timers[2]) {
+      case 1:
+        beginAim();
+        return;
+      case 7:
+        showBallType(playerGroup);
+        placeX = table.width / 2.0F;
+        placeY = table.originY + table.height / 2.0F;
+        placementMarker = new Widget(markerImage);
+        addSprite(placementMarker);
+        state = 7;
+        moveCueBall();
+        return;
+      case 8:
+        takeComputerShot();
+        return;
+      case 10:
+        switch (foul) {
+          case 1:
+            if (currentPlayer == 2) {
+              respotCueBall(cueBall);
+              setTurnState(16);
+              break;
+            }
+            setTurnState(18);
+            break;
+          case 2:
+          case 3:
+          case 4:
+            if (currentPlayer == 2) {
+              setTurnState(16);
+              break;
+            }
+            setTurnState(17);
+            break;
+          case 5:
+            if (currentPlayer == 2) {
+              showWinMessage();
+              return;
+            }
+            showBonusMessage();
+            return;
+          default:
+            break;
+        }
+        if (computerGroup != 2 && playerGroup != 2) {
+          if (currentPlayer == 2) {
+            computerGroup = -1;
+          } else {
+            playerGroup = -1;
+          }
+        }
+        return;
+      case 11:
+        showBonusMessage();
+        return;
+      case 12:
+        if (Wallet.cash <= -250) {
+          setMessage(host.getProperty("M_SLOTS_BANKRUPT"), (short) 14);
+          Wallet.cash = 50;
+          Wallet.save();
+          return;
+        }
+        setMessage(host.getProperty("M_POOL_GAME_OVER"), (short) 14);
+        return;
+      case 13:
+        level++;
+        if (level % 2 == 0) {
+          difficulty = difficulty > 1 ? difficulty - 1 : 1;
+        }
+        if (spinFactor > 0.0F) {
+          spinFactor -= spinFactorStep;
+        }
+        startNewRack();
+        return;
+      case 14:
+        onBackPressed();
+        return;
+      case 15:
+        onBackPressed();
+        return;
+      case 19:
+        takeComputerShot();
+        return;
+      case 20:
+        setMessage(host.getProperty("M_POOL_POSITION_CUE_BALL"), (short) 7);
+        return;
+      case 21:
+        Wallet.cash = 50;
+        Wallet.save();
+        updateScoreDisplay();
+        startNewRack();
+        return;
+      default:
+        super.initialize(widget);
+        break;
+    }
+  }
+
+  public final boolean isInGame() {
+    if (state != 117 && state != 118) {
+      return true;
+    }
+    return false;
+  }
+
+  public final Drawable getRenderer() {
+    return new GradientFrame(AbstractGameScreen.leftMargin, getBounds()[1], screenClip[2], screenClip[3]);
+  }
+}

@@ -1,0 +1,280 @@
+import java.io.ByteArrayInputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Control;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * This class is an implementation of SoundPlayer2 interface.
+ */
+public final class SoundPlayer implements SoundPlayer2, PlayerListener {
+
+    private Canvas2 owner;
+
+    private byte[][] sounds;
+    private Player[] players;
+
+    // store types of media
+    private Hashtable mediaTypes;
+
+    private int volume;
+
+    // is looping playing now
+    private boolean looping;
+    private int currentIndex;
+
+    // keep last player alive or close them to free up resources
+    private boolean keepPlayers;
+    private int maxPlayers;
+
+    // recent ids of players
+    private Vector recentIds;
+
+    /**
+     * Creates a SoundPlayer object.
+     * @param owner the canvas that owns this player
+     */
+    public SoundPlayer(Canvas2 owner) {
+        // by default
+        sounds = new byte[0][];
+        players = new Player[0];
+        maxPlayers = 2;
+        volume = 100;
+        currentIndex = -1;
+        recentIds = new Vector();
+        mediaTypes = new Hashtable();
+        this.owner = owner;
+        this.keepPlayers = false;
+    }
+
+    /**
+     * Stores a sound as MIDI.
+     * @param note the sound data
+     * @param type not used, the data is always stored as MIDI
+     * @return the id of the stored sound, or a negative value on failure
+     */
+    public final int fillBuffer(byte[] note, int type) {
+        try {
+            return storeSound(note, 0, note.length, 1);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return -1;
+    }
+
+    /**
+     * @param sound
+     * @param offset
+     * @param len
+     * @param type 1=midi 4=wav 6=AMR
+     * @return the id of the stored sound, or a negative value on failure
+     */
+    private int storeSound(byte[] sound, int offset, int len, int type) {
+        ByteArrayInputStream w1 = new ByteArrayInputStream(sound);
+        w1.skip(0);
+
+        byte[] realSound = null;
+
+        switch (type) {
+            case 1:
+            case 4:
+            case 6:
+                try {
+                    realSound = new byte[len];
+                    System.arraycopy(sound, offset, realSound, 0, len);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return -2;
+                }
+                break;
+            case 3:
+                return -1;
+            case 5:
+                return -1;
+        }
+
+        try {
+            byte[][] temp = new byte[this.sounds.length + 1][];
+            System.arraycopy(this.sounds, 0, temp, 0, this.sounds.length);
+            temp[this.sounds.length] = realSound;
+            this.sounds = temp;
+            this.players = new Player[this.sounds.length];
+
+            // store type of player
+            mediaTypes.put(realSound, new Integer(type));
+
+            return this.sounds.length - 1;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return -2;
+    }
+
+    /** 
+     * If dur = 0 then loop
+     */
+    public final void playNote(int id, int dur) {
+        Integer newId = new Integer(id);
+        if (!Canvas2.soundEnabled || id < 0 || volume <= 0) {
+            return;
+        }
+
+        if (dur == 0) {
+            dur = -1;
+            looping = true;
+            currentIndex = id;
+        } else {
+            looping = false;
+            currentIndex = -1;
+        }
+        try {
+            Player rtttl = players[id];
+            if (rtttl == null) {
+                if (recentIds.size() == maxPlayers && recentIds.indexOf(newId) == -1) {
+                    int releaseId = ((Integer) recentIds.elementAt(maxPlayers - 1)).intValue();
+                    Player toRelease = players[releaseId];
+                    if (!keepPlayers) {
+                        toRelease.close();
+                    } else {
+                        // leave a player that is still playing
+                        if (toRelease.getState() == 400) {
+                            return;
+                        }
+                        // begin releasing
+                        toRelease.close();
+                    }
+                    players[releaseId] = null;
+                    recentIds.removeElementAt(maxPlayers - 1);
+                }
+
+                ByteArrayInputStream is = new ByteArrayInputStream(sounds[id]);
+
+                int type = ((Integer) mediaTypes.get(sounds[id])).intValue();
+                if (type == 1) {
+                    rtttl = Manager.createPlayer(is, "audio/midi");
+                } else if (type == 6) {
+                    rtttl = Manager.createPlayer(is, "audio/amr");
+                } else if (type == 4) {
+                    rtttl = Manager.createPlayer(is, "audio/x-wav");
+                } else {
+                    // unsupported type
+                    return;
+                }
+
+                // prepare it before playing
+                rtttl.realize();
+
+                // set volume just after player is created
+                VolumeControl vc = null;
+                if (volume >= 0) {
+                    if ((vc = (VolumeControl) ((Controllable)
+                            rtttl).getControl("VolumeControl")) != null) {
+                        vc.setLevel(volume);
+                    }
+                }
+
+                rtttl.addPlayerListener(this);
+                players[id] = rtttl;
+            }
+            recentIds.removeElement(newId);
+            recentIds.insertElementAt(newId, 0);
+
+            if (rtttl.getState() == 400 && !keepPlayers) {
+                rtttl.stop();
+            }
+            rtttl.setLoopCount(dur);
+            rtttl.start();
+
+            VolumeControl vc2 = null;
+            if (volume >= 0) {
+                if ((vc2 = (VolumeControl) ((Controllable)
+                        rtttl).getControl("VolumeControl")) != null) {
+                    vc2.setLevel(volume);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void stop(int id) {
+        if (id >= 0 && players[id] != null) {
+            try {
+                players[id].stop();
+            } catch (Exception e) {
+            }
+        }
+        if (id == currentIndex) {
+            looping = false;
+            currentIndex = -1;
+        }
+    }
+
+    public final void release() {
+        for (int i = 0; i < players.length; i++) {
+            if (players[i] != null) {
+                stop(i);
+                players[i].close();
+                players[i] = null;
+            }
+        }
+        recentIds.removeAllElements();
+        looping = false;
+        currentIndex = -1;
+    }
+
+    public final void attachCanvas(Canvas canvas) {
+        canvas.setFullScreenMode(true);
+    }
+
+
+    public final void playerUpdate(Player player, String event, Object eventData) {
+        if (event.equals(PlayerListener.END_OF_MEDIA)) {
+            // do nothing
+            return;
+        } else if (event.equals(PlayerListener.STOPPED)) {
+            // do nothing
+            return;
+        } else if (event.equals(PlayerListener.CLOSED)) {
+            // do nothing
+            return;
+        } else if (event.equals(PlayerListener.STARTED)) {
+            // do nothing
+            return;
+        } else if (event.equals(PlayerListener.DEVICE_UNAVAILABLE)) {
+            looping = false;
+            return;
+        } else if (event.equals(PlayerListener.DEVICE_AVAILABLE)) {
+            // restart the interrupted loop
+            if (keepPlayers && !looping & currentIndex >= 0) {
+                playNote(currentIndex, 0);
+            }
+            return;
+        }
+    }
+
+    public final void setSinglePlayer(int maxPlayers) {
+        this.maxPlayers = 1;
+    }
+
+    public final void setVolume(int volume) {
+        this.volume = volume;
+        for (int i = 0; i < players.length; i++) {
+            if (players[i] != null) {
+                if (players[i].getState() != Player.CLOSED && players[i].getState() != Player.UNREALIZED && volume >= 0) {
+                    VolumeControl vc2 = null;
+                    if ((vc2 = (VolumeControl) ((Controllable)
+                            players[i]).getControl("VolumeControl")) != null) {
+                        vc2.setLevel(volume);
+                    }
+                }
+            }
+        }
+    }
+}

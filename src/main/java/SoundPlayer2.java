@@ -1,0 +1,16 @@
+import javax.microedition.lcdui.Canvas;
+
+public interface SoundPlayer2
+{
+	int fillBuffer(byte[] buffer, int size);
+
+	void playNote(int pitch, int duration);
+
+	void play(int track);
+
+	void release();
+
+	void attachCanvas(Canvas canvas);
+
+	void setVolume(int volume);
+}

@@ -1,0 +1,72 @@
+import javax.microedition.lcdui.Canvas;
+
+public final class SpriteMover extends UiContainer {
+	private static int moveStep = Config.scale / 4;
+	
+	private boolean keyRepeatX;
+	private boolean keyRepeatY;
+	
+	public final boolean isAlive() {
+		Sprite3 me = null;
+		
+		if(me.getBounds()[0] < 0) {
+			me.startAnim();
+			if(Canvas2.input.isKeyDown(Canvas.LEFT)) {
+				me.position[0] += moveStep;
+			}
+		}
+		else {
+			me.stopAnim();
+		}
+		
+		if(me.getRight() > Canvas2.width) {
+			me.startAnim();
+			if(Canvas2.input.isKeyDown(Canvas.RIGHT)) {
+				if(me.getRight() > Canvas2.width) {
+					me.position[0] -= moveStep;
+				}
+				else {
+					me.setRight(Canvas2.width);
+				}
+			}
+		}
+		else {
+			me.stopAnim();
+		}
+		
+		me = null;
+		if(me.getBounds()[1] < 0) {
+			me.startAnim();
+			if(Canvas2.input.isKeyDown(Canvas.UP) || keyRepeatX) {
+				me.position[1] += moveStep;
+			}
+		}
+		else {
+			me.stopAnim();
+		}
+		
+		if(me.getBottom() > Canvas2.height) {
+			me.startAnim();
+			if(Canvas2.input.isKeyDown(Canvas.DOWN) || keyRepeatY) {
+				if(me.getBottom() > Canvas2.height) {
+					me.position[1] -= moveStep;
+				}
+				else {
+					me.setBottom(Canvas2.height);
+				}
+			}
+		}
+		else {
+			me.stopAnim();
+		}
+		return true;
+	}
+	
+	public final void setKeyRepeatX(boolean repeat) {
+		keyRepeatX = repeat;
+	}
+	
+	public final void setKeyRepeatY(boolean repeat) {
+		keyRepeatY = repeat;
+	}
+}

@@ -1,0 +1,157 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class TextLabel implements Drawable {
+
+	public boolean drawBackground = true;
+	public int [] borderColor;
+	private int alignMode;
+	private int padding[];
+	private int [] bounds;
+	private int [] textBounds;
+	private int [] fillColor;
+	private boolean fixedSize = false;
+	private String text;
+	private TextStyle font;
+	private FontLoader style;
+	private Sprite icon;
+	private int iconX;
+	private int iconY;
+	private int xOffset;
+	private int unused2;
+	private int unused;
+	private int arcWidth;
+	private int arcHeight;
+	
+	public TextLabel(FontLoader style, TextStyle font, String text, int [] padding, Sprite icon, int padValue, int xOffset) {
+		
+		this.arcWidth = 8;
+		this.arcHeight = 8;
+		
+		this.unused = 0;
+		this.unused2 = 0;
+		
+		this.drawBackground = true;
+		this.fixedSize = false;
+		
+		this.fillColor = Renderer.fillColor;
+		this.borderColor = Renderer.borderColor;
+		
+		this.text = text;
+		this.font = font;
+		this.style = style;
+		this.padding = padding;
+		this.icon = icon;
+		this.xOffset = xOffset;
+		
+		this.alignMode = 1;
+		
+		this.bounds = new int [4];
+		this.textBounds = new int [4];
+		
+		if (!this.style.hasUpperCase) {
+			this.text = text.toLowerCase();
+		} else if (!this.style.hasLowerCase) {
+			this.text = text.toUpperCase();
+		}
+		
+		updateBounds();
+	}
+
+	private void updateBounds() {
+		this.bounds[2] = this.style.stringWidth(this.text, this.font);
+		this.bounds[3] = this.style.stringHeight(this.text, this.font);
+		layout();
+	}
+
+	private final void layout() {
+		int paddingX, paddingY, paddingX2, paddingY2;
+		int charWidth = this.style.ascent;
+		int charHeight = this.style.descent;
+		
+		switch (this.font.getAlign()) {
+			case 0: this.bounds[0] = 0; break;
+			case 1: this.bounds[0] = 0 - this.bounds[2]; break;
+			case 2: this.bounds[0] = 0 - this.bounds[2]/2; break;
+		}
+		
+		switch (this.font.getBaseline()) {
+			case 0:  this.bounds[1] -= charWidth; break;
+			case 16: this.bounds[1] -= charWidth + charHeight; break;
+			case 48: this.bounds[1] -= (charWidth + charHeight) / 2; break;
+		}
+		
+		switch (this.font.getAnchor()) {
+			case 4: this.bounds[1] -= this.bounds[3]; break;
+			case 8: this.bounds[1] -= this.bounds[3] / 2; break;
+		}
+		
+		if (this.padding != null) {
+			paddingX = this.padding[0];
+			paddingY = this.padding[1];
+			paddingX2 = this.padding[2] + paddingX;
+			paddingY2 = this.padding[3] + paddingY;
+			this.bounds[0] -= paddingX;
+			this.bounds[2] += paddingX2;
+			
+			this.bounds[1] -= paddingY;
+			this.bounds[3] += paddingY2;
+		}
+		
+		this.iconY = this.bounds[1] + this.bounds[3] - this.icon.getFrameBounds()[1] + 0;
+		
+		this.textBounds[0] = this.bounds[0];
+		this.textBounds[1] = this.bounds[1];
+		this.textBounds[2] = this.bounds[2]+1;
+		this.textBounds[3] = this.bounds[3]+this.icon.getFrameBounds()[3];
+		
+		switch (this.alignMode) {
+			case 0: this.iconX = this.textBounds[0] + 0 + this.xOffset; break;
+			case 1: this.iconX = this.textBounds[0] + this.textBounds[2] + 0 + this.xOffset; break;
+			case 2: this.iconX = this.xOffset; break;
+		}
+	}
+	public final void setSize(int width, int height) {
+		this.fixedSize = true;
+		this.bounds[0] = 0;
+		this.bounds[1] = 0;
+		this.bounds[2] = width;
+		this.bounds[3] = height;
+		layout();
+	}
+	public final void setText(String text) {
+		this.text = text;
+		if (!this.style.hasUpperCase) {
+			this.text = text.toLowerCase();
+		} else if (!this.style.hasLowerCase) {
+			this.text = text.toUpperCase();
+		}
+		if (!this.fixedSize) {
+			updateBounds();
+		}
+	}
+
+	public final boolean paint(Graphics g, int x, int y) {
+		if (this.drawBackground) {
+			g.setColor(this.borderColor[0], this.borderColor[1], this.borderColor[2]);
+			g.fillRoundRect(this.bounds[0] + x, this.bounds[1] + y, this.bounds[2], this.bounds[3], this.arcWidth, this.arcHeight);
+			g.setColor(this.fillColor[0], this.fillColor[1], this.fillColor[2]);
+			g.fillRoundRect(
+					this.bounds[0] + x, this.bounds[1] + y, 
+					this.bounds[2], this.bounds[3], 
+					this.arcWidth, this.arcHeight);
+		}
+		if (this.icon != null) {
+			this.icon.paint(g,  this.iconX + x , y + this.iconY);
+		}
+		this.style.drawString(g, this.text, x, y, this.font);
+		return true;
+	}
+ 
+	public final int [] getBounds() {
+		return this.textBounds;
+	}
+	public final void setBorderColor(int [] color) {
+		this.borderColor = color;
+	}
+
+}
