@@ -8,7 +8,7 @@ public abstract class AbstractGameScreen extends Screen implements Renderable {
     public Config host;
 
     private static  int hudSize = 0;
-    public static  int gridSize = Config.gridSize;
+    public static  int gridSize = Config.sizeMode;
     public static  int leftMargin;
     private static  int paddingTop;
     private static  int paddingBottom;
@@ -50,15 +50,15 @@ public abstract class AbstractGameScreen extends Screen implements Renderable {
         }
         UiContainer wrapper = new UiContainer();
         Label label = new Label(host.getLabelFont(), host.getLabelStyle(), text, padding);
-        label.setBorderColor(frameColor);
+        label.setFillColor(frameColor);
         Image bitmap = label.renderImage();
         Graphics g = bitmap.getGraphics();
         g.setColor(textFillColor[0], textFillColor[1], textFillColor[2]);
         // scan lines over every second row of the rendered text
         for (int i = 0; i < bitmap.getHeight(); i += 2) {
-            g.drawLine(0, i, Config.gameWidth, i);
+            g.drawLine(0, i, Config.screenWidth, i);
         }
-        label.setBorderColor(null);
+        label.setFillColor(null);
         Sprite3 textSprite = new Sprite3(new Sprite(label));
         textSprite.position[0] = bitmap.getWidth() / 2;
         textSprite.setY(0);
@@ -77,12 +77,12 @@ public abstract class AbstractGameScreen extends Screen implements Renderable {
         this.state = 23010800;
        
         this.subState = 23010807;
-        wrapper.setAlignment((short) 128);
-        wrapper.position[0] = Config.gameWidth / 2;
-        wrapper.position[1] = (Config.gameHeight) / 3;
-        wrapper.attributes[2] = (short) 13;
+        wrapper.setTimer0(value);
+        wrapper.position[0] = Config.screenWidth / 2;
+        wrapper.position[1] = (Config.screenHeight) / 3;
+        wrapper.timers[2] = (short) id;
         this.animFrame = 0;
-        this.animDuration = 128;
+        this.animDuration = value;
         this.addChild(wrapper);
         activeButton = wrapper;
         activeButton.listener = this;
@@ -91,10 +91,10 @@ public abstract class AbstractGameScreen extends Screen implements Renderable {
     }
 
     public void initConstants() {
-	gridSize = Config.gridSize;
+	gridSize = Config.sizeMode;
 	hudSize=0;
 	System.out.println("Init ArcadeGame Constants With Grid Size:" + gridSize+"" +"" +" and HUD Size: "+hudSize);
-        leftMargin = (Canvas2.width - Config.gameWidth) / 2;
+        leftMargin = (Canvas2.width - Config.screenWidth) / 2;
         paddingTop = 14;
         paddingBottom = 18;
         paddingLeft = 9;
@@ -105,23 +105,23 @@ public abstract class AbstractGameScreen extends Screen implements Renderable {
     }
 
     public AbstractGameScreen(Config host) {
-        super(Config.gameWidth, Config.gameHeight);
+        super(Config.screenWidth, Config.screenHeight);
         final Hashtable cachedImages = new Hashtable();
 	currentBounds = new int[4];
         targetBounds = new int[4];
 	startY = gridSize / 2;
 	this.initConstants();
         this.host = host;
-        initLayout();
+        layout();
         setY(hudSize);
         layoutChanged = false;
-        if (Config.gameHeight + hudSize < Canvas2.height) {
-            setY((Canvas2.height - (Config.gameHeight + hudSize)) / 3 + hudSize);
+        if (Config.screenHeight + hudSize < Canvas2.height) {
+            setY((Canvas2.height - (Config.screenHeight + hudSize)) / 3 + hudSize);
             System.out.println("Set Top To: " + getBounds()[1]);
             layoutChanged = true;
         }
-        if (Config.gameWidth < Canvas2.width) {
-            setX((Canvas2.width - Config.gameWidth) / 2);
+        if (Config.screenWidth < Canvas2.width) {
+            setX((Canvas2.width - Config.screenWidth) / 2);
             layoutChanged = true;
         }
         if (layoutChanged) {
@@ -173,10 +173,10 @@ public abstract class AbstractGameScreen extends Screen implements Renderable {
 
     public final void closeDialog() {
         dialogLayer.remove();
-        ((Canvas2) host).getLayers().removeLayer(dialogLayer);
+        ((Canvas2) host).getLayers().removeChild(dialogLayer);
         dialogLayer = null;
     }
-    public boolean isPlaying()
+    public boolean isPaused()
     {
         if(state==23010805 || state ==23010806)
             return false;
@@ -234,15 +234,15 @@ public abstract class AbstractGameScreen extends Screen implements Renderable {
 
     public void bindFrame(Sprite3 paramSprite, Sprite paramDrawable){}
 
-    public final boolean isEnabled(Sprite3 paramSprite) { return true; }
+    public final boolean isReady(Sprite3 paramSprite) { return true; }
 
 
     public boolean contains(Sprite3 paramSprite, int paramInt1, int paramInt2) { return true; }
 
     public void setValue(Sprite3 paramSprite, int paramInt) { }
 
-    public boolean onAction(Sprite3 paramSprite, int paramInt1, int paramInt2, int paramInt3) {
-        switch (paramSprite.attributes[2]) {
+    public boolean hitTest(Sprite3 paramSprite, int paramInt1, int paramInt2, int paramInt3) {
+        switch (paramSprite.timers[2]) {
             case 10240:
                 state = 0;
                 closeDialog();
@@ -373,13 +373,12 @@ public abstract class AbstractGameScreen extends Screen implements Renderable {
                     return;
                 }    
                     lastTickTime = System.currentTimeMillis();
-                    Canvas2.instance.update();
+                    Canvas2.config.update();
 		    refresh();
                     onTick();
                     onExit();
         }
      public abstract Drawable getRenderer();
-     public abstract void initLayout();
      public abstract void refresh();
      public abstract void unload();
      public abstract void load() throws IOException ;

@@ -249,11 +249,29 @@ public final class Ball
 				+ ", " + "id=" + this.ballId + ", " + "in_play=" + this.inPlay);
 	}
 
+	/** Wraps an angle in degrees into [0,360); NaN (no direction) gives 0 */
+	public static float normalizeAngle(double angle)
+	{
+		float wrapped = (float) (angle % 360.0d);
+
+		if (wrapped <= 0.0F)
+		{
+			wrapped += 360.0F;
+		}
+
+		if (wrapped != wrapped || wrapped >= 360.0F)
+		{
+			return (0.0F);
+		}
+
+		return (wrapped);
+	}
+
 	public static int round(double v)
 	{
-		int new_int = (int) v;
+		int new_int = (int) Math.floor(v);
 
-		if ((double) new_int < 0.5d)
+		if (v - (double) new_int < 0.5d)
 		{
 			return (new_int);
 		}

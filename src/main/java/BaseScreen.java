@@ -10,7 +10,7 @@ public abstract class BaseScreen extends UiContainer implements Renderable {
 	public BaseScreen(GameCanvas canvas, int x, int y, int width, int height) {
 		super(x, y, width, height);
 		game = canvas;
-		context = (Config) Engine.config;
+		context = (Config) Canvas2.config;
 		setBackground(THEME_COLOR);
 	}
 	

@@ -255,7 +255,7 @@ public final class BlackjackScreen extends BaseScreen
     new Sprite(sheet, this.dealtSourceX, this.dealtSourceY, this.dealtWidth, this.dealtHeight, 1);
     new Sprite(sheet, this.doubleWidth, this.doubleY, this.doubleSourceWidth, this.doubleSourceHeight, 4);
     resetRound();
-    this.game.showMessage(this.context.getText("M_BLACKJACK_DEALER", "Dealer must stick on 17 and draw to 16..."));
+    this.game.showMessage(this.context.getString("M_BLACKJACK_DEALER", "Dealer must stick on 17 and draw to 16..."));
     showDialog(96, 7);
   }
 
@@ -286,7 +286,7 @@ public final class BlackjackScreen extends BaseScreen
       }
     }
 
-    Image frame = Canvas2.createBlankImage(this.cardPixelWidth, this.cardPixelHeight, 0);
+    Image frame = Canvas2.createImage(this.cardPixelWidth, this.cardPixelHeight, 0);
     card.render(this.cardSheetIndex, frame, this.backSprite, this.hiddenCardSprite, this.coverSprite, 13);
 
     Sprite3 cardSprite = new Sprite3(new Sprite(frame));
@@ -337,7 +337,7 @@ public final class BlackjackScreen extends BaseScreen
       this.state = 1;
       this.screenArea = new UiContainer(0, 0, Canvas2.width, Canvas2.height);
 
-      Sprite3 sprite = this.context.createButton(this.screenArea, Config.showKeyHints ? "* " + this.context.getText("M_BLACKJACK_STICK", "stick") : this.context.getText("M_BLACKJACK_STICK", "stick"), (short)1, 0);
+      Sprite3 sprite = this.context.addButton(this.screenArea, Config.showKeyHints ? "* " + this.context.getString("M_BLACKJACK_STICK", "stick") : this.context.getString("M_BLACKJACK_STICK", "stick"), (short)1, 0);
 
       sprite.setBottom(Canvas2.height);
       sprite.setX(0);
@@ -346,7 +346,7 @@ public final class BlackjackScreen extends BaseScreen
 
       sprite.listener = this;
 
-      sprite = this.context.createButton(this.screenArea, Config.showKeyHints ? "# " + this.context.getText("M_BLACKJACK_TWIST", "twist") : this.context.getText("M_BLACKJACK_TWIST", "twist"), (short)0, 0);
+      sprite = this.context.addButton(this.screenArea, Config.showKeyHints ? "# " + this.context.getString("M_BLACKJACK_TWIST", "twist") : this.context.getString("M_BLACKJACK_TWIST", "twist"), (short)0, 0);
 
       sprite.setBottom(Canvas2.height);
       sprite.setRight(Canvas2.width);
@@ -354,7 +354,7 @@ public final class BlackjackScreen extends BaseScreen
       sprite.listener = this;
 
       sprite.listener = this;
-      ((Canvas2)this.context).addContainer(this.screenArea);
+      ((Canvas2)this.context).showLayer(this.screenArea);
     }
   }
 
@@ -366,7 +366,7 @@ public final class BlackjackScreen extends BaseScreen
       if (dealerValue() > playerValue()) {
         showDialog(2, 11);
       } else if (dealerValue() < playerValue()) {
-        this.game.showMessage(this.context.getText("M_BLACKJACK_DEALER_STICK", "I've got to stick on") + " " + dealerValue() + ".");
+        this.game.showMessage(this.context.getString("M_BLACKJACK_DEALER_STICK", "I've got to stick on") + " " + dealerValue() + ".");
         showDialog(96, 8);
       } else {
         showDialog(1, 12);
@@ -377,7 +377,7 @@ public final class BlackjackScreen extends BaseScreen
   private final void awardWinnings()
   {
     int winnings = 25;
-    this.game.showMessage(this.context.getText("M_SLOTS_YOU_WON", "You won") + " $" + winnings);
+    this.game.showMessage(this.context.getString("M_SLOTS_YOU_WON", "You won") + " $" + winnings);
     this.game.addMoney(winnings);
     showDialog(120, 3);
   }
@@ -399,14 +399,14 @@ public final class BlackjackScreen extends BaseScreen
         case 42:
           this.game.acknowledgeKey();
           this.stickPressed = true;
-          if (dealerValue() > playerValue()) {
-            this.game.showMessage(this.context.getText("M_BLACKJACK_CPU_WON", "I beat you!"));
+          if (this.dealerStood && (dealerValue() > playerValue())) {
+            this.game.showMessage(this.context.getString("M_BLACKJACK_CPU_WON", "I beat you!"));
             showDialog(96, 3);
           } else if ((!this.dealerStood) || (playerValue() < dealerValue())) {
             playDealer();
             this.screenArea.remove();
           } else {
-            this.game.showMessage(this.context.getText("M_BLACKJACK_YOU_WON", "You beat me!"));
+            this.game.showMessage(this.context.getString("M_BLACKJACK_YOU_WON", "You beat me!"));
             showDialog(96, 8);
           }
           return;
@@ -505,7 +505,7 @@ public final class BlackjackScreen extends BaseScreen
       if ((bestSum > 21) || (bestSum == min)) {
         return String.valueOf(min);
       }
-      return String.valueOf(hardTotal(hand) + " " + this.context.getText("M_BLACKJACK_OR", "or") + " " + bestTotal(hand));
+      return String.valueOf(hardTotal(hand) + " " + this.context.getString("M_BLACKJACK_OR", "or") + " " + bestTotal(hand));
     }
     return String.valueOf(bestTotal(hand));
   }
@@ -517,7 +517,7 @@ public final class BlackjackScreen extends BaseScreen
       break;
     case 6:
       if (this.playerCardCount == 0) {
-        this.game.showMessage(this.context.getText("M_BLACKJACK_CARDS", "These are your cards"));
+        this.game.showMessage(this.context.getString("M_BLACKJACK_CARDS", "These are your cards"));
       }
       dealCard(4);
       break;
@@ -526,7 +526,7 @@ public final class BlackjackScreen extends BaseScreen
       break;
     case 9:
       if (this.state == 1) {
-        this.game.showMessage(this.context.getText("M_BLACKJACK_TWIST_DIALOG", "Twist or stick?"));
+        this.game.showMessage(this.context.getString("M_BLACKJACK_TWIST_DIALOG", "Twist or stick?"));
       }
       break;
     case 7:
@@ -535,23 +535,23 @@ public final class BlackjackScreen extends BaseScreen
     case 12:
       clear();
       resetRound();
-      this.game.showMessage(this.context.getText("M_BLACKJACK_DRAW", "Draw - deal again..."));
+      this.game.showMessage(this.context.getString("M_BLACKJACK_DRAW", "Draw - deal again..."));
       dealCard(5);
       break;
     case 11:
       if (playerValue() > 21) {
-        switch (Canvas2.random(3)) {
+        switch (Canvas2.randomInt(3)) {
         case 0:
-          this.game.showMessage(this.context.getText("M_BLACKJACK_BUST1", "You blew it!"));
+          this.game.showMessage(this.context.getString("M_BLACKJACK_BUST1", "You blew it!"));
           break;
         case 1:
-          this.game.showMessage(this.context.getText("M_BLACKJACK_BUST2", "You've gone bust!"));
+          this.game.showMessage(this.context.getString("M_BLACKJACK_BUST2", "You've gone bust!"));
           break;
         case 2:
-          this.game.showMessage(this.context.getText("M_BLACKJACK_BUST3", "That's one twist too many!"));
+          this.game.showMessage(this.context.getString("M_BLACKJACK_BUST3", "That's one twist too many!"));
         }
       } else {
-        this.game.showMessage(this.context.getText("M_BLACKJACK_CPU_WON", "I beat you!"));
+        this.game.showMessage(this.context.getString("M_BLACKJACK_CPU_WON", "I beat you!"));
       }
       showDialog(120, 3);
       break;
@@ -578,20 +578,20 @@ public final class BlackjackScreen extends BaseScreen
           break;
         case 2:
           if (playerValue() == 21) {
-            this.game.showMessage(this.context.getText("M_BLACKJACK_BJ", "You've got Blackjack!"));
+            this.game.showMessage(this.context.getString("M_BLACKJACK_BJ", "You've got Blackjack!"));
             showDialog(96, 10);
           } else {
-            this.game.showMessage(this.context.getText("M_BLACKJACK_YOU_GOT", "You've got") + " " + describeHand(this.playerHand) + ".");
+            this.game.showMessage(this.context.getString("M_BLACKJACK_YOU_GOT", "You've got") + " " + describeHand(this.playerHand) + ".");
             showDialog(96, 9);
             showActionMenu();
           }
           break;
         default:
           if (playerValue() > 21) {
-            this.game.showMessage(this.context.getText("M_BLACKJACK_PLAYER_BUST", "You've gone bust"));
+            this.game.showMessage(this.context.getString("M_BLACKJACK_PLAYER_BUST", "You've gone bust"));
             showDialog(96, 3);
           } else {
-            this.game.showMessage(this.context.getText("M_BLACKJACK_YOU_GOT", "You've got") + " " + describeHand(this.playerHand) + ".");
+            this.game.showMessage(this.context.getString("M_BLACKJACK_YOU_GOT", "You've got") + " " + describeHand(this.playerHand) + ".");
             if (playerValue() == 21)
             {
               showDialog(48, 10);
@@ -609,21 +609,21 @@ public final class BlackjackScreen extends BaseScreen
           break;
         default:
           if (dealerValue() > 21) {
-            this.game.showMessage(this.context.getText("M_BLACKJACK_CPU_BUST", "I've gone bust!"));
+            this.game.showMessage(this.context.getString("M_BLACKJACK_CPU_BUST", "I've gone bust!"));
             showDialog(96, 8);
           } else {
-            this.game.showMessage(this.context.getText("M_BLACKJACK_I_GOT", "I've got") + " " + describeHand(this.dealerHand) + ".");
+            this.game.showMessage(this.context.getString("M_BLACKJACK_I_GOT", "I've got") + " " + describeHand(this.dealerHand) + ".");
             showDialog(96, 10);
           }
           break;
         case 2:
           if (dealerValue() == 21) {
-            this.game.showMessage(this.context.getText("M_BLACKJACK_CPU_BJ", "I've got Blackjack!"));
+            this.game.showMessage(this.context.getString("M_BLACKJACK_CPU_BJ", "I've got Blackjack!"));
             showDialog(96, 11);
           } else if ((playerValue() == 21) && (this.playerCardCount == 2)) {
             awardWinnings();
           } else {
-            this.game.showMessage(this.context.getText("M_BLACKJACK_I_GOT", "I've got") + " " + describeHand(this.dealerHand) + ".");
+            this.game.showMessage(this.context.getString("M_BLACKJACK_I_GOT", "I've got") + " " + describeHand(this.dealerHand) + ".");
             showDialog(96, 10);
           }
           break;

@@ -101,7 +101,7 @@ final class BorderRenderer implements Drawable
         return true;
     }
 
-    public final int[] getPalette()
+    public final int[] getBounds()
     {
         return layout.getBounds();
     }

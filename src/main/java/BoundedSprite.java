@@ -1,6 +1,6 @@
 public final class BoundedSprite extends Tween{
 	private int bounceCount = 0, acceleration, packedPosition, position, velocity;
-	private int minBound, maxBound, maxSpeed = Engine.upperLimit, minSpeed = 0, maxBounces = 127;
+	private int minBound, maxBound, maxSpeed = Canvas2.upperLimit, minSpeed = 0, maxBounces = 127;
 	
 	public BoundedSprite(Sprite3 owner, int property) {
         super(owner, property);
@@ -8,11 +8,11 @@ public final class BoundedSprite extends Tween{
 	}
 	
 	public final void init(Sprite3 owner, int property)	{
-		super.init(owner, property);
+		super.bind(owner, property);
 		valueB = 0; velocity = 0;
 		valueA = Integer.MIN_VALUE; valueC = Integer.MAX_VALUE;
-		minBound = Engine.lowerLimit; maxBound = Engine.upperLimit; mode = 10; maxBounces = 127;
-		position = ((property == 15) ? Engine.toFixed(owner.position[0]) : Engine.toFixed(owner.position[1]));
+		minBound = Canvas2.lowerLimit; maxBound = Canvas2.upperLimit; mode = 10; maxBounces = 127;
+		position = ((property == 15) ? Canvas2.toFixed(owner.position[0]) : Canvas2.toFixed(owner.position[1]));
 	}
 	
     public final void update() {
@@ -21,10 +21,10 @@ public final class BoundedSprite extends Tween{
     	
     	if (kind == 15) {
     		if (packedPosition != owner.position[0])
-    			position = Engine.toFixed(owner.position[0]);
+    			position = Canvas2.toFixed(owner.position[0]);
     	}
     	else if (packedPosition != owner.position[1]) {
-    		position = Engine.toFixed(owner.position[1]);
+    		position = Canvas2.toFixed(owner.position[1]);
     	}
         
     	if (acceleration != 0) {
@@ -63,7 +63,7 @@ public final class BoundedSprite extends Tween{
     				velocity = 0;
     				break;
     			default:
-    				minBound = Engine.lowerLimit;
+    				minBound = Canvas2.lowerLimit;
     				if (!notifyOwner(10)) return;
     			}
     		}
@@ -89,7 +89,7 @@ public final class BoundedSprite extends Tween{
     				velocity = 0;
     				break;
     			default:
-    				maxBound = Engine.upperLimit;
+    				maxBound = Canvas2.upperLimit;
     				if (!notifyOwner(10)) return;
     			}
     		}
@@ -104,7 +104,7 @@ public final class BoundedSprite extends Tween{
 	}
     
     private final void writePosition() {
-    	packedPosition = Engine.fromFixed(position);
+    	packedPosition = Canvas2.fromFixed(position);
     	if (getValue(5) == 15)
 			owner.position[0] = packedPosition;
     	else
@@ -113,7 +113,7 @@ public final class BoundedSprite extends Tween{
     
     public final int getValue(int target) {
 		switch (target)	{
-			case 3: return Engine.fromFixed(velocity);
+			case 3: return Canvas2.fromFixed(velocity);
 			case 10220220: return velocity;
 			case 2212041: return position;
 			case 10220222: return maxBounces;
@@ -125,14 +125,14 @@ public final class BoundedSprite extends Tween{
 		switch (target)	{
 			case 0:
 				valueC = value;
-				maxBound = Engine.toFixed(value);
+				maxBound = Canvas2.toFixed(value);
 				return true;
 			case 1:
 				valueA = value;
-				minBound = Engine.toFixed(value);
+				minBound = Canvas2.toFixed(value);
 				return true;
 			case 3:
-				velocity = Engine.toFixed(value);
+				velocity = Canvas2.toFixed(value);
 				return true;
 			case 905071: acceleration = value; return true;
 			case 905072: maxSpeed = Math.abs(value); return true;

@@ -262,7 +262,7 @@ public final class Card {
 	 */
 	public final Image render(int style, Image c, Sprite cardsheet, Sprite valmap, Sprite suitmap, int bgident) {
 		if (c == null) {
-			c = Canvas2.createImage(cardsheet.getBounds()[2], cardsheet.getBounds()[3], 0);
+			c = Canvas2.createImage(cardsheet.getFrameBounds()[2], cardsheet.getFrameBounds()[3], 0);
 		}
 		
 		Sprite3 s = null;

@@ -36,7 +36,7 @@ public final class CardDrawScreen extends BaseScreen {
     private static int buttonX, handX, buttonY, buttonW, dealY;
     private static int handY, buttonH, gapSmall, gapLarge, rankMode;
     static {
-        switch (CARD_SCALE = Config.scale) {
+        switch (CARD_SCALE = Config.sizeMode) {
             case 8:
                     deckX = 0; deckY = 0;
                     cardW = 7; cardH = 7;
@@ -170,7 +170,7 @@ public final class CardDrawScreen extends BaseScreen {
         {
             cardFaces = new Image[5];
             for (int i = 0; i < 5; ++i) {
-                cardFaces[i] = Canvas2.createBlankImage(cardSpacingW, cardSpacingH, 0);
+                cardFaces[i] = Canvas2.createImage(cardSpacingW, cardSpacingH, 0);
             }
         }
         cardSprites = new Sprite[5];
@@ -193,7 +193,7 @@ public final class CardDrawScreen extends BaseScreen {
         holdIcons = new Sprite(false);
         // Same frames as holdIconSource, played in reverse
         for (int i = DRAW - 1; i >= 0; --i) {
-            holdIcons.addFrame(holdIconSource.getFrame(i));
+            holdIcons.add(holdIconSource.getFrame(i));
         }
 
         cornerSprites = new Sprite[4];
@@ -212,35 +212,35 @@ public final class CardDrawScreen extends BaseScreen {
             for (int i = 0; i < 5; ++i) {
                 handCards[i] = new Sprite3(heldSprite);
                 handCards[i].timers[2] = (short) (i + 2);
-                handCards[i].coords[0] = x;
+                handCards[i].position[0] = x;
                 handCards[i].setY(dealY);
                 cardX[i] = x;
-                add(handCards[i]);
+                addChild(handCards[i]);
                 x += (cardSpacingW) + gapSmall;
             }
         }
         {
-        int[] cardBounds = cardSprites[0].getBounds();
+        int[] cardBounds = cardSprites[0].getFrameBounds();
         final int cornerSpacing = gapLarge;
         cursor = new UiContainer();
         Sprite3 sprite;
         sprite = new Sprite3(cornerSprites[0]);
         sprite.setX(cardBounds[0] - cornerSpacing);
         sprite.setY(cardBounds[1] - cornerSpacing);
-        cursor.add(sprite);
+        cursor.addChild(sprite);
         sprite = new Sprite3(cornerSprites[1]);
         sprite.setRight(cardBounds[0] + cardBounds[2] + cornerSpacing);
         sprite.setY(cardBounds[1] - cornerSpacing);
-        cursor.add(sprite);
+        cursor.addChild(sprite);
         sprite = new Sprite3(cornerSprites[2]);
         sprite.setX(cardBounds[0] - cornerSpacing);
         sprite.setBottom(cardBounds[1] + cardBounds[3] + cornerSpacing);
-        cursor.add(sprite);
+        cursor.addChild(sprite);
         sprite = new Sprite3(cornerSprites[3]);
         sprite.setRight(cardBounds[0] + cardBounds[2] + cornerSpacing);
         sprite.setBottom(cardBounds[1] + cardBounds[3] + cornerSpacing);
-        cursor.add(sprite);
-        add(cursor);
+        cursor.addChild(sprite);
+        addChild(cursor);
         }
         deckRef = Card.newDeck();
         Card.shuffle(deckRef);
@@ -261,10 +261,10 @@ public final class CardDrawScreen extends BaseScreen {
                 Card card = hands[i];
                 card.reset();
                 card.render(rankMode, cardFaces[i], heldFrame, frameFrame, faceFrame, 13);
-                card.view = handCards[i];
+                card.sprite = handCards[i];
                 Sprite3 sprite = handCards[i];
-                sprite.coords[0] = cardX[i];
-                card.view = sprite;
+                sprite.position[0] = cardX[i];
+                card.sprite = sprite;
                 sprite.setModel(cardSprites[i]);
                 sprite.startAnim();
                 sprite.setBottom(y);
@@ -299,14 +299,14 @@ public final class CardDrawScreen extends BaseScreen {
     private static final int DRAW = 4;
 
     private void updateCursor() {
-        cursor.coords[0] = handCards[cursorIndex].coords[0];
-        cursor.coords[1] = handCards[cursorIndex].coords[1];
+        cursor.position[0] = handCards[cursorIndex].position[0];
+        cursor.position[1] = handCards[cursorIndex].position[1];
     }
     private void endRound() {
         showDialog(120, 10);
     }
 
-    public final void handleEvent(int keyCode) {
+    public final void onIndexChanged(int keyCode) {
         int gameAction = ((Canvas2) context).getGameAction(keyCode);
         switch (state) {
         case IDLE:
@@ -332,7 +332,7 @@ public final class CardDrawScreen extends BaseScreen {
                 case 15: case 42:
                     if (handRank > 0)
                     {
-                        cursor.hide();
+                        cursor.stopAnim();
                         bounds2.remove();
                         showResult(false); // Cash in
                     }
@@ -342,7 +342,7 @@ public final class CardDrawScreen extends BaseScreen {
                 {
                     if (heldCount == 0) return;
                     bounds2.remove();
-                    switch (Canvas2.random(3))
+                    switch (Canvas2.randomInt(3))
                     {
                         case 0:
                             super.game.showMessage(context.getString("M_5CARDDRAW_GOODLUCK1", "Good luck..."));
@@ -357,13 +357,13 @@ public final class CardDrawScreen extends BaseScreen {
                     state = DEALING2;
                     pendingCount = 0;
                     short dealerIdx = 1;
-                    cursor.hide();
+                    cursor.stopAnim();
                     for (int i = 0; i < 5; ++i)
                     {
                         if (held[i])
                         {
                             ++pendingCount;
-                            handCards[i].animate(dealerIdx, ((byte) 1));
+                            handCards[i].setTimerAndTag(dealerIdx, ((byte) 1));
                             handCards[i].listener = this;
                             dealerIdx += 3;
                         }
@@ -374,7 +374,7 @@ public final class CardDrawScreen extends BaseScreen {
             }
             return;
         default:
-            super.handleEvent(keyCode);
+            super.onIndexChanged(keyCode);
         }
     }
     private void toggleHold(int handIdx) {
@@ -384,8 +384,8 @@ public final class CardDrawScreen extends BaseScreen {
             held[handIdx] = false;
             Sprite sprite = holdIconSource.copy();
             {
-                sprite.appendFrames(cardSprites[handIdx]);
-                sprite.setLoop(1);
+                sprite.setNext(cardSprites[handIdx]);
+                sprite.setPlayMode(1);
             }
             handCards[handIdx].listener = null;
             handCards[handIdx].setModel(sprite);
@@ -401,15 +401,15 @@ public final class CardDrawScreen extends BaseScreen {
             held[handIdx] = true;
             Sprite sprite = holdIcons.copy();
             {
-                sprite.appendFrames(heldSprite);
-                sprite.setLoop(1);
+                sprite.setNext(heldSprite);
+                sprite.setPlayMode(1);
             }
             handCards[handIdx].listener = null;
             handCards[handIdx].setModel(sprite);
             handCards[handIdx].listener = this;
             ++heldCount;
             if (heldCount == 1) {
-                dealButton = context.createButton(bounds2, Config.showKeyHints ? "# "+context.getString("M_5CARDDRAW_DEAL", "draw"): context.getString("M_5CARDDRAW_DEAL", "draw"), (short) 12, 0);
+                dealButton = context.addButton(bounds2, Config.showKeyHints ? "# "+context.getString("M_5CARDDRAW_DEAL", "draw"): context.getString("M_5CARDDRAW_DEAL", "draw"), (short) 12, 0);
                 dealButton.setBottom(Canvas2.height);
                 dealButton.setRight(Canvas2.width);
                 dealButton.listener = this;
@@ -427,7 +427,7 @@ public final class CardDrawScreen extends BaseScreen {
 
         for (int i = 0; i < 5; ++i)
         {
-            handCards[i] = hands[i].view;
+            handCards[i] = hands[i].sprite;
         }
         String resultPrefix;
         switch (handRank)
@@ -456,7 +456,7 @@ public final class CardDrawScreen extends BaseScreen {
         
         if (handRank == 0)
         {
-            switch (Canvas2.random(3))
+            switch (Canvas2.randomInt(3))
             {
                 case 0:
                     super.game.showMessage(context.getString("M_5CARDDRAW_LOST1", "Bit of bad luck that."));
@@ -492,8 +492,8 @@ public final class CardDrawScreen extends BaseScreen {
                     if (!hands[i].isWinning())
                     {
                         ++pendingCount;
-                        hands[i].view.animate(dealerIdx, ((byte) 3));
-                        hands[i].view.listener = this;
+                        hands[i].sprite.setTimerAndTag(dealerIdx, ((byte) 3));
+                        hands[i].sprite.listener = this;
                         dealerIdx += 3;
                         noCardsLost = false;
                         state = DEALING4;
@@ -533,15 +533,15 @@ public final class CardDrawScreen extends BaseScreen {
             for (Enumeration e = winners.elements(); e.hasMoreElements();)
             {
                 card = (Card) e.nextElement();
-                Sprite3 sprite = card.view;
-                if (sprite.coords[0] == x) {
+                Sprite3 sprite = card.sprite;
+                if (sprite.position[0] == x) {
                     x += (cardSpacingW) + gapSmall;
                     continue;
                 }
                 BoundedSprite clip = new BoundedSprite(sprite, 15);
                 clip.setValue(4, 9);
                 clip.setValue(10220222, 0);
-                if (x > sprite.coords[0]) {
+                if (x > sprite.position[0]) {
                     clip.setValue(3, CARD_SCALE / 2);
                     clip.setValue(0, x);
                 }
@@ -569,7 +569,7 @@ public final class CardDrawScreen extends BaseScreen {
             clip.setValue(3, CARD_SCALE / 2);
             clip.setValue(4, 9);
             clip.setValue(10220222, 0);
-            clip.setValue(0, getTop() + cardSpacingH / 2);
+            clip.setValue(0, getBottom() + cardSpacingH / 2);
             card.setClipY(clip);
             card.listener = this;
             return;
@@ -615,7 +615,7 @@ public final class CardDrawScreen extends BaseScreen {
                     if (!hands[i].isWinning())
                     {
                         ++pendingCount;
-                        handCards[i].animate(dealIdx, ((byte) 1));
+                        handCards[i].setTimerAndTag(dealIdx, ((byte) 1));
                         handCards[i].listener = this;
                         dealIdx += 3;
                     }
@@ -653,7 +653,7 @@ public final class CardDrawScreen extends BaseScreen {
                         }
                         cursorIndex = 2;
                         updateCursor();
-                        cursor.show();
+                        cursor.startAnim();
                         state = IDLE;
                         super.game.showMessage(context.getString("M_5CARDDRAW_DISCARD", "Select the cards you want to discard..."));
                         Card[] currentHand = new Card[5];
@@ -663,7 +663,7 @@ public final class CardDrawScreen extends BaseScreen {
                         if (handRank > 0)
                         {
                             Sprite3 dealButton;
-                            dealButton = context.createButton(bounds2, Config.showKeyHints ?
+                            dealButton = context.addButton(bounds2, Config.showKeyHints ?
                                 "* "+context.getString("M_5CARDDRAW_CASH_IN", "cash in")
                                 : context.getString("M_5CARDDRAW_CASH_IN", "cash in"), (short) 13, 0);
                             dealButton.setBottom(Canvas2.height);
@@ -672,7 +672,7 @@ public final class CardDrawScreen extends BaseScreen {
                             dealButton.timers[2] = (short) 23031;
                         }
                         
-                        ((Canvas2) context).showOverlay(bounds2);
+                        ((Canvas2) context).showLayer(bounds2);
                     }
                     break;
                 case DEALING2:
@@ -689,10 +689,13 @@ public final class CardDrawScreen extends BaseScreen {
                                 handCards[i].setModel(cardSprites[i]);
                                 hands[i].reset();
                                 hands[i].render(rankMode, cardFaces[i], heldFrame, frameFrame, faceFrame, 13);
-                                hands[i].view = handCards[i];
-                                hands[i].view.listener = this;
-                                handCards[i].animate(dealIdx, ((byte) 2));
+                                hands[i].sprite = handCards[i];
+                                hands[i].sprite.listener = this;
+                                handCards[i].setTimerAndTag(dealIdx, ((byte) 2));
                                 dealIdx += 3;
+                            } else {
+                                hands[i].reset();
+                                hands[i].sprite = handCards[i];
                             }
                         }
                     }

@@ -12,7 +12,7 @@ public final class CashStore
 	{
 		try
 		{
-			DataInputStream dataIn = MainCanvas.loadRecord("cash");
+			DataInputStream dataIn = Canvas2.loadRecord("cash");
 			cash = dataIn.readInt();
 			dataIn.close();
 
@@ -36,7 +36,7 @@ public final class CashStore
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			DataOutputStream dataOut = new DataOutputStream(buffer);
 			dataOut.writeInt(cash);
-			MainCanvas.saveRecord("cash", buffer.toByteArray());
+			Canvas2.saveRecord("cash", buffer.toByteArray());
 			buffer.close();
 		}
 		catch (Exception ex)

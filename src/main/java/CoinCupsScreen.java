@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public final class CoinCupsScreen extends BaseScreen {
-	private static final int scale = Config.scale;
+	private static final int scale = Config.sizeMode;
 	public static final int state_hideCup = 0;
 	public static final int state_lookForCoin = 1;
 	public static final int state_startFindCoin = 2;
@@ -76,7 +76,7 @@ public final class CoinCupsScreen extends BaseScreen {
 		hand.position[0] = cups[2].position[0];
 		addChild(hand);
 		
-		Clip tmp;
+		Tween tmp;
 
 		tmp = new BoundedSprite(hand, 0x10);
 		tmp.setValue(0x03, scale / 8);
@@ -115,7 +115,7 @@ public final class CoinCupsScreen extends BaseScreen {
 	}
 	
 	private final void liftCup(int id) {
-		Clip tmp = new BoundedSprite(cups[id], 0x10);
+		Tween tmp = new BoundedSprite(cups[id], 0x10);
 		
 		tmp.setValue(10220222, 1);
 		tmp.setValue(0x04, 9);
@@ -144,7 +144,7 @@ public final class CoinCupsScreen extends BaseScreen {
 			
 			int speed = Canvas2.toFixed(cupTargetX[i] - cups[i].position[0]);
 			speed = Canvas2.fixedDiv(speed, maxShift);
-			Clip tmp = new BoundedSprite(cups[i], 0x0f);
+			Tween tmp = new BoundedSprite(cups[i], 0x0f);
 			tmp.setValue(10220220, speed);
 			tmp.setValue(10220222, 0);
 			tmp.setValue(0x04, 9);

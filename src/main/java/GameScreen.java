@@ -79,7 +79,7 @@ public class GameScreen extends Config {
       super.balances[2] = CashStore.cash;
       this.configure();
       Canvas2.soundPlayer.release();
-      Config.startSound(this.findResource("stripper"), 0);
+      Config.playSound(this.findResource("stripper"), 0);
       Image image;
       try {
          image = Canvas2.createImage("flock.png");
@@ -90,8 +90,8 @@ public class GameScreen extends Config {
       this.board = new Sprite(image);
 
       // Tile the background image over the whole screen
-      for(int x = 0; x < Canvas2.width; x += this.board.getBounds()[2]) {
-         for(int y = 0; y < Canvas2.height; y += this.board.getBounds()[3]) {
+      for(int x = 0; x < Canvas2.width; x += this.board.getFrameBounds()[2]) {
+         for(int y = 0; y < Canvas2.height; y += this.board.getFrameBounds()[3]) {
             Sprite3 tile;
             (tile = new Sprite3(this.board)).setX(x);
             tile.setY(y);
@@ -137,7 +137,7 @@ public class GameScreen extends Config {
 
    public final void reloadAssets() {
       Canvas2.soundPlayer.release();
-      Config.startSound(this.findResource("stripper"), 0);
+      Config.playSound(this.findResource("stripper"), 0);
    }
 
    public final boolean handleKey(int key, int x, int y) {
@@ -245,10 +245,10 @@ public class GameScreen extends Config {
                // Five indicator lights, each started 24 ticks after the previous
                for(short delay = 0; index < 5; ++index) {
                   Sprite light;
-                  (light = new Sprite(new Sprite2())).prepare();
+                  (light = new Sprite(new Sprite2())).setPlayMode(1);
                   frame = new Sprite(sheet, GameCanvas.BIT_X, GameCanvas.BIT_Y, GameCanvas.BIT_W, GameCanvas.BIT_H, 1);
                   light.setOffset(delay);
-                  light.setChild(frame);
+                  light.setNext(frame);
                   (item = new Sprite3(light)).position[0] = offsetX;
                   item.position[1] = 0;
                   group.addChild(item);
@@ -335,18 +335,18 @@ public class GameScreen extends Config {
       TextStyle style = new TextStyle(-1, 0, 48, Integer.MAX_VALUE);
 
       for(int digit = 0; digit < 10; ++digit) {
-         Label digitLabel = new Label(this.fontSource, style, String.valueOf(digit), (String)null);
+         Label digitLabel = new Label(this.fontSource, style, String.valueOf(digit), (int[])null);
          super.digitSprites.add(digitLabel);
       }
 
-      String caption = this.getSetting("G_CASH", "");
+      String caption = this.getString("G_CASH", "");
       if (caption.length() > 0) {
          caption = caption + ": $";
       }
 
-      Label cashLabel = new Label(this.fontSource, style, caption, (String)null);
+      Label cashLabel = new Label(this.fontSource, style, caption, (int[])null);
       super.cashSprite = new Sprite(cashLabel);
-      int panelWidth = super.digitSprites.getBounds()[2] * 7 + cashLabel.getBounds()[2];
+      int panelWidth = super.digitSprites.getFrameBounds()[2] * 7 + cashLabel.getBounds()[2];
       super.frameSprites = new Sprite(false);
       if (super.digitImages == null) {
          super.digitImages = new Image[3];
@@ -359,7 +359,7 @@ public class GameScreen extends Config {
          }
 
          Image panel = super.digitImages[i];
-         super.frameSprites.add(new ImageSprite(0, 0, panel, (Object)null, (Image[])null));
+         super.frameSprites.add(new ImageSprite(0, 0, panel, null, null));
       }
 
       super.frameSprites.arrange();

@@ -53,7 +53,7 @@ public final class GradientFrame implements Drawable {
         }
     }
 
-    if(Config.width < Canvas2.width || Config.height < Canvas2.height) {
+    if(Config.screenWidth < Canvas2.width || Config.screenHeight < Canvas2.height) {
       g.setColor(238,197,0);
       g.drawLine(left-2,top-2,right+1,top-2);
       g.setColor(199,153,0);

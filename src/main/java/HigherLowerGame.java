@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public final class HigherLowerGame extends BaseScreen
 {
-  private static final int deckSize = Config.sizeClass;
+  private static final int deckSize = Config.sizeMode;
   
   private static int originX;
   private static int originY;
@@ -223,7 +223,7 @@ public final class HigherLowerGame extends BaseScreen
     if (cardImages == null) {
       cardImages = new Image[5];
       for (int i = 0; i < 5; i++) {
-        cardImages[i] = Canvas2.createFilledImage(slotWidth, slotHeight, 0);
+        cardImages[i] = Canvas2.createImage(slotWidth, slotHeight, 0);
       }
     }
     
@@ -282,7 +282,7 @@ public final class HigherLowerGame extends BaseScreen
     game.setMessage(context.getString("M_HIGHERLOWER_NEXTCARD", "Will the next card be higher or lower?"));
     bounds3 = new UiContainer(0, 0, Canvas2.width, Canvas2.height);
     
-    Sprite3 lower = context.createButton(bounds3, 
+    Sprite3 lower = context.addButton(bounds3, 
       Config.showKeyHints ? "* " + context.getString("M_HIGHERLOWER_LOWER", "lower") : context.getString("M_HIGHERLOWER_LOWER", "lower"), 
       (short)1, 0);
     lower.setBottom(Canvas2.height);
@@ -291,7 +291,7 @@ public final class HigherLowerGame extends BaseScreen
     lower.listener = this;
     lower.listener = this;
     
-    Sprite3 higher = context.createButton(bounds3, 
+    Sprite3 higher = context.addButton(bounds3, 
       Config.showKeyHints ? "# " + context.getString("M_HIGHERLOWER_HIGHER", "higher") : context.getString("M_HIGHERLOWER_HIGHER", "higher"), 
       (short)0, 0);
     higher.setBottom(Canvas2.height);
@@ -300,7 +300,7 @@ public final class HigherLowerGame extends BaseScreen
     higher.listener = this;
     higher.listener = this;
     
-    ((Canvas2)context).showContainer(bounds3);
+    ((Canvas2)context).showLayer(bounds3);
   }
   
   private final void dealCard(int index) {
@@ -308,7 +308,6 @@ public final class HigherLowerGame extends BaseScreen
     cardIndex = index;
     Sprite card = arrowSprite.copy();
     card.setPlayMode(1);
-    card.setLoops(1);
     card.setNext(cardSprites[index]);
     guessButtons[index].listener = this;
     guessButtons[index].setModel(card);
@@ -385,7 +384,7 @@ public final class HigherLowerGame extends BaseScreen
             }
             else
             {
-              switch (Canvas2.random(3)) {
+              switch (Canvas2.randomInt(3)) {
               case 0: 
                 game.setMessage(context.getString("M_HIGHERLOWER_LOST1", "That's really bad luck!"));
                 break;

@@ -27,8 +27,8 @@ public final class Label extends Sprite2 {
     public void layout() {
         int ascent = this.style.ascent;
         int descent = this.style.descent;
-        this.bounds[2] = this.style.textWidth(this.text, this.align);
-        this.bounds[3] = this.style.textHeight(this.text, this.align);
+        this.bounds[2] = this.style.stringWidth(this.text, this.align);
+        this.bounds[3] = this.style.stringHeight(this.text, this.align);
         switch(this.align.getHorizontalAlign()) {
             case 0:
                 this.bounds[0] = 0;

@@ -18,7 +18,7 @@ public class MenuMIDlet extends MIDlet {
       Canvas2.setMidlet(this);
       
       try {
-        canvas=(Canvas2) Class.forName("l").newInstance();
+        canvas=(Canvas2) Class.forName("GameScreen").newInstance();
       } catch(Exception e) {e.printStackTrace();}
       Display.getDisplay(this).setCurrent(canvas);
       canvas.start();
@@ -39,8 +39,8 @@ public class MenuMIDlet extends MIDlet {
 
   public void pauseApp() {
     // The paused flag keeps a repeated call from pausing twice.
-    canvas.log+="pauseApp() ";
     if(canvas!=null && canvas.paused==false) {
+      canvas.log+="pauseApp() ";
       canvas.saveState();
       canvas.paused=true;
       canvas.pause();

@@ -21,7 +21,7 @@ public final class NumberDisplay extends Sprite3 {
 		super(x, y);
 		setModel(model);
 		this.model.stopAnimation();
-		this.maxValue = Renderer.pow(10, digits);
+		this.maxValue = Canvas2.pow(10, digits);
 		this.digits = digits;
 		this.value = 0;
 		this.model.updateFrame();

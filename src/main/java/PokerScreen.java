@@ -102,57 +102,57 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
   private static int drawLblW;
   private static int drawLblH;
   private static final byte animStep = Config.animStep;
-  private SpriteNode topBanner;
-  private SpriteNode bottomBanner;
-  private SpriteNode panelSprite;
-  private SpriteNode headerSprite;
-  private SpriteNode footerSprite;
-  private DigitCounter betCounter;
-  private DigitCounter winCounter;
-  private SpriteNode[] cardSprites;
-  private SpriteNode[] holdSprites;
-  private NumberSprite[] lightSprites = new NumberSprite[10];
-  private SpriteNode holdLabelSprite;
-  private SpriteNode drawLabelSprite;
-  private SpriteNode promptSprite;
+  private Sprite3 topBanner;
+  private Sprite3 bottomBanner;
+  private Sprite3 panelSprite;
+  private Sprite3 headerSprite;
+  private Sprite3 footerSprite;
+  private ReelView betCounter;
+  private ReelView winCounter;
+  private Sprite3[] cardSprites;
+  private Sprite3[] holdSprites;
+  private NumberDisplay[] lightSprites = new NumberDisplay[10];
+  private Sprite3 holdLabelSprite;
+  private Sprite3 drawLabelSprite;
+  private Sprite3 promptSprite;
   private UiContainer menuContainer;
-  private SpriteModel topBannerImage;
-  private SpriteModel bottomBannerImage;
-  private SpriteModel headerImage;
-  private SpriteModel footerImage;
-  private SpriteModel panelImage;
-  private SpriteModel faceDownImage;
-  private SpriteModel holdIndicator;
-  private SpriteModel digitImage;
-  private SpriteModel cardBack;
-  private SpriteModel borderFrame;
-  private SpriteModel lightImage;
-  private SpriteModel positiveDigits;
-  private SpriteModel negativeDigits;
-  private SpriteModel iconBetUp;
-  private SpriteModel iconBetDown;
-  private SpriteModel iconDrawLeft;
-  private SpriteModel iconDrawRight;
-  private SpriteModel[] cardFaceImages;
-  private SpriteModel holdSpriteImage;
-  private SpriteModel holdFrameImage;
-  private SpriteModel drawFrameImage;
-  private SpriteModel drawLabelImage;
+  private Sprite topBannerImage;
+  private Sprite bottomBannerImage;
+  private Sprite headerImage;
+  private Sprite footerImage;
+  private Sprite panelImage;
+  private Sprite faceDownImage;
+  private Sprite holdIndicator;
+  private Sprite digitImage;
+  private Sprite cardBack;
+  private Sprite borderFrame;
+  private Sprite lightImage;
+  private Sprite positiveDigits;
+  private Sprite negativeDigits;
+  private Sprite iconBetUp;
+  private Sprite iconBetDown;
+  private Sprite iconDrawLeft;
+  private Sprite iconDrawRight;
+  private Sprite[] cardFaceImages;
+  private Sprite holdSpriteImage;
+  private Sprite holdFrameImage;
+  private Sprite drawFrameImage;
+  private Sprite drawLabelImage;
   private static Image[] cardBitmaps;
-  private SpriteNode messageSprite;
+  private Sprite3 messageSprite;
   private FontLoader bigFont;
   private TextStyle smallFont;
   private TextLabel messageBox;
   private String[] messageLines;
   private int messageIndex;
-  private SpriteNode promptIcon;
+  private Sprite3 promptIcon;
   private UiContainer betButtons;
   private UiContainer drawButtons;
   private UiContainer touchAreas;
   private UiContainer container;
   private int currentBet;
   private Vector deck;
-  private Card2[] handCards;
+  private Card[] handCards;
   private int pendingCount;
   private int drawCount;
   private boolean[] holdFlags = new boolean[5];
@@ -168,7 +168,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
   private static boolean constantsInitialized = false;
   private int width = Config.screenWidth;
   private int height = Config.screenHeight;
-  private SpriteNode scrollTimer;
+  private Sprite3 scrollTimer;
 
   private Image loadTableImage() {
     if (tableImage == null) {
@@ -754,7 +754,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     layoutBounds = new int[]{AbstractGameScreen.leftMargin, 0, Config.screenWidth, Config.screenHeight};
   }
 
-  protected final void initConstants() {
+  public final void initConstants() {
     super.initConstants();
     initLayout2();
   }
@@ -879,7 +879,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
         switch(gameAction) {
           case 15:
           case 42:
-            ((Canvas2)super.host).showMainMenu();
+            super.host.restartHost();
             return;
           case 17:
           case 35:
@@ -999,7 +999,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
   }
 
   private void showPrompt(int delay, int tag) {
-    this.promptSprite = new SpriteNode();
+    this.promptSprite = new Sprite3();
     this.promptSprite.timers[2] = (short)tag;
     if (delay != 0) {
       this.promptSprite.setTimer0((short)delay);
@@ -1028,60 +1028,60 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     }
 
     try {
-      this.topBannerImage = new SpriteModel(Canvas2.createImage("bg_top.png"));
-      this.bottomBannerImage = new SpriteModel(Canvas2.createImage((new StringBuffer()).append("bg_bot").append(super.host.backgroundVariant).append(
+      this.topBannerImage = new Sprite(Canvas2.createImage("bg_top.png"));
+      this.bottomBannerImage = new Sprite(Canvas2.createImage((new StringBuffer()).append("bg_bot").append(super.host.backgroundVariant).append(
               ".png").toString()));
       if (cardBitmaps == null) {
         cardBitmaps = new Image[5];
 
         for(int i = 0; i < 5; ++i) {
-          cardBitmaps[i] = Canvas2.createBlankImage(cardWidth, cardHeight, 0);
+          cardBitmaps[i] = Canvas2.createImage(cardWidth, cardHeight, 0);
         }
       }
 
-      this.cardFaceImages = new SpriteModel[5];
+      this.cardFaceImages = new Sprite[5];
 
       for(int i = 0; i < 5; ++i) {
-        this.cardFaceImages[i] = new SpriteModel(cardBitmaps[i]);
+        this.cardFaceImages[i] = new Sprite(cardBitmaps[i]);
       }
 
-      this.panelImage = new SpriteModel();
+      this.panelImage = new Sprite();
       this.loadTableImage();
-      new SpriteModel(this.tableImage, 0, stackY, stackWidth, stackHeight, 1);
+      new Sprite(this.tableImage, 0, stackY, stackWidth, stackHeight, 1);
       if (AbstractGameScreen.gridSize == 8) {
-        this.faceDownImage = new SpriteModel(this.tableImage, sheetSrcX, sheetSrcY,
+        this.faceDownImage = new Sprite(this.tableImage, sheetSrcX, sheetSrcY,
                 faceWidth, faceHeight, 4, 15, 2);
       } else {
-        this.faceDownImage = new SpriteModel(this.tableImage, sheetSrcX, sheetSrcY,
+        this.faceDownImage = new Sprite(this.tableImage, sheetSrcX, sheetSrcY,
                 faceWidth, faceHeight, 4);
       }
 
-      this.holdIndicator = new SpriteModel(this.tableImage, 0, btnY, btnWidth, btnHeight, 52, 15, 13);
-      this.digitImage = new SpriteModel(this.tableImage, digitX, digitRowY, digitCount, digitRowGap, 10);
-      this.cardBack = new SpriteModel(this.tableImage, 0, backY, cardWidth, cardHeight, 1);
-      this.borderFrame = new SpriteModel(this.tableImage, cardSrcX, cardSrcY, cardDstWidth, cardDstHeight, 1);
-      this.lightImage = new SpriteModel(this.tableImage, doubleWidth, doubleY, dstWidth, dstHeight, 4);
-      new SpriteModel(this.tableImage, betX, betY, betWidth, betHeight, 2, 16, 127);
-      this.headerImage = new SpriteModel(this.tableImage, 0, 0, tableWidth, tableHeight, 1);
-      this.footerImage = new SpriteModel(this.tableImage, 0, trayY, trayWidth, trayHeight, 1);
-      this.positiveDigits = new SpriteModel(this.tableImage, 0, statusY, statusWidth, statusHeight, 10);
-      this.negativeDigits = new SpriteModel(this.tableImage, 0 + statusWidth * 10, statusY, statusWidth, statusHeight, 10);
-      this.holdFrameImage = new SpriteModel(this.tableImage, lblX, lblY, lblWidth, lblHeight, 1);
-      this.drawFrameImage = new SpriteModel(this.tableImage, lblX, lblY, lblWidth, lblHeight, 2);
-      this.drawFrameImage.setFillColor(animStep);
-      this.holdSpriteImage = new SpriteModel(this.tableImage, drawX, drawY, drawWidth, drawHeight, 1);
-      this.drawLabelImage = new SpriteModel(this.tableImage, drawLblX, drawLblY, drawLblW, drawLblH, 1);
-      this.iconBetUp = super.host.softkeyIcons[0];
-      this.iconBetDown = super.host.softkeyIcons[2];
-      this.iconDrawLeft = super.host.softkeyIcons[1];
-      this.iconDrawRight = super.host.softkeyIcons[3];
+      this.holdIndicator = new Sprite(this.tableImage, 0, btnY, btnWidth, btnHeight, 52, 15, 13);
+      this.digitImage = new Sprite(this.tableImage, digitX, digitRowY, digitCount, digitRowGap, 10);
+      this.cardBack = new Sprite(this.tableImage, 0, backY, cardWidth, cardHeight, 1);
+      this.borderFrame = new Sprite(this.tableImage, cardSrcX, cardSrcY, cardDstWidth, cardDstHeight, 1);
+      this.lightImage = new Sprite(this.tableImage, doubleWidth, doubleY, dstWidth, dstHeight, 4);
+      new Sprite(this.tableImage, betX, betY, betWidth, betHeight, 2, 16, 127);
+      this.headerImage = new Sprite(this.tableImage, 0, 0, tableWidth, tableHeight, 1);
+      this.footerImage = new Sprite(this.tableImage, 0, trayY, trayWidth, trayHeight, 1);
+      this.positiveDigits = new Sprite(this.tableImage, 0, statusY, statusWidth, statusHeight, 10);
+      this.negativeDigits = new Sprite(this.tableImage, 0 + statusWidth * 10, statusY, statusWidth, statusHeight, 10);
+      this.holdFrameImage = new Sprite(this.tableImage, lblX, lblY, lblWidth, lblHeight, 1);
+      this.drawFrameImage = new Sprite(this.tableImage, lblX, lblY, lblWidth, lblHeight, 2);
+      this.drawFrameImage.setDuration(animStep);
+      this.holdSpriteImage = new Sprite(this.tableImage, drawX, drawY, drawWidth, drawHeight, 1);
+      this.drawLabelImage = new Sprite(this.tableImage, drawLblX, drawLblY, drawLblW, drawLblH, 1);
+      this.iconBetUp = super.host.arrowSprites[0];
+      this.iconBetDown = super.host.arrowSprites[2];
+      this.iconDrawLeft = super.host.arrowSprites[1];
+      this.iconDrawRight = super.host.arrowSprites[3];
     } catch (Exception e) {
       e.printStackTrace();
     }
 
     this.buildSprites();
-    this.deck = Card2.newDeck();
-    this.handCards = new Card2[5];
+    this.deck = Card.newDeck();
+    this.handCards = new Card[5];
     this.setClipBounds(this.tableBounds);
     this.resetTransition();
   }
@@ -1090,29 +1090,29 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     this.container = new UiContainer();
     this.container.countdown = UiContainer.idCounter;
 
-    this.topBanner = new SpriteNode(this.width / 2, 0, this.topBannerImage);
+    this.topBanner = new Sprite3(this.width / 2, 0, this.topBannerImage);
     this.topBanner.setY(0);
     this.topBanner.zOrder = 50;
     this.addChild(this.topBanner);
 
-    this.bottomBanner = new SpriteNode(this.width / 2, 0, this.bottomBannerImage);
+    this.bottomBanner = new Sprite3(this.width / 2, 0, this.bottomBannerImage);
     this.bottomBanner.setY(this.topBanner.getBottom());
     this.bottomBanner.zOrder = 50;
     this.addChild(this.bottomBanner);
 
-    this.headerSprite = new SpriteNode(this.headerImage);
+    this.headerSprite = new Sprite3(this.headerImage);
     this.headerSprite.setY(this.bottomBanner.getBottom());
     this.headerSprite.position[0] = this.width / 2;
     this.headerSprite.zOrder = 30;
     this.addChild(this.headerSprite);
 
     // five cards centred in a row
-    this.cardSprites = new SpriteNode[5];
+    this.cardSprites = new Sprite3[5];
     int startX = this.width / 2 - (cardWidth * 5 + (cardGap << 2)) / 2 +
             cardWidth / 2;
 
     for(int i = 0; i < 5; ++i) {
-      this.cardSprites[i] = new SpriteNode(this.cardFaceImages[i]);
+      this.cardSprites[i] = new Sprite3(this.cardFaceImages[i]);
       this.cardSprites[i].zOrder = 40;
       this.cardSprites[i].timers[2] = (short)3;
       this.cardSprites[i].stopAnim();
@@ -1122,22 +1122,22 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
       startX += cardWidth + cardGap;
     }
 
-    this.holdSprites = new SpriteNode[5];
+    this.holdSprites = new Sprite3[5];
     for(int i = 0; i < 5; ++i) {
-      this.holdSprites[i] = new SpriteNode(this.holdSpriteImage);
+      this.holdSprites[i] = new Sprite3(this.holdSpriteImage);
       this.holdSprites[i].setX(sideY + i * (lblWidth + stripGap));
       this.holdSprites[i].setY(sideX);
       this.holdSprites[i].stopAnim();
       this.addChild(this.holdSprites[i]);
     }
 
-    this.holdLabelSprite = new SpriteNode(this.holdFrameImage);
+    this.holdLabelSprite = new Sprite3(this.holdFrameImage);
     this.holdLabelSprite.position[0] = this.holdSprites[0].position[0];
     this.holdLabelSprite.position[1] = this.holdSprites[0].position[1];
     this.holdLabelSprite.stopAnim();
     this.addChild(this.holdLabelSprite);
 
-    this.drawLabelSprite = new SpriteNode(this.drawLabelImage);
+    this.drawLabelSprite = new Sprite3(this.drawLabelImage);
     this.drawLabelSprite.setY(messageX);
     this.drawLabelSprite.setX(messageY);
     this.drawLabelSprite.listener = this;
@@ -1145,7 +1145,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     this.addChild(this.drawLabelSprite);
     this.drawLabelSprite.stopAnim();
 
-    this.panelSprite = new SpriteNode(this.panelImage);
+    this.panelSprite = new Sprite3(this.panelImage);
     this.panelSprite.setRight(this.width);
     this.panelSprite.setBottom(headerHeight);
     this.panelSprite.zOrder = 60;
@@ -1155,8 +1155,8 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     int lightRowY = rowY;
 
     for(int i = 0; i < 10; ++i) {
-      NumberSprite lv;
-      (lv = new NumberSprite(0, 0, 5, this.digitImage)).setSpacing(numberSpacing);
+      NumberDisplay lv;
+      (lv = new NumberDisplay(0, 0, 5, this.digitImage)).setSpacing(numberSpacing);
       lv.hideLeadingZeros = 1;
       lv.bounds = null;
       lv.setAlignment(1);
@@ -1176,13 +1176,13 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
       }
     }
 
-    this.footerSprite = new SpriteNode(this.footerImage);
+    this.footerSprite = new Sprite3(this.footerImage);
     this.footerSprite.setY(this.headerSprite.getBottom());
     this.footerSprite.position[0] = this.width / 2;
     this.footerSprite.zOrder = 50;
     this.addChild(this.footerSprite);
 
-    this.betCounter = new DigitCounter(5, statusHeight, this.positiveDigits, spinFlag);
+    this.betCounter = new ReelView(5, statusHeight, this.positiveDigits, spinFlag);
     this.betCounter.setSpeedRange(AbstractGameScreen.gridSize / 8,
             AbstractGameScreen.gridSize / 2, AbstractGameScreen.gridSize / 8);
     this.betCounter.position[0] = barX;
@@ -1191,7 +1191,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     this.betCounter.listener = this;
     this.addChild(this.betCounter);
 
-    this.winCounter = new DigitCounter(2, statusHeight, this.positiveDigits, spinFlag);
+    this.winCounter = new ReelView(2, statusHeight, this.positiveDigits, spinFlag);
     this.winCounter.setSpeedRange(AbstractGameScreen.gridSize / 8,
             AbstractGameScreen.gridSize / 2, AbstractGameScreen.gridSize / 8);
     this.winCounter.position[0] = balanceY;
@@ -1201,12 +1201,12 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     this.addChild(this.winCounter);
 
     this.betButtons = new UiContainer();
-    SpriteNode lj;
-    (lj = new SpriteNode(this.iconBetUp)).setBottom(this.winCounter.getTop() - textOffsetX);
+    Sprite3 lj;
+    (lj = new Sprite3(this.iconBetUp)).setBottom(this.winCounter.getTop() - textOffsetX);
     lj.position[0] = this.winCounter.position[0] + statusWidth;
     this.betButtons.addChild(lj);
-    SpriteNode lj1;
-    (lj1 = new SpriteNode(this.iconBetDown)).setY(this.winCounter.getTop() + textOffsetX + statusHeight);
+    Sprite3 lj1;
+    (lj1 = new Sprite3(this.iconBetDown)).setY(this.winCounter.getTop() + textOffsetX + statusHeight);
     if (lj1.getBottom() > Canvas2.height) {
       lj1.setBottom(Canvas2.height);
     }
@@ -1227,27 +1227,27 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     }
 
     this.drawButtons = new UiContainer();
-    SpriteNode lj2;
-    (lj2 = new SpriteNode(this.iconDrawLeft)).setRight(this.cardSprites[0].getLeft() - textOffsetY);
+    Sprite3 lj2;
+    (lj2 = new Sprite3(this.iconDrawLeft)).setRight(this.cardSprites[0].getLeft() - textOffsetY);
     lj2.position[1] = bannerY + cardHeight / 2;
     this.drawButtons.addChild(lj2);
-    SpriteNode lj3;
-    (lj3 = new SpriteNode(this.iconDrawRight)).setX(this.cardSprites[4].getRight() + textOffsetY);
+    Sprite3 lj3;
+    (lj3 = new Sprite3(this.iconDrawRight)).setX(this.cardSprites[4].getRight() + textOffsetY);
     lj3.position[1] = bannerY + cardHeight / 2;
     this.drawButtons.addChild(lj3);
     this.addChild(this.drawButtons);
     this.drawButtons.stopAnim();
 
-    this.promptIcon = new SpriteNode(super.host.softkeyIcons[3]);
+    this.promptIcon = new Sprite3(super.host.arrowSprites[3]);
     this.addChild(this.promptIcon);
     this.promptIcon.stopAnim();
 
     this.messageBox = new TextLabel(this.bigFont, this.smallFont, " ",
             AbstractGameScreen.gridSize == 8 ? new int[]{1, 2, 1, 1} : new int[]{2, 2, 2, 2},
-            new SpriteModel(), 1, 0 - (this.width - titleX));
+            new Sprite(), 1, 0 - (this.width - titleX));
     this.messageBox.setSize(textSize, lineHeight);
     this.messageBox.setBorderColor(Canvas2.textColor);
-    this.messageSprite = new SpriteNode(new SpriteModel(this.messageBox));
+    this.messageSprite = new Sprite3(new Sprite(this.messageBox));
     this.container.addChild(this.messageSprite);
 
     this.addChild(this.container);
@@ -1259,8 +1259,8 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
       Sprite2 area = new Sprite2(bounds[0], bounds[1] -
               AbstractGameScreen.gridSize / 2, bounds[2], bounds[3] +
               AbstractGameScreen.gridSize);
-      SpriteNode node;
-      (node = new SpriteNode(new SpriteModel(area))).listener = this;
+      Sprite3 node;
+      (node = new Sprite3(new Sprite(area))).listener = this;
       node.setTimer2((short)(index + 14));
       this.touchAreas.addChild(node);
     }
@@ -1269,8 +1269,8 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     Sprite2 area = new Sprite2(bounds[0], bounds[1] -
             AbstractGameScreen.gridSize / 2, bounds[2], bounds[3] +
             AbstractGameScreen.gridSize);
-    SpriteNode node;
-    (node = new SpriteNode(new SpriteModel(area))).listener = this;
+    Sprite3 node;
+    (node = new Sprite3(new Sprite(area))).listener = this;
     node.setTimer2((short)19);
     this.touchAreas.addChild(node);
 
@@ -1279,8 +1279,8 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
             upBounds[1] - AbstractGameScreen.gridSize, upBounds[2] +
             (AbstractGameScreen.gridSize << 1), upBounds[3] +
             AbstractGameScreen.gridSize);
-    SpriteNode upNode;
-    (upNode = new SpriteNode(new SpriteModel(upArea))).listener = this;
+    Sprite3 upNode;
+    (upNode = new Sprite3(new Sprite(upArea))).listener = this;
     upNode.setTimer2((short)20);
     this.touchAreas.addChild(upNode);
 
@@ -1288,8 +1288,8 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     Sprite2 downArea = new Sprite2(downBounds[0] - AbstractGameScreen.gridSize,
             downBounds[1], downBounds[2] + (AbstractGameScreen.gridSize << 1),
             downBounds[3] + AbstractGameScreen.gridSize);
-    SpriteNode downNode;
-    (downNode = new SpriteNode(new SpriteModel(downArea))).listener = this;
+    Sprite3 downNode;
+    (downNode = new Sprite3(new Sprite(downArea))).listener = this;
     downNode.setTimer2((short)21);
     this.touchAreas.addChild(downNode);
 
@@ -1298,12 +1298,12 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
   }
 
   private final void clearPrompt() {
-    ((SpriteNode)null).remove();
+    ((Sprite3)null).remove();
     this.menuContainer = null;
   }
 
   private final void resetGame() {
-    ((SpriteNode)null).remove();
+    ((Sprite3)null).remove();
     this.menuContainer = null;
     this.resetTransition();
     this.setPendingClip(this.screenBounds);
@@ -1352,7 +1352,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
   }
 
   private final void evaluateHand() {
-    this.handScore = Card2.clearFlags(Card2.scoreHand(this.handCards));
+    this.handScore = Card.stripRank(Card.scoreHand(this.handCards));
     int payout = this.currentBet * (this.handScore >> 4);
     super.state = 12;
     switch(this.handScore) {
@@ -1413,10 +1413,10 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
       boolean noneToDiscard = true;
 
       for(int i = 0; i < 5; ++i) {
-        if (!this.handCards[i].isMarked()) {
+        if (!this.handCards[i].isWinning()) {
           this.pendingCount++;
-          this.handCards[i].painter.setTimerAndTag(startTime, (byte)2);
-          this.handCards[i].painter.listener = this;
+          this.handCards[i].sprite.setTimerAndTag(startTime, (byte)2);
+          this.handCards[i].sprite.listener = this;
           startTime += 4;
           noneToDiscard = false;
         }
@@ -1440,7 +1440,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     }
 
     for(int i = 0; i < 5; ++i) {
-      if (this.handCards[i].isMarked()) {
+      if (this.handCards[i].isWinning()) {
         vec.addElement(this.handCards[i]);
       }
     }
@@ -1450,8 +1450,8 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     Enumeration enumeration = vec.elements();
 
     while(enumeration.hasMoreElements()) {
-      Card2 card = (Card2)enumeration.nextElement();
-      SpriteNode sprite = card.painter;
+      Card card = (Card)enumeration.nextElement();
+      Sprite3 sprite = card.sprite;
 
       if (sprite.position[0] != x) {
         Tween clip = new BoundedSprite(sprite, 15);
@@ -1519,8 +1519,8 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     this.showPrompt(72, 5);
   }
 
-  private final Card2 rotateDeck() {
-    Card2 card = (Card2)this.deck.elementAt(0);
+  private final Card rotateDeck() {
+    Card card = (Card)this.deck.elementAt(0);
     this.deck.removeElementAt(0);
     this.deck.addElement(card);
     return card;
@@ -1529,9 +1529,9 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
   public final boolean isIdle() {
     switch(super.state) {
       case 3:
-        if (((Canvas2)super.host).isKeyDown(1) || this.betLowerHeld) {
+        if (((Canvas2)super.host).isKeyHeld(1) || this.betLowerHeld) {
           this.raiseBet(5);
-        } else if (((Canvas2)super.host).isKeyDown(6) || this.betRaiseHeld) {
+        } else if (((Canvas2)super.host).isKeyHeld(6) || this.betRaiseHeld) {
           this.lowerBet(5);
         }
       default:
@@ -1560,18 +1560,17 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     int lineCount = 1;
 
     // split into more and more pages until the first one fits
-    while(this.bigFont.measure(this.messageLines[0], this.smallFont) > lineHeight) {
+    while(lineCount < FontLoader.splitWords(text).size() && this.bigFont.stringHeight(this.messageLines[0], this.smallFont) > lineHeight) {
       lineCount++;
       Vector words = FontLoader.splitWords(text);
       int size = words.size();
-      int perLine = size / lineCount + 1;
       this.messageLines = new String[lineCount];
       int word = 0;
 
       for(int line = 0; line < lineCount; ++line) {
         StringBuffer buffer = new StringBuffer();
 
-        for(int count = 0; count < perLine && word < size; ++word, ++count) {
+        for(; word < ((line + 1) * size + lineCount - 1) / lineCount; ++word) {
           buffer.append((new StringBuffer()).append(words.elementAt(word)).append(" ").toString());
         }
 
@@ -1602,7 +1601,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     }
 
     if (this.messageLines.length > 1) {
-      this.scrollTimer = new SpriteNode();
+      this.scrollTimer = new Sprite3();
       this.addChild(this.scrollTimer);
       this.scrollTimer.listener = this;
       this.scrollTimer.setTimerAndTag(48, (byte)3);
@@ -1685,7 +1684,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
 
       this.betButtons.stopAnim();
       this.drawButtons.stopAnim();
-      Canvas2.audio.stopSound(stripperSoundId);
+      Canvas2.soundPlayer.stop(stripperSoundId);
       if (AbstractGameScreen.hudLayer != null) {
         AbstractGameScreen.hudLayer.countdown = 804001;
       }
@@ -1733,11 +1732,11 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     return false;
   }
 
-  public final void initLayout() {
-    stripperSoundId = super.host.loadSound("stripper");
+  public final void layout() {
+    stripperSoundId = super.host.findResource("stripper");
   }
 
-  public final void setValue(SpriteNode sprite, int value) {
+  public final void setValue(Sprite3 sprite, int value) {
     switch(sprite.timers[2]) {
       case 1:
         switch(value) {
@@ -1781,12 +1780,12 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
                 }
 
                 for(int i = 0; i < 5; ++i) {
-                  Card2 card;
+                  Card card;
                   (card = this.handCards[i]).reset();
-                  card.renderCard(cardScale, cardBitmaps[i], this.cardBack, this.holdIndicator, this.faceDownImage, 13);
-                  SpriteNode cardSprite;
+                  card.render(cardScale, cardBitmaps[i], this.cardBack, this.holdIndicator, this.faceDownImage, 13);
+                  Sprite3 cardSprite;
                   (cardSprite = this.cardSprites[i]).position[0] = this.cardXPositions[i];
-                  card.painter = cardSprite;
+                  card.sprite = cardSprite;
                   cardSprite.setModel(this.cardFaceImages[i]);
                   cardSprite.startAnim();
                   cardSprite.setBottom(dropY);
@@ -1819,9 +1818,9 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
             sprite.setClipY(clip);
             return;
           case 2:
-            SpriteModel loopedImage;
-            (loopedImage = new SpriteModel()).setFrames(this.lightImage.getFrames());
-            loopedImage.setOverlay(this.borderFrame);
+            Sprite loopedImage;
+            loopedImage = this.lightImage.copy();
+            loopedImage.setNext(this.borderFrame);
             loopedImage.setPlayMode(1);
             sprite.listener = null;
             sprite.setModel(loopedImage);
@@ -1850,7 +1849,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
 
   }
 
-  public final void bindFrame(SpriteNode sprite, SpriteModel nextFrame) {
+  public final void bindFrame(Sprite3 sprite, Sprite nextFrame) {
     switch(sprite.timers[2]) {
       case 3:
         sprite.setTimerAndTag(12, (byte)1);
@@ -1860,7 +1859,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     }
   }
 
-  public final void initialize(SpriteNode sprite) {
+  public final void initialize(Sprite3 sprite) {
     switch(sprite.timers[2]) {
       case 4:
         if (CashStore.cash <= -250) {
@@ -1882,7 +1881,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     }
   }
 
-  public final boolean hitTest(SpriteNode sprite, int value, int x, int y) {
+  public final boolean hitTest(Sprite3 sprite, int value, int x, int y) {
     if (super.hitTest(sprite, value, x, y)) {
       return true;
     } else {
@@ -1924,7 +1923,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
           this.init();
           return true;
         case 13:
-          ((Canvas2)super.host).showMainMenu();
+          super.host.restartHost();
           return true;
         case 14:
         case 15:
@@ -1965,7 +1964,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     }
   }
 
-  public final boolean contains(SpriteNode sprite, int x, int y) {
+  public final boolean contains(Sprite3 sprite, int x, int y) {
     switch(sprite.timers[2]) {
       case 3:
         switch(super.state) {
@@ -1992,13 +1991,13 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
             sprite.listener = null;
             this.pendingCount--;
             if (this.pendingCount == 0) {
-              ((BoundedSprite) sprite.activeTween).snapToBound();
+              ((BoundedSprite) sprite.clipY).snapToBound();
               ((Canvas2)super.host).clearKeyStates();
               this.evaluateHand();
               break;
             }
 
-            ((BoundedSprite) sprite.activeTween).snapToBound();
+            ((BoundedSprite) sprite.clipY).snapToBound();
             ((Canvas2)super.host).clearKeyStates();
             Config.playSound(flipSoundId, 1);
             break;
@@ -2013,12 +2012,12 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
               // replace every card that is not held
               for(int i = 0; i < 5; ++i) {
                 if (!this.holdFlags[i]) {
-                  Card2 card;
+                  Card card;
                   (card = this.rotateDeck()).reset();
                   this.handCards[i] = card;
-                  card.renderCard(cardScale, cardBitmaps[i], this.cardBack, this.holdIndicator, this.faceDownImage, 13);
-                  SpriteNode cardSprite = this.cardSprites[i];
-                  card.painter = cardSprite;
+                  card.render(cardScale, cardBitmaps[i], this.cardBack, this.holdIndicator, this.faceDownImage, 13);
+                  Sprite3 cardSprite = this.cardSprites[i];
+                  card.sprite = cardSprite;
                   cardSprite.setModel(this.cardFaceImages[i]);
                   cardSprite.startAnim();
                   cardSprite.setBottom(dropY);

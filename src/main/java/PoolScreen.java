@@ -17,8 +17,8 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
   private Image ballImage;
   private int width;
   private static int stripperSoundId = -1;
-  private WidgetGroup menuPanel;
-  private WidgetGroup vButtons;
+  private UiContainer menuPanel;
+  private UiContainer vButtons;
   private int savedState;
   private int level;
   private boolean aimLeftHeld;
@@ -67,35 +67,36 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
   private static int powerLabelY;
   private static int playAreaWidth;
   private static float tableScale;
-  private static final int[] cueLineColor = MainCanvas.cueColor;
-  private static final int[] guideLineColor = MainCanvas.guideColor;
+  private static final int[] cueLineColor = Canvas2.cueColor;
+  private static final int[] guideLineColor = Canvas2.guideColor;
   private float aimAngle = 180.0F;
   private static final float powerScale;
-  private Widget aimLineSprite;
-  private Widget powerBarSprite;
-  private Widget placementMarker;
-  private Widget messageSprite;
-  private Widget typeIndicatorSprite;
-  private Widget tableSprite;
+  private Sprite3 aimLineSprite;
+  private Sprite3 powerBarSprite;
+  private Sprite3 placementMarker;
+  private Sprite3 messageSprite;
+  private Sprite3 typeIndicatorSprite;
+  private Sprite3 tableSprite;
   private NumberDisplay cashDisplay;
-  private Widget tableBackground;
+  private Sprite3 tableBackground;
   private int[] undecidedFrames = {0, 1};
-  private Graphic tableImage;
-  private Graphic typeIndicatorImage;
-  private Graphic powerBarImage;
-  private Graphic ballImageA;
-  private Graphic ballImageB;
-  private Graphic cueBallImage;
-  private Graphic ballImageC;
-  private Graphic markerImage;
-  private Graphic positiveDigits;
-  private Graphic negativeDigits;
+  private Sprite tableImage;
+  private Sprite typeIndicatorImage;
+  private Sprite powerBarImage;
+  private Sprite ballImageA;
+  private Sprite ballImageB;
+  private Sprite cueBallImage;
+  private Sprite ballImageC;
+  private Sprite markerImage;
+  private Sprite positiveDigits;
+  private Sprite negativeDigits;
   protected static int difficulty = 4;
   protected static int minDifficulty = 1;
   private static float initialSpinFactor = 1.0F;
   private static float minSpinFactor = 0.0F;
   private static float spinFactorStep = 0.1F;
   protected static float spinFactor = PoolScreen.initialSpinFactor;
+  protected static int shotCounter;
   private int state;
   private int power;
   private int powerClipX;
@@ -105,7 +106,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
   private float placeY;
   private Ball cueBall;
   private Ball blackBall;
-  private Table table;
+  private PoolTable table;
   private int computerGroup;
   private int playerGroup;
   private int foul;
@@ -114,7 +115,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
   private int[] pottedCount;
   private int breakTurn;
   private boolean isBreak;
-  private static final int[] fullScreenClip = {0, 0, MainCanvas.width, MainCanvas.height};
+  private static final int[] fullScreenClip = {0, 0, Canvas2.width, Canvas2.height};
   private static final int[] screenClip;
   private static int centerTheHorizontal;
   private boolean dragging;
@@ -125,7 +126,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
 
   static {
     AbstractGameScreen.tickInterval = 150000L;
-    int sWidth = GameHost.screenWidth;
+    int sWidth = Canvas2.screenWidth;
     switch (AbstractGameScreen.gridSize) {
       case 8:
         if (sWidth < 128) {
@@ -391,11 +392,11 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
         break;
     }
     powerScale = powerWidth / 100.0F;
-    screenClip = new int[]{0, 0, GameHost.screenWidth, GameHost.screenHeight};
+    screenClip = new int[]{0, 0, Canvas2.screenWidth, Canvas2.screenHeight};
   }
 
   public final void refresh() {
-    GameHost.setSoundState(stripperSoundId, 0);
+    Config.playSound(stripperSoundId, 0);
   }
 
   private void onBackPressed() {
@@ -406,19 +407,19 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
     showQuitMenu();
   }
 
-  public final boolean handleBack() {
-    dismissOverlay();
+  public final boolean isReady() {
+    showQuitDialog();
     return false;
   }
 
   private final void showBonusMessage() {
     host.clearMessages();
     int groupBonus = 0;
-    if (computerGroup != 2) {
+    if (computerGroup != -1 && computerGroup != 2) {
       groupBonus = (7 - pottedCount[computerGroup]) * 20;
     }
     int levelBonus = (level + 1) * 100;
-    String text = host.getText("M_POOL_BONUS", "bonus:") + (groupBonus + levelBonus) + " - ";
+    String text = host.getString("M_POOL_BONUS", "bonus:") + (groupBonus + levelBonus) + " - ";
     String message = text + host.getProperty("M_POOL_PLAY_AGAIN");
     addScore(groupBonus + levelBonus);
     messageSprite = createTextButton(message, (short) 13, 128);
@@ -426,25 +427,25 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
   }
 
   private final void updateScoreDisplay() {
-    if (Wallet.cash >= 0) {
+    if (CashStore.cash >= 0) {
       cashDisplay.setModel(positiveDigits);
     } else {
       cashDisplay.setModel(negativeDigits);
     }
-    cashDisplay.setValue(Math.abs(Wallet.cash));
+    cashDisplay.setValue(Math.abs(CashStore.cash));
   }
 
   private final void showWinMessage() {
     host.clearMessages();
     setMessage(host.getProperty("M_POOL_I_WIN"), (short) 12);
-    Wallet.save();
+    CashStore.save();
     updateScoreDisplay();
   }
 
   private Image loadBallImage() {
     if (ballImage == null) {
       try {
-        ballImage = MainCanvas.createImage("pool.png");
+        ballImage = Canvas2.createImage("pool.png");
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -457,16 +458,16 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
       return;
     }
     System.out.println("Adding Touchscreen Aim Buttons");
-    vButtons = new WidgetGroup(0, 0, GameHost.screenWidth, GameHost.screenHeight);
-    Widget rightButton = host.addButton(vButtons, " % ", (short) 118, 0);
+    vButtons = new UiContainer(0, 0, Canvas2.screenWidth, Canvas2.screenHeight);
+    Sprite3 rightButton = host.addButton(vButtons, " % ", (short) 118, 0);
     rightButton.listener = this;
-    rightButton.setBottom(GameHost.screenHeight);
-    rightButton.setRight(GameHost.screenWidth);
-    Widget leftButton = host.addButton(vButtons, " - ", (short) 117, 0);
+    rightButton.setBottom(Canvas2.screenHeight);
+    rightButton.setRight(Canvas2.screenWidth);
+    Sprite3 leftButton = host.addButton(vButtons, " - ", (short) 117, 0);
     leftButton.listener = this;
-    leftButton.setBottom(GameHost.screenHeight);
+    leftButton.setBottom(Canvas2.screenHeight);
     leftButton.setX(0);
-    addSprite(vButtons);
+    addChild(vButtons);
     vButtons.stopAnim();
   }
 
@@ -475,41 +476,39 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
     menuPanel = null;
     setClipBounds(screenClip);
     setPendingClip(fullScreenClip);
-    restoreHud();
     onExit();
   }
 
   private final void showQuitMenu() {
     savedState = state;
     state = 119;
-    menuPanel = new WidgetGroup(0, 0, MainCanvas.width, MainCanvas.height);
+    menuPanel = new UiContainer(0, 0, Canvas2.width, Canvas2.height);
     host.addButton(menuPanel, host.getProperty("M_START_OR_QUIT"), (short) 0, 0);
-    Widget quitButton = host.addButton(menuPanel,
-        GameHost.hasTouch ? "# " + host.getProperty("M_QUIT_BUTTON") : host.getProperty("M_QUIT_BUTTON"),
+    Sprite3 quitButton = host.addButton(menuPanel,
+        Canvas2.showKeyHints ? "# " + host.getProperty("M_QUIT_BUTTON") : host.getProperty("M_QUIT_BUTTON"),
         (short) 112, 0);
-    quitButton.setBottom(MainCanvas.height);
-    quitButton.setRight(MainCanvas.width);
+    quitButton.setBottom(Canvas2.height);
+    quitButton.setRight(Canvas2.width);
     quitButton.listener = this;
-    Widget newGameButton = host.addButton(menuPanel,
-        GameHost.hasTouch ? "* " + host.getProperty("M_NEW_GAME") : host.getProperty("M_NEW_GAME"),
+    Sprite3 newGameButton = host.addButton(menuPanel,
+        Canvas2.showKeyHints ? "* " + host.getProperty("M_NEW_GAME") : host.getProperty("M_NEW_GAME"),
         (short) 113, 0);
-    newGameButton.setBottom(MainCanvas.height);
+    newGameButton.setBottom(Canvas2.height);
     newGameButton.setX(0);
     newGameButton.listener = this;
     menuPanel.position[1] = 0 - getBounds()[1];
-    ((MainCanvas) host).pushMenu(menuPanel);
+    host.showLayer(menuPanel);
   }
 
   private final void dismissMenu() {
     menuPanel.remove();
     menuPanel = null;
-    restoreHud();
     onExit();
   }
 
   private final void aimAt(int x, int y) {
-    float[] tablePos = table.screenToTable(x + position[0], y + position[1]);
-    aimFromTo(cueBall.x, cueBall.y, tablePos[0], tablePos[1]);
+    float[] tablePos = table.toTablePoint(x + position[0], y + position[1]);
+    aimFromTo(cueBall.locX, cueBall.locY, tablePos[0], tablePos[1]);
   }
 
   public final boolean dispatchEvent(int type, int param1, int param2) {
@@ -520,7 +519,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
     return super.dispatchEvent(type, param1, param2);
   }
 
-  public final boolean hitTest(Widget widget, int event, int x, int y) {
+  public final boolean hitTest(Sprite3 widget, int event, int x, int y) {
     if (super.hitTest(widget, event, x, y)) {
       return true;
     }
@@ -553,12 +552,11 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
         return true;
       case 109:
         closeDialog();
-        openPanel(1024, true);
+        setFlag(1024, true);
         state = savedState;
         return true;
       case 110:
         clearMenus();
-        buildTable();
         startNewRack();
         return true;
       case 111:
@@ -574,17 +572,17 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
         init();
         return true;
       case 113:
-        ((MainCanvas) host).restartHost();
+        host.restartHost();
         return true;
       case 115:
         if (event == TOUCH_PRESS) {
-          ((ClipRegion) powerBarImage.getContent()).setClip(powerClipX, powerClipY, 1, powerHeight);
-          handleAction(8);
+          ((ImageSprite) powerBarImage.getContent()).setBounds(powerClipX, powerClipY, 1, powerHeight);
+          onIndexChanged(8);
           return true;
         }
         return false;
       case 116:
-        if (x < GameHost.menuAreaX && y < GameHost.menuAreaY && (event == TOUCH_RELEASE || event == TOUCH_PRESS)) {
+        if (x < Canvas2.menuAreaX && y < Canvas2.menuAreaY && (event == TOUCH_RELEASE || event == TOUCH_PRESS)) {
           return false;
         }
         if (state == 1 && event != TOUCH_RELEASE) {
@@ -631,7 +629,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
             switch (event) {
               case TOUCH_RELEASE:
                 if (dragging) {
-                  handleAction(8);
+                  onIndexChanged(8);
                   dragging = false;
                 }
                 return true;
@@ -643,17 +641,17 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
               default:
                 return true;
             }
-            float[] tablePos = table.screenToTable(x + position[0], y + position[1]);
-            float[] constrained = table.constrain(tablePos[0], tablePos[1]);
+            float[] tablePos = table.toTablePoint(x + position[0], y + position[1]);
+            float[] constrained = table.clampCuePosition(tablePos[0], tablePos[1]);
             placeX = constrained[0];
             placeY = constrained[1];
-            int[] screenPos = table.toScreen(table.toUnits(placeX), table.toUnits(placeY));
+            int[] screenPos = table.toScreenPoint(table.unscale(placeX), table.unscale(placeY));
             placementMarker.position[0] = screenPos[0] - position[0];
             placementMarker.position[1] = screenPos[1] - position[1];
             return true;
           }
           if (event == TOUCH_PRESS) {
-            handleAction(8);
+            onIndexChanged(8);
           }
         }
         return true;
@@ -662,22 +660,22 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
     }
   }
 
-  public PoolScreen(GameHost host) {
+  public PoolScreen(Config host) {
     super(host);
-    if (screenClip[3] < MainCanvas.height) {
-      setY((MainCanvas.height - screenClip[3]) / 3);
+    if (screenClip[3] < Canvas2.height) {
+      setY((Canvas2.height - screenClip[3]) / 3);
     }
-    width = GameHost.screenWidth;
+    width = Canvas2.screenWidth;
   }
 
-  public final int getScore() {
-    return Wallet.cash;
+  public final int getState() {
+    return CashStore.cash;
   }
 
   private void addScore(int points) {
-    Wallet.cash += points;
+    CashStore.cash += points;
     updateScoreDisplay();
-    Wallet.save();
+    CashStore.save();
   }
 
   public final void init() {
@@ -687,22 +685,22 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
       din.readFloat();
       din.close();
       state = 117;
-      menuPanel = new WidgetGroup(0, 0, MainCanvas.width, MainCanvas.height);
+      menuPanel = new UiContainer(0, 0, Canvas2.width, Canvas2.height);
       host.addButton(menuPanel, host.getProperty("M_POOL_GAME_IN_PROGRESS"), (short) 0, 0);
-      Widget newButton = host.addButton(menuPanel,
-          GameHost.hasTouch ? "# " + host.getProperty("M_POOL_START_NEW") : host.getProperty("M_POOL_START_NEW"),
+      Sprite3 newButton = host.addButton(menuPanel,
+          Canvas2.showKeyHints ? "# " + host.getProperty("M_POOL_START_NEW") : host.getProperty("M_POOL_START_NEW"),
           (short) 110, 0);
-      newButton.setBottom(MainCanvas.height);
-      newButton.setRight(MainCanvas.width);
+      newButton.setBottom(Canvas2.height);
+      newButton.setRight(Canvas2.width);
       newButton.listener = this;
-      Widget oldButton = host.addButton(menuPanel,
-          GameHost.hasTouch ? "* " + host.getProperty("M_POOL_USE_OLD") : host.getProperty("M_POOL_USE_OLD"),
+      Sprite3 oldButton = host.addButton(menuPanel,
+          Canvas2.showKeyHints ? "* " + host.getProperty("M_POOL_USE_OLD") : host.getProperty("M_POOL_USE_OLD"),
           (short) 111, 0);
-      oldButton.setBottom(MainCanvas.height);
+      oldButton.setBottom(Canvas2.height);
       oldButton.setX(0);
       oldButton.listener = this;
-      ((MainCanvas) host).pushMenu(menuPanel);
-      setClipRect(0, 0, MainCanvas.width, MainCanvas.height);
+      host.showLayer(menuPanel);
+      setClipRect(0, 0, Canvas2.width, Canvas2.height);
     } catch (Exception e) {
       startNewRack();
     }
@@ -715,101 +713,101 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
 
   private final void buildTable() {
     setClipBounds(screenClip);
-    GameHost.setSoundState(stripperSoundId, 0);
+    Config.playSound(stripperSoundId, 0);
     Image table = null;
     try {
-      table = MainCanvas.createImage("table.png");
+      table = Canvas2.createImage("table.png");
     } catch (Exception e) {
       e.printStackTrace();
     }
-    tableImage = new Graphic(table);
+    tableImage = new Sprite(table);
     Image balls = loadBallImage();
-    powerBarImage = new Graphic(balls, 0, 0, powerWidth, powerHeight, 1);
-    Region powerRegion = (ClipRegion) powerBarImage.getContent();
+    powerBarImage = new Sprite(balls, 0, 0, powerWidth, powerHeight, 1);
+    Sprite2 powerRegion = (ImageSprite) powerBarImage.getContent();
     powerClipX = powerRegion.bounds[0];
     powerClipY = powerRegion.bounds[1];
-    ballImageA = new Graphic(balls, ballSrcX, 0, ballWidth, ballHeight, 1);
-    ballImageB = new Graphic(balls, ballSrcX + ballWidth, 0, ballWidth, ballHeight, 1);
-    cueBallImage = new Graphic(balls, ballSrcX + (ballWidth << 1), 0, ballWidth, ballHeight, 1);
-    ballImageC = new Graphic(balls, ballSrcX + ballWidth * 3, 0, ballWidth, ballHeight, 1);
-    typeIndicatorImage = new Graphic(balls, typeSrcX, typeSrcY, typeWidth, typeHeight, 3);
-    positiveDigits = new Graphic(balls, 0, digitsSrcY, digitWidth, digitHeight, 10);
-    negativeDigits = new Graphic(balls, 0, digitsSrcY + digitHeight, digitWidth, digitHeight, 10);
-    markerImage = new Graphic(balls, 0, markerSrcY, markerWidth, markerHeight, 1);
-    tableBackground = new Widget(tableImage);
+    ballImageA = new Sprite(balls, ballSrcX, 0, ballWidth, ballHeight, 1);
+    ballImageB = new Sprite(balls, ballSrcX + ballWidth, 0, ballWidth, ballHeight, 1);
+    cueBallImage = new Sprite(balls, ballSrcX + (ballWidth << 1), 0, ballWidth, ballHeight, 1);
+    ballImageC = new Sprite(balls, ballSrcX + ballWidth * 3, 0, ballWidth, ballHeight, 1);
+    typeIndicatorImage = new Sprite(balls, typeSrcX, typeSrcY, typeWidth, typeHeight, 3);
+    positiveDigits = new Sprite(balls, 0, digitsSrcY, digitWidth, digitHeight, 10);
+    negativeDigits = new Sprite(balls, 0, digitsSrcY + digitHeight, digitWidth, digitHeight, 10);
+    markerImage = new Sprite(balls, 0, markerSrcY, markerWidth, markerHeight, 1);
+    tableBackground = new Sprite3(tableImage);
     tableBackground.position[0] = width / 2;
     tableBackground.setY(0);
-    addSprite(tableBackground);
-    powerBarSprite = new Widget(powerBarImage);
+    addChild(tableBackground);
+    powerBarSprite = new Sprite3(powerBarImage);
     powerBarSprite.setX(powerBarX);
     powerBarSprite.setY(powerBarY);
-    addSprite(powerBarSprite);
+    addChild(powerBarSprite);
     powerBarSprite.stopAnim();
-    typeIndicatorSprite = new Widget(indicatorX, indicatorY, typeIndicatorImage);
-    addSprite(typeIndicatorSprite);
+    typeIndicatorSprite = new Sprite3(indicatorX, indicatorY, typeIndicatorImage);
+    addChild(typeIndicatorSprite);
     cashDisplay = new NumberDisplay(cashX, cashY, 5, positiveDigits);
     cashDisplay.setAlignment(2);
     updateScoreDisplay();
     if (AbstractGameScreen.gridSize == 18) {
       cashDisplay.setSpacing(-2);
     }
-    addSprite(cashDisplay);
-    BitmapFont font;
+    addChild(cashDisplay);
+    FontLoader font;
     try {
-      font = new BitmapFont("/TeachersPetBold8px.gfnt");
+      font = new FontLoader("/TeachersPetBold8px.gfnt");
     } catch (IOException e) {
-      font = host.fallbackFont();
+      font = host.getLabelFont();
     }
-    TextImage potText = new TextImage(font, host.labelStyle(), host.getProperty("M_POOL_POT"), null);
-    Widget potLabel = new Widget(new Graphic(potText));
+    Label potText = new Label(font, host.getLabelStyle(), host.getProperty("M_POOL_POT"), null);
+    Sprite3 potLabel = new Sprite3(new Sprite(potText));
     potLabel.position[0] = potLabelX;
     potLabel.setBottom(potLabelY);
-    addSprite(potLabel);
-    TextImage cashText = new TextImage(font, host.labelStyle(), host.getProperty("M_POOL_CASH"), null);
-    Widget cashLabel = new Widget(new Graphic(cashText));
+    addChild(potLabel);
+    Label cashText = new Label(font, host.getLabelStyle(), host.getProperty("M_POOL_CASH"), null);
+    Sprite3 cashLabel = new Sprite3(new Sprite(cashText));
     cashLabel.position[0] = cashLabelX;
     cashLabel.setBottom(cashLabelY);
-    addSprite(cashLabel);
-    TextImage powerText = new TextImage(font, host.labelStyle(), host.getProperty("M_POOL_POWER"), null);
-    Widget powerLabel = new Widget(new Graphic(powerText));
+    addChild(cashLabel);
+    Label powerText = new Label(font, host.getLabelStyle(), host.getProperty("M_POOL_POWER"), null);
+    Sprite3 powerLabel = new Sprite3(new Sprite(powerText));
     powerLabel.position[0] = powerLabelX;
     powerLabel.setBottom(powerLabelY);
-    addSprite(powerLabel);
+    addChild(powerLabel);
     // touching right of the table shoots, touching the table aims
-    Region shootRegion = new Region(playAreaWidth, 0, screenClip[2] - playAreaWidth, screenClip[3]);
-    Widget shootArea = new Widget(new Graphic(shootRegion));
+    Sprite2 shootRegion = new Sprite2(playAreaWidth, 0, screenClip[2] - playAreaWidth, screenClip[3]);
+    Sprite3 shootArea = new Sprite3(new Sprite(shootRegion));
     shootArea.timers[2] = (short) 115;
     shootArea.listener = this;
     shootArea.stopAnim();
-    addSprite(shootArea);
-    Region aimRegion = new Region(0, 0, playAreaWidth, screenClip[3]);
-    Widget aimArea = new Widget(new Graphic(aimRegion));
+    addChild(shootArea);
+    Sprite2 aimRegion = new Sprite2(0, 0, playAreaWidth, screenClip[3]);
+    Sprite3 aimArea = new Sprite3(new Sprite(aimRegion));
     aimArea.timers[2] = (short) 116;
     aimArea.listener = this;
     aimArea.stopAnim();
-    addSprite(aimArea);
+    addChild(aimArea);
   }
 
   private final void startNewRack() {
-    Wallet.cash -= 25;
-    Wallet.save();
+    CashStore.cash -= 25;
+    CashStore.save();
     updateScoreDisplay();
     if (tableSprite != null) {
       tableSprite.remove();
     }
-    table = new Table(1.0F);
+    table = new PoolTable(1.0F);
     table.setDisplayScale(tableScale);
-    tableSprite = new Widget(tableX, tableY, new Graphic(table));
-    addSprite(tableSprite);
+    tableSprite = new Sprite3(tableX, tableY, new Sprite(table));
+    addChild(tableSprite);
     int index = 0;
     int rowLength = 1;
     float rowOffset = 0.0F;
-    float x = Table.rackOrigin[0];
-    float y = Table.rackOrigin[1];
+    float x = PoolTable.anchor[0];
+    float y = PoolTable.anchor[1];
     while (index < 15) {
       for (int k = 0; k < rowLength; k++) {
         int kind;
-        Graphic graphic;
+        Sprite graphic;
         switch (ballOrdering[index]) {
           case 1:
             kind = 1;
@@ -834,7 +832,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
       }
       rowLength++;
       rowOffset -= 2.75F;
-      x = Table.rackOrigin[0] + rowOffset;
+      x = PoolTable.anchor[0] + rowOffset;
       y -= 5.5F;
     }
     computerGroup = -1;
@@ -847,7 +845,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
     if (breakTurn > 2) {
       breakTurn = 1;
     }
-    if (Wallet.cash <= -250) {
+    if (CashStore.cash <= -250) {
       setMessage(host.getProperty("M_SLOTS_BANKRUPT"), (short) 21);
     } else if (breakTurn == 1) {
       currentPlayer = 1;
@@ -871,10 +869,10 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
   }
 
   private final void moveCueBall() {
-    float[] constrained = table.constrain(placeX, placeY);
+    float[] constrained = table.clampCuePosition(placeX, placeY);
     placeX = constrained[0];
     placeY = constrained[1];
-    int[] screenPos = table.toScreen(table.toUnits(placeX), table.toUnits(placeY));
+    int[] screenPos = table.toScreenPoint(table.unscale(placeX), table.unscale(placeY));
     placementMarker.position[0] = screenPos[0] - position[0];
     placementMarker.position[1] = screenPos[1] - position[1];
   }
@@ -882,16 +880,16 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
   private final void showBallType(int group) {
     switch (group) {
       case -1:
-        typeIndicatorImage.setDelay(12);
-        typeIndicatorImage.play();
+        typeIndicatorImage.setDuration(12);
+        typeIndicatorImage.startAnimation();
         typeIndicatorImage.setSequence(undecidedFrames);
         return;
       case 0:
       case 1:
       case 2:
-        typeIndicatorImage.stop();
+        typeIndicatorImage.stopAnimation();
         typeIndicatorImage.setFrame(group);
-        typeIndicatorImage.setMode(1);
+        typeIndicatorImage.setPlayMode(1);
         break;
       default:
         break;
@@ -901,11 +899,11 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
   private void takeComputerShot() {
     showBallType(computerGroup);
     if (isBreak) {
-      Vector balls = table.targetBalls(cueBall, computerGroup, 2);
-      Ball target = (Ball) balls.elementAt(MainCanvas.random(balls.size()));
+      Vector balls = table.getBallsOfType(cueBall, computerGroup, 2);
+      Ball target = (Ball) balls.elementAt(Canvas2.randomInt(balls.size()));
       state = 8;
-      table.resetContacts();
-      table.shootAt(cueBall, target.x, target.y, 7.0F);
+      table.clearPocketed();
+      table.launch(cueBall, target.locX, target.locY, 7.0F);
       return;
     }
     // try a direct pot first, then off each cushion
@@ -922,30 +920,30 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
       cushion = 2;
     }
     if (targetBall != null) {
-      float[] pocket = table.pocketTarget(targetPocket);
-      float distance = Ball.length(pocket[0] - cueBall.x, pocket[1] - cueBall.y);
-      float shotPower = 7.0F * (distance / table.maxDistance);
+      float[] pocket = table.getCenter(targetPocket);
+      float distance = Ball.magnitude(pocket[0] - cueBall.locX, pocket[1] - cueBall.locY);
+      float shotPower = 7.0F * (distance / Ball.magnitude(table.width, table.height));
       if (cushion != 0) {
         shotPower += 2.0F;
       }
       if (shotPower < 3.0F) {
         shotPower = 3.0F;
       }
-      table.resetContacts();
-      table.shootVia(cushion, cueBall, targetBall, targetPocket[0] + targetPocket[2] / 2.0F,
+      table.clearPocketed();
+      table.planShot(cushion, cueBall, targetBall, targetPocket[0] + targetPocket[2] / 2.0F,
           targetPocket[1] + targetPocket[3] / 2.0F, shotPower);
       state = 8;
       return;
     }
-    Vector balls = table.targetBalls(cueBall, computerGroup, 2);
+    Vector balls = table.getBallsOfType(cueBall, computerGroup, 2);
     Enumeration candidates = balls.elements();
     float[] aim = null;
     while (candidates.hasMoreElements()) {
       Ball ball = (Ball) candidates.nextElement();
-      if ((aim = clearPathTo(ball.x, ball.y)) != null || (aim = clearPathTo(ball.x + table.ballSize, ball.y)) != null
-          || (aim = clearPathTo(ball.x - table.ballSize, ball.y)) != null
-          || (aim = clearPathTo(ball.x, ball.y + table.ballSize)) != null
-          || (aim = clearPathTo(ball.x, ball.y - table.ballSize)) != null) {
+      if ((aim = clearPathTo(ball.locX, ball.locY)) != null || (aim = clearPathTo(ball.locX + table.ballRadius, ball.locY)) != null
+          || (aim = clearPathTo(ball.locX - table.ballRadius, ball.locY)) != null
+          || (aim = clearPathTo(ball.locX, ball.locY + table.ballRadius)) != null
+          || (aim = clearPathTo(ball.locX, ball.locY - table.ballRadius)) != null) {
         break;
       }
       aim = null;
@@ -963,12 +961,12 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
       if (shot) {
         return;
       }
-      Ball ball = (Ball) balls.elementAt(MainCanvas.random(balls.size()));
-      aim = new float[]{ball.x, ball.y};
+      Ball ball = (Ball) balls.elementAt(Canvas2.randomInt(balls.size()));
+      aim = new float[]{ball.locX, ball.locY};
     }
     state = 8;
-    table.resetContacts();
-    table.shootAt(cueBall, aim[0], aim[1], 7.0F);
+    table.clearPocketed();
+    table.launch(cueBall, aim[0], aim[1], 7.0F);
   }
 
   private final boolean findPottableShot(int cushion) {
@@ -978,23 +976,23 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
     } else if (playerGroup == 1) {
       computerGroup = 0;
     }
-    float[][] pockets = table.pockets();
+    float[][] pockets = table.getCushions();
     boolean found = false;
-    float[] cuePos = {cueBall.x, cueBall.y};
+    float[] cuePos = {cueBall.locX, cueBall.locY};
     targetBall = null;
     targetPocket = null;
-    table.mirror(cueBall, cushion);
+    table.mirrorAcrossCushion(cueBall, cushion);
     // pockets sorted by distance from the cue ball
     Vector sorted = new Vector();
     sorted.addElement(pockets[0]);
     for (int p = 1; p < pockets.length; p++) {
-      float distance = table.distanceTo(cueBall, pockets[p]);
+      float distance = table.distanceToCenter(cueBall, pockets[p]);
       Enumeration existing = sorted.elements();
       boolean inserted = false;
       int pos = 0;
       while (existing.hasMoreElements()) {
         float[] other = (float[]) existing.nextElement();
-        if (distance < table.distanceTo(cueBall, other)) {
+        if (distance < table.distanceToCenter(cueBall, other)) {
           sorted.insertElementAt(pockets[p], pos);
           inserted = true;
           break;
@@ -1008,23 +1006,23 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
     Enumeration sortedPockets = sorted.elements();
     while (sortedPockets.hasMoreElements()) {
       float[] pocket = (float[]) sortedPockets.nextElement();
-      Enumeration candidates = table.pottableBalls(cueBall, pocket, computerGroup, 2).elements();
+      Enumeration candidates = table.findPottableBalls(cueBall, pocket, computerGroup, 2).elements();
       float best = Float.MAX_VALUE;
       Ball bestBall = null;
       while (candidates.hasMoreElements()) {
         Ball ball = (Ball) candidates.nextElement();
         if (ball.inPlay) {
           if (cushion != 0) {
-            float[] aim = table.cushionAim(cueBall, ball, cushion);
-            cueBall.x = cuePos[0];
-            cueBall.y = cuePos[1];
-            boolean clear = table.hasClearShot(cueBall, aim, true);
-            table.mirror(cueBall, cushion);
+            float[] aim = table.getCushionHitPoint(cueBall, ball, cushion);
+            cueBall.locX = cuePos[0];
+            cueBall.locY = cuePos[1];
+            boolean clear = table.isPathClear(cueBall, aim, true);
+            table.mirrorAcrossCushion(cueBall, cushion);
             if (!clear) {
               continue;
             }
           }
-          float distance = table.distanceTo(ball, pocket);
+          float distance = table.distanceToCenter(ball, pocket);
           if (distance < best) {
             best = distance;
             bestBall = ball;
@@ -1038,56 +1036,56 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
         break;
       }
     }
-    cueBall.x = cuePos[0];
-    cueBall.y = cuePos[1];
+    cueBall.locX = cuePos[0];
+    cueBall.locY = cuePos[1];
     computerGroup = savedGroup;
     return found;
   }
 
   private final float[] clearPathTo(float x, float y) {
     float[] point = {x, y};
-    if (table.hasClearPath(cueBall, point)) {
+    if (table.isDirectPathClear(cueBall, point)) {
       return point;
     }
     return null;
   }
 
   private boolean tryCushionShot(Ball ball, int cushion) {
-    float[] point = {cueBall.x, cueBall.y};
-    float ballX = ball.x;
-    float ballY = ball.y;
-    table.mirror(ball, cushion);
-    boolean reachable = table.hasClearPath(ball, point);
-    ball.x = ballX;
-    ball.y = ballY;
+    float[] point = {cueBall.locX, cueBall.locY};
+    float ballX = ball.locX;
+    float ballY = ball.locY;
+    table.mirrorAcrossCushion(ball, cushion);
+    boolean reachable = table.isDirectPathClear(ball, point);
+    ball.locX = ballX;
+    ball.locY = ballY;
     if (!reachable) {
       return false;
     }
-    point[0] = ball.x;
-    point[1] = ball.y;
-    float cueX = cueBall.x;
-    float cueY = cueBall.y;
-    table.mirror(cueBall, cushion);
+    point[0] = ball.locX;
+    point[1] = ball.locY;
+    float cueX = cueBall.locX;
+    float cueY = cueBall.locY;
+    table.mirrorAcrossCushion(cueBall, cushion);
     boolean clear;
-    if (clear = table.hasClearShot(cueBall, point, true)) {
+    if (clear = table.isPathClear(cueBall, point, true)) {
       state = 8;
-      table.resetContacts();
-      table.shootAt(cueBall, point[0], point[1], 7.0F);
+      table.clearPocketed();
+      table.launch(cueBall, point[0], point[1], 7.0F);
       switch (cushion) {
         case 1:
         case 2:
-          cueBall.velocityY = 0.0F - cueBall.velocityY;
+          cueBall.velY = 0.0F - cueBall.velY;
           break;
         case 3:
         case 4:
-          cueBall.velocityX = 0.0F - cueBall.velocityX;
+          cueBall.velX = 0.0F - cueBall.velX;
           break;
         default:
           break;
       }
     }
-    cueBall.x = cueX;
-    cueBall.y = cueY;
+    cueBall.locX = cueX;
+    cueBall.locY = cueY;
     return clear;
   }
 
@@ -1096,23 +1094,23 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
       takeComputerShot();
       return;
     }
-    Enumeration candidates = table.targetBalls(cueBall, playerGroup, 2).elements();
+    Enumeration candidates = table.getBallsOfType(cueBall, playerGroup, 2).elements();
     float nearestDistance = Float.MAX_VALUE;
     Ball nearest = null;
     while (candidates.hasMoreElements()) {
       Ball ball = (Ball) candidates.nextElement();
-      float distance = Ball.length(ball.x - cueBall.x, ball.y - cueBall.y);
+      float distance = Ball.magnitude(ball.locX - cueBall.locX, ball.locY - cueBall.locY);
       if (distance < nearestDistance) {
         nearestDistance = distance;
         nearest = ball;
       }
     }
     if (nearest != null) {
-      aimFromTo(cueBall.x, cueBall.y, nearest.x, nearest.y);
+      aimFromTo(cueBall.locX, cueBall.locY, nearest.locX, nearest.locY);
     }
     showBallType(playerGroup);
-    aimLineSprite = new Widget(new Graphic(this));
-    addSprite(aimLineSprite);
+    aimLineSprite = new Sprite3(new Sprite(this));
+    addChild(aimLineSprite);
     state = 1;
     if (vButtons != null) {
       vButtons.startAnim();
@@ -1158,9 +1156,9 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
 
   private final void takeShot() {
     state = 4;
-    GameHost.setSoundState(cueSoundId, 1);
-    table.resetContacts();
-    table.strike(cueBall, (float) Math.cos(aimAngle * 3.1415927F / 180.0F),
+    Config.playSound(cueSoundId, 1);
+    table.clearPocketed();
+    table.setMotion(cueBall, (float) Math.cos(aimAngle * 3.1415927F / 180.0F),
         (float) Math.sin(aimAngle * 3.1415927F / 180.0F), power * 0.07F);
   }
 
@@ -1192,8 +1190,14 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
     }
   }
 
+  private void resetControls() {
+    aimLeftHeld = false;
+    aimRightHeld = false;
+    dragging = false;
+  }
+
   private void respotCueBall(Ball ball) {
-    switch (ball.kind) {
+    switch (ball.ballId) {
       case 3:
         table.placeBall(ball, 38.5F, 117.5F);
         break;
@@ -1203,7 +1207,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
   }
 
   private final void evaluateShot() {
-    Vector potted = table.pottedBalls();
+    Vector potted = table.getPocketed();
     boolean wrongBall = false;
     foul = 0;
     isBreak = false;
@@ -1214,7 +1218,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
       previousGroup = computerGroup;
     }
     if (potted.size() > 0 && playerGroup == -1 && computerGroup == -1) {
-      byte kind = ((Ball) potted.elementAt(0)).kind;
+      byte kind = ((Ball) potted.elementAt(0)).ballId;
       if (currentPlayer == 1) {
         if (kind == 0) {
           playerGroup = 0;
@@ -1239,12 +1243,12 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
     }
     showBallType(group);
     if (potted.size() > 0) {
-      GameHost.setSoundState(contactSoundId, 1);
+      Config.playSound(contactSoundId, 1);
       Enumeration pottedBalls = potted.elements();
       while (pottedBalls.hasMoreElements()) {
         Ball ball = (Ball) pottedBalls.nextElement();
         byte kind;
-        if ((kind = ball.kind) == 0 || kind == 1) {
+        if ((kind = ball.ballId) == 0 || kind == 1) {
           pottedCount[kind]++;
         }
         if (group != -1 && kind != group) {
@@ -1280,11 +1284,11 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
     }
     if (!blackBall.inPlay && group == 2 && cueBall.inPlay) {
       if (currentPlayer == 1) {
-        GameHost.setSoundState(bonusSoundId, 1);
+        Config.playSound(bonusSoundId, 1);
         showBonusMessage();
         return;
       }
-      GameHost.setSoundState(winSoundId, 1);
+      Config.playSound(winSoundId, 1);
       showWinMessage();
       return;
     }
@@ -1306,12 +1310,12 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
       setMessage(host.getProperty("M_POOL_FOUL_WRONG_POCKET"), (short) 10);
       foul = 4;
       shotsLeft = -1;
-    } else if (table.firstContact() == null) {
+    } else if (table.getFirstPocketed() == null) {
       setMessage(host.getProperty("M_POOL_FOUL_NO_CONTACT"), (short) 10);
       foul = 3;
       shotsLeft = -1;
     } else {
-      if (previousGroup != -1 && table.firstContact().kind != group) {
+      if (previousGroup != -1 && table.getFirstPocketed().ballId != group) {
         setMessage(host.getProperty("M_POOL_FOUL_WRONG_CONTACT"), (short) 10);
         foul = 2;
         shotsLeft = -1;
@@ -1334,7 +1338,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
       setTurnState(16);
       return;
     }
-    GameHost.setSoundState(foulSoundId, 1);
+    Config.playSound(foulSoundId, 1);
   }
 
   private void setMessage(String text, short id) {
@@ -1342,29 +1346,29 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
     state = 9;
   }
 
-  public final boolean tick() {
+  public final boolean isIdle() {
     switch (state) {
       case 1:
-        if (((MainCanvas) host).isKeyHeld(2) || ((MainCanvas) host).isKeyHeld(52)) {
+        if (host.isKeyHeld(2) || host.isKeyHeld(52)) {
           aimAngle -= 5.0F;
-        } else if (((MainCanvas) host).isKeyHeld(5) || ((MainCanvas) host).isKeyHeld(54)) {
+        } else if (host.isKeyHeld(5) || host.isKeyHeld(54)) {
           aimAngle += 5.0F;
-        } else if (((MainCanvas) host).isKeyHeld(15) || ((MainCanvas) host).isKeyHeld(42) || aimLeftHeld) {
+        } else if (host.isKeyHeld(15) || host.isKeyHeld(42) || aimLeftHeld) {
           aimAngle -= 0.2F;
-        } else if (((MainCanvas) host).isKeyHeld(17) || ((MainCanvas) host).isKeyHeld(35) || aimRightHeld) {
+        } else if (host.isKeyHeld(17) || host.isKeyHeld(35) || aimRightHeld) {
           aimAngle += 0.2F;
         }
         break;
       case 4:
-        table.update();
-        if (table.movingCount() == 0) {
+        table.step();
+        if (table.getLockCount() == 0) {
           useShot();
           evaluateShot();
         }
         break;
       case 5:
       case 6:
-        ((ClipRegion) powerBarImage.getContent()).setClip(powerClipX, powerClipY, (int) (power * powerScale), powerHeight);
+        ((ImageSprite) powerBarImage.getContent()).setBounds(powerClipX, powerClipY, (int) (power * powerScale), powerHeight);
         power += powerDirection;
         if (power >= 100) {
           powerDirection = 0 - powerDirection;
@@ -1377,21 +1381,21 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
         }
         break;
       case 7:
-        if (((MainCanvas) host).isKeyHeld(2)) {
+        if (host.isKeyHeld(2)) {
           placeX -= 1.0F;
-        } else if (((MainCanvas) host).isKeyHeld(5)) {
+        } else if (host.isKeyHeld(5)) {
           placeX += 1.0F;
         }
-        if (((MainCanvas) host).isKeyHeld(1)) {
+        if (host.isKeyHeld(1)) {
           placeY -= 1.0F;
-        } else if (((MainCanvas) host).isKeyHeld(6)) {
+        } else if (host.isKeyHeld(6)) {
           placeY += 1.0F;
         }
         moveCueBall();
         break;
       case 8:
-        table.update();
-        if (table.movingCount() == 0) {
+        table.step();
+        if (table.getLockCount() == 0) {
           useShot();
           evaluateShot();
         }
@@ -1403,8 +1407,8 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
   }
 
   public final void keyPressed(int keyCode) {
-    ((MainCanvas) host).flushInput();
-    int gameAction = ((MainCanvas) host).getGameAction(keyCode);
+    host.flushInput();
+    int gameAction = host.getGameAction(keyCode);
     if (keyCode == 42) {
       gameAction = 15;
     } else if (keyCode == 35) {
@@ -1445,7 +1449,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
         switch (gameAction) {
           case 8:
             placementMarker.remove();
-            cueBall = new Ball(table, table.toUnits(placeX), table.toUnits(placeY), cueBallImage, (byte) 3);
+            cueBall = new Ball(table, table.unscale(placeX), table.unscale(placeY), cueBallImage, (byte) 3);
             table.addBall(cueBall);
             beginAim();
             break;
@@ -1469,7 +1473,6 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
           case 17:
           case 35:
             clearMenus();
-            buildTable();
             startNewRack();
             break;
           default:
@@ -1481,7 +1484,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
           case 15:
           case 42:
             closeDialog();
-            openPanel(1024, true);
+            setFlag(1024, true);
             state = savedState;
             break;
           case 17:
@@ -1501,7 +1504,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
         switch (gameAction) {
           case 15:
           case 42:
-            ((MainCanvas) host).restartHost();
+            host.restartHost();
             break;
           case 17:
           case 35:
@@ -1548,18 +1551,18 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
         break;
     }
     graphics.setClip(position[0], screenClip[1] + position[1], clipWidth, screenClip[3]);
-    float cueX = table.toUnits(cueBall.x);
-    float cueY = table.toUnits(cueBall.y);
-    int[] start = table.toScreen(cueX, cueY);
+    float cueX = table.unscale(cueBall.locX);
+    float cueY = table.unscale(cueBall.locY);
+    int[] start = table.toScreenPoint(cueX, cueY);
     double backX = Math.cos(((aimAngle + 180.0F) % 360.0F) * 3.1415927F / 180.0F) * 100.0;
     double backY = Math.sin(((aimAngle + 180.0F) % 360.0F) * 3.1415927F / 180.0F) * 100.0;
-    int[] back = table.toScreen((int) (backX + cueX), (int) (backY + cueY));
+    int[] back = table.toScreenPoint((int) (backX + cueX), (int) (backY + cueY));
     graphics.setColor(cueLineColor[0], cueLineColor[1], cueLineColor[2]);
     graphics.setStrokeStyle(0);
     graphics.drawLine(start[0], start[1], back[0], back[1]);
     double aheadX = Math.cos((aimAngle % 360.0F) * 3.1415927F / 180.0F) * 200.0;
     double aheadY = Math.sin((aimAngle % 360.0F) * 3.1415927F / 180.0F) * 200.0;
-    int[] ahead = table.toScreen((int) (aheadX + cueX), (int) (aheadY + cueY));
+    int[] ahead = table.toScreenPoint((int) (aheadX + cueX), (int) (aheadY + cueY));
     graphics.setColor(guideLineColor[0], guideLineColor[1], guideLineColor[2]);
     graphics.setStrokeStyle(1);
     graphics.drawLine(start[0], start[1], ahead[0], ahead[1]);
@@ -1575,14 +1578,14 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
   private void saveGameState() throws IOException {
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     DataOutputStream dout = new DataOutputStream(baos);
-    Vector balls = table.activeBalls();
+    Vector balls = table.getBallsInPlay();
     Enumeration e = balls.elements();
     dout.writeInt(balls.size());
     while (e.hasMoreElements()) {
       Ball ball = (Ball) e.nextElement();
-      dout.writeFloat(table.toUnits(ball.x));
-      dout.writeFloat(table.toUnits(ball.y));
-      dout.writeByte(ball.kind);
+      dout.writeFloat(table.unscale(ball.locX));
+      dout.writeFloat(table.unscale(ball.locY));
+      dout.writeByte(ball.ballId);
     }
     dout.writeInt(computerGroup);
     dout.writeInt(playerGroup);
@@ -1600,18 +1603,17 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
   }
 
   public final void load() throws IOException {
-    buildTable();
-    table = new Table(1.0F);
+    table = new PoolTable(1.0F);
     table.setDisplayScale(tableScale);
-    tableSprite = new Widget(tableX, tableY, new Graphic(table));
-    addSprite(tableSprite);
+    tableSprite = new Sprite3(tableX, tableY, new Sprite(table));
+    addChild(tableSprite);
     DataInputStream dis = host.openStateInput();
     int size = dis.readInt();
     for (int i = 0; i < size; i++) {
       float ax = dis.readFloat();
       float ay = dis.readFloat();
       byte kind = dis.readByte();
-      Graphic frame = null;
+      Sprite frame = null;
       switch (kind) {
         case 0:
           frame = ballImageA;
@@ -1661,6 +1663,9 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
       case 20:
         setMessage(host.getProperty("M_POOL_POSITION_CUE_BALL"), (short) 7);
         break;
+      case 9:
+        setMessage(host.getProperty("M_SLOTS_BANKRUPT"), (short) 21);
+        break;
       default:
         break;
     }
@@ -1690,24 +1695,24 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
       }
       if (state == 118) {
         closeDialog();
-        openPanel(1024, true);
+        setFlag(1024, true);
         state = savedState;
       }
-      MainCanvas.audio.stop(stripperSoundId);
+      Canvas2.soundPlayer.stop(stripperSoundId);
       return;
     }
     if (vButtons != null && state == 1) {
       vButtons.startAnim();
     }
-    GameHost.setSoundState(stripperSoundId, 0);
+    Config.playSound(stripperSoundId, 0);
     updateScoreDisplay();
   }
 
-  public final void initLayout() {
-    stripperSoundId = host.findSoundId("stripper");
+  public final void layout() {
+    stripperSoundId = host.findResource("stripper");
   }
 
-  public final void initialize(Widget widget) {
+  public final void initialize(Sprite3 widget) {
     switch (widget.timers[2]) {
       case 1:
         beginAim();
@@ -1715,9 +1720,9 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
       case 7:
         showBallType(playerGroup);
         placeX = table.width / 2.0F;
-        placeY = table.originY + table.height / 2.0F;
-        placementMarker = new Widget(markerImage);
-        addSprite(placementMarker);
+        placeY = table.margin + table.height / 2.0F;
+        placementMarker = new Sprite3(markerImage);
+        addChild(placementMarker);
         state = 7;
         moveCueBall();
         return;
@@ -1765,10 +1770,10 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
         showBonusMessage();
         return;
       case 12:
-        if (Wallet.cash <= -250) {
+        if (CashStore.cash <= -250) {
           setMessage(host.getProperty("M_SLOTS_BANKRUPT"), (short) 14);
-          Wallet.cash = 50;
-          Wallet.save();
+          CashStore.cash = 50;
+          CashStore.save();
           return;
         }
         setMessage(host.getProperty("M_POOL_GAME_OVER"), (short) 14);
@@ -1796,8 +1801,8 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
         setMessage(host.getProperty("M_POOL_POSITION_CUE_BALL"), (short) 7);
         return;
       case 21:
-        Wallet.cash = 50;
-        Wallet.save();
+        CashStore.cash = 50;
+        CashStore.save();
         updateScoreDisplay();
         startNewRack();
         return;
@@ -1807,7 +1812,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
     }
   }
 
-  public final boolean isInGame() {
+  public final boolean isPaused() {
     if (state != 117 && state != 118) {
       return true;
     }

@@ -177,10 +177,10 @@ public final class PoolTable implements Drawable
 	      {
 	          float _speed= f2 + Ball.magnitude(ball1.locX - x, ball1.locY - y) / 2.0f;
 	          // Randomly offsets the aim point on most cushion shots
-			if (i!= 0 && (++Defs.shotCounter % Defs.jitterInterval != 0))
+			if (i!= 0 && (++PoolScreen.shotCounter % PoolScreen.difficulty != 0))
 			{
-				float dx = ((Canvas2.nextRandom(100 )- 50) / 50.0F) * Defs.jitterAmount;
-				float dy = ((Canvas2.nextRandom(100 )- 50) / 50.0F) * Defs.jitterAmount;
+				float dx = ((Canvas2.randomInt(100 )- 50) / 50.0F) * PoolScreen.spinFactor;
+				float dy = ((Canvas2.randomInt(100 )- 50) / 50.0F) * PoolScreen.spinFactor;
 
 				x += dx;
 				y += dy;
@@ -736,7 +736,7 @@ public final class PoolTable implements Drawable
 			
 			if (ball.inPlay)
 			{
-				ball.shape.draw(graphics, x1, y);
+				ball.shape.paint(graphics, x1, y);
 			}
 		}
 

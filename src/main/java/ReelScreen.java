@@ -22,8 +22,8 @@ public final class ReelScreen extends UiContainer implements Renderable
 	private int row;
 
 	// these are preset pixel spacings (margin) from the reel
-	private int spacingX = MainCanvas.unit;
-	private int spacingY = MainCanvas.unit;
+	private int spacingX = Canvas2.sizeMode;
+	private int spacingY = Canvas2.sizeMode;
 
 	private int originX;
 	private int originY;
@@ -54,7 +54,7 @@ public final class ReelScreen extends UiContainer implements Renderable
 
 	{
 		// determines the scrolling speed and its step
-		baseSpeed = Canvas2.toFixed(MainCanvas.unit);
+		baseSpeed = Canvas2.toFixed(Canvas2.sizeMode);
 		spinThreshold = Canvas2.mulFixed(baseSpeed, Canvas2.speedBase + Canvas2.speedBoost);
 		spinStep = Canvas2.mulFixed(baseSpeed, Canvas2.toFixed(4));
 	}
@@ -108,13 +108,13 @@ public final class ReelScreen extends UiContainer implements Renderable
 		highlight.setValue(10220222, 0);
 		highlight.setValue(3, 0);
 
-		board.detach(highlight);
+		board.setClipX(highlight);
 
 		marker = new BoundedSprite(board, 16);
 		marker.setValue(4, 7);
 		marker.setValue(10220222, 0);
 		marker.setValue(3, 0);
-		board.addChild(marker);
+		board.setClipY(marker);
 
 		positionHighlight(true);
 		positionMarker(true);
@@ -123,12 +123,12 @@ public final class ReelScreen extends UiContainer implements Renderable
 
 		if (columns > 1)
 		{
-			upArrow = new Sprite3(((MainCanvas) Canvas2.instance).arrowSprites[1]);
+			upArrow = new Sprite3(((Config) Canvas2.config).arrowSprites[1]);
 			upArrow.position[1] = y;
 
 			reels.addChild(upArrow);
 
-			downArrow = new Sprite3(((MainCanvas) Canvas2.instance).arrowSprites[3]);
+			downArrow = new Sprite3(((Config) Canvas2.config).arrowSprites[3]);
 			downArrow.position[1] = y;
 
 			reels.addChild(downArrow);
@@ -136,12 +136,12 @@ public final class ReelScreen extends UiContainer implements Renderable
 
 		if (rows > 1)
 		{
-			leftArrow = new Sprite3(((MainCanvas) Canvas2.instance).arrowSprites[0]);
+			leftArrow = new Sprite3(((Config) Canvas2.config).arrowSprites[0]);
 			leftArrow.position[0] = x;
 
 			reels.addChild(leftArrow);
 
-			rightArrow = new Sprite3(((MainCanvas) Canvas2.instance).arrowSprites[2]);
+			rightArrow = new Sprite3(((Config) Canvas2.config).arrowSprites[2]);
 			rightArrow.position[0] = x;
 
 			reels.addChild(rightArrow);
@@ -171,7 +171,7 @@ public final class ReelScreen extends UiContainer implements Renderable
 		Sprite3 wall;
 
 		wall = new Sprite3(new Sprite(new Sprite2(0, board.getBounds()[1],
-				board.getBounds()[0], board.getBottom() - getBounds()[1])));
+				board.getBounds()[0], board.getBottom() - board.getBounds()[1])));
 		wall.listener = this;
 		wall.timers[2] = (short) 12032;
 		walls.addChild(wall);
@@ -179,7 +179,7 @@ public final class ReelScreen extends UiContainer implements Renderable
 		// right wall
 		wall = new Sprite3(new Sprite(new Sprite2(board.getRight(),
 				board.getBounds()[1], Canvas2.width
-						- board.getRight(), board.getBottom() - getBounds()[1])));
+						- board.getRight(), board.getBottom() - board.getBounds()[1])));
 		wall.listener = this;
 		wall.timers[2] = (short) 12033;
 		walls.addChild(wall);
@@ -228,7 +228,7 @@ public final class ReelScreen extends UiContainer implements Renderable
 	/** Starts scrolling or focuses the reel for the pressed key */
 	public final void onIndexChanged(int key)
 	{
-		int type = Canvas2.instance.getGameAction(key);
+		int type = Canvas2.config.getGameAction(key);
 
 		switch (mode)
 		{
@@ -292,9 +292,9 @@ public final class ReelScreen extends UiContainer implements Renderable
 							break;
 						}
 
-						highlight.setValue(3, MainCanvas.unit / 3);
-						highlight.setValue(1, board.position[0] - MainCanvas.unit / 6);
-						highlight.setValue(0, board.position[0] + MainCanvas.unit / 6);
+						highlight.setValue(3, Canvas2.sizeMode / 3);
+						highlight.setValue(1, board.position[0] - Canvas2.sizeMode / 6);
+						highlight.setValue(0, board.position[0] + Canvas2.sizeMode / 6);
 
 						highlight.setValue(10220222, 127);
 
@@ -466,7 +466,7 @@ public final class ReelScreen extends UiContainer implements Renderable
 
 				board.stopAnim();
 
-				Canvas2.instance.onReelStep();
+				Canvas2.config.onReelStep();
 
 				board.startAnim();
 

@@ -26,13 +26,13 @@ public final class ReelView extends UiContainer {
 	private int[] elapsed;
 	
 	public ReelView(int reelCount, int h, Sprite model, int gap) {
-		super(0, 0, (model.getRect()[2] + gap) * reelCount, h);
+		super(0, 0, (model.getFrameBounds()[2] + gap) * reelCount, h);
 		
 		this.reelCount = reelCount;
 		symbolCount = model.getFrames().length;
 		
-		symbolWidth = model.getRect()[2];
-		symbolHeight = model.getRect()[3];
+		symbolWidth = model.getFrameBounds()[2];
+		symbolHeight = model.getFrameBounds()[3];
 		viewHeight = h;
 		centerRow = symbolCount / 2;
 		centerY = viewHeight / 2;
@@ -61,7 +61,7 @@ public final class ReelView extends UiContainer {
 			offsets[i] = 0;
 		}
 		
-		switch(Config.scale) {
+		switch(Config.sizeMode) {
 		case 8:
 			setSpeedRange(1, 6, 1);
 			break;
@@ -184,7 +184,7 @@ public final class ReelView extends UiContainer {
 		}
 		
 		if(activeReels == 0) {
-			listener.onEvent(this, event_spinComplete);
+			listener.setValue(this, event_spinComplete);
 		}
 	}
 	
@@ -300,10 +300,10 @@ public final class ReelView extends UiContainer {
 		layoutReels();
 
 		if(activeReels == 0) {
-			listener.onEvent(this, event_spinComplete);
+			listener.setValue(this, event_spinComplete);
 		}
 		else if(didstop) {
-			listener.onEvent(this, event_reelStopped);
+			listener.setValue(this, event_reelStopped);
 		}
 		
 		return true;

@@ -126,7 +126,7 @@ public final class SelectionGrid extends UiContainer
 				return;
 			}
 
-			switch (Canvas2.instance.getGameAction(key))
+			switch (Canvas2.config.getGameAction(key))
 			{
 				case 1:
 				{
@@ -395,7 +395,7 @@ public final class SelectionGrid extends UiContainer
 		return (false);
 	}
 
-	protected final boolean dispatchEvent(int event, int x, int y)
+	public final boolean dispatchEvent(int event, int x, int y)
 	{
 		// first we need to localize the absolute point clicked
 		x -= position[0];
@@ -415,7 +415,7 @@ public final class SelectionGrid extends UiContainer
 			{
 				SelectionPanel sel = (SelectionPanel) cells.nextElement();
 
-				if (sel.isActive() && Canvas2.pointInRect(x, y, ((Sprite3) sel).getDefaultBounds()))
+				if (sel.isActive() && Canvas2.contains(x, y, ((Sprite3) sel).getDefaultBounds()))
 				{
 					select(sel);
 

@@ -5,7 +5,7 @@ public final class SelectionPanel extends Sprite3 {
   
   private Sprite3 rings,focusItem;
   private Sprite2 ring;
-  private PanelListener handlerList;
+  private Renderable handlerList;
   private UiContainer root;
   private Sprite selected,anchor;
   
@@ -13,7 +13,7 @@ public final class SelectionPanel extends Sprite3 {
   private boolean paused=false;
   private boolean armed=false;
   public final boolean isActive() { return active; }
-  public SelectionPanel(PanelListener handlerList,Sprite selected,Sprite anchor) {
+  public SelectionPanel(Renderable handlerList,Sprite selected,Sprite anchor) {
     this.selected=selected;
     this.anchor=anchor;
     this.handlerList=handlerList;
@@ -22,7 +22,7 @@ public final class SelectionPanel extends Sprite3 {
     root.addChild(focusItem);
     rebuildRings();
     setModel(new Sprite(root));
-    Regions.register(anchor.getArea());
+    Canvas2.register(anchor.getFrameBounds());
   }
   
   private final void rebuildRings() {
@@ -32,14 +32,14 @@ public final class SelectionPanel extends Sprite3 {
     UiContainer fresh=new UiContainer();
     // each ring lies one pixel further out than the previous one
     for(int i=0;i<RING_COUNT;i++) {
-      int[] bounds=Canvas2.combineBounds(selected.getArea(),anchor.getArea());
+      int[] bounds=Canvas2.union(selected.getFrameBounds(),anchor.getFrameBounds());
       this.ring=new Sprite2(
         bounds[0]-i,
         bounds[1]-i,
         bounds[2]+(i<<1),
         bounds[3]+(i<<1)
       );
-      this.ring.setFillColour(Canvas2.ringColor);
+      this.ring.setFillColor(Canvas2.ringColor);
       this.ring.filled=false;
       fresh.addChild(new Sprite3(new Sprite(this.ring)));
     }
@@ -82,7 +82,7 @@ public final class SelectionPanel extends Sprite3 {
   }
   
   public final boolean onKeyPressed(int keyCode) {
-    switch(Canvas2.input.getGameAction(keyCode)) {
+    switch(Canvas2.config.getGameAction(keyCode)) {
       case 8: { // FIRE
           focusItem.setModel(anchor);
           armed=true;
@@ -94,7 +94,7 @@ public final class SelectionPanel extends Sprite3 {
   
   public final boolean onKeyReleased(int keyCode) {
     if(armed==false) return false;
-    switch(Canvas2.input.getGameAction(keyCode)) {
+    switch(Canvas2.config.getGameAction(keyCode)) {
       case 8: { // FIRE
         focusItem.setModel(selected);
         handlerList.setValue(this,99);

@@ -11,11 +11,11 @@ public final class SlotReels extends UiContainer
 	Carousel[] strips;
 	
 	public SlotReels(int x, int displayHeight, int reelGap, int symbolStrip, Sprite[] sprite) {
-		super(0, 0, sprite[0].getRect()[2] * 5 + (reelGap << 2), displayHeight);
+		super(0, 0, sprite[0].getFrameBounds()[2] * 5 + (reelGap << 2), displayHeight);
 	    
 	    symbolsPerReel = sprite.length;
-	    symbolWidth = sprite[0].getRect()[2];
-	    symbolHeight = sprite[0].getRect()[3];
+	    symbolWidth = sprite[0].getFrameBounds()[2];
+	    symbolHeight = sprite[0].getFrameBounds()[3];
 	    
 	    this.displayHeight = displayHeight;
 	    symbolGap = symbolStrip;
@@ -147,7 +147,7 @@ public final class SlotReels extends UiContainer
 						reelVelocity[reel] = 0 - spinSpeed;
 					break;
 				case 4:
-					if (Engine.random(2) == 0)
+					if (Canvas2.randomInt(2) == 0)
 						reelVelocity[reel] = spinSpeed;
 					else
 						reelVelocity[reel] = 0 - spinSpeed;

@@ -6,7 +6,7 @@ public interface SoundPlayer2
 
 	void playNote(int pitch, int duration);
 
-	void play(int track);
+	void stop(int track);
 
 	void release();
 

@@ -360,7 +360,7 @@ public class Sprite3 {
 
    public int[] getBounds() {
       int[] bounds;
-      if ((bounds = this.model.getBounds()) == null) {
+      if ((bounds = this.model.getFrameBounds()) == null) {
          return this.getDefaultBounds();
       } else {
          this.screenBounds[0] = bounds[0] + this.position[0];

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 
 public final class SpriteMover extends UiContainer {
-	private static int moveStep = Config.scale / 4;
+	private static int moveStep = Config.sizeMode / 4;
 	
 	private boolean keyRepeatX;
 	private boolean keyRepeatY;
@@ -11,7 +11,7 @@ public final class SpriteMover extends UiContainer {
 		
 		if(me.getBounds()[0] < 0) {
 			me.startAnim();
-			if(Canvas2.input.isKeyDown(Canvas.LEFT)) {
+			if(Canvas2.config.isKeyHeld(Canvas.LEFT)) {
 				me.position[0] += moveStep;
 			}
 		}
@@ -21,7 +21,7 @@ public final class SpriteMover extends UiContainer {
 		
 		if(me.getRight() > Canvas2.width) {
 			me.startAnim();
-			if(Canvas2.input.isKeyDown(Canvas.RIGHT)) {
+			if(Canvas2.config.isKeyHeld(Canvas.RIGHT)) {
 				if(me.getRight() > Canvas2.width) {
 					me.position[0] -= moveStep;
 				}
@@ -37,7 +37,7 @@ public final class SpriteMover extends UiContainer {
 		me = null;
 		if(me.getBounds()[1] < 0) {
 			me.startAnim();
-			if(Canvas2.input.isKeyDown(Canvas.UP) || keyRepeatX) {
+			if(Canvas2.config.isKeyHeld(Canvas.UP) || keyRepeatX) {
 				me.position[1] += moveStep;
 			}
 		}
@@ -47,7 +47,7 @@ public final class SpriteMover extends UiContainer {
 		
 		if(me.getBottom() > Canvas2.height) {
 			me.startAnim();
-			if(Canvas2.input.isKeyDown(Canvas.DOWN) || keyRepeatY) {
+			if(Canvas2.config.isKeyHeld(Canvas.DOWN) || keyRepeatY) {
 				if(me.getBottom() > Canvas2.height) {
 					me.position[1] -= moveStep;
 				}

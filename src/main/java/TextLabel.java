@@ -33,8 +33,8 @@ public final class TextLabel implements Drawable {
 		this.drawBackground = true;
 		this.fixedSize = false;
 		
-		this.fillColor = Renderer.fillColor;
-		this.borderColor = Renderer.borderColor;
+		this.fillColor = Canvas2.fillColor;
+		this.borderColor = Canvas2.borderColor;
 		
 		this.text = text;
 		this.font = font;
@@ -68,19 +68,19 @@ public final class TextLabel implements Drawable {
 		int charWidth = this.style.ascent;
 		int charHeight = this.style.descent;
 		
-		switch (this.font.getAlign()) {
+		switch (this.font.getHorizontalAlign()) {
 			case 0: this.bounds[0] = 0; break;
 			case 1: this.bounds[0] = 0 - this.bounds[2]; break;
 			case 2: this.bounds[0] = 0 - this.bounds[2]/2; break;
 		}
 		
-		switch (this.font.getBaseline()) {
+		switch (this.font.getBaselineMode()) {
 			case 0:  this.bounds[1] -= charWidth; break;
 			case 16: this.bounds[1] -= charWidth + charHeight; break;
 			case 48: this.bounds[1] -= (charWidth + charHeight) / 2; break;
 		}
 		
-		switch (this.font.getAnchor()) {
+		switch (this.font.getVerticalAlign()) {
 			case 4: this.bounds[1] -= this.bounds[3]; break;
 			case 8: this.bounds[1] -= this.bounds[3] / 2; break;
 		}
@@ -136,8 +136,8 @@ public final class TextLabel implements Drawable {
 			g.fillRoundRect(this.bounds[0] + x, this.bounds[1] + y, this.bounds[2], this.bounds[3], this.arcWidth, this.arcHeight);
 			g.setColor(this.fillColor[0], this.fillColor[1], this.fillColor[2]);
 			g.fillRoundRect(
-					this.bounds[0] + x, this.bounds[1] + y, 
-					this.bounds[2], this.bounds[3], 
+					this.bounds[0] + x + 1, this.bounds[1] + y + 1, 
+					this.bounds[2] - 2, this.bounds[3] - 2, 
 					this.arcWidth, this.arcHeight);
 		}
 		if (this.icon != null) {

@@ -141,7 +141,6 @@ public class UiContainer extends Sprite3 implements Drawable {
 
 	public boolean paint(Graphics g, int x, int y) {
 		this.paintCount++;
-		detach(Renderer.instance.listener);
 		return paintAt(x + position[0], y + position[1], g);
 	}
 
@@ -155,8 +154,8 @@ public class UiContainer extends Sprite3 implements Drawable {
 	}
 
 	public boolean paintAt(int x, int y, Graphics g) {
-		if (!Renderer.frozen) {
-    		if (countdown == 0 && (!this.persistent || !Renderer.showPersistent)) {
+		if (!Canvas2.frozen) {
+    		if (countdown == 0 && (!this.persistent || !Canvas2.showPersistent)) {
     			// Do not paint over this container
     			return true;
     		}
@@ -167,7 +166,7 @@ public class UiContainer extends Sprite3 implements Drawable {
 		
 		this.offsetX = x - position[0];
 		this.offsetY = y - position[1];
-		int [] backupClip = Renderer.clip;
+		int [] backupClip = Canvas2.clip;
 		if (this.clipBounds != null) {
 			int sx = 0;
 			int sy = 0;
@@ -187,7 +186,7 @@ public class UiContainer extends Sprite3 implements Drawable {
 				clip[0] += x;
 				clip[1] += y;
 			}
-			int [] current = Renderer.clip;
+			int [] current = Canvas2.clip;
 			sx = (clip[0] > current[0] ? clip[0] : current[0]);
 			sy = (clip[1] > current[1] ? clip[1] : current[1]);
 			sw = (clip[0] + clip[2] < current[0] + current[2] ? clip[0] + clip[2] - sx : current[0] + current[2] - sx);
@@ -196,7 +195,7 @@ public class UiContainer extends Sprite3 implements Drawable {
 			clip[1] = (sy > 0 ? sy : 0);
 			clip[2] = (sw > 0 ? sw : 0);
 			clip[3] = (sh > 0 ? sh : 0);
-			Renderer.clip = clip;
+			Canvas2.clip = clip;
 			g.setClip(clip[0], clip[1], clip[2], clip[3]);
 			this.pendingClip = null;
 			if (this.background != null) {
@@ -214,7 +213,7 @@ public class UiContainer extends Sprite3 implements Drawable {
 		}
 		for (Sprite3 p = this.firstChild; p != null; ) {
 			Sprite3 prev = p.previous;
-			boolean keep = p.render(x, y, g);
+			boolean keep = p.paint(x, y, g);
 			if (!keep) {
 				p.deactivate();
 				removeChild(p);
@@ -222,7 +221,7 @@ public class UiContainer extends Sprite3 implements Drawable {
 			p = prev;
 		}
 		if (this.clipBounds != null) {
-			Renderer.clip = backupClip;
+			Canvas2.clip = backupClip;
 			g.setClip(backupClip[0], backupClip[1], backupClip[2], backupClip[3]);
 		}
 		return true;
@@ -295,10 +294,10 @@ public class UiContainer extends Sprite3 implements Drawable {
 		}
 		System.arraycopy(p.getBounds(), 0, this.childBounds, 0, 4);
 		for (p = p.previous; p != null; p = p.previous) {
-			this.childBounds = Renderer.union(this.childBounds, p.getBounds());
+			this.childBounds = Canvas2.union(this.childBounds, p.getBounds());
 		}
 		System.arraycopy(this.childBounds, 0, this.bounds, 0, 4);
-		applyBounds(Renderer.rect(this.childBounds[0], this.childBounds[1], this.childBounds[2], this.childBounds[3]));
+		applyBounds(Canvas2.createRect(this.childBounds[0], this.childBounds[1], this.childBounds[2], this.childBounds[3]));
 		moveBounds(position[0], position[1]);
 	}
 	

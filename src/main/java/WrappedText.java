@@ -13,7 +13,7 @@ public final class WrappedText implements Drawable
 	private int ascent = 0, descent = 0, maxWidth = Integer.MAX_VALUE;
 	private int[] bounds = new int[4];
 	private static Font DEFAULT_FONT = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-	private static int[] DEFAULT_COLOR = Engine.textColor;
+	private static int[] DEFAULT_COLOR = Canvas2.textColor;
 	private static int[] ZERO_PADDING = {0, 0, 0, 0};
 	private static int DEFAULT_ALIGN = 2;
 	private static int DEFAULT_PAD = 0;
