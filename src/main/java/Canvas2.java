@@ -71,7 +71,7 @@ public abstract class Canvas2 extends Canvas implements Runnable {
     private final UiContainer layers = new UiContainer();
     /** the screen that gets the keys */
     protected Sprite3 current;
-    protected Image splash;
+    private Image buffer;
     private Thread thread;
     private byte frame;
     private final Vector held = new Vector();
@@ -113,8 +113,7 @@ public abstract class Canvas2 extends Canvas implements Runnable {
                     }
                 }
             }
-            repaint();
-            serviceRepaints();
+            draw(null);
             long rest = FRAME_MILLIS - (System.currentTimeMillis() - started);
             try {
                 Thread.sleep(rest > 1 ? rest : 1);
@@ -131,17 +130,31 @@ public abstract class Canvas2 extends Canvas implements Runnable {
         thread = null;
     }
 
-    protected final void paint(Graphics g) {
+    /**
+     * Paints a frame into the screen buffer, which keeps what was painted before: a layer may paint
+     * only what changed. A picture (the splash) is drawn instead of the layers while loading.
+     */
+    protected final void draw(Image picture) {
         synchronized (this) {
+            if (buffer == null) {
+                buffer = Image.createImage(width, height);
+            }
+            Graphics g = buffer.getGraphics();
             clip = createRect(0, 0, width, height);
             g.setClip(0, 0, width, height);
-            g.setColor(0);
-            g.fillRect(0, 0, width, height);
-            if (splash != null) {
-                g.drawImage(splash, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
-                return;
+            if (picture != null) {
+                g.drawImage(picture, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
+            } else {
+                layers.paint(0, 0, g);
             }
-            layers.paint(0, 0, g);
+        }
+        repaint();
+        serviceRepaints();
+    }
+
+    protected final void paint(Graphics g) {
+        if (buffer != null) {
+            g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 

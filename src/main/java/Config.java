@@ -58,9 +58,7 @@ public abstract class Config extends Canvas2 {
 
     protected final void load() {
         try {
-            splash = createImage(splashImage);
-            repaint();
-            serviceRepaints();
+            draw(createImage(splashImage));
         } catch (Exception e) {
         }
         loadStrings();
@@ -71,7 +69,6 @@ public abstract class Config extends Canvas2 {
         spriteLayer.zOrder = 0;
         balances = new int[3];
         buildSprites();
-        splash = null;
         restartHost();
     }
 
@@ -212,11 +209,13 @@ public abstract class Config extends Canvas2 {
 
     // ---------------------------------------------------------------- screens
 
-    /** Starts the game of the given mode in front of the menu. */
+    /** Starts the game of the given mode in place of the menu; the background is painted once more. */
     public final void startGame(int gameMode) {
         mode = gameMode;
         Screen screen = createController();
         screen.init();
+        current.remove();
+        spriteLayer.countdown = UiContainer.idCounter;
         showLayer(screen);
         current = screen;
     }
@@ -242,6 +241,7 @@ public abstract class Config extends Canvas2 {
         }
         clearMessages();
         getLayers().clear();
+        spriteLayer.countdown = 804001;
         showLayer(spriteLayer);
         balances[0] = balances[1] = balances[2] = CashStore.cash;
         ScreenHost menu = new ScreenHost(this);

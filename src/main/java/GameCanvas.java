@@ -43,6 +43,8 @@ public final class GameCanvas extends AbstractGameScreen {
     private Sprite3 message, status, indicator;
     private BaseScreen bonus;
     private int bonusIndex;
+    // IDLE, SPINNING, INDICATOR or BONUS; apart from AbstractGameScreen's state, which the quit dialog uses
+    private int phase;
 
     public GameCanvas(Config host) {
         super(host);
@@ -169,7 +171,7 @@ public final class GameCanvas extends AbstractGameScreen {
         } else if (keyCode == 35) {
             gameAction = 17;
         }
-        switch (this.state) {
+        switch (this.phase) {
             case BONUS:
                 this.bonus.onIndexChanged(keyCode);
                 return;
@@ -189,7 +191,7 @@ public final class GameCanvas extends AbstractGameScreen {
     }
 
     public final void keyReleased(int keyCode) {
-        if (this.state == BONUS) {
+        if (this.phase == BONUS) {
             this.bonus.onStateChanged(keyCode);
         } else {
             this.controls.onStateChanged(keyCode);
@@ -216,14 +218,14 @@ public final class GameCanvas extends AbstractGameScreen {
     }
 
     private void stepLines() {
-        if (this.state == IDLE) {
+        if (this.phase == IDLE) {
             this.lines = this.lines == 5 ? 1 : this.lines + 2;
             this.showStatus();
         }
     }
 
     private void toggleHold(int reel) {
-        if (this.state != IDLE || this.centre == null) {
+        if (this.phase != IDLE || this.centre == null) {
             return;
         }
         this.held[reel] = !this.held[reel];
@@ -235,11 +237,11 @@ public final class GameCanvas extends AbstractGameScreen {
     }
 
     private void spin() {
-        if (this.state == SPINNING) {
+        if (this.phase == SPINNING) {
             this.showMessage(this.host.getString("M_SLOTS_SPINNING", "The reels are still spinning..."));
             return;
         }
-        if (this.state != IDLE) {
+        if (this.phase != IDLE) {
             return;
         }
         if (CashStore.cash - this.lines < -250) {
@@ -261,7 +263,7 @@ public final class GameCanvas extends AbstractGameScreen {
             this.held[i] = false;
             this.holdPanels[i].startAnim();
         }
-        this.state = SPINNING;
+        this.phase = SPINNING;
         this.reels.setTargets(targets);
     }
 
@@ -287,7 +289,7 @@ public final class GameCanvas extends AbstractGameScreen {
         if (bonusCount >= 3) {
             this.showIndicator();
         } else {
-            this.state = IDLE;
+            this.phase = IDLE;
         }
     }
 
@@ -308,7 +310,7 @@ public final class GameCanvas extends AbstractGameScreen {
     }
 
     private void showIndicator() {
-        this.state = INDICATOR;
+        this.phase = INDICATOR;
         this.indicator = this.host.createSpriteFor("<bonusindicator>");
         this.indicator.position[0] = Config.screenWidth / 2;
         this.indicator.position[1] = indicatorY;
@@ -334,7 +336,7 @@ public final class GameCanvas extends AbstractGameScreen {
                 this.bonus = new HigherLowerGame(this, 0, 0, Config.screenWidth, Config.screenHeight);
         }
         this.bonusIndex = (this.bonusIndex + 1) % 4;
-        this.state = BONUS;
+        this.phase = BONUS;
         this.bonus.buildUi();
         this.insertChild(this.bonus, Z_BONUS);
     }
@@ -383,7 +385,7 @@ public final class GameCanvas extends AbstractGameScreen {
         BaseScreen ended = this.bonus;
         if (ended != null) {
             this.bonus = null;
-            this.state = IDLE;
+            this.phase = IDLE;
             ended.remove();
         }
     }

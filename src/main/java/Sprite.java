@@ -64,7 +64,10 @@ public class Sprite {
     }
 
     public int[] getFrameBounds() {
-        return this.frames.length == 0 ? this.drawBounds : this.frames[this.current].getBounds();
+        if (this.frames.length == 0) {
+            return this.drawBounds == null ? this.defaultBounds : this.drawBounds;
+        }
+        return this.frames[this.current].getBounds();
     }
 
     public final void add(Drawable frame) {
