@@ -159,9 +159,9 @@ public abstract class Config extends Canvas2 {
         return new TextStyle(-1, 0, 34, screenWidth - (sizeMode << 1));
     }
 
-    /** A text button added to a layer; the caller sets its listener and position. */
+    /** A text button added to a layer, in the middle of the screen; the caller sets its listener and moves it. */
     public final Sprite3 addButton(UiContainer layer, String text, short id, int unused) {
-        Sprite3 button = new Sprite3(new Sprite(new Label(getLabelFont(), getLabelStyle(), text, new int[]{4, 3, 4, 3})));
+        Sprite3 button = new Sprite3(width / 2, height / 2, new Sprite(new Label(getLabelFont(), getLabelStyle(), text, new int[]{4, 3, 4, 3})));
         button.timers[2] = id;
         layer.addChild(button);
         return button;
@@ -174,8 +174,6 @@ public abstract class Config extends Canvas2 {
             showLayer(messages);
         }
         Sprite3 message = addButton(messages, text, id, 0);
-        message.position[0] = width / 2;
-        message.position[1] = height / 2;
         message.setTimer0((short) ticks);
         message.listener = listener;
         return message;

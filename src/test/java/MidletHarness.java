@@ -1,0 +1,324 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Config;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Test helper (not a test): runs a MIDlet in this JVM on MicroEmulator 2.0.4's
+ * org.microemu.app.Headless, loaded by the system class loader so that the test
+ * sees the same classes and statics as the MIDlet.
+ *
+ * Record stores are files under {@link #RMS_DIR}/suite-null/NAME.rs: they outlive
+ * stop() and the JVM, so call {@link #clearRecordStores()} before a test that needs
+ * a fresh store, and start() again after stop() to see what the last run saved.
+ */
+public final class MidletHarness {
+
+    /** Key codes of MicroEmulator's default and resizable devices. */
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5,
+            SOFT_LEFT = -6, SOFT_RIGHT = -7, CLEAR = -8;
+
+    public static final long TIMEOUT_MS = 10000;
+
+    /** Where the record stores are kept (system property midlet.rms.dir). */
+    public static final File RMS_DIR =
+            new File(System.getProperty("midlet.rms.dir", "target/midlet-rms")).getAbsoluteFile();
+
+    /** A condition for {@link #waitFor}. */
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private final MIDlet midlet;
+    private boolean stopped;
+
+    private MidletHarness(MIDlet midlet) {
+        this.midlet = midlet;
+    }
+
+    /** Starts the MIDlet on a 240x348 screen with a file record store. */
+    public static MidletHarness start(String midletClass) {
+        return start(midletClass, "--resizableDevice", "240", "348");
+    }
+
+    /** Starts the MIDlet with MicroEmulator arguments of your own (the class name comes last). */
+    public static MidletHarness start(String midletClass, String... args) {
+        List<String> argList = new ArrayList<String>();
+        argList.add("--usesystemclassloader");
+        argList.add("--rms");
+        argList.add("file");
+        argList.addAll(Arrays.asList(args));
+        argList.add(midletClass);
+        final String[] argv = argList.toArray(new String[0]);
+        setRecordStoreHome();
+        final MIDlet before = MIDletBridge.getCurrentMIDlet();
+        final Throwable[] failure = new Throwable[1];
+        // Headless.main returns once startApp has returned; it runs startApp on this thread.
+        Thread starter = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    Headless.main(argv);
+                } catch (Throwable t) {
+                    failure[0] = t;
+                }
+            }
+        }, "midlet-start");
+        starter.start();
+        try {
+            starter.join(TIMEOUT_MS);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        if (starter.isAlive()) {
+            throw new IllegalStateException(midletClass + ".startApp did not return in " + TIMEOUT_MS + " ms");
+        }
+        if (failure[0] != null) {
+            throw new IllegalStateException("Headless.main failed", failure[0]);
+        }
+        MIDlet m = MIDletBridge.getCurrentMIDlet();
+        if (m == null || m == before || !m.getClass().getName().equals(midletClass)) {
+            throw new IllegalStateException(midletClass + " did not start (see the MicroEmulator log above)");
+        }
+        return new MidletHarness(m);
+    }
+
+    public MIDlet midlet() {
+        return midlet;
+    }
+
+    /** The Display's current Displayable, or null. */
+    public Displayable current() {
+        DisplayAccess d = displayAccess();
+        return d == null ? null : d.getCurrent();
+    }
+
+    /** Waits until the Display shows a Canvas, and returns it. */
+    public Canvas canvas() {
+        waitFor("a current Canvas", new Condition() {
+            public boolean holds() {
+                return current() instanceof Canvas;
+            }
+        });
+        return (Canvas) current();
+    }
+
+    // ---------------------------------------------------------------- keys and pointer
+
+    /** keyPressed(keyCode) on the current Displayable, on the MIDlet's event thread. */
+    public void press(int keyCode) {
+        canvas();
+        displayAccess().keyPressed(keyCode);
+        idle();
+    }
+
+    public void release(int keyCode) {
+        canvas();
+        displayAccess().keyReleased(keyCode);
+        idle();
+    }
+
+    public void click(int keyCode) {
+        press(keyCode);
+        release(keyCode);
+    }
+
+    /** The device's key code for a Canvas game action (Canvas.UP, Canvas.FIRE, ...). */
+    public int keyCodeOf(int gameAction) {
+        return canvas().getKeyCode(gameAction);
+    }
+
+    public void pressAction(int gameAction) {
+        press(keyCodeOf(gameAction));
+    }
+
+    public void releaseAction(int gameAction) {
+        release(keyCodeOf(gameAction));
+    }
+
+    public void clickAction(int gameAction) {
+        click(keyCodeOf(gameAction));
+    }
+
+    /** Pointer coordinates are the Canvas's own. */
+    public void pointerPress(int x, int y) {
+        canvas();
+        displayAccess().pointerPressed(x, y);
+        idle();
+    }
+
+    public void pointerDrag(int x, int y) {
+        canvas();
+        displayAccess().pointerDragged(x, y);
+        idle();
+    }
+
+    public void pointerRelease(int x, int y) {
+        canvas();
+        displayAccess().pointerReleased(x, y);
+        idle();
+    }
+
+    public void tap(int x, int y) {
+        pointerPress(x, y);
+        pointerRelease(x, y);
+    }
+
+    // ---------------------------------------------------------------- waiting
+
+    /** Waits until every event queued so far (keys, pointer, repaints, callSerially) has run. */
+    public void idle() {
+        DisplayAccess d = displayAccess();
+        if (d == null) {
+            return;
+        }
+        final CountDownLatch done = new CountDownLatch(1);
+        d.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                done.countDown();
+            }
+        });
+        try {
+            if (!done.await(TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
+                throw new AssertionError("the event thread is stuck");
+            }
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Polls the condition (every 10 ms, letting events run) until it holds; fails after TIMEOUT_MS. */
+    public void waitFor(String what, Condition condition) {
+        waitFor(what, TIMEOUT_MS, condition);
+    }
+
+    public void waitFor(String what, long timeoutMs, Condition condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        Exception last = null;
+        while (true) {
+            try {
+                if (condition.holds()) {
+                    return;
+                }
+                last = null;
+            } catch (Exception e) {
+                last = e;
+            }
+            if (System.currentTimeMillis() > end) {
+                AssertionError error = new AssertionError("timed out after " + timeoutMs + " ms waiting for " + what);
+                if (last != null) {
+                    error.initCause(last);
+                }
+                throw error;
+            }
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- screen
+
+    /** A copy of the emulated screen as last painted (soft key bar included unless full screen), or null. */
+    public BufferedImage screenshot() {
+        idle();
+        Object image = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        if (!(image instanceof J2SEMutableImage)) {
+            return null;
+        }
+        BufferedImage src = (BufferedImage) ((J2SEMutableImage) image).getImage();
+        BufferedImage copy = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_INT_RGB);
+        copy.getGraphics().drawImage(src, 0, 0, null);
+        return copy;
+    }
+
+    public void saveScreenshot(File png) throws IOException {
+        BufferedImage image = screenshot();
+        if (image == null) {
+            throw new IOException("nothing has been painted yet");
+        }
+        png.getAbsoluteFile().getParentFile().mkdirs();
+        ImageIO.write(image, "png", png);
+    }
+
+    // ---------------------------------------------------------------- life
+
+    /** Whether the MIDlet is still the running one (false after stop() or its own notifyDestroyed()). */
+    public boolean isRunning() {
+        return !stopped && MIDletBridge.getCurrentMIDlet() == midlet && MIDletBridge.getMIDletContext(midlet) != null;
+    }
+
+    /**
+     * Destroys the MIDlet as the emulator does: destroyApp(true) (skipped if it already
+     * called notifyDestroyed), then its Display's event thread and timer are stopped.
+     * Threads the MIDlet started itself keep running unless destroyApp ends them.
+     */
+    public void stop() {
+        if (stopped) {
+            return;
+        }
+        stopped = true;
+        if (MIDletBridge.getMIDletContext(midlet) == null) {
+            return; // it called notifyDestroyed(): already destroyed
+        }
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        try {
+            access.destroyApp(true);
+        } catch (Exception e) {
+            throw new IllegalStateException("destroyApp failed", e);
+        }
+    }
+
+    /** Deletes every record store; call it while no MIDlet is running. */
+    public static void clearRecordStores() {
+        delete(RMS_DIR);
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (int i = 0; i < children.length; i++) {
+                delete(children[i]);
+            }
+        }
+        file.delete();
+    }
+
+    /** MicroEmulator keeps record stores under Config.meHome (user.home/.microemulator by default). */
+    private static void setRecordStoreHome() {
+        try {
+            Field home = Config.class.getDeclaredField("meHome");
+            home.setAccessible(true);
+            home.set(null, RMS_DIR);
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot set MicroEmulator's record store folder", e);
+        }
+    }
+
+    private DisplayAccess displayAccess() {
+        if (MIDletBridge.getMIDletContext(midlet) == null) {
+            return null;
+        }
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+}
