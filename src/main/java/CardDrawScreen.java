@@ -629,7 +629,7 @@ public final class CardDrawScreen extends BaseScreen {
     public final void initialize(Sprite3 sprite) {
         switch (sprite.timers[2]) {
         case 10:
-            super.game.goBack();
+            super.game.leaveGame();
             return;
         case 11:
             endRound();

@@ -233,7 +233,7 @@ public final class CoinCupsScreen extends BaseScreen {
 	public final void initialize(Sprite3 me) {
 		switch(me.timers[2]) {
 		case 0x04:
-			game.spriteInitialized();
+			game.leaveGame();
 			break;
 		}
 	}

@@ -355,10 +355,6 @@ public final class GameCanvas extends AbstractGameScreen {
         this.insertChild(this.message, Z_TEXT);
     }
 
-    public final void setMessage(String text) {
-        this.showMessage(text);
-    }
-
     private void showStatus() {
         if (this.status != null) {
             this.status.remove();
@@ -376,10 +372,6 @@ public final class GameCanvas extends AbstractGameScreen {
         this.showStatus();
     }
 
-    public final void addWinnings(int amount) {
-        this.addMoney(amount);
-    }
-
     /** The bonus game is over: back to the reels. */
     public final void leaveGame() {
         BaseScreen ended = this.bonus;
@@ -388,14 +380,6 @@ public final class GameCanvas extends AbstractGameScreen {
             this.phase = IDLE;
             ended.remove();
         }
-    }
-
-    public final void goBack() {
-        this.leaveGame();
-    }
-
-    public final void spriteInitialized() {
-        this.leaveGame();
     }
 
     public final void acknowledgeKey() {

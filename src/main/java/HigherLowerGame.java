@@ -279,7 +279,7 @@ public final class HigherLowerGame extends BaseScreen
   
   private final void showQuestion() {
     state = 1;
-    game.setMessage(context.getString("M_HIGHERLOWER_NEXTCARD", "Will the next card be higher or lower?"));
+    game.showMessage(context.getString("M_HIGHERLOWER_NEXTCARD", "Will the next card be higher or lower?"));
     bounds3 = new UiContainer(0, 0, Canvas2.width, Canvas2.height);
     
     Sprite3 lower = context.addButton(bounds3, 
@@ -323,7 +323,7 @@ public final class HigherLowerGame extends BaseScreen
         lastGuess = 1;
         bounds3.remove();
         dealCard(cardIndex + 1);
-        game.setMessage(context.getString("M_HIGHERLOWER_FINGERSCROSSED", "Fingers crossed..."));
+        game.showMessage(context.getString("M_HIGHERLOWER_FINGERSCROSSED", "Fingers crossed..."));
         game.refresh();
         break;
       case 17: 
@@ -331,7 +331,7 @@ public final class HigherLowerGame extends BaseScreen
         lastGuess = 0;
         bounds3.remove();
         dealCard(cardIndex + 1);
-        game.setMessage(context.getString("M_HIGHERLOWER_FINGERSCROSSED", "Fingers crossed..."));
+        game.showMessage(context.getString("M_HIGHERLOWER_FINGERSCROSSED", "Fingers crossed..."));
         game.refresh();
         break;
       default: 
@@ -347,7 +347,7 @@ public final class HigherLowerGame extends BaseScreen
   {
     switch (sprite.timers[2]) {
     case 3: 
-      game.goBack();
+      game.leaveGame();
       break;
     default: 
       super.initialize(sprite);break;
@@ -374,8 +374,8 @@ public final class HigherLowerGame extends BaseScreen
             if (((lastGuess == 0) && (current >= previous)) || ((lastGuess == 1) && (current <= previous)))
             {
               if (i == 4) {
-                game.setMessage(context.getString("M_SLOTS_YOU_WON", "You won") + " $" + 25);
-                game.addWinnings(25);
+                game.showMessage(context.getString("M_SLOTS_YOU_WON", "You won") + " $" + 25);
+                game.addMoney(25);
               }
               else {
                 showQuestion();
@@ -386,13 +386,13 @@ public final class HigherLowerGame extends BaseScreen
             {
               switch (Canvas2.randomInt(3)) {
               case 0: 
-                game.setMessage(context.getString("M_HIGHERLOWER_LOST1", "That's really bad luck!"));
+                game.showMessage(context.getString("M_HIGHERLOWER_LOST1", "That's really bad luck!"));
                 break;
               case 1: 
-                game.setMessage(context.getString("M_HIGHERLOWER_LOST2", "No-one could have predicted that!"));
+                game.showMessage(context.getString("M_HIGHERLOWER_LOST2", "No-one could have predicted that!"));
                 break;
               case 2: 
-                game.setMessage(context.getString("M_HIGHERLOWER_LOST3", "You've blown it!"));
+                game.showMessage(context.getString("M_HIGHERLOWER_LOST3", "You've blown it!"));
               }
               
             }

@@ -114,6 +114,9 @@ public final class MidletHarness {
     public Canvas canvas() {
         waitFor("a current Canvas", new Condition() {
             public boolean holds() {
+                if (!isRunning()) {
+                    throw new AssertionError("the MIDlet is not running");
+                }
                 return current() instanceof Canvas;
             }
         });
@@ -122,17 +125,27 @@ public final class MidletHarness {
 
     // ---------------------------------------------------------------- keys and pointer
 
-    /** keyPressed(keyCode) on the current Displayable, on the MIDlet's event thread. */
+    /*
+     * Input goes through the Display's event queue as the emulator's own keys do, and each
+     * call returns when it has been handled (see idle()). Once the MIDlet is no longer
+     * running (stop() or its own notifyDestroyed()), input is dropped, as on a phone.
+     */
+
+    /** keyPressed(keyCode) on the current Canvas, on the MIDlet's event thread. */
     public void press(int keyCode) {
-        canvas();
-        displayAccess().keyPressed(keyCode);
-        idle();
+        DisplayAccess d = target();
+        if (d != null) {
+            d.keyPressed(keyCode);
+            idle();
+        }
     }
 
     public void release(int keyCode) {
-        canvas();
-        displayAccess().keyReleased(keyCode);
-        idle();
+        DisplayAccess d = target();
+        if (d != null) {
+            d.keyReleased(keyCode);
+            idle();
+        }
     }
 
     public void click(int keyCode) {
@@ -159,21 +172,27 @@ public final class MidletHarness {
 
     /** Pointer coordinates are the Canvas's own. */
     public void pointerPress(int x, int y) {
-        canvas();
-        displayAccess().pointerPressed(x, y);
-        idle();
+        DisplayAccess d = target();
+        if (d != null) {
+            d.pointerPressed(x, y);
+            idle();
+        }
     }
 
     public void pointerDrag(int x, int y) {
-        canvas();
-        displayAccess().pointerDragged(x, y);
-        idle();
+        DisplayAccess d = target();
+        if (d != null) {
+            d.pointerDragged(x, y);
+            idle();
+        }
     }
 
     public void pointerRelease(int x, int y) {
-        canvas();
-        displayAccess().pointerReleased(x, y);
-        idle();
+        DisplayAccess d = target();
+        if (d != null) {
+            d.pointerReleased(x, y);
+            idle();
+        }
     }
 
     public void tap(int x, int y) {
@@ -195,9 +214,15 @@ public final class MidletHarness {
                 done.countDown();
             }
         });
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
         try {
-            if (!done.await(TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
-                throw new AssertionError("the event thread is stuck");
+            while (!done.await(10, TimeUnit.MILLISECONDS)) {
+                if (displayAccess() != d) {
+                    return; // the MIDlet was destroyed meanwhile: its event thread has stopped
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("the event thread is stuck");
+                }
             }
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
@@ -313,6 +338,15 @@ public final class MidletHarness {
         } catch (Exception e) {
             throw new IllegalStateException("cannot set MicroEmulator's record store folder", e);
         }
+    }
+
+    /** The Display to send input to, once it shows a Canvas; null when the MIDlet is not running. */
+    private DisplayAccess target() {
+        if (!isRunning()) {
+            return null;
+        }
+        canvas();
+        return displayAccess();
     }
 
     private DisplayAccess displayAccess() {
