@@ -211,10 +211,10 @@ public abstract class Config extends Canvas2 {
     public final void startGame(int gameMode) {
         mode = gameMode;
         Screen screen = createController();
+        showLayer(screen);
         screen.init();
         current.remove();
         spriteLayer.countdown = UiContainer.idCounter;
-        showLayer(screen);
         current = screen;
     }
 

@@ -29,11 +29,11 @@ public final class GameCanvas extends AbstractGameScreen {
         {1, 1, 1, 1, 1}, {0, 0, 0, 0, 0}, {2, 2, 2, 2, 2}, {0, 1, 2, 1, 0}, {2, 1, 0, 1, 2}
     };
     private static final int BONUS_SYMBOL = 5;
-    private static final int IDLE = 0, SPINNING = 1, INDICATOR = 2, BONUS = 3;
+    static final int IDLE = 0, SPINNING = 1, INDICATOR = 2, BONUS = 3;
     private static final int[] BACKGROUND = {64, 0, 16};
     private static final int Z_REELS = 10, Z_LINES = 20, Z_CONTROLS = 30, Z_BONUS = 40, Z_TEXT = 50;
 
-    private SlotReels reels;
+    SlotReels reels;
     private SelectionGrid controls;
     private SelectionPanel[] holdPanels;
     private SelectionPanel spinPanel;
@@ -44,7 +44,7 @@ public final class GameCanvas extends AbstractGameScreen {
     private BaseScreen bonus;
     private int bonusIndex;
     // IDLE, SPINNING, INDICATOR or BONUS; apart from AbstractGameScreen's state, which the quit dialog uses
-    private int phase;
+    int phase;
 
     public GameCanvas(Config host) {
         super(host);
@@ -270,10 +270,7 @@ public final class GameCanvas extends AbstractGameScreen {
     private void showResult() {
         int[][] rows = this.reels.getVisibleSymbols(0);
         this.centre = rows[1];
-        int win = 0;
-        for (int i = 0; i < this.lines; i++) {
-            win += this.payLine(rows, PAYLINES[i]);
-        }
+        int win = this.payLines(rows);
         if (win > 0) {
             this.addMoney(win);
             this.showMessage(this.host.getString("M_SLOTS_YOU_WON", "You won") + " $" + win);
@@ -291,6 +288,15 @@ public final class GameCanvas extends AbstractGameScreen {
         } else {
             this.phase = IDLE;
         }
+    }
+
+    /** The wins of the active lines on the visible rows (top, centre, bottom). */
+    int payLines(int[][] rows) {
+        int win = 0;
+        for (int i = 0; i < this.lines; i++) {
+            win += this.payLine(rows, PAYLINES[i]);
+        }
+        return win;
     }
 
     /** A line pays $(symbol + 1) for each of its first 3, 4 or 5 symbols from the left past the second. */
