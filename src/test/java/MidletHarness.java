@@ -68,6 +68,10 @@ public final class MidletHarness {
         argList.addAll(Arrays.asList(args));
         argList.add(midletClass);
         final String[] argv = argList.toArray(new String[0]);
+        if (System.getProperty("java.awt.headless") == null) {
+            // else a DISPLAY set to an X server that is gone fails AWT's first use
+            System.setProperty("java.awt.headless", "true");
+        }
         setRecordStoreHome();
         final MIDlet before = MIDletBridge.getCurrentMIDlet();
         final Throwable[] failure = new Throwable[1];
