@@ -150,9 +150,9 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
   private UiContainer drawButtons;
   private UiContainer touchAreas;
   private UiContainer container;
-  private int currentBet;
+  int currentBet;
   private Vector deck;
-  private Card[] handCards;
+  Card[] handCards;
   private int pendingCount;
   private int drawCount;
   private boolean[] holdFlags = new boolean[5];
