@@ -153,6 +153,7 @@ public abstract class AbstractGameScreen extends Screen implements Renderable {
      */
 
     public final void showQuitDialog() {
+        if (dialogLayer != null) return;
         savedState = this.state;
         this.state = 23010805;
         dialogLayer = new UiContainer(0, 0, Canvas2.width, Canvas2.height);

@@ -276,7 +276,11 @@ public abstract class Canvas2 extends Canvas implements Runnable {
     /** Drops the key and pointer events not handled yet; held keys stay held. */
     public final void flushInput() {
         synchronized (events) {
-            events.removeAllElements();
+            for (int i = events.size() - 1; i >= 0; i--) {
+                if (((int[]) events.elementAt(i))[0] != 2) {
+                    events.removeElementAt(i);
+                }
+            }
         }
     }
 

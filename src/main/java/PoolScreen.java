@@ -422,7 +422,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
     String text = host.getString("M_POOL_BONUS", "bonus:") + (groupBonus + levelBonus) + " - ";
     String message = text + host.getProperty("M_POOL_PLAY_AGAIN");
     addScore(groupBonus + levelBonus);
-    messageSprite = createTextButton(message, (short) 13, 128);
+    messageSprite = createTextButton(message, (short) 128, 13);
     state = 9;
   }
 
