@@ -25,22 +25,9 @@ public class BonusGamesTest {
 
     @BeforeClass
     public static void openTheSlotMachine() {
-        MidletHarness.clearRecordStores();
-        midlet = MidletHarness.start("MenuMIDlet");
-        midlet.waitFor("the menu", new MidletHarness.Condition() {
-            public boolean holds() {
-                return Canvas2.config != null && Canvas2.config.current instanceof ScreenHost;
-            }
-        });
+        midlet = MidletHarness.startMenu();
         midlet.click(RIGHT);
-        midlet.waitFor("BBSlots", new MidletHarness.Condition() {
-            public boolean holds() throws Exception {
-                midlet.click(FIRE); // taken once the menu reel has stopped on BBSlots
-                Thread.sleep(200);
-                return Canvas2.config.current instanceof GameCanvas;
-            }
-        });
-        slots = (GameCanvas) Canvas2.config.current;
+        slots = (GameCanvas) midlet.openGame(GameCanvas.class);
     }
 
     @AfterClass

@@ -15,34 +15,12 @@ public class MenuTest {
 
     @BeforeClass
     public static void start() {
-        MidletHarness.clearRecordStores();
-        midlet = MidletHarness.start("MenuMIDlet");
-        waitForCurrent(ScreenHost.class);
+        midlet = MidletHarness.startMenu();
     }
 
     @AfterClass
     public static void stop() {
         midlet.stop();
-    }
-
-    static void waitForCurrent(final Class screen) {
-        midlet.waitFor(screen.getName(), new MidletHarness.Condition() {
-            public boolean holds() {
-                return screen.isInstance(Canvas2.config.current);
-            }
-        });
-    }
-
-    /** FIRE until the reel has stopped and the game in view opens. */
-    static void open(final Class game) {
-        for (int i = 0; i < 40 && !game.isInstance(Canvas2.config.current); i++) {
-            midlet.click(MidletHarness.FIRE);
-            try {
-                waitForCurrent(game);
-            } catch (AssertionError scrolling) {
-            }
-        }
-        waitForCurrent(game);
     }
 
     /** The back key, then '#' in the quit dialog. */
@@ -54,21 +32,21 @@ public class MenuTest {
             }
         });
         midlet.click('#');
-        waitForCurrent(ScreenHost.class);
+        midlet.waitForScreen(ScreenHost.class);
     }
 
     @Test
     public void menuOpensEachOfTheThreeGamesAndTakesThemBack() {
         Config host = (Config) Canvas2.config;
         assertEquals("BBPoker", host.modeName(0));
-        open(PokerScreen.class);
+        midlet.openGame(PokerScreen.class);
         leave();
         midlet.click(MidletHarness.RIGHT);
-        open(GameCanvas.class);
+        midlet.openGame(GameCanvas.class);
         assertEquals(2, host.mode);
         leave();
         midlet.click(MidletHarness.RIGHT);
-        open(PoolScreen.class);
+        midlet.openGame(PoolScreen.class);
         assertEquals(1, host.mode);
         leave();
         assertEquals("the menu shows the cash the games left", CashStore.cash, host.balances[1]);
@@ -97,7 +75,7 @@ public class MenuTest {
     /** The next run of cashSavedByOneRunIsReadByTheNext: starts the program and prints the cash its menu shows. */
     public static void main(String[] args) {
         midlet = MidletHarness.start("MenuMIDlet");
-        waitForCurrent(ScreenHost.class);
+        midlet.waitForScreen(ScreenHost.class);
         System.out.println("menu cash " + ((Config) Canvas2.config).balances[0]);
         System.exit(0);
     }

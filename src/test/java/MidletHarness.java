@@ -104,6 +104,35 @@ public final class MidletHarness {
         return new MidletHarness(m);
     }
 
+    /** Starts MenuMIDlet with fresh record stores and waits for its main menu. */
+    public static MidletHarness startMenu() {
+        clearRecordStores();
+        MidletHarness midlet = start("MenuMIDlet");
+        midlet.waitForScreen(ScreenHost.class);
+        return midlet;
+    }
+
+    /** Waits until the host's current screen is of the given class. */
+    public void waitForScreen(final Class screen) {
+        waitFor(screen.getName(), new Condition() {
+            public boolean holds() {
+                return screen.isInstance(Canvas2.config.current);
+            }
+        });
+    }
+
+    /** FIRE in the menu (taken once its reel has stopped) until the game in view opens; returns its screen. */
+    public Object openGame(final Class screen) {
+        waitFor(screen.getName(), new Condition() {
+            public boolean holds() throws Exception {
+                click(FIRE);
+                Thread.sleep(200);
+                return screen.isInstance(Canvas2.config.current);
+            }
+        });
+        return Canvas2.config.current;
+    }
+
     public MIDlet midlet() {
         return midlet;
     }

@@ -18,21 +18,8 @@ public class PokerTest {
 
     @BeforeClass
     public static void openBBPoker() {
-        MidletHarness.clearRecordStores();
-        midlet = MidletHarness.start("MenuMIDlet");
-        midlet.waitFor("the menu", new MidletHarness.Condition() {
-            public boolean holds() {
-                return Canvas2.config != null && Canvas2.config.current instanceof ScreenHost;
-            }
-        });
-        midlet.waitFor("BBPoker", new MidletHarness.Condition() {
-            public boolean holds() throws Exception {
-                midlet.click(MidletHarness.FIRE); // taken once the menu reel has stopped on BBPoker
-                Thread.sleep(200);
-                return Canvas2.config.current instanceof PokerScreen;
-            }
-        });
-        poker = (PokerScreen) Canvas2.config.current;
+        midlet = MidletHarness.startMenu();
+        poker = (PokerScreen) midlet.openGame(PokerScreen.class);
         waitForState(3);
     }
 

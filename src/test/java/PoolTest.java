@@ -54,35 +54,13 @@ public class PoolTest {
         });
     }
 
-    /** FIRE in the menu (the reel may still be turning) until Pool opens. */
-    private static PoolScreen open(final MidletHarness midlet) {
-        for (int i = 0; i < 20 && !(Canvas2.config.current instanceof PoolScreen); i++) {
-            midlet.click(MidletHarness.FIRE);
-            try {
-                midlet.waitFor("Pool", 1000, new MidletHarness.Condition() {
-                    public boolean holds() {
-                        return Canvas2.config.current instanceof PoolScreen;
-                    }
-                });
-            } catch (AssertionError turning) {
-            }
-        }
-        return (PoolScreen) Canvas2.config.current;
-    }
-
     @Test
     public void aShotMovesTheRackShowsTheTurnIsSavedAndOfferedAgain() throws Exception {
-        MidletHarness.clearRecordStores();
-        final MidletHarness midlet = MidletHarness.start("MenuMIDlet");
+        final MidletHarness midlet = MidletHarness.startMenu();
         try {
             Canvas2.setSeed(1);
-            midlet.waitFor("the menu", new MidletHarness.Condition() {
-                public boolean holds() {
-                    return Canvas2.config.current instanceof ScreenHost;
-                }
-            });
             midlet.click(MidletHarness.LEFT);
-            final PoolScreen pool = open(midlet);
+            final PoolScreen pool = (PoolScreen) midlet.openGame(PoolScreen.class);
             assertEquals("a rack costs $25", 25, CashStore.cash);
             assertEquals(CashStore.cash, field(field(pool, "cashDisplay"), "value"));
             float[][] rack = saved();
@@ -129,12 +107,8 @@ public class PoolTest {
             assertEquals("the computer's go is saved", 16, (int) after[after.length - 1][0]);
             midlet.click(MidletHarness.CLEAR);
             midlet.click('#');
-            midlet.waitFor("the menu", new MidletHarness.Condition() {
-                public boolean holds() {
-                    return Canvas2.config.current instanceof ScreenHost;
-                }
-            });
-            final PoolScreen again = open(midlet);
+            midlet.waitForScreen(ScreenHost.class);
+            final PoolScreen again = (PoolScreen) midlet.openGame(PoolScreen.class);
             assertEquals("the saved game is offered", 117, state(again));
             waitForPainted(midlet, "the saved game's dialog", Canvas2.width / 2, Canvas2.height / 2);
             midlet.click('*');

@@ -19,22 +19,9 @@ public class SlotsTest {
 
     @BeforeClass
     public static void openBBSlots() {
-        MidletHarness.clearRecordStores();
-        midlet = MidletHarness.start("MenuMIDlet");
-        midlet.waitFor("the menu", new MidletHarness.Condition() {
-            public boolean holds() {
-                return Canvas2.config != null && Canvas2.config.current instanceof ScreenHost;
-            }
-        });
+        midlet = MidletHarness.startMenu();
         midlet.click(MidletHarness.RIGHT);
-        midlet.waitFor("BBSlots", new MidletHarness.Condition() {
-            public boolean holds() throws Exception {
-                midlet.click(MidletHarness.FIRE); // taken once the menu reel has stopped on BBSlots
-                Thread.sleep(200);
-                return Canvas2.config.current instanceof GameCanvas;
-            }
-        });
-        slots = (GameCanvas) Canvas2.config.current;
+        slots = (GameCanvas) midlet.openGame(GameCanvas.class);
     }
 
     @AfterClass
