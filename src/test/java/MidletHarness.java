@@ -1,6 +1,5 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -8,7 +7,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -133,10 +131,6 @@ public final class MidletHarness {
         return Canvas2.config.current;
     }
 
-    public MIDlet midlet() {
-        return midlet;
-    }
-
     /** The Display's current Displayable, or null. */
     public Displayable current() {
         DisplayAccess d = displayAccess();
@@ -186,36 +180,11 @@ public final class MidletHarness {
         release(keyCode);
     }
 
-    /** The device's key code for a Canvas game action (Canvas.UP, Canvas.FIRE, ...). */
-    public int keyCodeOf(int gameAction) {
-        return canvas().getKeyCode(gameAction);
-    }
-
-    public void pressAction(int gameAction) {
-        press(keyCodeOf(gameAction));
-    }
-
-    public void releaseAction(int gameAction) {
-        release(keyCodeOf(gameAction));
-    }
-
-    public void clickAction(int gameAction) {
-        click(keyCodeOf(gameAction));
-    }
-
     /** Pointer coordinates are the Canvas's own. */
     public void pointerPress(int x, int y) {
         DisplayAccess d = target();
         if (d != null) {
             d.pointerPressed(x, y);
-            idle();
-        }
-    }
-
-    public void pointerDrag(int x, int y) {
-        DisplayAccess d = target();
-        if (d != null) {
-            d.pointerDragged(x, y);
             idle();
         }
     }
@@ -308,15 +277,6 @@ public final class MidletHarness {
         BufferedImage copy = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_INT_RGB);
         copy.getGraphics().drawImage(src, 0, 0, null);
         return copy;
-    }
-
-    public void saveScreenshot(File png) throws IOException {
-        BufferedImage image = screenshot();
-        if (image == null) {
-            throw new IOException("nothing has been painted yet");
-        }
-        png.getAbsoluteFile().getParentFile().mkdirs();
-        ImageIO.write(image, "png", png);
     }
 
     // ---------------------------------------------------------------- life
