@@ -93,20 +93,6 @@ public class BonusGamesTest {
         assertReelsBack();
     }
 
-    @Test
-    public void higherOrLowerPaysForFourRightGuesses() throws Exception {
-        BaseScreen game = spinIntoBonus(HIGHER_LOWER);
-        deal(game, 2, 9, 4, 12, 3);
-        int cash = CashStore.cash;
-        play(game, "higher", HASH, 1);
-        play(game, "lower", STAR, 1);
-        play(game, "higher", HASH, 1);
-        play(game, "lower", STAR, MESSAGE);
-        finish(game);
-        assertEquals("the win", cash + 25, CashStore.cash);
-        assertReelsBack();
-    }
-
     // ---------------------------------------------------------------- Blackjack rules
 
     @Test
@@ -160,7 +146,7 @@ public class BonusGamesTest {
     // ---------------------------------------------------------------- Higher or lower rules
 
     @Test
-    public void higherOrLowerCountsAcesHighAndTiesAsRight() throws Exception {
+    public void higherOrLowerPaysForFourRightGuessesWithAcesHighAndTiesRight() throws Exception {
         BaseScreen game = spinIntoBonus(HIGHER_LOWER);
         deal(game, 13, 1, 1, 5, 5);
         int cash = CashStore.cash;
@@ -170,6 +156,7 @@ public class BonusGamesTest {
         play(game, "higher than the same five", HASH, MESSAGE);
         finish(game);
         assertEquals("four right guesses", cash + 25, CashStore.cash);
+        assertReelsBack();
     }
 
     @Test
