@@ -269,7 +269,6 @@ public final class GameCanvas extends AbstractGameScreen {
 
     private void showResult() {
         int[][] rows = this.reels.getVisibleSymbols(0);
-        this.centre = rows[1];
         int win = this.payLines(rows);
         if (win > 0) {
             this.addMoney(win);
@@ -279,10 +278,12 @@ public final class GameCanvas extends AbstractGameScreen {
         }
         int bonusCount = 0;
         for (int i = 0; i < 5; i++) {
-            if (this.centre[i] == BONUS_SYMBOL) {
+            if (rows[1][i] == BONUS_SYMBOL) {
                 bonusCount++;
             }
         }
+        // holds are offered only after a spin that paid nothing and started no bonus
+        this.centre = win > 0 || bonusCount >= 3 ? null : rows[1];
         if (bonusCount >= 3) {
             this.showIndicator();
         } else {

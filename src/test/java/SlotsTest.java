@@ -50,9 +50,9 @@ public class SlotsTest {
     }
 
     @Test
-    public void aHeldReelKeepsItsSymbolAndTheOthersSpin() {
+    public void aReelHeldAfterASpinThatPaidNothingKeepsItsSymbolAndAfterAWinNoneIsHeld() {
         setLines(1);
-        spin(145, HASH); // centre row 2 2 2 3 2
+        spin(1, HASH); // centre row 5 2 3 0 4: no win, no bonus
         // hold reel 1 by touch (the hold panels lie just under the reel window), then reel 3 by keys
         int x = GameCanvas.offsetX + GameCanvas.REEL_W / 2, y = GameCanvas.offsetY + GameCanvas.boxHeight + GameCanvas.NUDGE_H;
         midlet.tap(x, y);
@@ -62,9 +62,11 @@ public class SlotsTest {
         midlet.click(MidletHarness.RIGHT);
         midlet.click(MidletHarness.RIGHT);
         midlet.click(MidletHarness.RIGHT); // the spin panel
-        // host random 1 0 4 ...: unheld, reels 1 and 3 would stop on 1 and 4
-        int[][] rows = spin(24, MidletHarness.FIRE);
-        assertArrayEquals(new int[]{2, 1, 2, 0, 4}, rows[1]);
+        // host random 1 0 4 1 4: the unheld reels 2, 4 and 5 take the first three
+        assertArrayEquals(new int[]{5, 1, 3, 0, 4}, spin(24, MidletHarness.FIRE)[1]);
+        spin(145, HASH); // centre row 2 2 2 3 2: a win
+        midlet.tap(x, y);
+        assertArrayEquals("reel 1 was not held", new int[]{1, 0, 4, 1, 4}, spin(24, HASH)[1]);
     }
 
     // ---------------------------------------------------------------- line rules, on the MIDlet's GameCanvas
