@@ -199,6 +199,7 @@ public abstract class AbstractGameScreen extends Screen implements Renderable {
                             subState = 23010802;
                         }
 			break;
+                    case 23010807:        // shown: held for its lifetime, as a key would end it
                     case 23010802:        // holding
                         animFrame++;
                         if (animFrame == animDuration) {

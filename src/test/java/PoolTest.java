@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.imageio.ImageIO;
 
@@ -115,6 +116,35 @@ public class PoolTest {
             waitFor(midlet, "the saved turn", again, 9);
             assertEquals("no new rack is charged", 25, CashStore.cash);
             assertEquals(after.length - 1, ((PoolTable) field(again, "table")).getBallsInPlay().size());
+        } finally {
+            midlet.stop();
+        }
+    }
+
+    @Test
+    public void afterTheBonusBoxOfAWonRackTheNextRackRunsAndTheFirstFirePlacesTheCueBall() throws Exception {
+        final MidletHarness midlet = MidletHarness.startMenu();
+        try {
+            midlet.click(MidletHarness.LEFT);
+            final PoolScreen pool = (PoolScreen) midlet.openGame(PoolScreen.class);
+            waitFor(midlet, "ball in hand", pool, 7);
+            synchronized (Canvas2.config) {
+                Field breakTurn = PoolScreen.class.getDeclaredField("breakTurn");
+                breakTurn.setAccessible(true);
+                breakTurn.setInt(pool, 0); // the player breaks the next rack too
+                Method won = PoolScreen.class.getDeclaredMethod("showBonusMessage"); // a won rack
+                won.setAccessible(true);
+                won.invoke(pool);
+            }
+            final int bonus = CashStore.cash;
+            midlet.waitFor("the bonus box gone and the next rack charged", 20000, new MidletHarness.Condition() {
+                public boolean holds() {
+                    return CashStore.cash == bonus - 25;
+                }
+            });
+            waitFor(midlet, "ball in hand, with no key", pool, 7);
+            midlet.click(MidletHarness.FIRE);
+            waitFor(midlet, "the cue ball placed and aimed", pool, 1);
         } finally {
             midlet.stop();
         }
