@@ -257,13 +257,13 @@ public abstract class AbstractGameScreen extends Screen implements Renderable {
                 return true;
             case 10242:
                 state = 0;
-                dialogLayer.remove();
+                closeDialog();
                 onExit();
                 onReset();
                 return true;
             case 10243:
                 state = 0;
-                dialogLayer.remove();
+                closeDialog();
                 onExit();
                 try {
                     load();
@@ -321,12 +321,12 @@ public abstract class AbstractGameScreen extends Screen implements Renderable {
                     }
                     this.state=0;            
                     onExit();
-                    dialogLayer.remove();
+                    closeDialog();
                     onReset();
                     return;
                 }
                 state = 0;
-                dialogLayer.remove();
+                closeDialog();
                 onExit();
                 try {
                     load();

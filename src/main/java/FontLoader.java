@@ -18,7 +18,8 @@ import javax.microedition.lcdui.Image;
  *   order listed, the baseline is at row ascent. A set bit is ink; the rest is transparent.
  *
  * Sizes here are pixels after scaling (the sheet is scaled up by the file's scale when loaded).
- * Text is drawn in the style's colour, else in Canvas2.textColor, else in the file's colour.
+ * Text is drawn in the style's colour, else in Canvas2.textColor, else in the file's colour (for a
+ * copy, the colour its glyphs had when copied).
  */
 public final class FontLoader {
     public Image glyphImage;
@@ -39,6 +40,8 @@ public final class FontLoader {
     public boolean hasUpperCase;
     public boolean hasLowerCase;
     public int scale;
+    // 0xRRGGBB of the font file, for text with no colour set
+    private int fileColor;
 
     private static final TextStyle PLAIN = new TextStyle(-1, 0, 0, 0);
 
@@ -61,6 +64,7 @@ public final class FontLoader {
         this.hasUpperCase = hasUpperCase;
         this.hasLowerCase = hasLowerCase;
         this.scale = scale;
+        this.fileColor = toRGB(colors);
     }
 
     public FontLoader(String path) throws IOException {
@@ -79,6 +83,7 @@ public final class FontLoader {
             int fileLineSpacing = data.readUnsignedByte();
             this.scale = Math.max(1, data.readUnsignedByte());
             int rgb = data.readInt() & 0xFFFFFF;
+            this.fileColor = rgb;
             int count = data.readUnsignedShort();
             StringBuffer map = new StringBuffer(count);
             this.charWidths = new int[count];
@@ -271,7 +276,7 @@ public final class FontLoader {
         } else if (Canvas2.textColor != null) {
             rgb = toRGB(Canvas2.textColor);
         } else {
-            return;
+            rgb = this.fileColor;
         }
         if (this.glyphImage == null || (this.colors != null && this.colors.length >= 3 && toRGB(this.colors) == rgb)) {
             return;

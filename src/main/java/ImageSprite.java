@@ -19,7 +19,7 @@ public final class ImageSprite extends Sprite2 {
 	public ImageSprite(int px, int py, Image image, int [] bounds, int [] srcImage) {
 		super(px, py, image.getWidth(), image.getHeight());
 		this.image = image;
-		int [] offset = null;
+		int [] offset = srcImage;
 		if (bounds != null) {
 			this.clipped = true;
 			setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);

@@ -1298,12 +1298,12 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
   }
 
   private final void clearPrompt() {
-    ((Sprite3)null).remove();
+    this.menuContainer.remove();
     this.menuContainer = null;
   }
 
   private final void resetGame() {
-    ((Sprite3)null).remove();
+    this.menuContainer.remove();
     this.menuContainer = null;
     this.resetTransition();
     this.setPendingClip(this.screenBounds);

@@ -558,7 +558,7 @@ public final class PoolTable implements Drawable
 		while (vector1.hasMoreElements())
 		{
 			ball1= (Ball) vector1.nextElement();
-			if (ball1.inPlay && ball1 != ball && ball1.locX != af[0] && ball1.locY != af[1])
+			if (ball1.inPlay && ball1 != ball && (ball1.locX != af[0] || ball1.locY != af[1]))
 			{
 	          float collision;
 	           collision = cushionProbe.collisionTime(ball1, 1.0f);
@@ -631,7 +631,7 @@ public final class PoolTable implements Drawable
 						flag = false;
 					}
 				}
-				if (flag && isPathClear(ball, af1, false) && isPathClear(ball1, getCenter(af), false) && planShot(0, ball, ball1, af[0], af[1], 0.0F))
+				if (flag && isPathClear(ball, af1, false) && isPathClear(ball1, getCenter(af), false) && planShot(0, ball, ball1, cushion[0], cushion[1], 0.0F))
 				{
 					vector.addElement(ball1);
 				}

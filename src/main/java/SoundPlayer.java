@@ -104,7 +104,9 @@ public final class SoundPlayer implements SoundPlayer2, PlayerListener {
             System.arraycopy(this.sounds, 0, temp, 0, this.sounds.length);
             temp[this.sounds.length] = realSound;
             this.sounds = temp;
-            this.players = new Player[this.sounds.length];
+            Player[] grown = new Player[this.sounds.length];
+            System.arraycopy(this.players, 0, grown, 0, this.players.length);
+            this.players = grown;
 
             // store type of player
             mediaTypes.put(realSound, new Integer(type));
@@ -136,8 +138,8 @@ public final class SoundPlayer implements SoundPlayer2, PlayerListener {
         try {
             Player rtttl = players[id];
             if (rtttl == null) {
-                if (recentIds.size() == maxPlayers && recentIds.indexOf(newId) == -1) {
-                    int releaseId = ((Integer) recentIds.elementAt(maxPlayers - 1)).intValue();
+                if (recentIds.size() >= maxPlayers && recentIds.indexOf(newId) == -1) {
+                    int releaseId = ((Integer) recentIds.lastElement()).intValue();
                     Player toRelease = players[releaseId];
                     if (!keepPlayers) {
                         toRelease.close();
@@ -150,7 +152,7 @@ public final class SoundPlayer implements SoundPlayer2, PlayerListener {
                         toRelease.close();
                     }
                     players[releaseId] = null;
-                    recentIds.removeElementAt(maxPlayers - 1);
+                    recentIds.removeElementAt(recentIds.size() - 1);
                 }
 
                 ByteArrayInputStream is = new ByteArrayInputStream(sounds[id]);

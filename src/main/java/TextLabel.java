@@ -60,6 +60,7 @@ public final class TextLabel implements Drawable {
 	private void updateBounds() {
 		this.bounds[2] = this.style.stringWidth(this.text, this.font);
 		this.bounds[3] = this.style.stringHeight(this.text, this.font);
+		this.bounds[1] = 0;
 		layout();
 	}
 
@@ -97,12 +98,13 @@ public final class TextLabel implements Drawable {
 			this.bounds[3] += paddingY2;
 		}
 		
-		this.iconY = this.bounds[1] + this.bounds[3] - this.icon.getFrameBounds()[1] + 0;
+		int [] iconBounds = this.icon != null ? this.icon.getFrameBounds() : new int [4];
+		this.iconY = this.bounds[1] + this.bounds[3] - iconBounds[1] + 0;
 		
 		this.textBounds[0] = this.bounds[0];
 		this.textBounds[1] = this.bounds[1];
 		this.textBounds[2] = this.bounds[2]+1;
-		this.textBounds[3] = this.bounds[3]+this.icon.getFrameBounds()[3];
+		this.textBounds[3] = this.bounds[3]+iconBounds[3];
 		
 		switch (this.alignMode) {
 			case 0: this.iconX = this.textBounds[0] + 0 + this.xOffset; break;

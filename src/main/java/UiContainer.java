@@ -149,8 +149,10 @@ public class UiContainer extends Sprite3 implements Drawable {
 			Sprite3 child = p;
 			p = p.previous;
 			child.next = child.previous = null;
+			child.flags &= (~2048);
 		}
 		this.firstChild = null;
+		lastChild = null;
 	}
 
 	public boolean paintAt(int x, int y, Graphics g) {

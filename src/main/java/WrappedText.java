@@ -117,7 +117,9 @@ public final class WrappedText implements Drawable
 			aDone = false;
 		
 			if (f.stringWidth(line + " " + workItem) < maxWidth || line.length() == 0) {
-				line.append(' '); line.append(workItem);
+				if (line.length() > 0)
+					line.append(' ');
+				line.append(workItem);
 				
 				if (e.hasMoreElements()) {					
 					// a "\n" word ends the current line

@@ -208,4 +208,15 @@ public class PoolTest {
         assertNull("no contact: the foul PoolScreen calls", table.getFirstPocketed());
         assertTrue(cue.locY < 110 && missed.locX == 60 && missed.locY == 80);
     }
+
+    @Test
+    public void aBallInTheWayBlocksThePathEvenInTheTargetsColumnButTheTargetBallDoesNot() {
+        PoolTable table = new PoolTable(1.0F);
+        Ball cue = ball(table, 38.5F, 110, 3);
+        float[] target = {38.5F, 50};
+        ball(table, target[0], target[1], 1);
+        assertTrue("the target ball is no block", table.isDirectPathClear(cue, target));
+        ball(table, 38.5F, 80, 1);
+        assertFalse("a ball between, in the target's column", table.isDirectPathClear(cue, target));
+    }
 }
