@@ -1,5 +1,5 @@
 public final class BoundedSprite extends Tween{
-	private int bounceCount = 0, acceleration, packedPosition, position, velocity;
+	private int bounceCount = 0, acceleration, pixelPosition, position, velocity;
 	private int minBound, maxBound, maxSpeed = Canvas2.upperLimit, minSpeed = 0, maxBounces = 127;
 	
 	public BoundedSprite(Sprite3 owner, int property) {
@@ -20,10 +20,10 @@ public final class BoundedSprite extends Tween{
     		return;
     	
     	if (kind == 15) {
-    		if (packedPosition != owner.position[0])
+    		if (pixelPosition != owner.position[0])
     			position = Canvas2.toFixed(owner.position[0]);
     	}
-    	else if (packedPosition != owner.position[1]) {
+    	else if (pixelPosition != owner.position[1]) {
     		position = Canvas2.toFixed(owner.position[1]);
     	}
         
@@ -52,10 +52,10 @@ public final class BoundedSprite extends Tween{
     		if (bounceCount > maxBounces && maxBounces != 127) {
     			switch (mode) {
     			case 7:
-    				int spillDist = minBound;
+    				int edge = minBound;
     				if (!notifyOwner(7)) return;
     				if (velocity < 0)
-    					position = maxBound + (position - spillDist);
+    					position = maxBound + (position - edge);
     				break;
     			case 9:
     				position = minBound;
@@ -78,10 +78,10 @@ public final class BoundedSprite extends Tween{
     		if (bounceCount > maxBounces && maxBounces != 127) {
     			switch (mode) {
     			case 7:
-    				int spillDist = maxBound;
+    				int edge = maxBound;
     				if (!notifyOwner(7)) return;
     				if (velocity > 0)
-    					position = minBound + (position - spillDist);
+    					position = minBound + (position - edge);
     				break;
     			case 9:
     				position = maxBound;
@@ -104,11 +104,11 @@ public final class BoundedSprite extends Tween{
 	}
     
     private final void writePosition() {
-    	packedPosition = Canvas2.fromFixed(position);
+    	pixelPosition = Canvas2.fromFixed(position);
     	if (getValue(5) == 15)
-			owner.position[0] = packedPosition;
+			owner.position[0] = pixelPosition;
     	else
-    		owner.position[1] = packedPosition;
+    		owner.position[1] = pixelPosition;
     }
     
     public final int getValue(int target) {

@@ -17,36 +17,36 @@ public final class Carousel {
 		}
 		for (int i = 0; i < sprites.length; i++) {
 			int rndIdx = Math.abs(random.nextInt() % this.order.length);
-			Sprite image = this.items[rndIdx];
-			int orig = this.order[rndIdx];
+			Sprite item = this.items[rndIdx];
+			int spriteIndex = this.order[rndIdx];
 			this.items[rndIdx] = this.items[i];
 			this.order[rndIdx] = this.order[i];
-			this.items[i] = image;
-			this.order[i] = orig;
+			this.items[i] = item;
+			this.order[i] = spriteIndex;
 		}
 	}
-	public final Sprite getItem(int offset) {
-		return items[offset];
+	public final Sprite getItem(int position) {
+		return items[position];
 	}
-	public final int previousIndex(int offset) {
+	public final int previousIndex(int spriteIndex) {
 		// Get index
-		int index = 0;
-		if ((index = indexOf(offset)) == 0) {
+		int index = indexOf(spriteIndex);
+		if (index == 0) {
 			return order[order.length-1];
 		}
 		return order[index-1];
 	}
-	public final int nextIndex(int offset) {
+	public final int nextIndex(int spriteIndex) {
 		// Get index
-		int index = 0;
-		if ((index = indexOf(offset)) == order.length-1) {
+		int index = indexOf(spriteIndex);
+		if (index == order.length-1) {
 			return order[0];
 		}
 		return order[index+1];
 	}
-	public final int indexOf(int offset) {
+	public final int indexOf(int spriteIndex) {
 		for (int i = 0; i < order.length; i++) {
-			if (order[i] == offset) {
+			if (order[i] == spriteIndex) {
 				return i;
 			}
 		}
@@ -55,8 +55,8 @@ public final class Carousel {
 	public final int getOrderAt(int index) {
 		return order[index];
 	}
-	public final void selectItem(int offset) {
-		items[indexOf(offset)].startAnimation();
+	public final void selectItem(int spriteIndex) {
+		items[indexOf(spriteIndex)].startAnimation();
 	}
 	public final void resetItems() {
 		for (int i = 0; i < items.length; i++) {

@@ -16,17 +16,16 @@ public final class ImageSprite extends Sprite2 {
 	private ImageSprite(int x, int y, Image image) {
 		this(0, 0, image, null, null);
 	}
-	public ImageSprite(int px, int py, Image image, int [] bounds, int [] srcImage) {
+	public ImageSprite(int px, int py, Image image, int [] bounds, int [] srcOffset) {
 		super(px, py, image.getWidth(), image.getHeight());
 		this.image = image;
-		int [] offset = srcImage;
 		if (bounds != null) {
 			this.clipped = true;
 			setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
 			this.drawX = 0 - bounds[0] - bounds[2]/2;
 			this.drawY = 0 - bounds[1] - bounds[3]/2;
-			if (offset != null) {
-				this.srcOffset = offset;
+			if (srcOffset != null) {
+				this.srcOffset = srcOffset;
 			}
 		} else {
 			this.clipped = false;

@@ -1,6 +1,8 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class SelectionGrid extends UiContainer
 {
 
@@ -40,26 +42,26 @@ public final class SelectionGrid extends UiContainer
 
 	public final void addCell(SelectionPanel sel)
 	{
-		Vector vec = getRow(this.grid.size() - 1);
+		Vector lastRow = getRow(this.grid.size() - 1);
 
-		if (vec.size() == 0 && grid.size() == 1)
+		if (lastRow.size() == 0 && grid.size() == 1)
 		{
 			sel.freeze();
 		}
 
-		vec.addElement(sel);
+		lastRow.addElement(sel);
 	}
 
 	private SelectionPanel getCurrentCell(int idx)
 	{
-		Vector vec = currentRow();
+		Vector row = currentRow();
 
-		if (idx >= vec.size())
+		if (idx >= row.size())
 		{
 			return (null);
 		}
 
-		return ((SelectionPanel) vec.elementAt(idx));
+		return ((SelectionPanel) row.elementAt(idx));
 	}
 
 	private SelectionPanel getCell(int index, int row)
@@ -69,26 +71,25 @@ public final class SelectionGrid extends UiContainer
 			return (null);
 		}
 
-		Vector vec = getRow(row);
+		Vector cells = getRow(row);
 
-		if (index >= vec.size())
+		if (index >= cells.size())
 		{
 			return (null);
 		}
 
-		return ((SelectionPanel) vec.elementAt(index));
+		return ((SelectionPanel) cells.elementAt(index));
 	}
 
 	public final void select(SelectionPanel sel)
 	{
-		SelectionPanel curSel = getCurrentCell(cellIndex);
-		curSel.thaw();
+		getCurrentCell(cellIndex).thaw();
 
 		for (int i = 0; i < grid.size(); i++)
 		{
-			Vector vec = getRow(i);
+			Vector row = getRow(i);
 
-			for (int j = 0; j < vec.size(); j++)
+			for (int j = 0; j < row.size(); j++)
 			{
 				SelectionPanel cell = getCell(j, i);
 
@@ -128,41 +129,41 @@ public final class SelectionGrid extends UiContainer
 
 			switch (Canvas2.config.getGameAction(key))
 			{
-				case 1:
+				case Canvas.UP:
 				{
 					if (grid.size() != 1)
 					{
 						sel.thaw();
-						moveLeft(this.rowIndex);
+						selectPreviousRow(this.rowIndex);
 						return;
 					}
 
 					break;
 				}
-				case 2:
+				case Canvas.LEFT:
 				{
 					break;
 				}
-				case 6:
+				case Canvas.DOWN:
 				{
 					if (grid.size() != 1)
 					{
 						sel.thaw();
-						moveRight(this.rowIndex);
+						selectNextRow(this.rowIndex);
 						return;
 					}
 				}
-				case 5:
+				case Canvas.RIGHT:
 				{
 					if (selRow.size() == 1)
 					{
 						sel.thaw();
-						moveRight(this.rowIndex);
+						selectNextRow(this.rowIndex);
 						return;
 					}
 
 					sel.thaw();
-					moveDown(this.cellIndex);
+					selectNextCell(this.cellIndex);
 					return;
 				}
 				default:
@@ -174,12 +175,12 @@ public final class SelectionGrid extends UiContainer
 			if (selRow.size() == 1)
 			{
 				sel.thaw();
-				moveLeft(this.rowIndex);
+				selectPreviousRow(this.rowIndex);
 				return;
 			}
 
 			sel.thaw();
-			moveUp(this.cellIndex);
+			selectPreviousCell(this.cellIndex);
 		}
 	}
 
@@ -193,14 +194,14 @@ public final class SelectionGrid extends UiContainer
 		}
 	}
 
-	private void moveUp(int cell)
+	private void selectPreviousCell(int cell)
 	{
-		Vector vec = currentRow();
+		Vector row = currentRow();
 		cell--;
 
 		if (cell < 0)
 		{
-			cell = vec.size() - 1;
+			cell = row.size() - 1;
 		}
 
 		SelectionPanel sel = getCurrentCell(cell);
@@ -208,30 +209,28 @@ public final class SelectionGrid extends UiContainer
 		if (sel.isActive())
 		{
 			sel.freeze();
-			sel = getCurrentCell(cell);
 			cellIndex = cell;
 			return;
 		}
 
 		if (cell != cellIndex)
 		{
-			moveUp(cell);
+			selectPreviousCell(cell);
 			return;
 		}
 
 		cell = cellIndex;
 		sel = getCurrentCell(cell);
 		sel.freeze();
-		sel = getCurrentCell(cell);
 		cellIndex = cell;
 	}
 
-	private void moveDown(int cell)
+	private void selectNextCell(int cell)
 	{
-		Vector vec = currentRow();
+		Vector row = currentRow();
 		cell++;
 
-		if (cell >= vec.size())
+		if (cell >= row.size())
 		{
 			cell = 0;
 		}
@@ -241,25 +240,23 @@ public final class SelectionGrid extends UiContainer
 		if (sel.isActive())
 		{
 			sel.freeze();
-			sel = getCurrentCell(cell);
 			cellIndex = cell;
 			return;
 		}
 
 		if (cell != cellIndex)
 		{
-			moveDown(cell);
+			selectNextCell(cell);
 			return;
 		}
 
 		cell = cellIndex;
 		sel = getCurrentCell(cell);
 		sel.freeze();
-		sel = getCurrentCell(cell);
 		cellIndex = cell;
 	}
 
-	private void moveLeft(int row)
+	private void selectPreviousRow(int row)
 	{
 		row--;
 
@@ -268,70 +265,11 @@ public final class SelectionGrid extends UiContainer
 			row = grid.size() - 1;
 		}
 
-		Vector vec = getRow(row);
+		Vector cells = getRow(row);
 
-		if (cellIndex >= vec.size())
+		if (cellIndex >= cells.size())
 		{
-			cellIndex = vec.size() - 1;
-		}
-
-		SelectionPanel sel = getCell(cellIndex, row);
-
-		if (!sel.isActive() && isActive(row))
-		{
-			int k;
-
-			k = Integer.MAX_VALUE;
-
-			// / make sure the column of the next row is active
-			Enumeration e = getRow(row).elements();
-
-			for (int i = 0; e.hasMoreElements(); i++)
-			{
-				SelectionPanel selPanel = (SelectionPanel) e.nextElement();
-
-				if (selPanel.isActive())
-				{
-					if (java.lang.Math.abs(cellIndex - i) < java.lang.Math.abs(cellIndex - k))
-					{
-						k = i;
-					}
-				}
-			}
-
-			cellIndex = k;
-		}
-		else if (!(sel.isActive()))
-		{
-			if (row != rowIndex)
-			{
-				moveLeft(row);
-				return;
-			}
-
-			row = rowIndex;
-		}
-
-		sel = getCell(cellIndex, row);
-		sel.freeze();
-		sel = getCell(cellIndex, row);
-		rowIndex = row;
-	}
-
-	private void moveRight(int row)
-	{
-		row++;
-
-		if (row >= grid.size())
-		{
-			row = 0;
-		}
-
-		Vector vec = getRow(row);
-
-		if (cellIndex >= vec.size())
-		{
-			cellIndex = vec.size() - 1;
+			cellIndex = cells.size() - 1;
 		}
 
 		SelectionPanel sel = getCell(cellIndex, row);
@@ -342,7 +280,7 @@ public final class SelectionGrid extends UiContainer
 
 			colIndex = Integer.MAX_VALUE;
 
-			// / make sure the column of the next row is active
+			// pick the active cell of that row nearest to the current column
 			Enumeration rowCells = getRow(row).elements();
 
 			for (int i = 0; rowCells.hasMoreElements(); i++)
@@ -364,7 +302,7 @@ public final class SelectionGrid extends UiContainer
 		{
 			if (row != rowIndex)
 			{
-				moveRight(row);
+				selectPreviousRow(row);
 				return;
 			}
 
@@ -373,20 +311,76 @@ public final class SelectionGrid extends UiContainer
 
 		sel = getCell(cellIndex, row);
 		sel.freeze();
-		sel = getCell(cellIndex, row);
 		rowIndex = row;
 	}
 
-	// / checks to see if there's anything active in a Vector
-	private final boolean isActive(int csel)
+	private void selectNextRow(int row)
 	{
-		SelectionPanel cell;
-		Vector row = getRow(csel);
+		row++;
+
+		if (row >= grid.size())
+		{
+			row = 0;
+		}
+
+		Vector cells = getRow(row);
+
+		if (cellIndex >= cells.size())
+		{
+			cellIndex = cells.size() - 1;
+		}
+
+		SelectionPanel sel = getCell(cellIndex, row);
+
+		if (!sel.isActive() && isActive(row))
+		{
+			int colIndex;
+
+			colIndex = Integer.MAX_VALUE;
+
+			// pick the active cell of that row nearest to the current column
+			Enumeration rowCells = getRow(row).elements();
+
+			for (int i = 0; rowCells.hasMoreElements(); i++)
+			{
+				SelectionPanel cell = (SelectionPanel) rowCells.nextElement();
+
+				if (cell.isActive())
+				{
+					if (java.lang.Math.abs(cellIndex - i) < java.lang.Math.abs(cellIndex - colIndex))
+					{
+						colIndex = i;
+					}
+				}
+			}
+
+			cellIndex = colIndex;
+		}
+		else if (!(sel.isActive()))
+		{
+			if (row != rowIndex)
+			{
+				selectNextRow(row);
+				return;
+			}
+
+			row = rowIndex;
+		}
+
+		sel = getCell(cellIndex, row);
+		sel.freeze();
+		rowIndex = row;
+	}
+
+	// checks to see if there's anything active in a row
+	private final boolean isActive(int rowIdx)
+	{
+		Vector row = getRow(rowIdx);
 		Enumeration cells = row.elements();
 
 		while (cells.hasMoreElements())
 		{
-			if ((cell = (SelectionPanel) cells.nextElement()).isActive())
+			if (((SelectionPanel) cells.nextElement()).isActive())
 			{
 				return (true);
 			}
@@ -408,14 +402,14 @@ public final class SelectionGrid extends UiContainer
 
 		while (rows.hasMoreElements())
 		{
-			Vector vec = (Vector) rows.nextElement();
-			Enumeration cells = vec.elements();
+			Vector row = (Vector) rows.nextElement();
+			Enumeration cells = row.elements();
 
 			while (cells.hasMoreElements())
 			{
 				SelectionPanel sel = (SelectionPanel) cells.nextElement();
 
-				if (sel.isActive() && Canvas2.contains(x, y, ((Sprite3) sel).getDefaultBounds()))
+				if (sel.isActive() && Canvas2.contains(x, y, sel.getDefaultBounds()))
 				{
 					select(sel);
 

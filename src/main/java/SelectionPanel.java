@@ -1,28 +1,30 @@
-// Shows the selected sprite with rings drawn around the selected and anchor bounds.
-// Pressing fire shows the anchor; releasing it shows the selected sprite again and notifies the listener.
+import javax.microedition.lcdui.Canvas;
+
+// Shows the normal sprite; while the panel has the focus, rings are drawn around the normal and pressed bounds.
+// Pressing fire shows the pressed sprite; releasing it shows the normal sprite again and notifies the handler.
 public final class SelectionPanel extends Sprite3 {
   private static int RING_COUNT=2;
   
   private Sprite3 rings,focusItem;
   private Sprite2 ring;
-  private Renderable handlerList;
+  private Renderable handler;
   private UiContainer root;
-  private Sprite selected,anchor;
+  private Sprite normal,pressed;
   
   public boolean active=true;
-  private boolean paused=false;
+  private boolean focused=false;
   private boolean armed=false;
   public final boolean isActive() { return active; }
-  public SelectionPanel(Renderable handlerList,Sprite selected,Sprite anchor) {
-    this.selected=selected;
-    this.anchor=anchor;
-    this.handlerList=handlerList;
+  public SelectionPanel(Renderable handler,Sprite normal,Sprite pressed) {
+    this.normal=normal;
+    this.pressed=pressed;
+    this.handler=handler;
     root=new UiContainer();
-    focusItem=new Sprite3(this.selected);
+    focusItem=new Sprite3(this.normal);
     root.addChild(focusItem);
     rebuildRings();
     setModel(new Sprite(root));
-    Canvas2.register(anchor.getFrameBounds());
+    Canvas2.register(pressed.getFrameBounds());
   }
   
   private final void rebuildRings() {
@@ -32,7 +34,7 @@ public final class SelectionPanel extends Sprite3 {
     UiContainer fresh=new UiContainer();
     // each ring lies one pixel further out than the previous one
     for(int i=0;i<RING_COUNT;i++) {
-      int[] bounds=Canvas2.union(selected.getFrameBounds(),anchor.getFrameBounds());
+      int[] bounds=Canvas2.union(normal.getFrameBounds(),pressed.getFrameBounds());
       this.ring=new Sprite2(
         bounds[0]-i,
         bounds[1]-i,
@@ -48,43 +50,43 @@ public final class SelectionPanel extends Sprite3 {
     root.insertChild(rings,0);
   }
   
-  public final void setAnchor(Sprite anchor) {
-    if(((Sprite3) focusItem).model==this.anchor) {
-      ((Sprite3) focusItem).setModel(anchor);
+  public final void setAnchor(Sprite pressed) {
+    if(focusItem.model==this.pressed) {
+      focusItem.setModel(pressed);
     }
-    this.anchor=anchor;
+    this.pressed=pressed;
     rebuildRings();
-    if(paused) {
+    if(focused) {
       rings.startAnim();
     }
   }
   
-  public final void setSelected(Sprite selected) {
-    if(((Sprite3) focusItem).model==this.selected) {
-      ((Sprite3) focusItem).setModel(selected);
+  public final void setSelected(Sprite normal) {
+    if(focusItem.model==this.normal) {
+      focusItem.setModel(normal);
     }
-    this.selected=selected;
+    this.normal=normal;
     rebuildRings();
-    if(paused) {
+    if(focused) {
       rings.startAnim();
     }
   }
-  public final Sprite getSelected() { return selected; }
+  public final Sprite getSelected() { return normal; }
   
   public final void freeze() {
     rings.startAnim();
-    paused=true;
+    focused=true;
   }
   public final void thaw() {
     rings.stopAnim();
-    ((Sprite3) focusItem).setModel(selected);
-    paused=false;
+    focusItem.setModel(normal);
+    focused=false;
   }
   
   public final boolean onKeyPressed(int keyCode) {
     switch(Canvas2.config.getGameAction(keyCode)) {
-      case 8: { // FIRE
-          focusItem.setModel(anchor);
+      case Canvas.FIRE: {
+          focusItem.setModel(pressed);
           armed=true;
           return true;
       }
@@ -95,9 +97,9 @@ public final class SelectionPanel extends Sprite3 {
   public final boolean onKeyReleased(int keyCode) {
     if(armed==false) return false;
     switch(Canvas2.config.getGameAction(keyCode)) {
-      case 8: { // FIRE
-        focusItem.setModel(selected);
-        handlerList.setValue(this,99);
+      case Canvas.FIRE: {
+        focusItem.setModel(normal);
+        handler.setValue(this,99);
         armed=false;
         return true;
       } default: return false;

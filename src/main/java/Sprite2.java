@@ -32,11 +32,11 @@ public class Sprite2 implements Drawable {
         }
     }
 
-    public final void setBounds(int x, int y, int widthOrRadius, int heightOrDiameter) {
+    public final void setBounds(int x, int y, int width, int height) {
         this.bounds[0] = x;
         this.bounds[1] = y;
-        this.bounds[2] = widthOrRadius;
-        this.bounds[3] = heightOrDiameter;
+        this.bounds[2] = width;
+        this.bounds[3] = height;
         this.hasBounds = true;
     }
 

@@ -103,8 +103,7 @@ public class Sprite3 {
    }
 
    protected boolean paintAt(int x, int y, Graphics g) {
-      boolean painted;
-      if (!(painted = this.model.paint(g, x, y))) {
+      if (!this.model.paint(g, x, y)) {
          return this.deactivate();
       } else {
          return true;
@@ -305,10 +304,7 @@ public class Sprite3 {
          maxY = this.clipY.getValue(0);
       }
 
-      int posX = this.position[0];
-      Sprite3 self = this;
-      int leftInset = posX - this.getBounds()[0];
-      self = this;
+      int leftInset = this.position[0] - this.getBounds()[0];
       int topInset = this.position[1] - this.getBounds()[1];
       int rightInset = this.getRight() - this.position[0];
       int bottomInset = this.getBottom() - this.position[1];
@@ -316,18 +312,13 @@ public class Sprite3 {
       this.paddedBounds[1] = minY - topInset;
       this.paddedBounds[2] = maxX + rightInset - this.paddedBounds[0];
       this.paddedBounds[3] = maxY + bottomInset - this.paddedBounds[1];
-      int[] bounds;
       if (this.clipX == null) {
-         bounds = this.paddedBounds;
-         self = this;
-         bounds[0] = this.getBounds()[0];
+         this.paddedBounds[0] = this.getBounds()[0];
          this.paddedBounds[2] = this.getBounds()[2];
       }
 
       if (this.clipY == null) {
-         bounds = this.paddedBounds;
-         self = this;
-         bounds[1] = this.getBounds()[1];
+         this.paddedBounds[1] = this.getBounds()[1];
          this.paddedBounds[3] = this.getBounds()[3];
       }
 
@@ -423,10 +414,10 @@ public class Sprite3 {
       this.timers[2] = value;
    }
 
-   public void onIndexChanged(int index) {
+   public void onIndexChanged(int keyCode) {
    }
 
-   public void onStateChanged(int state) {
+   public void onStateChanged(int keyCode) {
    }
 
    public final void setTimer0(short value) {

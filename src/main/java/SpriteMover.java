@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Canvas;
 public final class SpriteMover extends UiContainer {
 	private static int moveStep = Config.sizeMode / 4;
 	
-	private boolean keyRepeatX;
-	private boolean keyRepeatY;
+	private boolean holdUp;
+	private boolean holdDown;
 	
 	public final boolean isAlive() {
 		Sprite3 me = null;
@@ -37,7 +37,7 @@ public final class SpriteMover extends UiContainer {
 		me = null;
 		if(me.getBounds()[1] < 0) {
 			me.startAnim();
-			if(Canvas2.config.isKeyHeld(Canvas.UP) || keyRepeatX) {
+			if(Canvas2.config.isKeyHeld(Canvas.UP) || holdUp) {
 				me.position[1] += moveStep;
 			}
 		}
@@ -47,7 +47,7 @@ public final class SpriteMover extends UiContainer {
 		
 		if(me.getBottom() > Canvas2.height) {
 			me.startAnim();
-			if(Canvas2.config.isKeyHeld(Canvas.DOWN) || keyRepeatY) {
+			if(Canvas2.config.isKeyHeld(Canvas.DOWN) || holdDown) {
 				if(me.getBottom() > Canvas2.height) {
 					me.position[1] -= moveStep;
 				}
@@ -62,11 +62,11 @@ public final class SpriteMover extends UiContainer {
 		return true;
 	}
 	
-	public final void setKeyRepeatX(boolean repeat) {
-		keyRepeatX = repeat;
+	public final void setKeyRepeatX(boolean held) {
+		holdUp = held;
 	}
 	
-	public final void setKeyRepeatY(boolean repeat) {
-		keyRepeatY = repeat;
+	public final void setKeyRepeatY(boolean held) {
+		holdDown = held;
 	}
 }

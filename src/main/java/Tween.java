@@ -8,11 +8,11 @@ public abstract class Tween {
 	protected Sprite3 owner;
 	protected int kind = 17;
 
-	public Tween(Sprite3 target, int term) {
-		this.owner = target;
-		this.kind = term;
+	public Tween(Sprite3 owner, int kind) {
+		this.owner = owner;
+		this.kind = kind;
 		// default values
-		switch (term) {
+		switch (kind) {
 			case 15: {
 				setValue(1, this.owner.position[0]);
 				setValue(0, this.owner.position[0]);

@@ -158,7 +158,7 @@ public class UiContainer extends Sprite3 implements Drawable {
 	public boolean paintAt(int x, int y, Graphics g) {
 		if (!Canvas2.frozen) {
     		if (countdown == 0 && (!this.persistent || !Canvas2.showPersistent)) {
-    			// Do not paint over this container
+    			// the countdown has run out: this container is no longer painted
     			return true;
     		}
     		if (countdown != 804001 && countdown > 0) {
@@ -310,7 +310,7 @@ public class UiContainer extends Sprite3 implements Drawable {
 			return;
 		}
 		
-		Sprite3 sprite = ((Sprite3) this.firstChild).previous;
+		Sprite3 sprite = this.firstChild.previous;
 		Sprite3 spriteBelow;
 		Sprite3 spriteAbove;
 		
@@ -318,7 +318,7 @@ public class UiContainer extends Sprite3 implements Drawable {
 		while( sprite != null )
 		{
 			// the sprite towards the head has a higher order: move this one towards the head
-			if( ((Sprite3) sprite.next).zOrder > sprite.zOrder )
+			if( sprite.next.zOrder > sprite.zOrder )
 			{
 				spriteBelow = sprite.previous;
 				spriteAbove = sprite.next;
@@ -329,17 +329,17 @@ public class UiContainer extends Sprite3 implements Drawable {
 					spriteAbove = spriteAbove.next;
 				}
 				
-				((Sprite3) sprite.next).previous = sprite.previous;
+				sprite.next.previous = sprite.previous;
                 if( sprite.previous != null )
                 {
-				  ((Sprite3) sprite.previous).next = sprite.next;
+				  sprite.previous.next = sprite.next;
                 }
 				
 				if( spriteAbove == null )
 				{
 					sprite.next = null;
-					sprite.previous = (Sprite3) this.firstChild;
-					((Sprite3) this.firstChild).next = sprite;
+					sprite.previous = this.firstChild;
+					this.firstChild.next = sprite;
 					this.firstChild = sprite;
 				}
 				else
@@ -347,7 +347,7 @@ public class UiContainer extends Sprite3 implements Drawable {
 					sprite.previous = spriteAbove.previous;
 					sprite.next = spriteAbove;
 					spriteAbove.previous = sprite;
-					((Sprite3) sprite.previous).next = sprite;
+					sprite.previous.next = sprite;
 				}
 				
 				sprite = spriteBelow;
