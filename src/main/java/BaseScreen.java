@@ -20,15 +20,15 @@ public abstract class BaseScreen extends UiContainer implements Renderable {
 		super.remove();
 	}
 	
-	public void initialize(Sprite3 s) {}
-	public void bindFrame(Sprite3 s, Sprite f) {}
-	public final boolean isReady(Sprite3 s) { return true; }
-	public boolean contains(Sprite3 s, int x, int y) { return true; }
-	public void setValue(Sprite3 s, int v) {}
+	public void initialize(Sprite3 sprite) {}
+	public void bindFrame(Sprite3 sprite, Sprite model) {}
+	public final boolean isReady(Sprite3 sprite) { return true; }
+	public boolean contains(Sprite3 sprite, int kind, int state) { return true; }
+	public void setValue(Sprite3 sprite, int value) {}
 	
-	public boolean hitTest(Sprite3 s, int listenerIndex, int x, int y) {
-		if (listenerIndex == 408033) {
-			switch (s.timers[2]) {
+	public boolean hitTest(Sprite3 sprite, int event, int x, int y) {
+		if (event == 408033) {
+			switch (sprite.timers[2]) {
 			case 23031:
 				onIndexChanged(15);
 				break;

@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Graphics;
 final class BorderRenderer implements Drawable
 {
 
-    public BorderRenderer(GameCanvas gamecanvas1)
+    public BorderRenderer(GameCanvas canvas)
     {
-        layout = gamecanvas1;
+        this.canvas = canvas;
     }
 
     public final boolean paint(Graphics g, int x, int y)
@@ -16,7 +16,7 @@ final class BorderRenderer implements Drawable
         int bottom = y + GameCanvas.offsetY + GameCanvas.boxHeight;
         int centerX = left + GameCanvas.boxWidth / 2;
         int centerY = top + GameCanvas.boxHeight / 2;
-        if(GameCanvas.getLevel(layout) >= 5)
+        if(GameCanvas.getLevel(canvas) >= 5)
         {
             int topForwardSlash = top + GameCanvas.inset / 2;
             int bottomForwardSlash = bottom - GameCanvas.inset / 2;
@@ -26,13 +26,13 @@ final class BorderRenderer implements Drawable
             g.drawLine(left, bottom, centerX, topForwardSlash);
             g.drawLine(right, bottom, centerX, topForwardSlash);
             int[] color = GameCanvas.diagonalColor;
-            int stp[] = {
+            int step[] = {
                 25, 25, 25
             };
             int i;
             for(i = 1; i < GameCanvas.lineWidth; i++)
             {
-                color = Canvas2.shiftColor(color, stp);
+                color = Canvas2.shiftColor(color, step);
                 g.setColor(color[0], color[1], color[2]);
                 g.drawLine(left, top + i, centerX - i, bottomForwardSlash);
                 g.drawLine(left + i, top, centerX, bottomForwardSlash - i);
@@ -54,19 +54,19 @@ final class BorderRenderer implements Drawable
             g.drawLine(right, bottom - i, centerX + i, topForwardSlash);
             g.drawLine(right - i, bottom, centerX, topForwardSlash + i);
         }
-        if(GameCanvas.getLevel(layout) >= 3)
+        if(GameCanvas.getLevel(canvas) >= 3)
         {
             g.setColor(GameCanvas.bandColor[0], GameCanvas.bandColor[1], GameCanvas.bandColor[2]);
             g.drawLine(left, top + GameCanvas.inset / 2, right, top + GameCanvas.inset / 2);
             g.drawLine(left, bottom - GameCanvas.inset / 2, right, bottom - GameCanvas.inset / 2);
             int[] color = GameCanvas.bandColor;
-            int stp[] = {
+            int step[] = {
                 25, 25, 25
             };
             int i;
             for(i = 1; i < GameCanvas.lineWidth; i++)
             {
-                color = Canvas2.shiftColor(color, stp);
+                color = Canvas2.shiftColor(color, step);
                 g.setColor(color[0], color[1], color[2]);
                 g.drawLine(left, (top + GameCanvas.inset / 2) - i, right, (top + GameCanvas.inset / 2) - i);
                 g.drawLine(left, (top + GameCanvas.inset / 2) + i, right, (top + GameCanvas.inset / 2) + i);
@@ -83,13 +83,13 @@ final class BorderRenderer implements Drawable
         g.setColor(GameCanvas.centerColor[0], GameCanvas.centerColor[1], GameCanvas.centerColor[2]);
         g.drawLine(left, centerY, right, centerY);
         int[] color = GameCanvas.centerColor;
-        int stp[] = {
+        int step[] = {
             25, 25, 25
         };
         int i;
         for(i = 1; i < GameCanvas.lineWidth; i++)
         {
-            color = Canvas2.shiftColor(color, stp);
+            color = Canvas2.shiftColor(color, step);
             g.setColor(color[0], color[1], color[2]);
             g.drawLine(left, centerY - i, right, centerY - i);
             g.drawLine(left, centerY + i, right, centerY + i);
@@ -103,8 +103,8 @@ final class BorderRenderer implements Drawable
 
     public final int[] getBounds()
     {
-        return layout.getBounds();
+        return canvas.getBounds();
     }
 
-    private final GameCanvas layout;
+    private final GameCanvas canvas;
 }

@@ -29,8 +29,7 @@ public abstract class FixedMath {
   private static long roundAdjust(long n,int places) {
 	long rounder = 5;
     rounder <<= SHIFT;
-	long ten=10;
-    rounder = divide(rounder, ten<<SHIFT);
+    rounder = divide(rounder, 10L<<SHIFT);
     if (n < 0)
       rounder = -rounder;
     return n + rounder;

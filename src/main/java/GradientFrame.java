@@ -10,7 +10,7 @@ public final class GradientFrame implements Drawable {
   private static long[] current=new long[3];
   /* ^ store the currently drawn RGB values. Will gradually be incremented by step. */
   private static long[] step=new long[3];
-    // ^ the amount to add after every second line drawn, in fixed point.
+    // ^ the amount to add after each line drawn (lines are drawn on every second row), in fixed point.
   
   public int[] getBounds() { return bounds; }  
   private int[] bounds={0,0,Canvas2.width,Canvas2.height};

@@ -4,21 +4,21 @@ import javax.microedition.lcdui.Image;
 public final class Label extends Sprite2 {
     public String text;
     public FontLoader style;
-    private TextStyle align;
+    private TextStyle textStyle;
     private int[] padding;
 
-    public Label(FontLoader style, TextStyle align, String text, int[] padding) {
+    public Label(FontLoader font, TextStyle textStyle, String text, int[] padding) {
         this.text = text;
-        this.align = align;
-        this.style = new FontLoader(style.glyphImage, style.ascent, style.descent, style.charMap, style.charWidths, style.charSpacing, style.lineSpacing, style.glyphOffsets, style.glyphSizes, style.colors, style.hasUpperCase, style.hasLowerCase, style.scale);
+        this.textStyle = textStyle;
+        this.style = new FontLoader(font.glyphImage, font.ascent, font.descent, font.charMap, font.charWidths, font.charSpacing, font.lineSpacing, font.glyphOffsets, font.glyphSizes, font.colors, font.hasUpperCase, font.hasLowerCase, font.scale);
         this.padding = padding;
         if(this.text == null) {
             this.text = "null";
         }
         // Fit the text to the letter cases the font provides
-        if(!style.hasUpperCase) {
+        if(!font.hasUpperCase) {
             this.text = this.text.toLowerCase();
-        } else if(!style.hasLowerCase) {
+        } else if(!font.hasLowerCase) {
             this.text = this.text.toUpperCase();
         }
         this.layout();
@@ -27,9 +27,9 @@ public final class Label extends Sprite2 {
     public void layout() {
         int ascent = this.style.ascent;
         int descent = this.style.descent;
-        this.bounds[2] = this.style.stringWidth(this.text, this.align);
-        this.bounds[3] = this.style.stringHeight(this.text, this.align);
-        switch(this.align.getHorizontalAlign()) {
+        this.bounds[2] = this.style.stringWidth(this.text, this.textStyle);
+        this.bounds[3] = this.style.stringHeight(this.text, this.textStyle);
+        switch(this.textStyle.getHorizontalAlign()) {
             case 0:
                 this.bounds[0] = 0;
                 break;
@@ -40,7 +40,7 @@ public final class Label extends Sprite2 {
                 this.bounds[0] = 0 - this.bounds[2] / 2;
         }
 
-        switch(this.align.getBaselineMode()) {
+        switch(this.textStyle.getBaselineMode()) {
             case 0:
                 this.bounds[1] = 0 - ascent;
                 break;
@@ -54,7 +54,7 @@ public final class Label extends Sprite2 {
                 this.bounds[1] = 0 - (ascent + descent) / 2;
         }
 
-        switch(this.align.getVerticalAlign()) {
+        switch(this.textStyle.getVerticalAlign()) {
             case 4:
                 this.bounds[1] -= this.bounds[3];
                 break;
@@ -76,8 +76,8 @@ public final class Label extends Sprite2 {
         Sprite3 tmp = new Sprite3(new Sprite(this));
         int width = tmp.getBounds()[2];
         int height = tmp.getBounds()[3];
-        Image screen = Canvas2.createImage(tmp.getBounds()[2], tmp.getBounds()[3], 0);
-        Graphics g = screen.getGraphics();
+        Image image = Canvas2.createImage(tmp.getBounds()[2], tmp.getBounds()[3], 0);
+        Graphics g = image.getGraphics();
         if(this.fillColor == null) {
             g.setColor(Canvas2.transparentColor[0], Canvas2.transparentColor[1], Canvas2.transparentColor[2]);
             g.fillRect(0, 0, width, height);
@@ -86,7 +86,7 @@ public final class Label extends Sprite2 {
             g.fillRect(0, 0, width, height);
         }
 
-        switch(this.align.getHorizontalAlign()) {
+        switch(this.textStyle.getHorizontalAlign()) {
             case 0:
                 tmp.position[0] = 0;
                 break;
@@ -100,10 +100,10 @@ public final class Label extends Sprite2 {
         tmp.setY(0);
         tmp.paint(0, 0, g);
         if(this.fillColor == null) {
-            screen = Canvas2.makeTransparent(screen, Canvas2.transparentColor);
+            image = Canvas2.makeTransparent(image, Canvas2.transparentColor);
         }
 
-        return screen;
+        return image;
     }
 
     public final boolean paint(Graphics g, int xOff, int yOff) {
@@ -112,18 +112,18 @@ public final class Label extends Sprite2 {
                 super.paint(g, xOff, yOff);
             }
 
-            switch(this.align.getHorizontalAlign()) {
+            switch(this.textStyle.getHorizontalAlign()) {
                 case 0:
-                    this.style.drawString(g, this.text, xOff + this.padding[0], yOff, this.align);
+                    this.style.drawString(g, this.text, xOff + this.padding[0], yOff, this.textStyle);
                     break;
                 case 1:
-                    this.style.drawString(g, this.text, xOff - this.padding[2], yOff, this.align);
+                    this.style.drawString(g, this.text, xOff - this.padding[2], yOff, this.textStyle);
                     break;
                 case 2:
-                    this.style.drawString(g, this.text, xOff, yOff, this.align);
+                    this.style.drawString(g, this.text, xOff, yOff, this.textStyle);
             }
         } else {
-            this.style.drawString(g, this.text, xOff, yOff, this.align);
+            this.style.drawString(g, this.text, xOff, yOff, this.textStyle);
         }
 
         return true;

@@ -70,56 +70,54 @@ public final class NumberDisplay extends Sprite3 {
 		this.digitWidth += spacing;
     if( this.suffixImage != null )
     {
-      Sprite suffixImage = this.suffixImage;
-      this.suffixImage = suffixImage;
       this.suffixImage3 = new Sprite3(this.suffixImage);
       this.suffixImage3.setY(getBounds()[1]);
-      this.bounds[2] = this.digitWidth * this.digits + suffixImage.getFrameBounds()[2];
+      this.bounds[2] = this.digitWidth * this.digits + this.suffixImage.getFrameBounds()[2];
     }
 	}
 	public final boolean paintAt(int px, int py, Graphics g) {
 
-		int offsetWidth = px;
+		int drawX = px;
 			
-		int c = this.maxValue/10;
+		int placeValue = this.maxValue/10;
 		int rem = this.value;
-		int n = 0;
+		int digit = 0;
 		Sprite model = this.model;
 		
 		if (alignment == 2)
 		{
-			offsetWidth -= getBounds()[2]/2;
+			drawX -= getBounds()[2]/2;
 			if( this.suffixImage == null )
 			{
-			   offsetWidth += this.model.getFrameBounds()[2]/2;
+			   drawX += this.model.getFrameBounds()[2]/2;
 			}
 		}
 		else
 		if (alignment == 1)
 		{
-			offsetWidth -= getBounds()[2];
+			drawX -= getBounds()[2];
 			if( this.suffixImage == null )
 			{
-			   offsetWidth += this.model.getFrameBounds()[2]/2;
+			   drawX += this.model.getFrameBounds()[2]/2;
 			}
 		}
 		
-		for (; c >= 1; c /= 10) {
+		for (; placeValue >= 1; placeValue /= 10) {
 			
-			n = rem / c;
-			rem -= (n * c);
-			if (hideLeadingZeros != 0 && c != 1 && this.value < (c*10) && n <= 0 )
+			digit = rem / placeValue;
+			rem -= (digit * placeValue);
+			if (hideLeadingZeros != 0 && placeValue != 1 && this.value < (placeValue*10) && digit <= 0 )
 					continue;
 			
-			model.setFrame(n);
-			model.paint(g, offsetWidth, py);
-			offsetWidth += this.digitWidth;
+			model.setFrame(digit);
+			model.paint(g, drawX, py);
+			drawX += this.digitWidth;
 		}
 		
 		if (this.suffixImage != null) {
 			this.suffixImage3.setY(getBounds()[1]);
 			// suffix frame follows the last digit drawn
-			switch (n) {
+			switch (digit) {
 				case 1: {
 					this.suffixImage.setFrame(0);
 				} break;
@@ -134,7 +132,7 @@ public final class NumberDisplay extends Sprite3 {
 				} break;
 			}
 			// centre the suffix vertically against the digits
-			this.suffixImage.paint(g, offsetWidth, py 
+			this.suffixImage.paint(g, drawX, py 
 					- (this.model.getFrameBounds()[3] - this.suffixImage.getFrameBounds()[3]) / 2);
 		}
 		return true;

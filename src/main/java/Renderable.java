@@ -5,9 +5,9 @@ public interface Renderable {
 
     boolean isReady(Sprite3 sprite);
 
-    boolean contains(Sprite3 sprite, int x, int y);
+    boolean contains(Sprite3 sprite, int kind, int state);
 
     void setValue(Sprite3 sprite, int value);
 
-    boolean hitTest(Sprite3 sprite, int x, int y, int type);
+    boolean hitTest(Sprite3 sprite, int event, int x, int y);
 }

@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -55,13 +54,13 @@ public final class SoundPlayer implements SoundPlayer2, PlayerListener {
 
     /**
      * Stores a sound as MIDI.
-     * @param note the sound data
+     * @param sound the sound data
      * @param type not used, the data is always stored as MIDI
      * @return the id of the stored sound, or a negative value on failure
      */
-    public final int fillBuffer(byte[] note, int type) {
+    public final int fillBuffer(byte[] sound, int type) {
         try {
-            return storeSound(note, 0, note.length, 1);
+            return storeSound(sound, 0, sound.length, 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -76,9 +75,6 @@ public final class SoundPlayer implements SoundPlayer2, PlayerListener {
      * @return the id of the stored sound, or a negative value on failure
      */
     private int storeSound(byte[] sound, int offset, int len, int type) {
-        ByteArrayInputStream w1 = new ByteArrayInputStream(sound);
-        w1.skip(0);
-
         byte[] realSound = null;
 
         switch (type) {
@@ -100,10 +96,10 @@ public final class SoundPlayer implements SoundPlayer2, PlayerListener {
         }
 
         try {
-            byte[][] temp = new byte[this.sounds.length + 1][];
-            System.arraycopy(this.sounds, 0, temp, 0, this.sounds.length);
-            temp[this.sounds.length] = realSound;
-            this.sounds = temp;
+            byte[][] grownSounds = new byte[this.sounds.length + 1][];
+            System.arraycopy(this.sounds, 0, grownSounds, 0, this.sounds.length);
+            grownSounds[this.sounds.length] = realSound;
+            this.sounds = grownSounds;
             Player[] grown = new Player[this.sounds.length];
             System.arraycopy(this.players, 0, grown, 0, this.players.length);
             this.players = grown;
@@ -119,16 +115,16 @@ public final class SoundPlayer implements SoundPlayer2, PlayerListener {
     }
 
     /** 
-     * If dur = 0 then loop
+     * Plays the stored sound loopCount times; loopCount 0 loops it until stopped.
      */
-    public final void playNote(int id, int dur) {
+    public final void playNote(int id, int loopCount) {
         Integer newId = new Integer(id);
         if (!Canvas2.soundEnabled || id < 0 || volume <= 0) {
             return;
         }
 
-        if (dur == 0) {
-            dur = -1;
+        if (loopCount == 0) {
+            loopCount = -1;
             looping = true;
             currentIndex = id;
         } else {
@@ -136,8 +132,8 @@ public final class SoundPlayer implements SoundPlayer2, PlayerListener {
             currentIndex = -1;
         }
         try {
-            Player rtttl = players[id];
-            if (rtttl == null) {
+            Player player = players[id];
+            if (player == null) {
                 if (recentIds.size() >= maxPlayers && recentIds.indexOf(newId) == -1) {
                     int releaseId = ((Integer) recentIds.lastElement()).intValue();
                     Player toRelease = players[releaseId];
@@ -145,7 +141,7 @@ public final class SoundPlayer implements SoundPlayer2, PlayerListener {
                         toRelease.close();
                     } else {
                         // leave a player that is still playing
-                        if (toRelease.getState() == 400) {
+                        if (toRelease.getState() == Player.STARTED) {
                             return;
                         }
                         // begin releasing
@@ -159,45 +155,43 @@ public final class SoundPlayer implements SoundPlayer2, PlayerListener {
 
                 int type = ((Integer) mediaTypes.get(sounds[id])).intValue();
                 if (type == 1) {
-                    rtttl = Manager.createPlayer(is, "audio/midi");
+                    player = Manager.createPlayer(is, "audio/midi");
                 } else if (type == 6) {
-                    rtttl = Manager.createPlayer(is, "audio/amr");
+                    player = Manager.createPlayer(is, "audio/amr");
                 } else if (type == 4) {
-                    rtttl = Manager.createPlayer(is, "audio/x-wav");
+                    player = Manager.createPlayer(is, "audio/x-wav");
                 } else {
                     // unsupported type
                     return;
                 }
 
                 // prepare it before playing
-                rtttl.realize();
+                player.realize();
 
                 // set volume just after player is created
-                VolumeControl vc = null;
+                VolumeControl volumeControl = null;
                 if (volume >= 0) {
-                    if ((vc = (VolumeControl) ((Controllable)
-                            rtttl).getControl("VolumeControl")) != null) {
-                        vc.setLevel(volume);
+                    if ((volumeControl = (VolumeControl) player.getControl("VolumeControl")) != null) {
+                        volumeControl.setLevel(volume);
                     }
                 }
 
-                rtttl.addPlayerListener(this);
-                players[id] = rtttl;
+                player.addPlayerListener(this);
+                players[id] = player;
             }
             recentIds.removeElement(newId);
             recentIds.insertElementAt(newId, 0);
 
-            if (rtttl.getState() == 400 && !keepPlayers) {
-                rtttl.stop();
+            if (player.getState() == Player.STARTED && !keepPlayers) {
+                player.stop();
             }
-            rtttl.setLoopCount(dur);
-            rtttl.start();
+            player.setLoopCount(loopCount);
+            player.start();
 
-            VolumeControl vc2 = null;
+            VolumeControl volumeControl = null;
             if (volume >= 0) {
-                if ((vc2 = (VolumeControl) ((Controllable)
-                        rtttl).getControl("VolumeControl")) != null) {
-                    vc2.setLevel(volume);
+                if ((volumeControl = (VolumeControl) player.getControl("VolumeControl")) != null) {
+                    volumeControl.setLevel(volume);
                 }
             }
         } catch (Exception e) {
@@ -270,10 +264,9 @@ public final class SoundPlayer implements SoundPlayer2, PlayerListener {
         for (int i = 0; i < players.length; i++) {
             if (players[i] != null) {
                 if (players[i].getState() != Player.CLOSED && players[i].getState() != Player.UNREALIZED && volume >= 0) {
-                    VolumeControl vc2 = null;
-                    if ((vc2 = (VolumeControl) ((Controllable)
-                            players[i]).getControl("VolumeControl")) != null) {
-                        vc2.setLevel(volume);
+                    VolumeControl volumeControl = null;
+                    if ((volumeControl = (VolumeControl) players[i].getControl("VolumeControl")) != null) {
+                        volumeControl.setLevel(volume);
                     }
                 }
             }

@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Canvas;
 
 public interface SoundPlayer2
 {
-	int fillBuffer(byte[] buffer, int size);
+	int fillBuffer(byte[] sound, int type);
 
-	void playNote(int pitch, int duration);
+	void playNote(int id, int loopCount);
 
-	void stop(int track);
+	void stop(int id);
 
 	void release();
 

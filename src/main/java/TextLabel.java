@@ -11,8 +11,8 @@ public final class TextLabel implements Drawable {
 	private int [] fillColor;
 	private boolean fixedSize = false;
 	private String text;
-	private TextStyle font;
-	private FontLoader style;
+	private TextStyle textStyle;
+	private FontLoader font;
 	private Sprite icon;
 	private int iconX;
 	private int iconY;
@@ -22,7 +22,7 @@ public final class TextLabel implements Drawable {
 	private int arcWidth;
 	private int arcHeight;
 	
-	public TextLabel(FontLoader style, TextStyle font, String text, int [] padding, Sprite icon, int padValue, int xOffset) {
+	public TextLabel(FontLoader font, TextStyle textStyle, String text, int [] padding, Sprite icon, int padValue, int xOffset) {
 		
 		this.arcWidth = 8;
 		this.arcHeight = 8;
@@ -37,8 +37,8 @@ public final class TextLabel implements Drawable {
 		this.borderColor = Canvas2.borderColor;
 		
 		this.text = text;
+		this.textStyle = textStyle;
 		this.font = font;
-		this.style = style;
 		this.padding = padding;
 		this.icon = icon;
 		this.xOffset = xOffset;
@@ -48,9 +48,9 @@ public final class TextLabel implements Drawable {
 		this.bounds = new int [4];
 		this.textBounds = new int [4];
 		
-		if (!this.style.hasUpperCase) {
+		if (!this.font.hasUpperCase) {
 			this.text = text.toLowerCase();
-		} else if (!this.style.hasLowerCase) {
+		} else if (!this.font.hasLowerCase) {
 			this.text = text.toUpperCase();
 		}
 		
@@ -58,30 +58,30 @@ public final class TextLabel implements Drawable {
 	}
 
 	private void updateBounds() {
-		this.bounds[2] = this.style.stringWidth(this.text, this.font);
-		this.bounds[3] = this.style.stringHeight(this.text, this.font);
+		this.bounds[2] = this.font.stringWidth(this.text, this.textStyle);
+		this.bounds[3] = this.font.stringHeight(this.text, this.textStyle);
 		this.bounds[1] = 0;
 		layout();
 	}
 
 	private final void layout() {
-		int paddingX, paddingY, paddingX2, paddingY2;
-		int charWidth = this.style.ascent;
-		int charHeight = this.style.descent;
+		int paddingX, paddingY, paddingWidth, paddingHeight;
+		int ascent = this.font.ascent;
+		int descent = this.font.descent;
 		
-		switch (this.font.getHorizontalAlign()) {
+		switch (this.textStyle.getHorizontalAlign()) {
 			case 0: this.bounds[0] = 0; break;
 			case 1: this.bounds[0] = 0 - this.bounds[2]; break;
 			case 2: this.bounds[0] = 0 - this.bounds[2]/2; break;
 		}
 		
-		switch (this.font.getBaselineMode()) {
-			case 0:  this.bounds[1] -= charWidth; break;
-			case 16: this.bounds[1] -= charWidth + charHeight; break;
-			case 48: this.bounds[1] -= (charWidth + charHeight) / 2; break;
+		switch (this.textStyle.getBaselineMode()) {
+			case 0:  this.bounds[1] -= ascent; break;
+			case 16: this.bounds[1] -= ascent + descent; break;
+			case 48: this.bounds[1] -= (ascent + descent) / 2; break;
 		}
 		
-		switch (this.font.getVerticalAlign()) {
+		switch (this.textStyle.getVerticalAlign()) {
 			case 4: this.bounds[1] -= this.bounds[3]; break;
 			case 8: this.bounds[1] -= this.bounds[3] / 2; break;
 		}
@@ -89,13 +89,13 @@ public final class TextLabel implements Drawable {
 		if (this.padding != null) {
 			paddingX = this.padding[0];
 			paddingY = this.padding[1];
-			paddingX2 = this.padding[2] + paddingX;
-			paddingY2 = this.padding[3] + paddingY;
+			paddingWidth = this.padding[2] + paddingX;
+			paddingHeight = this.padding[3] + paddingY;
 			this.bounds[0] -= paddingX;
-			this.bounds[2] += paddingX2;
+			this.bounds[2] += paddingWidth;
 			
 			this.bounds[1] -= paddingY;
-			this.bounds[3] += paddingY2;
+			this.bounds[3] += paddingHeight;
 		}
 		
 		int [] iconBounds = this.icon != null ? this.icon.getFrameBounds() : new int [4];
@@ -122,9 +122,9 @@ public final class TextLabel implements Drawable {
 	}
 	public final void setText(String text) {
 		this.text = text;
-		if (!this.style.hasUpperCase) {
+		if (!this.font.hasUpperCase) {
 			this.text = text.toLowerCase();
-		} else if (!this.style.hasLowerCase) {
+		} else if (!this.font.hasLowerCase) {
 			this.text = text.toUpperCase();
 		}
 		if (!this.fixedSize) {
@@ -145,7 +145,7 @@ public final class TextLabel implements Drawable {
 		if (this.icon != null) {
 			this.icon.paint(g,  this.iconX + x , y + this.iconY);
 		}
-		this.style.drawString(g, this.text, x, y, this.font);
+		this.font.drawString(g, this.text, x, y, this.textStyle);
 		return true;
 	}
  

@@ -17,7 +17,7 @@ public final class WrappedText implements Drawable
 	private static int[] ZERO_PADDING = {0, 0, 0, 0};
 	private static int DEFAULT_ALIGN = 2;
 	private static int DEFAULT_PAD = 0;
-	private Font f = DEFAULT_FONT;
+	private Font font = DEFAULT_FONT;
 	private int[] color = DEFAULT_COLOR;
 	// 1 aligns right, 2 centres, anything else aligns left
 	private int align = DEFAULT_ALIGN;
@@ -26,13 +26,13 @@ public final class WrappedText implements Drawable
 	private int[] extraPadding = null;
 	private Vector lines;
 	
-	public WrappedText(String s) {
-		text = s;
+	public WrappedText(String text) {
+		this.text = text;
 		layout();
 	}
 	
 	public final void setFont(Font font) {
-		f = font;
+		this.font = font;
 		layout();
 	}
 	
@@ -48,7 +48,7 @@ public final class WrappedText implements Drawable
 	
 	public final boolean paint(Graphics g, int x, int y) {
 		if (lines == null) {
-			g.setFont(f);
+			g.setFont(font);
 			g.setColor(color[0], color[1], color[2]);
 			g.drawString(text, x + textX + offset[0], y + lineY + offset[1] - ascent,
 					Graphics.TOP | Graphics.LEFT);
@@ -68,10 +68,10 @@ public final class WrappedText implements Drawable
 	}
 	
 	private void layout() {
-		textWidth = f.stringWidth(text);
-		emWidth = f.stringWidth("M");
-		int height = f.getHeight();
-		ascent = f.getBaselinePosition();
+		textWidth = font.stringWidth(text);
+		emWidth = font.stringWidth("M");
+		int height = font.getHeight();
+		ascent = font.getBaselinePosition();
 		descent = height - ascent;
 
 		switch (align) {
@@ -98,51 +98,51 @@ public final class WrappedText implements Drawable
 		
 		// split the text into words at single spaces
 		StringBuffer line = new StringBuffer();
-		Vector split = new Vector();
+		Vector words = new Vector();
 		for (int i = 0; i < text.length(); i++) {
 			StringBuffer word = new StringBuffer();
 			while (i < text.length() && text.charAt(i) != ' ') {
 				word.append(text.charAt(i));
 				i++;
 			}
-			split.addElement(word.toString());
+			words.addElement(word.toString());
 		}
 		
-		Enumeration e = split.elements();
-		String workItem = e.nextElement().toString();
+		Enumeration e = words.elements();
+		String nextWord = e.nextElement().toString();
 		
-		boolean aDone;
+		boolean done;
 		
 		do {
-			aDone = false;
+			done = false;
 		
-			if (f.stringWidth(line + " " + workItem) < maxWidth || line.length() == 0) {
+			if (font.stringWidth(line + " " + nextWord) < maxWidth || line.length() == 0) {
 				if (line.length() > 0)
 					line.append(' ');
-				line.append(workItem);
+				line.append(nextWord);
 				
 				if (e.hasMoreElements()) {					
 					// a "\n" word ends the current line
-					for (workItem = e.nextElement().toString();
-							workItem.equals("\n");) {
+					for (nextWord = e.nextElement().toString();
+							nextWord.equals("\n");) {
 						lines.addElement(new WrappedText(line.toString()));
 						line = new StringBuffer();
 						if (e.hasMoreElements())
-							workItem = e.nextElement().toString();
+							nextWord = e.nextElement().toString();
 						else
 							break;
 					}
-					if (workItem != null)
+					if (nextWord != null)
 						continue;
 				}
 				else
-					workItem = null;
+					nextWord = null;
 				
-				aDone = (workItem == null);
+				done = (nextWord == null);
 			}
 			
 			lines.addElement(new WrappedText(line.toString()));
-			if (aDone)
+			if (done)
 				break;	// e has no next element
 			
 			line = new StringBuffer();
@@ -151,14 +151,14 @@ public final class WrappedText implements Drawable
 		
 		{
 			int startY = 0 - ((ascent + descent + lineSpacing) * lines.size()) / 2;
-			Enumeration l = lines.elements();
-			while (l.hasMoreElements()) {
-				WrappedText line1 = (WrappedText) l.nextElement();
-				line1.lineY = startY;
-				line1.setFont(f);
-				line1.align = align;
-				line1.layout();
-				line1.setColor(color);
+			Enumeration children = lines.elements();
+			while (children.hasMoreElements()) {
+				WrappedText child = (WrappedText) children.nextElement();
+				child.lineY = startY;
+				child.setFont(font);
+				child.align = align;
+				child.layout();
+				child.setColor(color);
 				startY += ascent + descent + lineSpacing;
 			}
 		}
@@ -185,9 +185,9 @@ public final class WrappedText implements Drawable
 		
 		Enumeration e = lines.elements();
 		while (e.hasMoreElements()) {
-			WrappedText l = (WrappedText) e.nextElement();
-			l.offset[0] = offset[0];
-			l.offset[1] = offset[1];
+			WrappedText child = (WrappedText) e.nextElement();
+			child.offset[0] = offset[0];
+			child.offset[1] = offset[1];
 		}
 	}
 }
