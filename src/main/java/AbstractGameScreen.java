@@ -1,6 +1,6 @@
 import java.io.IOException;
-import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -43,7 +43,7 @@ public abstract class AbstractGameScreen extends Screen implements Renderable {
     private Sprite3 activeButton;
     private int animFrame, animDuration;
 
-    public final Sprite3 createTextButton(String text, short value, int id) {
+    public final Sprite3 createTextButton(String text, short ticks, int id) {
         if(activeButton!=null){
             activeButton.listener = null;
             activeButton.remove();
@@ -77,12 +77,12 @@ public abstract class AbstractGameScreen extends Screen implements Renderable {
         this.state = 23010800;
        
         this.subState = 23010807;
-        wrapper.setTimer0(value);
+        wrapper.setTimer0(ticks);
         wrapper.position[0] = Config.screenWidth / 2;
         wrapper.position[1] = (Config.screenHeight) / 3;
         wrapper.timers[2] = (short) id;
         this.animFrame = 0;
-        this.animDuration = value;
+        this.animDuration = ticks;
         this.addChild(wrapper);
         activeButton = wrapper;
         activeButton.listener = this;
@@ -106,7 +106,6 @@ public abstract class AbstractGameScreen extends Screen implements Renderable {
 
     public AbstractGameScreen(Config host) {
         super(Config.screenWidth, Config.screenHeight);
-        final Hashtable cachedImages = new Hashtable();
 	currentBounds = new int[4];
         targetBounds = new int[4];
 	startY = gridSize / 2;
@@ -130,7 +129,7 @@ public abstract class AbstractGameScreen extends Screen implements Renderable {
             hudLayer.zOrder = 0;
             hudLayer.countdown = UiContainer.idCounter;
             hudLayer.addChild(hudSprite);
-            ((Canvas2) host).showLayer(hudLayer);
+            host.showLayer(hudLayer);
         }
         try {
             if (hudSize > 0) {
@@ -166,7 +165,7 @@ public abstract class AbstractGameScreen extends Screen implements Renderable {
         noButton.setBottom(Canvas2.height);
         noButton.setX(0);
         noButton.listener =  this;
-        ((Canvas2) host).showLayer(dialogLayer);
+        host.showLayer(dialogLayer);
     }
     /**
      * Closes the currently displayed confirmation dialog.
@@ -174,7 +173,7 @@ public abstract class AbstractGameScreen extends Screen implements Renderable {
 
     public final void closeDialog() {
         dialogLayer.remove();
-        ((Canvas2) host).getLayers().removeChild(dialogLayer);
+        host.getLayers().removeChild(dialogLayer);
         dialogLayer = null;
     }
     public boolean isPaused()
@@ -223,28 +222,28 @@ public abstract class AbstractGameScreen extends Screen implements Renderable {
                 return isIdle();
         }
     }
-    public boolean dispatchEvent(final int eventId, final int eventParam, final int v){
-        if(super.dispatchEvent(eventId, eventParam, v))
+    public boolean dispatchEvent(final int eventId, final int x, final int y){
+        if(super.dispatchEvent(eventId, x, y))
             return true;
         else if (this.state == 23010800 && eventId == 408033) {
-                onIndexChanged(8);
+                onIndexChanged(Canvas.FIRE);
 	       return true;
         }
 	return false;
     }
-     public void initialize(Sprite3 paramSprite) {}
+     public void initialize(Sprite3 sprite) {}
 
-    public void bindFrame(Sprite3 paramSprite, Sprite paramDrawable){}
+    public void bindFrame(Sprite3 sprite, Sprite model){}
 
-    public final boolean isReady(Sprite3 paramSprite) { return true; }
+    public final boolean isReady(Sprite3 sprite) { return true; }
 
 
-    public boolean contains(Sprite3 paramSprite, int paramInt1, int paramInt2) { return true; }
+    public boolean contains(Sprite3 sprite, int x, int y) { return true; }
 
-    public void setValue(Sprite3 paramSprite, int paramInt) { }
+    public void setValue(Sprite3 sprite, int value) { }
 
-    public boolean hitTest(Sprite3 paramSprite, int paramInt1, int paramInt2, int paramInt3) {
-        switch (paramSprite.timers[2]) {
+    public boolean hitTest(Sprite3 sprite, int event, int x, int y) {
+        switch (sprite.timers[2]) {
             case 10240:
                 state = 0;
                 closeDialog();
@@ -282,7 +281,7 @@ public abstract class AbstractGameScreen extends Screen implements Renderable {
     }
 
     public final void onIndexChanged(final int keyCode) {
-        int gameKey = ((Canvas2) host).getGameAction(keyCode);
+        int gameKey = host.getGameAction(keyCode);
         switch (this.state) {
             case 23010800:
                 switch (subState) {
@@ -301,8 +300,8 @@ public abstract class AbstractGameScreen extends Screen implements Renderable {
                 }
                 return;
             case 23010805 : // quit dialog: '*' keeps playing, '#' quits
-                if (keyCode != 42 && gameKey != 42 && gameKey != 15) {
-                    if (keyCode != 35 && gameKey != 35 && gameKey != 17) {
+                if (keyCode != Canvas.KEY_STAR && gameKey != Canvas.KEY_STAR && gameKey != 15) {
+                    if (keyCode != Canvas.KEY_POUND && gameKey != Canvas.KEY_POUND && gameKey != 17) {
                         break;
                     }
                     this.state=-1;
@@ -315,8 +314,8 @@ public abstract class AbstractGameScreen extends Screen implements Renderable {
                 host.setRunning(true);
                 return;
             case 23010806:
-                if (keyCode != 42 && gameKey != 42 && gameKey != 15) {
-                    if (keyCode != 35 && gameKey != 35 && gameKey != 17) {
+                if (keyCode != Canvas.KEY_STAR && gameKey != Canvas.KEY_STAR && gameKey != 15) {
+                    if (keyCode != Canvas.KEY_POUND && gameKey != Canvas.KEY_POUND && gameKey != 17) {
                         break;
                     }
                     this.state=0;            
@@ -370,8 +369,8 @@ public abstract class AbstractGameScreen extends Screen implements Renderable {
     }
         // runs the periodic update at most once per tickInterval
         public final void tickFrame(){
-                long timeSlice =System.currentTimeMillis()-lastTickTime;
-                if(timeSlice<tickInterval){
+                long elapsed =System.currentTimeMillis()-lastTickTime;
+                if(elapsed<tickInterval){
                     return;
                 }    
                     lastTickTime = System.currentTimeMillis();
@@ -385,8 +384,8 @@ public abstract class AbstractGameScreen extends Screen implements Renderable {
      public abstract void unload();
      public abstract void load() throws IOException ;
      public abstract void onReset();
-     public abstract void keyReleased(int i);
-     public abstract void keyPressed(int i);
+     public abstract void keyReleased(int keyCode);
+     public abstract void keyPressed(int keyCode);
      public abstract boolean isReady();
      public abstract int getState();
     public abstract boolean isIdle();

@@ -237,18 +237,18 @@ public abstract class Canvas2 extends Canvas implements Runnable {
         }
     }
 
-    /** The synthetic codes that the screens pass pass through; the soft keys are 15 and 17. */
+    /** The synthetic codes that the screens pass in come back unchanged; the soft keys map to 15 and 17. */
     public int getGameAction(int keyCode) {
         switch (keyCode) {
-            case 1:
-            case 2:
-            case 5:
-            case 6:
-            case 8:
+            case UP:
+            case LEFT:
+            case RIGHT:
+            case DOWN:
+            case FIRE:
             case 15:
             case 17:
-            case 35:
-            case 42:
+            case KEY_POUND:
+            case KEY_STAR:
                 return keyCode;
         }
         if (keyCode == offsetA) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -52,9 +53,9 @@ public final class GameCanvas extends AbstractGameScreen {
 
     public void initConstants() {
         super.initConstants();
-        int u = Config.sizeMode;
-        NUDGE_W = (u << 1) + 4;
-        NUDGE_H = u + 2;
+        int unit = Config.sizeMode;
+        NUDGE_W = (unit << 1) + 4;
+        NUDGE_H = unit + 2;
         REEL_X = 0;
         REEL_Y = NUDGE_H << 1;
         REEL_W = NUDGE_W;
@@ -69,42 +70,42 @@ public final class GameCanvas extends AbstractGameScreen {
         COLLECT_H = NUDGE_H;
         BIT_X = COLLECT_X + COLLECT_W;
         BIT_Y = 0;
-        BIT_W = u / 2 + 3;
+        BIT_W = unit / 2 + 3;
         BIT_H = BIT_W;
         MULTI_X = 0;
         MULTI_Y = NUDGE_H;
-        MULTI_W = u * 3;
+        MULTI_W = unit * 3;
         MULTI_H = NUDGE_H;
         MULTI_SHEET_X = MULTI_W + 2;
         MULTI_SHEET_Y = NUDGE_H;
-        MULTI_FRAME_W = u / 2 + 2;
+        MULTI_FRAME_W = unit / 2 + 2;
         MULTI_FRAME_H = NUDGE_H;
         MULTI_PAD = 5;
         SPIN_X = 0;
         SPIN_Y = REEL_Y + REEL_H;
-        SPIN_W = REEL_W + (u << 1);
-        SPIN_H = REEL_H + u / 3;
-        BI_STEP = u;
+        SPIN_W = REEL_W + (unit << 1);
+        SPIN_H = REEL_H + unit / 3;
+        BI_STEP = unit;
         BI_X = SPIN_W + 4;
         BI_Y = SPIN_Y;
-        BI_W = (BI_STEP << 2) + BIT_W + u / 3;
-        BI_H = BIT_H + u / 3;
-        initWindow(u);
+        BI_W = (BI_STEP << 2) + BIT_W + unit / 3;
+        BI_H = BIT_H + unit / 3;
+        initWindow(unit);
     }
 
-    private static void initWindow(int u) {
-        topMargin = u * 3;
-        reelGap = u / 6;
+    private static void initWindow(int unit) {
+        topMargin = unit * 3;
+        reelGap = unit / 6;
         boxWidth = REEL_W * 5 + (reelGap << 2);
         boxHeight = REEL_H * 3;
         inset = REEL_H;
-        lineWidth = u / 8;
+        lineWidth = unit / 8;
         offsetX = (Config.screenWidth - boxWidth) / 2;
-        offsetY = topMargin + u / 2;
-        holdY = offsetY + boxHeight + u / 2 + NUDGE_H / 2;
-        spinY = holdY + NUDGE_H / 2 + u / 2 + SPIN_H / 2;
-        indicatorY = spinY + SPIN_H / 2 + u / 2 + BI_H / 2;
-        statusY = Config.screenHeight - u - u / 2;
+        offsetY = topMargin + unit / 2;
+        holdY = offsetY + boxHeight + unit / 2 + NUDGE_H / 2;
+        spinY = holdY + NUDGE_H / 2 + unit / 2 + SPIN_H / 2;
+        indicatorY = spinY + SPIN_H / 2 + unit / 2 + BI_H / 2;
+        statusY = Config.screenHeight - unit - unit / 2;
     }
 
     /** The number of active paylines: 1, 3 or 5. */
@@ -166,9 +167,9 @@ public final class GameCanvas extends AbstractGameScreen {
 
     public final void keyPressed(int keyCode) {
         int gameAction = this.host.getGameAction(keyCode);
-        if (keyCode == 42) {
+        if (keyCode == Canvas.KEY_STAR) {
             gameAction = 15;
-        } else if (keyCode == 35) {
+        } else if (keyCode == Canvas.KEY_POUND) {
             gameAction = 17;
         }
         switch (this.phase) {

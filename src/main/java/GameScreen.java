@@ -1,15 +1,12 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public class GameScreen extends Config {
-   private Sprite board;
+   private Sprite backgroundTile;
    private static Image arrowImage;
    private static int arrowWidth;
    private static int arrowHeight;
    private FontLoader fontSource;
-
-   static {
-      int[] stakes = new int[]{250, 500, 1000, 1500, 2000, 2500, 5000};
-   }
 
    public GameScreen() {
       super(Canvas2.getMIDlet(), -1, -1);
@@ -87,13 +84,13 @@ public class GameScreen extends Config {
          return;
       }
 
-      this.board = new Sprite(image);
+      this.backgroundTile = new Sprite(image);
 
       // Tile the background image over the whole screen
-      for(int x = 0; x < Canvas2.width; x += this.board.getFrameBounds()[2]) {
-         for(int y = 0; y < Canvas2.height; y += this.board.getFrameBounds()[3]) {
+      for(int x = 0; x < Canvas2.width; x += this.backgroundTile.getFrameBounds()[2]) {
+         for(int y = 0; y < Canvas2.height; y += this.backgroundTile.getFrameBounds()[3]) {
             Sprite3 tile;
-            (tile = new Sprite3(this.board)).setX(x);
+            (tile = new Sprite3(this.backgroundTile)).setX(x);
             tile.setY(y);
             tile.zOrder = 0;
             super.spriteLayer.addChild(tile);
@@ -103,8 +100,8 @@ public class GameScreen extends Config {
    }
 
    public final void clearSprites() {
-      if (this.board != null) {
-         this.board.clear();
+      if (this.backgroundTile != null) {
+         this.backgroundTile.clear();
       }
 
       super.spriteLayer.clear();
@@ -150,7 +147,6 @@ public class GameScreen extends Config {
 
    public final boolean onSpriteEvent(Sprite3 sprite, int event, int x, int y) {
       if (event == 408033) {
-         Sprite3 source = sprite;
          switch(sprite.timers[2]) {
          case 12091:
             ((SpriteMover)null).setKeyRepeatX(true);
@@ -159,7 +155,7 @@ public class GameScreen extends Config {
             ((SpriteMover)null).setKeyRepeatY(true);
             break;
          case 12093:
-            this.dispatchCommand(53);
+            this.dispatchCommand(Canvas.KEY_NUM5);
          }
       }
 
@@ -173,7 +169,6 @@ public class GameScreen extends Config {
       try {
          sheet = Canvas2.createImage("bbslots.png");
       } catch (Exception e) {
-         Exception error = e;
          e.printStackTrace();
          return null;
       }
@@ -290,13 +285,9 @@ public class GameScreen extends Config {
       (box = new Sprite2(0 - GameCanvas.NUDGE_W / 2, 0 - GameCanvas.NUDGE_H / 2, GameCanvas.NUDGE_W, GameCanvas.NUDGE_H)).setFillColor(Canvas2.FILL_COLOR);
       group.addChild(new Sprite3(new Sprite(box)));
       box = new Sprite2(0 - GameCanvas.NUDGE_W / 2, 0 - GameCanvas.NUDGE_H / 2, GameCanvas.NUDGE_W, GameCanvas.NUDGE_H);
-      boolean filled = false;
-      Sprite2 outline = box;
-      box.filled = filled;
-      Sprite2 border = outline;
-      outline.setFillColor(new int[]{51, 0, 0});
-      Sprite2 frameBox = border;
-      group.addChild(new Sprite3(new Sprite(frameBox)));
+      box.filled = false;
+      box.setFillColor(new int[]{51, 0, 0});
+      group.addChild(new Sprite3(new Sprite(box)));
       return group;
    }
 
@@ -326,7 +317,6 @@ public class GameScreen extends Config {
 
             this.fontSource = new FontLoader(fontPath);
          } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
          }
       }
@@ -335,7 +325,7 @@ public class GameScreen extends Config {
       TextStyle style = new TextStyle(-1, 0, 48, Integer.MAX_VALUE);
 
       for(int digit = 0; digit < 10; ++digit) {
-         Label digitLabel = new Label(this.fontSource, style, String.valueOf(digit), (int[])null);
+         Label digitLabel = new Label(this.fontSource, style, String.valueOf(digit), null);
          super.digitSprites.add(digitLabel);
       }
 
@@ -344,7 +334,7 @@ public class GameScreen extends Config {
          caption = caption + ": $";
       }
 
-      Label cashLabel = new Label(this.fontSource, style, caption, (int[])null);
+      Label cashLabel = new Label(this.fontSource, style, caption, null);
       super.cashSprite = new Sprite(cashLabel);
       int panelWidth = super.digitSprites.getFrameBounds()[2] * 7 + cashLabel.getBounds()[2];
       super.frameSprites = new Sprite(false);

@@ -12,7 +12,6 @@ public class MenuMIDlet extends MIDlet {
     Canvas2.offsetA=-6;
     Canvas2.offsetB=-7;
     Canvas2.offsetC=-8;
-    int[] focusColour={244,214,103};
     
     if(canvas==null) {
       Canvas2.setMidlet(this);
@@ -47,7 +46,7 @@ public class MenuMIDlet extends MIDlet {
     }
   }
 
-  public void destroyApp(boolean flag) {
+  public void destroyApp(boolean unconditional) {
     AppExit.cleanup();
   }
 }
