@@ -1,6 +1,7 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public final class BlackjackScreen extends BaseScreen
@@ -8,14 +9,14 @@ public final class BlackjackScreen extends BaseScreen
   private UiContainer screenArea;
   private static int cardPixelWidth;
   private static int cardPixelHeight;
-  private static int cardOffset;
-  private static int rowStartY;
+  private static int dealSpeed;
+  private static int rowStartX;
   private static int rowSpacing;
-  private static int twistButtonY;
-  private static int stickButtonY;
-  private Sprite coverSprite;
-  private Sprite hiddenCardSprite;
-  private Sprite backSprite;
+  private static int playerRowY;
+  private static int dealerRowY;
+  private Sprite suitSprite;
+  private Sprite valueSprite;
+  private Sprite faceSprite;
   private int dealerCardCount;
   private int playerCardCount;
   private Vector deck;
@@ -26,196 +27,196 @@ public final class BlackjackScreen extends BaseScreen
   private Image cardSheet;
 
   private static final int sizeMode = Config.sizeMode;
-  private static int sourceX;
-  private static int sourceY;
-  private static int cardWidth;
-  private static int cardHeight;
-  private static int coverX;
-  private static int coverY;
-  private static int coverWidth;
-  private static int coverHeight;
+  private static int valueX;
+  private static int valueY;
+  private static int valueWidth;
+  private static int valueHeight;
+  private static int suitX;
+  private static int suitY;
+  private static int suitWidth;
+  private static int suitHeight;
   private static int spareX;
-  private static int faceDownY;
-  private static int dealtSourceX;
-  private static int dealtSourceY;
-  private static int dealtWidth;
-  private static int dealtHeight;
-  private static int doubleWidth;
-  private static int doubleY;
-  private static int doubleSourceWidth;
-  private static int doubleSourceHeight;
-  private static int cardSheetIndex;
+  private static int cardRowY;
+  private static int backX;
+  private static int backY;
+  private static int backWidth;
+  private static int backHeight;
+  private static int flipX;
+  private static int flipY;
+  private static int flipWidth;
+  private static int flipHeight;
+  private static int cardStyle;
 
   // Layout metrics for the current screen size
   static
   {
     int m = sizeMode;
     if (m == 8) {
-      sourceX = 0;
-      sourceY = 0;
-      cardWidth = 7;
-      cardHeight = 7;
-      coverX = 96;
-      coverY = 0;
-      coverWidth = 12;
-      coverHeight = 12;
+      valueX = 0;
+      valueY = 0;
+      valueWidth = 7;
+      valueHeight = 7;
+      suitX = 96;
+      suitY = 0;
+      suitWidth = 12;
+      suitHeight = 12;
       spareX = 0;
-      faceDownY = 0 + (cardHeight << 1);
+      cardRowY = 0 + (valueHeight << 1);
       cardPixelWidth = 16;
       cardPixelHeight = 23;
-      dealtSourceX = cardPixelWidth;
-      dealtSourceY = faceDownY;
-      dealtWidth = cardPixelWidth;
-      dealtHeight = cardPixelHeight;
-      doubleWidth = cardPixelWidth << 1;
-      doubleY = faceDownY;
-      doubleSourceWidth = cardPixelWidth;
-      doubleSourceHeight = cardPixelHeight;
-      cardOffset = 8;
-      rowStartY = 20;
-      stickButtonY = 36;
-      twistButtonY = 62;
+      backX = cardPixelWidth;
+      backY = cardRowY;
+      backWidth = cardPixelWidth;
+      backHeight = cardPixelHeight;
+      flipX = cardPixelWidth << 1;
+      flipY = cardRowY;
+      flipWidth = cardPixelWidth;
+      flipHeight = cardPixelHeight;
+      dealSpeed = 8;
+      rowStartX = 20;
+      dealerRowY = 36;
+      playerRowY = 62;
       rowSpacing = 10;
-      cardSheetIndex = 1;
+      cardStyle = 1;
     } else {
       if (m == 12) {
-        sourceX = 0;
-        sourceY = 0;
-        cardWidth = 8;
-        cardHeight = 7;
-        coverX = (cardWidth * 13);
-        coverY = 0;
-        coverWidth = 15;
-        coverHeight = 17;
+        valueX = 0;
+        valueY = 0;
+        valueWidth = 8;
+        valueHeight = 7;
+        suitX = (valueWidth * 13);
+        suitY = 0;
+        suitWidth = 15;
+        suitHeight = 17;
         spareX = 0;
-        faceDownY = 0 + (cardHeight << 2);
+        cardRowY = 0 + (valueHeight << 2);
         cardPixelWidth = 25;
         cardPixelHeight = 33;
-        dealtSourceX = cardPixelWidth;
-        dealtSourceY = faceDownY;
-        dealtWidth = cardPixelWidth;
-        dealtHeight = cardPixelHeight;
-        doubleWidth = cardPixelWidth << 1;
-        doubleY = faceDownY;
-        doubleSourceWidth = cardPixelWidth;
-        doubleSourceHeight = cardPixelHeight;
-        cardOffset = 12;
-        rowStartY = 19 + GameCanvas.topMargin;
-        stickButtonY = 53;
-        twistButtonY = 91;
+        backX = cardPixelWidth;
+        backY = cardRowY;
+        backWidth = cardPixelWidth;
+        backHeight = cardPixelHeight;
+        flipX = cardPixelWidth << 1;
+        flipY = cardRowY;
+        flipWidth = cardPixelWidth;
+        flipHeight = cardPixelHeight;
+        dealSpeed = 12;
+        rowStartX = 19 + GameCanvas.topMargin;
+        dealerRowY = 53;
+        playerRowY = 91;
         rowSpacing = 12;
-        cardSheetIndex = 2;
+        cardStyle = 2;
       } else {
         if (m == 18) {
-          sourceX = 0;
-          sourceY = 0;
-          cardWidth = 11;
-          cardHeight = 7;
-          coverX = (cardWidth * 13);
-          coverY = 0;
-          coverWidth = 19;
-          coverHeight = 21;
+          valueX = 0;
+          valueY = 0;
+          valueWidth = 11;
+          valueHeight = 7;
+          suitX = (valueWidth * 13);
+          suitY = 0;
+          suitWidth = 19;
+          suitHeight = 21;
           spareX = 0;
-          faceDownY = 0 + (cardHeight << 2);
+          cardRowY = 0 + (valueHeight << 2);
           cardPixelWidth = 33;
           cardPixelHeight = 45;
-          dealtSourceX = cardPixelWidth;
-          dealtSourceY = faceDownY;
-          dealtWidth = cardPixelWidth;
-          dealtHeight = cardPixelHeight;
-          doubleWidth = cardPixelWidth << 1;
-          doubleY = faceDownY;
-          doubleSourceWidth = cardPixelWidth;
-          doubleSourceHeight = cardPixelHeight;
-          cardOffset = 18;
-          rowStartY = (28 + GameCanvas.topMargin);
-          stickButtonY = 93;
-          twistButtonY = 142;
+          backX = cardPixelWidth;
+          backY = cardRowY;
+          backWidth = cardPixelWidth;
+          backHeight = cardPixelHeight;
+          flipX = cardPixelWidth << 1;
+          flipY = cardRowY;
+          flipWidth = cardPixelWidth;
+          flipHeight = cardPixelHeight;
+          dealSpeed = 18;
+          rowStartX = (28 + GameCanvas.topMargin);
+          dealerRowY = 93;
+          playerRowY = 142;
           rowSpacing = 12;
-          cardSheetIndex = 2;
+          cardStyle = 2;
         } else {
           if (m == 36) {
-            sourceX = 0;
-            sourceY = 0;
-            cardWidth = 22;
-            cardHeight = 14;
-            coverX = (cardWidth * 13);
-            coverY = 0;
-            coverWidth = 38;
-            coverHeight = 42;
+            valueX = 0;
+            valueY = 0;
+            valueWidth = 22;
+            valueHeight = 14;
+            suitX = (valueWidth * 13);
+            suitY = 0;
+            suitWidth = 38;
+            suitHeight = 42;
             spareX = 0;
-            faceDownY = 0 + (cardHeight << 2);
+            cardRowY = 0 + (valueHeight << 2);
             cardPixelWidth = 66;
             cardPixelHeight = 90;
-            dealtSourceX = cardPixelWidth;
-            dealtSourceY = faceDownY;
-            dealtWidth = cardPixelWidth;
-            dealtHeight = cardPixelHeight;
-            doubleWidth = cardPixelWidth << 1;
-            doubleY = faceDownY;
-            doubleSourceWidth = cardPixelWidth;
-            doubleSourceHeight = cardPixelHeight;
-            cardOffset = 36;
-            rowStartY = (56 + GameCanvas.topMargin);
-            stickButtonY = 186;
-            twistButtonY = 284;
+            backX = cardPixelWidth;
+            backY = cardRowY;
+            backWidth = cardPixelWidth;
+            backHeight = cardPixelHeight;
+            flipX = cardPixelWidth << 1;
+            flipY = cardRowY;
+            flipWidth = cardPixelWidth;
+            flipHeight = cardPixelHeight;
+            dealSpeed = 36;
+            rowStartX = (56 + GameCanvas.topMargin);
+            dealerRowY = 186;
+            playerRowY = 284;
             rowSpacing = 24;
-            cardSheetIndex = 2;
+            cardStyle = 2;
           } else {
             if (m == 48) {
-              sourceX = 0;
-              sourceY = 0;
-              cardWidth = 32;
-              cardHeight = 28;
-              coverX = (cardWidth * 13);
-              coverY = 0;
-              coverWidth = 60;
-              coverHeight = 68;
+              valueX = 0;
+              valueY = 0;
+              valueWidth = 32;
+              valueHeight = 28;
+              suitX = (valueWidth * 13);
+              suitY = 0;
+              suitWidth = 60;
+              suitHeight = 68;
               spareX = 0;
-              faceDownY = 0 + (cardHeight << 2);
+              cardRowY = 0 + (valueHeight << 2);
               cardPixelWidth = 100;
               cardPixelHeight = 132;
-              dealtSourceX = cardPixelWidth;
-              dealtSourceY = faceDownY;
-              dealtWidth = cardPixelWidth;
-              dealtHeight = cardPixelHeight;
-              doubleWidth = cardPixelWidth << 1;
-              doubleY = faceDownY;
-              doubleSourceWidth = cardPixelWidth;
-              doubleSourceHeight = cardPixelHeight;
-              cardOffset = 48;
-              rowStartY = (76 + GameCanvas.topMargin);
-              stickButtonY = 212;
-              twistButtonY = 364;
+              backX = cardPixelWidth;
+              backY = cardRowY;
+              backWidth = cardPixelWidth;
+              backHeight = cardPixelHeight;
+              flipX = cardPixelWidth << 1;
+              flipY = cardRowY;
+              flipWidth = cardPixelWidth;
+              flipHeight = cardPixelHeight;
+              dealSpeed = 48;
+              rowStartX = (76 + GameCanvas.topMargin);
+              dealerRowY = 212;
+              playerRowY = 364;
               rowSpacing = 48;
-              cardSheetIndex = 2;
+              cardStyle = 2;
             } else {
-              sourceX = 0;
-              sourceY = 0;
-              cardWidth = 16;
-              cardHeight = 14;
-              coverX = (cardWidth * 13);
-              coverY = 0;
-              coverWidth = 30;
-              coverHeight = 34;
+              valueX = 0;
+              valueY = 0;
+              valueWidth = 16;
+              valueHeight = 14;
+              suitX = (valueWidth * 13);
+              suitY = 0;
+              suitWidth = 30;
+              suitHeight = 34;
               spareX = 0;
-              faceDownY = 0 + (cardHeight << 2);
+              cardRowY = 0 + (valueHeight << 2);
               cardPixelWidth = 50;
               cardPixelHeight = 66;
-              dealtSourceX = cardPixelWidth;
-              dealtSourceY = faceDownY;
-              dealtWidth = cardPixelWidth;
-              dealtHeight = cardPixelHeight;
-              doubleWidth = cardPixelWidth << 1;
-              doubleY = faceDownY;
-              doubleSourceWidth = cardPixelWidth;
-              doubleSourceHeight = cardPixelHeight;
-              cardOffset = 24;
-              rowStartY = (38 + GameCanvas.topMargin);
-              stickButtonY = 106;
-              twistButtonY = 182;
+              backX = cardPixelWidth;
+              backY = cardRowY;
+              backWidth = cardPixelWidth;
+              backHeight = cardPixelHeight;
+              flipX = cardPixelWidth << 1;
+              flipY = cardRowY;
+              flipWidth = cardPixelWidth;
+              flipHeight = cardPixelHeight;
+              dealSpeed = 24;
+              rowStartX = (38 + GameCanvas.topMargin);
+              dealerRowY = 106;
+              playerRowY = 182;
               rowSpacing = 24;
-              cardSheetIndex = 2;
+              cardStyle = 2;
             }
           }
         }
@@ -246,14 +247,14 @@ public final class BlackjackScreen extends BaseScreen
   {
     Image sheet = loadCardSheet();
     if (sizeMode == 8) {
-      this.coverSprite = new Sprite(sheet, this.coverX, this.coverY, this.coverWidth, this.coverHeight, 4, 15, 2);
+      this.suitSprite = new Sprite(sheet, this.suitX, this.suitY, this.suitWidth, this.suitHeight, 4, 15, 2);
     } else {
-      this.coverSprite = new Sprite(sheet, this.coverX, this.coverY, this.coverWidth, this.coverHeight, 4);
+      this.suitSprite = new Sprite(sheet, this.suitX, this.suitY, this.suitWidth, this.suitHeight, 4);
     }
-    this.hiddenCardSprite = new Sprite(sheet, this.sourceX, this.sourceY, this.cardWidth, this.cardHeight, 52, 15, 13);
-    this.backSprite = new Sprite(sheet, 0, this.faceDownY, this.cardPixelWidth, this.cardPixelHeight, 1);
-    new Sprite(sheet, this.dealtSourceX, this.dealtSourceY, this.dealtWidth, this.dealtHeight, 1);
-    new Sprite(sheet, this.doubleWidth, this.doubleY, this.doubleSourceWidth, this.doubleSourceHeight, 4);
+    this.valueSprite = new Sprite(sheet, this.valueX, this.valueY, this.valueWidth, this.valueHeight, 52, 15, 13);
+    this.faceSprite = new Sprite(sheet, 0, this.cardRowY, this.cardPixelWidth, this.cardPixelHeight, 1);
+    new Sprite(sheet, this.backX, this.backY, this.backWidth, this.backHeight, 1);
+    new Sprite(sheet, this.flipX, this.flipY, this.flipWidth, this.flipHeight, 4);
     resetRound();
     this.game.showMessage(this.context.getString("M_BLACKJACK_DEALER", "Dealer must stick on 17 and draw to 16..."));
     showDialog(96, 7);
@@ -275,44 +276,44 @@ public final class BlackjackScreen extends BaseScreen
     Card card = Card.draw(this.deck, false);
     // With a two-card player 21, the dealer's second card is redrawn if it would complete a Blackjack
     if ((this.playerCardCount == 2) && (bestTotal(this.playerHand) == 21) && (this.dealerCardCount == 1)) {
-      int value = card.getRank();
-      if ((bestTotal(this.dealerHand) == 10) && (value == 1)) {
+      int rank = card.getRank();
+      if ((bestTotal(this.dealerHand) == 10) && (rank == 1)) {
         dealCard(5);
         return;
       }
-      if ((bestTotal(this.dealerHand) == 11) && ((value == 10) || (value == 11) || (value == 12) || (value == 13))) {
+      if ((bestTotal(this.dealerHand) == 11) && ((rank == 10) || (rank == 11) || (rank == 12) || (rank == 13))) {
         dealCard(5);
         return;
       }
     }
 
-    Image frame = Canvas2.createImage(this.cardPixelWidth, this.cardPixelHeight, 0);
-    card.render(this.cardSheetIndex, frame, this.backSprite, this.hiddenCardSprite, this.coverSprite, 13);
+    Image cardImage = Canvas2.createImage(this.cardPixelWidth, this.cardPixelHeight, 0);
+    card.render(this.cardStyle, cardImage, this.faceSprite, this.valueSprite, this.suitSprite, 13);
 
-    Sprite3 cardSprite = new Sprite3(new Sprite(frame));
+    Sprite3 cardSprite = new Sprite3(new Sprite(cardImage));
     cardSprite.setX(getBounds()[0] + getBounds()[2]);
 
     cardSprite.timers[2] = 2;
     addChild(cardSprite);
     cardSprite.listener = this;
 
-    BoundedSprite clipSprite = new BoundedSprite(cardSprite, 15);
-    clipSprite.setValue(10220222, 0);
-    clipSprite.setValue(4, 9);
-    clipSprite.setValue(3, 0 - this.cardOffset);
-    cardSprite.setClipX(clipSprite);
+    BoundedSprite slide = new BoundedSprite(cardSprite, 15);
+    slide.setValue(10220222, 0);
+    slide.setValue(4, 9);
+    slide.setValue(3, 0 - this.dealSpeed);
+    cardSprite.setClipX(slide);
 
     switch (who) {
       case 5:
-        cardSprite.setY(this.stickButtonY);
-        clipSprite.setValue(1, this.rowStartY + this.cardPixelWidth / 2 + this.dealerCardCount * this.rowSpacing);
+        cardSprite.setY(this.dealerRowY);
+        slide.setValue(1, this.rowStartX + this.cardPixelWidth / 2 + this.dealerCardCount * this.rowSpacing);
         this.state = 4;
         this.dealerCardCount += 1;
         this.dealerHand.addElement(card);
         break;
       case 4:
-        cardSprite.setY(this.twistButtonY);
-        clipSprite.setValue(1, this.rowStartY + this.cardPixelWidth / 2 + this.playerCardCount * this.rowSpacing);
+        cardSprite.setY(this.playerRowY);
+        slide.setValue(1, this.rowStartX + this.cardPixelWidth / 2 + this.playerCardCount * this.rowSpacing);
         this.state = 3;
         this.playerCardCount += 1;
         this.playerHand.addElement(card);
@@ -344,17 +345,13 @@ public final class BlackjackScreen extends BaseScreen
       sprite.timers[2] = 23031;
       sprite.listener = this;
 
-      sprite.listener = this;
-
       sprite = this.context.addButton(this.screenArea, Config.showKeyHints ? "# " + this.context.getString("M_BLACKJACK_TWIST", "twist") : this.context.getString("M_BLACKJACK_TWIST", "twist"), (short)0, 0);
 
       sprite.setBottom(Canvas2.height);
       sprite.setRight(Canvas2.width);
       sprite.timers[2] = 23032;
       sprite.listener = this;
-
-      sprite.listener = this;
-      ((Canvas2)this.context).showLayer(this.screenArea);
+      this.context.showLayer(this.screenArea);
     }
   }
 
@@ -382,21 +379,21 @@ public final class BlackjackScreen extends BaseScreen
     showDialog(120, 3);
   }
 
-  public final void onIndexChanged(int i)
+  public final void onIndexChanged(int keyCode)
   {
-    int key = ((Canvas2)this.context).getGameAction(i);
+    int key = this.context.getGameAction(keyCode);
     switch (this.state) {
       case 1:
         switch (key)
         {
         case 17:
-        case 35:
+        case Canvas.KEY_POUND:
           this.game.acknowledgeKey();
           dealCard(4);
           this.screenArea.remove();
           return;
         case 15:
-        case 42:
+        case Canvas.KEY_STAR:
           this.game.acknowledgeKey();
           this.stickPressed = true;
           if (this.dealerStood && (dealerValue() > playerValue())) {
@@ -415,7 +412,7 @@ public final class BlackjackScreen extends BaseScreen
         }
         return;
       default:
-        super.onIndexChanged(i);
+        super.onIndexChanged(keyCode);
         break;
     }
   }
@@ -505,15 +502,15 @@ public final class BlackjackScreen extends BaseScreen
       if ((bestSum > 21) || (bestSum == min)) {
         return String.valueOf(min);
       }
-      return String.valueOf(hardTotal(hand) + " " + this.context.getString("M_BLACKJACK_OR", "or") + " " + bestTotal(hand));
+      return hardTotal(hand) + " " + this.context.getString("M_BLACKJACK_OR", "or") + " " + bestTotal(hand);
     }
     return String.valueOf(bestTotal(hand));
   }
 
-  public final void initialize(Sprite3 sprite3) {
-    switch (sprite3.timers[2]) {
+  public final void initialize(Sprite3 sprite) {
+    switch (sprite.timers[2]) {
     default:
-      super.initialize(sprite3);
+      super.initialize(sprite);
       break;
     case 6:
       if (this.playerCardCount == 0) {
@@ -564,9 +561,9 @@ public final class BlackjackScreen extends BaseScreen
     }
   }
 
-  public final boolean contains(Sprite3 sprite3, int x, int y)
+  public final boolean contains(Sprite3 sprite, int kind, int event)
   {
-    switch (sprite3.timers[2]) {
+    switch (sprite.timers[2]) {
     default:
       break;
     case 2:

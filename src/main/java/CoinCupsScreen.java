@@ -12,33 +12,33 @@ public final class CoinCupsScreen extends BaseScreen {
 	
 	private static int cupSrcX, cupSrcY;
 	private static int cupWidth, cupHeight;
-	private static int ballSrcX, ballSrcY;
-	private static int ballWidth, ballHeight;
+	private static int coinSrcX, coinSrcY;
+	private static int coinWidth, coinHeight;
 	private static int handSrcX, handSrcY;
 	private static int handWidth, handHeight;
-	private Sprite cupImage;
-	private Sprite ballImage;
-	private Sprite handImage;
+	private Sprite cupSprite;
+	private Sprite coinSprite;
+	private Sprite handSprite;
 	
 	private static int cupY;
-	private static int ballY;
+	private static int coinY;
 	private static int handY;
 	
 	private static int cupGap;
-	private static final int maxShift = Canvas2.toFixed(11);
+	private static final int slideTicks = Canvas2.toFixed(11);
 	
 	private Sprite3[] cups;
-	private Sprite3 ball;
+	private Sprite3 coin;
 	private Sprite3 hand;
 	
 	private int coinCup;
-	private int pendingCount;
+	private int shufflesLeft;
 	private int unsettled;
 	private int[] cupTargetX;
 	private int selectedCup;
 	
-	public CoinCupsScreen(GameCanvas ctx, int x, int y, int w, int h) {
-		super(ctx, x, y, w, h);
+	public CoinCupsScreen(GameCanvas canvas, int x, int y, int w, int h) {
+		super(canvas, x, y, w, h);
 	}
 	
 	public final void buildUi() {
@@ -51,7 +51,7 @@ public final class CoinCupsScreen extends BaseScreen {
 		int px = (Config.screenWidth / 2) - (cupWidth * 5 + (cupGap << 2)) / 2 + cupWidth / 2;
 		
 		for (int i = 0; i < 5; ++i, px += cupWidth + cupGap) {
-			cups[i] = new Sprite3(cupImage);
+			cups[i] = new Sprite3(cupSprite);
 			cups[i].timers[2] = (short)(5 + i);
 			cups[i].position[0] = px;
 			cups[i].setY(cupY);
@@ -61,29 +61,29 @@ public final class CoinCupsScreen extends BaseScreen {
 		}
 		
 		coinCup = Canvas2.randomInt(5);
-		ball = new Sprite3(ballImage);
-		ball.position[0] = cups[coinCup].position[0];
-		ball.setY(ballY);
-		ball.zOrder = 10;
-		ball.userData = cups[coinCup];
-		addChild(ball);
+		coin = new Sprite3(coinSprite);
+		coin.position[0] = cups[coinCup].position[0];
+		coin.setY(coinY);
+		coin.zOrder = 10;
+		coin.userData = cups[coinCup];
+		addChild(coin);
 		
 		//hand starts over the middle cup
 		selectedCup = 2;
 		
-		hand = new Sprite3(handImage);
+		hand = new Sprite3(handSprite);
 		hand.setY(handY);
 		hand.position[0] = cups[2].position[0];
 		addChild(hand);
 		
-		Tween tmp;
+		Tween bob;
 
-		tmp = new BoundedSprite(hand, 0x10);
-		tmp.setValue(0x03, scale / 8);
-		tmp.setValue(0x01, hand.position[1] - (scale / 2));
-		tmp.setValue(0x00, hand.position[1]);
-		tmp.setValue(10220222, 127);
-		hand.setClipY(tmp);
+		bob = new BoundedSprite(hand, 0x10);
+		bob.setValue(0x03, scale / 8);
+		bob.setValue(0x01, hand.position[1] - (scale / 2));
+		bob.setValue(0x00, hand.position[1]);
+		bob.setValue(10220222, 127);
+		hand.setClipY(bob);
 		hand.stopAnim();
 		
 		state = state_hideCup;
@@ -95,15 +95,14 @@ public final class CoinCupsScreen extends BaseScreen {
 			cups[i].listener = null;
 		}
 		state = state_findCoin;
-		ball.position[0] = ((Sprite3)ball.userData).position[0];
-		ball.startAnim();
+		coin.position[0] = ((Sprite3)coin.userData).position[0];
+		coin.startAnim();
 		for(int i=0; i<5; i++) {
-			if(ball.userData == cups[i]) {
+			if(coin.userData == cups[i]) {
 				coinCup = i;
 				break;
 			}
 		}
-		state = state_findCoin;
 		liftCup(selectedCup);
 
 		if(coinCup == selectedCup) {
@@ -115,14 +114,14 @@ public final class CoinCupsScreen extends BaseScreen {
 	}
 	
 	private final void liftCup(int id) {
-		Tween tmp = new BoundedSprite(cups[id], 0x10);
+		Tween lift = new BoundedSprite(cups[id], 0x10);
 		
-		tmp.setValue(10220222, 1);
-		tmp.setValue(0x04, 9);
-		tmp.setValue(0x03, -(scale / 8));
-		tmp.setValue(0x00, cups[id].position[1]);
-		tmp.setValue(0x01, cups[id].position[1] - scale);
-		cups[id].setClipY(tmp);
+		lift.setValue(10220222, 1);
+		lift.setValue(0x04, 9);
+		lift.setValue(0x03, -(scale / 8));
+		lift.setValue(0x00, cups[id].position[1]);
+		lift.setValue(0x01, cups[id].position[1] - scale);
+		cups[id].setClipY(lift);
 		cups[id].listener = this;
 	}
 	
@@ -143,21 +142,21 @@ public final class CoinCupsScreen extends BaseScreen {
 			}
 			
 			int speed = Canvas2.toFixed(cupTargetX[i] - cups[i].position[0]);
-			speed = Canvas2.fixedDiv(speed, maxShift);
-			Tween tmp = new BoundedSprite(cups[i], 0x0f);
-			tmp.setValue(10220220, speed);
-			tmp.setValue(10220222, 0);
-			tmp.setValue(0x04, 9);
+			speed = Canvas2.fixedDiv(speed, slideTicks);
+			Tween slide = new BoundedSprite(cups[i], 0x0f);
+			slide.setValue(10220220, speed);
+			slide.setValue(10220222, 0);
+			slide.setValue(0x04, 9);
 			
 			if(speed > 0) {
-				tmp.setValue(0x00, cupTargetX[i]);
-				tmp.setValue(0x01, Short.MIN_VALUE);
+				slide.setValue(0x00, cupTargetX[i]);
+				slide.setValue(0x01, Short.MIN_VALUE);
 			}
 			else {
-				tmp.setValue(0x01, cupTargetX[i]);
-				tmp.setValue(0x00, Short.MAX_VALUE);
+				slide.setValue(0x01, cupTargetX[i]);
+				slide.setValue(0x00, Short.MAX_VALUE);
 			}
-			cups[i].setClipX(tmp);
+			cups[i].setClipX(slide);
 			cups[i].listener = this;
 		}
 		
@@ -175,13 +174,13 @@ public final class CoinCupsScreen extends BaseScreen {
 			e.printStackTrace();
 		}
 
-		cupImage = new Sprite(img, cupSrcX, cupSrcY, cupWidth, cupHeight, 1);
-		ballImage = new Sprite(img, ballSrcX, ballSrcY, ballWidth, ballHeight, 1);
-		handImage = new Sprite(img, handSrcX, handSrcY, handWidth, handHeight, 1);
+		cupSprite = new Sprite(img, cupSrcX, cupSrcY, cupWidth, cupHeight, 1);
+		coinSprite = new Sprite(img, coinSrcX, coinSrcY, coinWidth, coinHeight, 1);
+		handSprite = new Sprite(img, handSrcX, handSrcY, handWidth, handHeight, 1);
 	}
 	
 	public final void onIndexChanged(int key) {
-		int code = ((Canvas2)context).getGameAction(key);
+		int action = context.getGameAction(key);
 
 		switch(state) {
 		case state_hideCup:
@@ -190,7 +189,7 @@ public final class CoinCupsScreen extends BaseScreen {
 			break;
 			
 		case state_whichCup:
-			switch(code) {
+			switch(action) {
 			case Canvas.LEFT:
 				selectedCup--;
 				if(selectedCup < 0) {
@@ -230,16 +229,16 @@ public final class CoinCupsScreen extends BaseScreen {
 	public final void bindFrame(Sprite3 target, Sprite src) {
 	}
 	
-	public final void initialize(Sprite3 me) {
-		switch(me.timers[2]) {
+	public final void initialize(Sprite3 sprite) {
+		switch(sprite.timers[2]) {
 		case 0x04:
 			game.leaveGame();
 			break;
 		}
 	}
 	
-	public final boolean contains(Sprite3 me, int dt, int mask) {
-		switch(me.timers[2]) {
+	public final boolean contains(Sprite3 sprite, int kind, int event) {
+		switch(sprite.timers[2]) {
 		case 0x05:
 		case 0x06:
 		case 0x07:
@@ -247,24 +246,24 @@ public final class CoinCupsScreen extends BaseScreen {
 		case 0x09:
 			switch(state) {
 			case state_lookForCoin:
-				if(mask == 9) {
+				if(event == 9) {
 					state = state_startFindCoin;
-					ball.stopAnim();
-					pendingCount = 5;
+					coin.stopAnim();
+					shufflesLeft = 5;
 					shuffleCups();
 				}
 				return true;
 			
 			case state_startFindCoin:
-				if(dt == 0x0f) {
-					if(mask == 9) {
-						((BoundedSprite)me.clipX).snapToBound();
-						me.listener = null;
+				if(kind == 0x0f) {
+					if(event == 9) {
+						((BoundedSprite)sprite.clipX).snapToBound();
+						sprite.listener = null;
 
 						unsettled--;
 						if(unsettled == 0) {
-							pendingCount--;
-							if(pendingCount == 0) {
+							shufflesLeft--;
+							if(shufflesLeft == 0) {
 								state = state_whichCup;
 								hand.startAnim();
 								game.showMessage(context.getString("M_COINCUPS_WHICHCUP", "Which cup is the coin under?"));
@@ -281,7 +280,7 @@ public final class CoinCupsScreen extends BaseScreen {
 				return false;
 				
 			case state_findCoin:
-				if(mask == 9) {
+				if(event == 9) {
 					if(coinCup == selectedCup) {
 						game.addMoney(25);
 						game.showMessage(context.getString("M_SLOTS_YOU_WON", "You won") + " $" + 25);
@@ -307,8 +306,8 @@ public final class CoinCupsScreen extends BaseScreen {
 				return true;
 
 			default:
-				if(mask == 9 && dt == 0x10) {
-					((BoundedSprite)me.clipY).snapToBound();
+				if(event == 9 && kind == 0x10) {
+					((BoundedSprite)sprite.clipY).snapToBound();
 				}
 				break;
 			}
@@ -345,10 +344,10 @@ public final class CoinCupsScreen extends BaseScreen {
 		switch(scale) {
 		case 8:
 			cupSrcX = 0; cupSrcY = 0; cupWidth = 19; cupHeight = 26;
-			ballSrcX = cupWidth; ballSrcY = 0; ballWidth = 12; ballHeight = 8;
-			handSrcX = cupWidth; handSrcY = ballHeight; handWidth = 12; handHeight = 10;
+			coinSrcX = cupWidth; coinSrcY = 0; coinWidth = 12; coinHeight = 8;
+			handSrcX = cupWidth; handSrcY = coinHeight; handWidth = 12; handHeight = 10;
 			cupY = cupHeight + 19;
-			ballY = cupY + cupHeight - ballHeight - 2;
+			coinY = cupY + cupHeight - coinHeight - 2;
 			handY = cupY - handHeight;
 			
 			cupGap = 0;
@@ -356,10 +355,10 @@ public final class CoinCupsScreen extends BaseScreen {
 			
 		case 12:
 			cupSrcX = 0; cupSrcY = 0; cupWidth = 28; cupHeight = 34;
-			ballSrcX = cupWidth; ballSrcY = 0; ballWidth = 15; ballHeight = 9;
-			handSrcX = cupWidth; handSrcY = ballHeight; handWidth = 15; handHeight = 15;
+			coinSrcX = cupWidth; coinSrcY = 0; coinWidth = 15; coinHeight = 9;
+			handSrcX = cupWidth; handSrcY = coinHeight; handWidth = 15; handHeight = 15;
 			cupY = cupHeight + 36;
-			ballY = cupY + cupHeight - ballHeight - 2;
+			coinY = cupY + cupHeight - coinHeight - 2;
 			handY = cupY - handHeight;
 			
 			cupGap = 2;
@@ -367,10 +366,10 @@ public final class CoinCupsScreen extends BaseScreen {
 			
 		case 18:
 			cupSrcX = 0; cupSrcY = 0; cupWidth = 36; cupHeight = 43;
-			ballSrcX = cupWidth; ballSrcY = 0; ballWidth = scale; ballHeight = 11;
-			handSrcX = cupWidth; handSrcY = ballHeight; handWidth = scale; handHeight = scale;
+			coinSrcX = cupWidth; coinSrcY = 0; coinWidth = scale; coinHeight = 11;
+			handSrcX = cupWidth; handSrcY = coinHeight; handWidth = scale; handHeight = scale;
 			cupY = cupHeight + 70;
-			ballY = cupY + cupHeight - ballHeight - 2;
+			coinY = cupY + cupHeight - coinHeight - 2;
 			handY = cupY - handHeight;
 			
 			cupGap = 3;
@@ -378,10 +377,10 @@ public final class CoinCupsScreen extends BaseScreen {
 			
 		default:
 			cupSrcX = 0; cupSrcY = 0; cupWidth = 56; cupHeight = 68;
-			ballSrcX = cupWidth; ballSrcY = 0; ballWidth = 30; ballHeight = 18;
-			handSrcX = cupWidth; handSrcY = ballHeight; handWidth = 30; handHeight = 30;
+			coinSrcX = cupWidth; coinSrcY = 0; coinWidth = 30; coinHeight = 18;
+			handSrcX = cupWidth; handSrcY = coinHeight; handWidth = 30; handHeight = 30;
 			cupY = cupHeight + 72;
-			ballY = cupY + cupHeight - ballHeight - 2;
+			coinY = cupY + cupHeight - coinHeight - 2;
 			handY = cupY - handHeight;
 			
 			cupGap = 4;
@@ -389,10 +388,10 @@ public final class CoinCupsScreen extends BaseScreen {
 			
 		case 36:
 			cupSrcX = 0; cupSrcY = 0; cupWidth = 72; cupHeight = 86;
-			ballSrcX = cupWidth; ballSrcY = 0; ballWidth = scale; ballHeight = 22;
-			handSrcX = cupWidth; handSrcY = ballHeight; handWidth = scale; handHeight = scale;
+			coinSrcX = cupWidth; coinSrcY = 0; coinWidth = scale; coinHeight = 22;
+			handSrcX = cupWidth; handSrcY = coinHeight; handWidth = scale; handHeight = scale;
 			cupY = cupHeight + 140;
-			ballY = cupY + cupHeight - ballHeight - 4;
+			coinY = cupY + cupHeight - coinHeight - 4;
 			handY = cupY - handHeight;
 			
 			cupGap = 6;
@@ -400,10 +399,10 @@ public final class CoinCupsScreen extends BaseScreen {
 			
 		case 48:
 			cupSrcX = 0; cupSrcY = 0; cupWidth = 112; cupHeight = 136;
-			ballSrcX = cupWidth; ballSrcY = 0; ballWidth = 60; ballHeight = 36;
-			handSrcX = cupWidth; handSrcY = ballHeight; handWidth = 60; handHeight = 60;
+			coinSrcX = cupWidth; coinSrcY = 0; coinWidth = 60; coinHeight = 36;
+			handSrcX = cupWidth; handSrcY = coinHeight; handWidth = 60; handHeight = 60;
 			cupY = cupHeight + 144;
-			ballY = cupY + cupHeight - ballHeight - 4;
+			coinY = cupY + cupHeight - coinHeight - 4;
 			handY = cupY - handHeight;
 			
 			cupGap = 8;

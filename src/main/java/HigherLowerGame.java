@@ -1,203 +1,204 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public final class HigherLowerGame extends BaseScreen
 {
-  private static final int deckSize = Config.sizeMode;
+  private static final int sizeMode = Config.sizeMode;
   
   private static int originX;
   private static int originY;
-  private static int cellWidth;
-  private static int cellHeight;
-  private static int sheetX;
-  private static int sheetY;
-  private static int cardWidth;
-  private static int cardHeight;
+  private static int valueWidth;
+  private static int valueHeight;
+  private static int suitX;
+  private static int suitY;
+  private static int suitWidth;
+  private static int suitHeight;
   private static int padding;
   private static int lowerRowY;
-  private static int slotWidth;
-  private static int slotHeight;
-  private static int slotX;
-  private static int slotY;
-  private static int slotW2;
-  private static int slotH2;
-  private static int spinnerX;
-  private static int spinnerY;
-  private static int spinnerW;
-  private static int spinnerH;
-  private static int buttonY;
-  private static int buttonGap;
-  private static int reelCount;
+  private static int cardWidth;
+  private static int cardHeight;
+  private static int backX;
+  private static int backY;
+  private static int backWidth;
+  private static int backHeight;
+  private static int flipX;
+  private static int flipY;
+  private static int flipWidth;
+  private static int flipHeight;
+  private static int cardY;
+  private static int cardGap;
+  private static int cardStyle;
   
   // Layout metrics for the card sheet, chosen by the screen size class
   static {
-    switch (deckSize) {
+    switch (sizeMode) {
     case 8: 
       originX = 0;
       originY = 0;
-      cellWidth = 7;
-      cellHeight = 7;
-      sheetX = 96;
-      sheetY = 0;
-      cardWidth = 12;
-      cardHeight = 12;
+      valueWidth = 7;
+      valueHeight = 7;
+      suitX = 96;
+      suitY = 0;
+      suitWidth = 12;
+      suitHeight = 12;
       padding = 0;
-      lowerRowY = padding + cellHeight * 2;
-      slotWidth = 16;
-      slotHeight = 23;
-      slotX = slotWidth;
-      slotY = lowerRowY;
-      slotW2 = slotWidth;
-      slotH2 = slotHeight;
-      spinnerX = slotWidth * 2;
-      spinnerY = lowerRowY;
-      spinnerW = slotWidth;
-      spinnerH = slotHeight;
-      buttonY = 45;
-      buttonGap = 2;
-      reelCount = 1;
+      lowerRowY = padding + valueHeight * 2;
+      cardWidth = 16;
+      cardHeight = 23;
+      backX = cardWidth;
+      backY = lowerRowY;
+      backWidth = cardWidth;
+      backHeight = cardHeight;
+      flipX = cardWidth * 2;
+      flipY = lowerRowY;
+      flipWidth = cardWidth;
+      flipHeight = cardHeight;
+      cardY = 45;
+      cardGap = 2;
+      cardStyle = 1;
       break;
     case 12: 
       originX = 0;
       originY = 0;
-      cellWidth = 8;
-      cellHeight = 7;
-      sheetX = cellWidth * 13;
-      sheetY = 0;
-      cardWidth = 15;
-      cardHeight = 17;
+      valueWidth = 8;
+      valueHeight = 7;
+      suitX = valueWidth * 13;
+      suitY = 0;
+      suitWidth = 15;
+      suitHeight = 17;
       padding = 0;
-      lowerRowY = padding + cellHeight * 4;
-      slotWidth = 25;
-      slotHeight = 33;
-      slotX = slotWidth;
-      slotY = lowerRowY;
-      slotW2 = slotWidth;
-      slotH2 = slotHeight;
-      spinnerX = slotWidth * 2;
-      spinnerY = lowerRowY;
-      spinnerW = slotWidth;
-      spinnerH = slotHeight;
-      buttonY = 70;
-      buttonGap = 3;
-      reelCount = 2;
+      lowerRowY = padding + valueHeight * 4;
+      cardWidth = 25;
+      cardHeight = 33;
+      backX = cardWidth;
+      backY = lowerRowY;
+      backWidth = cardWidth;
+      backHeight = cardHeight;
+      flipX = cardWidth * 2;
+      flipY = lowerRowY;
+      flipWidth = cardWidth;
+      flipHeight = cardHeight;
+      cardY = 70;
+      cardGap = 3;
+      cardStyle = 2;
       break;
     case 18: 
       originX = 0;
       originY = 0;
-      cellWidth = 11;
-      cellHeight = 7;
-      sheetX = cellWidth * 13;
-      sheetY = 0;
-      cardWidth = 19;
-      cardHeight = 21;
+      valueWidth = 11;
+      valueHeight = 7;
+      suitX = valueWidth * 13;
+      suitY = 0;
+      suitWidth = 19;
+      suitHeight = 21;
       padding = 0;
-      lowerRowY = padding + cellHeight * 4;
-      slotWidth = 33;
-      slotHeight = 45;
-      slotX = slotWidth;
-      slotY = lowerRowY;
-      slotW2 = slotWidth;
-      slotH2 = slotHeight;
-      spinnerX = slotWidth * 2;
-      spinnerY = lowerRowY;
-      spinnerW = slotWidth;
-      spinnerH = slotHeight;
-      buttonY = 112;
-      buttonGap = 4;
-      reelCount = 2;
+      lowerRowY = padding + valueHeight * 4;
+      cardWidth = 33;
+      cardHeight = 45;
+      backX = cardWidth;
+      backY = lowerRowY;
+      backWidth = cardWidth;
+      backHeight = cardHeight;
+      flipX = cardWidth * 2;
+      flipY = lowerRowY;
+      flipWidth = cardWidth;
+      flipHeight = cardHeight;
+      cardY = 112;
+      cardGap = 4;
+      cardStyle = 2;
       break;
     case 36: 
       originX = 0;
       originY = 0;
-      cellWidth = 22;
-      cellHeight = 14;
-      sheetX = cellWidth * 13;
-      sheetY = 0;
-      cardWidth = 38;
-      cardHeight = 42;
+      valueWidth = 22;
+      valueHeight = 14;
+      suitX = valueWidth * 13;
+      suitY = 0;
+      suitWidth = 38;
+      suitHeight = 42;
       padding = 0;
-      lowerRowY = padding + cellHeight * 4;
-      slotWidth = 66;
-      slotHeight = 90;
-      slotX = slotWidth;
-      slotY = lowerRowY;
-      slotW2 = slotWidth;
-      slotH2 = slotHeight;
-      spinnerX = slotWidth * 2;
-      spinnerY = lowerRowY;
-      spinnerW = slotWidth;
-      spinnerH = slotHeight;
-      buttonY = 224;
-      buttonGap = 8;
-      reelCount = 2;
+      lowerRowY = padding + valueHeight * 4;
+      cardWidth = 66;
+      cardHeight = 90;
+      backX = cardWidth;
+      backY = lowerRowY;
+      backWidth = cardWidth;
+      backHeight = cardHeight;
+      flipX = cardWidth * 2;
+      flipY = lowerRowY;
+      flipWidth = cardWidth;
+      flipHeight = cardHeight;
+      cardY = 224;
+      cardGap = 8;
+      cardStyle = 2;
       break;
     case 48: 
       originX = 0;
       originY = 0;
-      cellWidth = 32;
-      cellHeight = 28;
-      sheetX = cellWidth * 13;
-      sheetY = 0;
-      cardWidth = 60;
-      cardHeight = 68;
+      valueWidth = 32;
+      valueHeight = 28;
+      suitX = valueWidth * 13;
+      suitY = 0;
+      suitWidth = 60;
+      suitHeight = 68;
       padding = 0;
-      lowerRowY = padding + cellHeight * 4;
-      slotWidth = 100;
-      slotHeight = 132;
-      slotX = slotWidth;
-      slotY = lowerRowY;
-      slotW2 = slotWidth;
-      slotH2 = slotHeight;
-      spinnerX = slotWidth * 2;
-      spinnerY = lowerRowY;
-      spinnerW = slotWidth;
-      spinnerH = slotHeight;
-      buttonY = 224;
-      buttonGap = 8;
-      reelCount = 2;
+      lowerRowY = padding + valueHeight * 4;
+      cardWidth = 100;
+      cardHeight = 132;
+      backX = cardWidth;
+      backY = lowerRowY;
+      backWidth = cardWidth;
+      backHeight = cardHeight;
+      flipX = cardWidth * 2;
+      flipY = lowerRowY;
+      flipWidth = cardWidth;
+      flipHeight = cardHeight;
+      cardY = 224;
+      cardGap = 8;
+      cardStyle = 2;
       break;
     default: 
       originX = 0;
       originY = 0;
-      cellWidth = 16;
-      cellHeight = 14;
-      sheetX = cellWidth * 13;
-      sheetY = 0;
-      cardWidth = 30;
-      cardHeight = 34;
+      valueWidth = 16;
+      valueHeight = 14;
+      suitX = valueWidth * 13;
+      suitY = 0;
+      suitWidth = 30;
+      suitHeight = 34;
       padding = 0;
-      lowerRowY = padding + cellHeight * 4;
-      slotWidth = 50;
-      slotHeight = 66;
-      slotX = slotWidth;
-      slotY = lowerRowY;
-      slotW2 = slotWidth;
-      slotH2 = slotHeight;
-      spinnerX = slotWidth * 2;
-      spinnerY = lowerRowY;
-      spinnerW = slotWidth;
-      spinnerH = slotHeight;
-      buttonY = 112;
-      buttonGap = 4;
-      reelCount = 2;
+      lowerRowY = padding + valueHeight * 4;
+      cardWidth = 50;
+      cardHeight = 66;
+      backX = cardWidth;
+      backY = lowerRowY;
+      backWidth = cardWidth;
+      backHeight = cardHeight;
+      flipX = cardWidth * 2;
+      flipY = lowerRowY;
+      flipWidth = cardWidth;
+      flipHeight = cardHeight;
+      cardY = 112;
+      cardGap = 4;
+      cardStyle = 2;
       break;
     }
   }
   
-  private UiContainer bounds3;
+  private UiContainer buttonLayer;
   
-  private Sprite3[] guessButtons;
+  private Sprite3[] cardSlots;
   private Sprite[] cardSprites;
-  private Sprite backSprite;
-  private Sprite frameSprite;
+  private Sprite suitSprite;
+  private Sprite valueSprite;
   private Sprite faceSprite;
-  private Sprite arrowSprite;
-  private Sprite highlightSprite;
+  private Sprite flipSprite;
+  private Sprite cardBackSprite;
   private Image[] cardImages;
   private Image sheetImage;
-  private Vector reelList;
+  private Vector deck;
   private Card[] reels;
   private int lastGuess;
   private int cardIndex;
@@ -223,7 +224,7 @@ public final class HigherLowerGame extends BaseScreen
     if (cardImages == null) {
       cardImages = new Image[5];
       for (int i = 0; i < 5; i++) {
-        cardImages[i] = Canvas2.createImage(slotWidth, slotHeight, 0);
+        cardImages[i] = Canvas2.createImage(cardWidth, cardHeight, 0);
       }
     }
     
@@ -232,37 +233,37 @@ public final class HigherLowerGame extends BaseScreen
       cardSprites[i] = new Sprite(cardImages[i]);
     }
     Image sheet = loadSheet();
-    if (deckSize == 8) {
-      backSprite = new Sprite(sheet, sheetX, sheetY, cardWidth, cardHeight, 4, 15, 2);
+    if (sizeMode == 8) {
+      suitSprite = new Sprite(sheet, suitX, suitY, suitWidth, suitHeight, 4, 15, 2);
     }
     else
     {
-      backSprite = new Sprite(sheet, sheetX, sheetY, cardWidth, cardHeight, 4);
+      suitSprite = new Sprite(sheet, suitX, suitY, suitWidth, suitHeight, 4);
     }
-    frameSprite = new Sprite(sheet, 0, 0, cellWidth, cellHeight, 52, 15, 13);
-    faceSprite = new Sprite(sheet, 0, lowerRowY, slotWidth, slotHeight, 1);
-    highlightSprite = new Sprite(sheet, slotX, slotY, slotW2, slotH2, 1);
-    arrowSprite = new Sprite(sheet, spinnerX, spinnerY, spinnerW, spinnerH, 4);
+    valueSprite = new Sprite(sheet, 0, 0, valueWidth, valueHeight, 52, 15, 13);
+    faceSprite = new Sprite(sheet, 0, lowerRowY, cardWidth, cardHeight, 1);
+    cardBackSprite = new Sprite(sheet, backX, backY, backWidth, backHeight, 1);
+    flipSprite = new Sprite(sheet, flipX, flipY, flipWidth, flipHeight, 4);
     
-    guessButtons = new Sprite3[5];
-    int x = Config.screenWidth / 2 - (slotWidth * 5 + buttonGap * 4) / 2 + slotWidth / 2;
+    cardSlots = new Sprite3[5];
+    int x = Config.screenWidth / 2 - (cardWidth * 5 + cardGap * 4) / 2 + cardWidth / 2;
     for (int i = 0; i < 5; i++) {
-      guessButtons[i] = new Sprite3(highlightSprite);
-      guessButtons[i].timers[2] = 2;
-      guessButtons[i].position[0] = x;
-      guessButtons[i].setY(buttonY);
-      addChild(guessButtons[i]);
-      x += slotWidth + buttonGap;
+      cardSlots[i] = new Sprite3(cardBackSprite);
+      cardSlots[i].timers[2] = 2;
+      cardSlots[i].position[0] = x;
+      cardSlots[i].setY(cardY);
+      addChild(cardSlots[i]);
+      x += cardWidth + cardGap;
     }
     
-    reelList = Card.newDeck();
-    Card.shuffle(reelList);
+    deck = Card.newDeck();
+    Card.shuffle(deck);
     reels = new Card[5];
     for (int i = 0; i < 5; i++) {
-      reels[i] = Card.draw(reelList, false);
+      reels[i] = Card.draw(deck, false);
     }
     for (int i = 0; i < 5; i++) {
-      reels[i].render(reelCount, cardImages[i], faceSprite, frameSprite, backSprite, 13);
+      reels[i].render(cardStyle, cardImages[i], faceSprite, valueSprite, suitSprite, 13);
     }
     
     showQuestion();
@@ -271,8 +272,8 @@ public final class HigherLowerGame extends BaseScreen
   
   public final void remove()
   {
-    if (bounds3 != null) {
-      bounds3.remove();
+    if (buttonLayer != null) {
+      buttonLayer.remove();
     }
     super.remove();
   }
@@ -280,56 +281,54 @@ public final class HigherLowerGame extends BaseScreen
   private final void showQuestion() {
     state = 1;
     game.showMessage(context.getString("M_HIGHERLOWER_NEXTCARD", "Will the next card be higher or lower?"));
-    bounds3 = new UiContainer(0, 0, Canvas2.width, Canvas2.height);
+    buttonLayer = new UiContainer(0, 0, Canvas2.width, Canvas2.height);
     
-    Sprite3 lower = context.addButton(bounds3, 
+    Sprite3 lower = context.addButton(buttonLayer, 
       Config.showKeyHints ? "* " + context.getString("M_HIGHERLOWER_LOWER", "lower") : context.getString("M_HIGHERLOWER_LOWER", "lower"), 
       (short)1, 0);
     lower.setBottom(Canvas2.height);
     lower.setX(0);
     lower.timers[2] = 23031;
     lower.listener = this;
-    lower.listener = this;
     
-    Sprite3 higher = context.addButton(bounds3, 
+    Sprite3 higher = context.addButton(buttonLayer, 
       Config.showKeyHints ? "# " + context.getString("M_HIGHERLOWER_HIGHER", "higher") : context.getString("M_HIGHERLOWER_HIGHER", "higher"), 
       (short)0, 0);
     higher.setBottom(Canvas2.height);
     higher.setRight(Canvas2.width);
     higher.timers[2] = 23032;
     higher.listener = this;
-    higher.listener = this;
     
-    ((Canvas2)context).showLayer(bounds3);
+    context.showLayer(buttonLayer);
   }
   
   private final void dealCard(int index) {
     state = 2;
     cardIndex = index;
-    Sprite card = arrowSprite.copy();
-    card.setPlayMode(1);
-    card.setNext(cardSprites[index]);
-    guessButtons[index].listener = this;
-    guessButtons[index].setModel(card);
+    Sprite flip = flipSprite.copy();
+    flip.setPlayMode(1);
+    flip.setNext(cardSprites[index]);
+    cardSlots[index].listener = this;
+    cardSlots[index].setModel(flip);
   }
   
   public final void onIndexChanged(int keyCode) {
-    int gameAction = ((Canvas2)context).getGameAction(keyCode);
+    int gameAction = context.getGameAction(keyCode);
     switch (state) {
     case 1: 
       switch (gameAction) {
       case 15: 
-      case 42: 
+      case Canvas.KEY_STAR: 
         lastGuess = 1;
-        bounds3.remove();
+        buttonLayer.remove();
         dealCard(cardIndex + 1);
         game.showMessage(context.getString("M_HIGHERLOWER_FINGERSCROSSED", "Fingers crossed..."));
         game.refresh();
         break;
       case 17: 
-      case 35: 
+      case Canvas.KEY_POUND: 
         lastGuess = 0;
-        bounds3.remove();
+        buttonLayer.remove();
         dealCard(cardIndex + 1);
         game.showMessage(context.getString("M_HIGHERLOWER_FINGERSCROSSED", "Fingers crossed..."));
         game.refresh();

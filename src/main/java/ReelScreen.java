@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * A reel of leveled items, cycled like the reels of a slot machine. The board
  * shows the current cell; arrows and four touch walls surround it.
@@ -10,8 +12,8 @@ public final class ReelScreen extends UiContainer implements Renderable
 	private static int spinThreshold;
 	private static int spinStep;
 
-	// the style of overlaid table reels for all instances
-	public static byte reelStyle = 6;
+	// blink period of the arrows, in frames, for all instances
+	public static byte arrowBlinkDelay = 6;
 
 	private ScreenHost screen;
 
@@ -34,14 +36,14 @@ public final class ReelScreen extends UiContainer implements Renderable
 	private UiContainer board;
 
 	private Sprite3 cursor;
-	private Sprite3 leftArrow;
-	private Sprite3 rightArrow;
 	private Sprite3 upArrow;
 	private Sprite3 downArrow;
+	private Sprite3 leftArrow;
+	private Sprite3 rightArrow;
 
-	private Tween highlight;
+	private Tween scrollX;
 
-	private Tween marker;
+	private Tween scrollY;
 
 	// 1 = scrolling, 2 = ready, 3 = focused
 	private int mode;
@@ -49,7 +51,7 @@ public final class ReelScreen extends UiContainer implements Renderable
 
 	/** The graphic level for the current index */
 	private int levelId = 12046;
-	private UiContainer reels;
+	private UiContainer arrows;
 	private UiContainer walls;
 
 	{
@@ -103,55 +105,55 @@ public final class ReelScreen extends UiContainer implements Renderable
 
 		parent.addChild(board);
 
-		highlight = new BoundedSprite(board, 15);
-		highlight.setValue(4, 7);
-		highlight.setValue(10220222, 0);
-		highlight.setValue(3, 0);
+		scrollX = new BoundedSprite(board, 15);
+		scrollX.setValue(4, 7);
+		scrollX.setValue(10220222, 0);
+		scrollX.setValue(3, 0);
 
-		board.setClipX(highlight);
+		board.setClipX(scrollX);
 
-		marker = new BoundedSprite(board, 16);
-		marker.setValue(4, 7);
-		marker.setValue(10220222, 0);
-		marker.setValue(3, 0);
-		board.setClipY(marker);
+		scrollY = new BoundedSprite(board, 16);
+		scrollY.setValue(4, 7);
+		scrollY.setValue(10220222, 0);
+		scrollY.setValue(3, 0);
+		board.setClipY(scrollY);
 
-		positionHighlight(true);
-		positionMarker(true);
+		setScrollBoundsX(true);
+		setScrollBoundsY(true);
 
-		reels = new UiContainer();
+		arrows = new UiContainer();
 
 		if (columns > 1)
 		{
-			upArrow = new Sprite3(((Config) Canvas2.config).arrowSprites[1]);
-			upArrow.position[1] = y;
+			leftArrow = new Sprite3(((Config) Canvas2.config).arrowSprites[1]);
+			leftArrow.position[1] = y;
 
-			reels.addChild(upArrow);
+			arrows.addChild(leftArrow);
 
-			downArrow = new Sprite3(((Config) Canvas2.config).arrowSprites[3]);
-			downArrow.position[1] = y;
+			rightArrow = new Sprite3(((Config) Canvas2.config).arrowSprites[3]);
+			rightArrow.position[1] = y;
 
-			reels.addChild(downArrow);
+			arrows.addChild(rightArrow);
 		}
 
 		if (rows > 1)
 		{
-			leftArrow = new Sprite3(((Config) Canvas2.config).arrowSprites[0]);
-			leftArrow.position[0] = x;
+			upArrow = new Sprite3(((Config) Canvas2.config).arrowSprites[0]);
+			upArrow.position[0] = x;
 
-			reels.addChild(leftArrow);
+			arrows.addChild(upArrow);
 
-			rightArrow = new Sprite3(((Config) Canvas2.config).arrowSprites[2]);
-			rightArrow.position[0] = x;
+			downArrow = new Sprite3(((Config) Canvas2.config).arrowSprites[2]);
+			downArrow.position[0] = x;
 
-			reels.addChild(rightArrow);
+			arrows.addChild(downArrow);
 		}
 
 		layoutArrows();
 
-		screen.addChild(reels);
+		screen.addChild(arrows);
 
-		reels.setAnimDelay(reelStyle);
+		arrows.setAnimDelay(arrowBlinkDelay);
 
 		// overlay touch areas along the bounds of the board
 		buildWalls();
@@ -173,7 +175,7 @@ public final class ReelScreen extends UiContainer implements Renderable
 		wall = new Sprite3(new Sprite(new Sprite2(0, board.getBounds()[1],
 				board.getBounds()[0], board.getBottom() - board.getBounds()[1])));
 		wall.listener = this;
-		wall.timers[2] = (short) 12032;
+		wall.timers[2] = 12032;
 		walls.addChild(wall);
 
 		// right wall
@@ -181,14 +183,14 @@ public final class ReelScreen extends UiContainer implements Renderable
 				board.getBounds()[1], Canvas2.width
 						- board.getRight(), board.getBottom() - board.getBounds()[1])));
 		wall.listener = this;
-		wall.timers[2] = (short) 12033;
+		wall.timers[2] = 12033;
 		walls.addChild(wall);
 
 		// top wall
 		wall = new Sprite3(new Sprite(new Sprite2(board.getBounds()[0], 0,
 				board.getRight() - board.getBounds()[0], board.getBounds()[1])));
 		wall.listener = this;
-		wall.timers[2] = (short) 12034;
+		wall.timers[2] = 12034;
 		walls.addChild(wall);
 
 		// bottom wall
@@ -196,7 +198,7 @@ public final class ReelScreen extends UiContainer implements Renderable
 				board.getBottom(), board.getRight()
 						- board.getBounds()[0], Canvas2.height - board.getBottom())));
 		wall.listener = this;
-		wall.timers[2] = (short) 12035;
+		wall.timers[2] = 12035;
 		walls.addChild(wall);
 
 		screen.addChild(walls);
@@ -204,7 +206,7 @@ public final class ReelScreen extends UiContainer implements Renderable
 
 	}
 
-	/** Get the sprite that on-screen representas this reel-container */
+	/** Get the sprite that represents this reel on screen */
 	public final UiContainer getBoard()
 	{
 		return (board);
@@ -214,21 +216,21 @@ public final class ReelScreen extends UiContainer implements Renderable
 	{
 		if (columns > 1)
 		{
-			upArrow.setRight(board.getBounds()[0] - spacingX);
-			downArrow.setX(board.getRight() + spacingX);
+			leftArrow.setRight(board.getBounds()[0] - spacingX);
+			rightArrow.setX(board.getRight() + spacingX);
 		}
 
 		if (rows > 1)
 		{
-			leftArrow.setBottom(board.getBounds()[1] - spacingY);
-			rightArrow.setY(board.getBottom() + spacingY);
+			upArrow.setBottom(board.getBounds()[1] - spacingY);
+			downArrow.setY(board.getBottom() + spacingY);
 		}
 	}
 
 	/** Starts scrolling or focuses the reel for the pressed key */
 	public final void onIndexChanged(int key)
 	{
-		int type = Canvas2.config.getGameAction(key);
+		int action = Canvas2.config.getGameAction(key);
 
 		switch (mode)
 		{
@@ -237,10 +239,10 @@ public final class ReelScreen extends UiContainer implements Renderable
 				int speed = spinThreshold;
 				scrollStep = spinStep;
 
-				switch (type)
+				switch (action)
 				{
-					case 1:
-					case 50:
+					case Canvas.UP:
+					case Canvas.KEY_NUM2:
 					{
 						// scroll the other way
 						if (rows > 1)
@@ -249,20 +251,20 @@ public final class ReelScreen extends UiContainer implements Renderable
 							scrollStep = -spinStep;
 						}
 					}
-					case 6:
-					case 56:
+					case Canvas.DOWN:
+					case Canvas.KEY_NUM8:
 					{
 						if (rows > 1)
 						{
-							positionMarker(true);
-							marker.setValue(10220220, speed);
+							setScrollBoundsY(true);
+							scrollY.setValue(10220220, speed);
 
 							mode = 1;
 						}
 						break;
 					}
-					case 2:
-					case 52:
+					case Canvas.LEFT:
+					case Canvas.KEY_NUM4:
 					{
 						// scroll the other way
 						if (columns > 1)
@@ -271,20 +273,20 @@ public final class ReelScreen extends UiContainer implements Renderable
 							scrollStep = -spinStep;
 						}
 					}
-					case 5:
-					case 54:
+					case Canvas.RIGHT:
+					case Canvas.KEY_NUM6:
 					{
 						if (columns > 1)
 						{
-							positionHighlight(true);
-							highlight.setValue(10220220, speed);
+							setScrollBoundsX(true);
+							scrollX.setValue(10220220, speed);
 
 							mode = 1;
 						}
 						break;
 					}
-					case 8:
-					case 53:
+					case Canvas.FIRE:
+					case Canvas.KEY_NUM5:
 					{
 						if (screen.canSpin(levelId, board))
 						{
@@ -292,11 +294,11 @@ public final class ReelScreen extends UiContainer implements Renderable
 							break;
 						}
 
-						highlight.setValue(3, Canvas2.sizeMode / 3);
-						highlight.setValue(1, board.position[0] - Canvas2.sizeMode / 6);
-						highlight.setValue(0, board.position[0] + Canvas2.sizeMode / 6);
+						scrollX.setValue(3, Canvas2.sizeMode / 3);
+						scrollX.setValue(1, board.position[0] - Canvas2.sizeMode / 6);
+						scrollX.setValue(0, board.position[0] + Canvas2.sizeMode / 6);
 
-						highlight.setValue(10220222, 127);
+						scrollX.setValue(10220222, 127);
 
 						board.setTimerAndTag(24, (byte) 1);
 
@@ -315,7 +317,7 @@ public final class ReelScreen extends UiContainer implements Renderable
 					case 1:
 					case 3:
 					{
-						reels.stopAnim();
+						arrows.stopAnim();
 						break;
 					}
 				}
@@ -332,49 +334,49 @@ public final class ReelScreen extends UiContainer implements Renderable
 		{
 			mode = 3;
 
-			reels.stopAnim();
+			arrows.stopAnim();
 		}
 	}
 
-	public final void deactivate2()
+	public final void unfocus()
 	{
 		if (mode == 3)
 		{
 			mode = 2;
 
-			reels.setAnimDelay(reelStyle);
+			arrows.setAnimDelay(arrowBlinkDelay);
 			board.listener = this;
 
 		}
 	}
 
-	private void positionMarker(boolean force)
+	private void setScrollBoundsY(boolean force)
 	{
-		if (force || marker.getValue(1) != originY)
-			marker.setValue(1, 0 + cursor.getBounds()[1]);
+		if (force || scrollY.getValue(1) != originY)
+			scrollY.setValue(1, 0 + cursor.getBounds()[1]);
 
-		if (force || marker.getValue(0) != originY)
-			marker.setValue(0, height + cursor.getBottom());
+		if (force || scrollY.getValue(0) != originY)
+			scrollY.setValue(0, height + cursor.getBottom());
 	}
 
-	private void positionHighlight(boolean force)
+	private void setScrollBoundsX(boolean force)
 	{
-		if (force || highlight.getValue(1) != originX)
-			highlight.setValue(1, 0
+		if (force || scrollX.getValue(1) != originX)
+			scrollX.setValue(1, 0
 					- (cursor.getBounds()[0] + cursor.getBounds()[2]));
-		if (force || highlight.getValue(0) != originX)
-			highlight.setValue(0, width - cursor.getBounds()[0]);
+		if (force || scrollX.getValue(0) != originX)
+			scrollX.setValue(0, width - cursor.getBounds()[0]);
 	}
 
 	public final void initialize(Sprite3 sprite)
 	{
 	}
 
-	public final void bindFrame(Sprite3 s1, Sprite s2)
+	public final void bindFrame(Sprite3 sprite, Sprite model)
 	{
 	}
 
-	/** if we are the marker or highlight, when those return true, we rotate our reel */
+	/** Each tick of the board while it scrolls: changes the scroll speed by scrollStep, unless that takes it below spinThreshold */
 	public final boolean isReady(Sprite3 sprite)
 	{
 		if (sprite != board)
@@ -384,23 +386,23 @@ public final class ReelScreen extends UiContainer implements Renderable
 
 		if (mode == 1)
 		{
-			int highlightLine = highlight.getValue(10220220);
-			int markerLine = marker.getValue(10220220);
+			int velocityX = scrollX.getValue(10220220);
+			int velocityY = scrollY.getValue(10220220);
 
-			if (highlightLine != 0)
+			if (velocityX != 0)
 			{
-				if (highlightLine + scrollStep >= spinThreshold
-						|| (highlightLine + scrollStep) <= -spinThreshold)
+				if (velocityX + scrollStep >= spinThreshold
+						|| (velocityX + scrollStep) <= -spinThreshold)
 				{
-					highlight.setValue(10220220, highlightLine + scrollStep);
+					scrollX.setValue(10220220, velocityX + scrollStep);
 				}
 			}
-			else if (markerLine != 0)
+			else if (velocityY != 0)
 			{
-				if (markerLine + scrollStep >= spinThreshold
-						|| (markerLine + scrollStep) <= -spinThreshold)
+				if (velocityY + scrollStep >= spinThreshold
+						|| (velocityY + scrollStep) <= -spinThreshold)
 				{
-					marker.setValue(10220220, markerLine + scrollStep);
+					scrollY.setValue(10220220, velocityY + scrollStep);
 				}
 			}
 		}
@@ -408,43 +410,43 @@ public final class ReelScreen extends UiContainer implements Renderable
 		return (true);
 	}
 
-	public final boolean contains(Sprite3 sprite, int top, int delta)
+	public final boolean contains(Sprite3 sprite, int kind, int event)
 	{
-		switch (delta)
+		switch (event)
 		{
 			case 7:
 			{
 				scrollStep = -scrollStep;
 
-				switch (top)
+				switch (kind)
 				{
 					case 15:
 					{
 
-						if (highlight.getValue(3) < 0)
+						if (scrollX.getValue(3) < 0)
 						{
-							highlight.setValue(1, originX);
+							scrollX.setValue(1, originX);
 							column++;
 							if (column == columns)
 								column = 0;
 						}
 						else
 						{
-							highlight.setValue(0, originX);
+							scrollX.setValue(0, originX);
 							column--;
 							if (column < 0)
 								column = columns - 1;
 						}
 
-						// always reset speed
-						highlight.setValue(4, 9);
+						// stop at the origin, once the new cell has scrolled in
+						scrollX.setValue(4, 9);
 						break;
 					}
 					case 16:
 					{
-						if (marker.getValue(3) < 0)
+						if (scrollY.getValue(3) < 0)
 						{
-							marker.setValue(1, originY);
+							scrollY.setValue(1, originY);
 							row++;
 							if (row == rows)
 								row = 0;
@@ -452,14 +454,14 @@ public final class ReelScreen extends UiContainer implements Renderable
 						}
 						else
 						{
-							marker.setValue(0, originY);
+							scrollY.setValue(0, originY);
 							row--;
 							if (row < 0)
 								row = rows - 1;
 						}
 
-						// always reset speed
-						marker.setValue(4, 9);
+						// stop at the origin, once the new cell has scrolled in
+						scrollY.setValue(4, 9);
 						break;
 					}
 				}
@@ -475,8 +477,8 @@ public final class ReelScreen extends UiContainer implements Renderable
 
 				cursor = screen.createSprite(levelId, column, row);
 
-				positionHighlight(false);
-				positionMarker(false);
+				setScrollBoundsX(false);
+				setScrollBoundsY(false);
 
 				board.clear();
 				board.addChild(cursor);
@@ -488,19 +490,19 @@ public final class ReelScreen extends UiContainer implements Renderable
 			{
 				mode = 2;
 
-				highlight.setValue(3, 0);
-				highlight.setValue(4, 7);
-				marker.setValue(3, 0);
-				marker.setValue(4, 7);
+				scrollX.setValue(3, 0);
+				scrollX.setValue(4, 7);
+				scrollY.setValue(3, 0);
+				scrollY.setValue(4, 7);
 
-				positionHighlight(true);
-				positionMarker(true);
+				setScrollBoundsX(true);
+				setScrollBoundsY(true);
 
 				board.position[0] = originX;
 				board.position[1] = originY;
 
-				reels.startAnim();
-				reels.setAnimDelay(reelStyle);
+				arrows.startAnim();
+				arrows.setAnimDelay(arrowBlinkDelay);
 				layoutArrows();
 
 				screen.resetReel(levelId);
@@ -524,14 +526,14 @@ public final class ReelScreen extends UiContainer implements Renderable
 				board.position[0] = originX;
 				board.position[1] = originY;
 
-				positionHighlight(true);
-				positionMarker(true);
+				setScrollBoundsX(true);
+				setScrollBoundsY(true);
 
-				highlight.setValue(10220222, 0);
-				highlight.setValue(3, 0);
+				scrollX.setValue(10220222, 0);
+				scrollX.setValue(3, 0);
 
-				reels.startAnim();
-				reels.setAnimDelay(reelStyle);
+				arrows.startAnim();
+				arrows.setAnimDelay(arrowBlinkDelay);
 				layoutArrows();
 
 				mode = 2;
@@ -539,7 +541,7 @@ public final class ReelScreen extends UiContainer implements Renderable
 			}
 			case 12051:
 			{
-				deactivate2();
+				unfocus();
 				return;
 			}
 		}
@@ -554,7 +556,7 @@ public final class ReelScreen extends UiContainer implements Renderable
 
 		if (sprite == board)
 		{
-			onIndexChanged(8);
+			onIndexChanged(Canvas.FIRE);
 			return (true);
 		}
 
@@ -563,24 +565,24 @@ public final class ReelScreen extends UiContainer implements Renderable
 			case 12032:
 			{
 
-				onIndexChanged(2);
+				onIndexChanged(Canvas.LEFT);
 				break;
 			}
 			case 12033:
 			{
 
-				onIndexChanged(5);
+				onIndexChanged(Canvas.RIGHT);
 				break;
 			}
 			case 12034:
 			{
 
-				onIndexChanged(1);
+				onIndexChanged(Canvas.UP);
 				break;
 			}
 			case 12035:
 			{
-				onIndexChanged(6);
+				onIndexChanged(Canvas.DOWN);
 				break;
 			}
 			default:
@@ -599,7 +601,7 @@ public final class ReelScreen extends UiContainer implements Renderable
 
 		board.remove();
 
-		reels.remove();
+		arrows.remove();
 	}
 
 	public final void setOriginY(int y)
@@ -608,9 +610,9 @@ public final class ReelScreen extends UiContainer implements Renderable
 		originY = y;
 		board.position[1] = originY;
 
-		upArrow.position[1] = originY;
+		leftArrow.position[1] = originY;
 
-		downArrow.position[1] = originY;
+		rightArrow.position[1] = originY;
 
 		buildWalls();
 	}

@@ -117,9 +117,8 @@ public final class ReelView extends UiContainer {
 	public final void snapTo(int digits) {
 		int[] targets = splitDigits(digits);
 		
-		Sprite3 sym;
 		for(int col=0; col<reelCount; col++) {
-			while((sym = grid[col][centerRow]).timers[2] != targets[col]) {
+			while(grid[col][centerRow].timers[2] != targets[col]) {
 				rotateReel(col);
 				offsets[col] = 0;
 			}
@@ -131,7 +130,6 @@ public final class ReelView extends UiContainer {
 	public final void spinTo(int digits) {
 		targets = splitDigits(digits);
 		
-		Sprite3 sym;
 		for(int col=0; col<reelCount; col++) {
 			spinning[col] = true;
 			elapsed[col] = 0;
@@ -140,7 +138,7 @@ public final class ReelView extends UiContainer {
 		activeReels = reelCount;
 		
 		for(int col=0; col<reelCount; col++) {
-			if((sym = grid[col][centerRow]).timers[2] == targets[col]) {
+			if(grid[col][centerRow].timers[2] == targets[col]) {
 				markStopped(col);
 				continue;
 			}
@@ -190,17 +188,17 @@ public final class ReelView extends UiContainer {
 	
 	// splits n into one decimal digit per reel, most significant first
 	private final int[] splitDigits(int n) {
-		int digit = Canvas2.pow(10, reelCount) / 10;
+		int place = Canvas2.pow(10, reelCount) / 10;
 		
 		int r = n, i = 0;
 		int result[] = new int[reelCount];
 		
-		while(digit >= 1) {
-			int d = r / digit;
-			r -= d * digit;
-			result[i] = d;
+		while(place >= 1) {
+			int digit = r / place;
+			r -= digit * place;
+			result[i] = digit;
 			i++;
-			digit /= 10;
+			place /= 10;
 		}
 		
 		return result;
@@ -219,26 +217,26 @@ public final class ReelView extends UiContainer {
 			}
 			
 			offsets[col] += velocities[col];
-			int mode = 1;
+			int direction = 1;
 			if(velocities[col] > 0) {
-				mode = 2;
+				direction = 2;
 			}
 
 			boolean slowDown = false;
 			if(elapsed[col] >= 0) {
-				int curPos;
+				int stepsToTarget;
 				if(velocities[col] > 0) {
-					curPos = (grid[col][centerRow]).timers[2] - targets[col];
+					stepsToTarget = (grid[col][centerRow]).timers[2] - targets[col];
 				}
 				else {
-					curPos = targets[col] - (grid[col][centerRow]).timers[2];
+					stepsToTarget = targets[col] - (grid[col][centerRow]).timers[2];
 				}
 
-				if(curPos < 0) {
-					curPos += symbolCount;
+				if(stepsToTarget < 0) {
+					stepsToTarget += symbolCount;
 				}
 				
-				if((curPos * symbolHeight) <= stopDistance || (curPos * symbolHeight) == symbolHeight) {
+				if((stepsToTarget * symbolHeight) <= stopDistance || (stepsToTarget * symbolHeight) == symbolHeight) {
 					//time to slow down
 					slowDown = true;
 				}
@@ -273,7 +271,7 @@ public final class ReelView extends UiContainer {
 				}
 			}
 			
-			if((offsets[col] <= -symbolHeight && mode == 1) || (offsets[col] >= symbolHeight && mode == 2)) {
+			if((offsets[col] <= -symbolHeight && direction == 1) || (offsets[col] >= symbolHeight && direction == 2)) {
 				//a whole symbol has scrolled past, rotate the reel
 				if(velocities[col] < 0) {
 					offsets[col] += symbolHeight;

@@ -10,15 +10,15 @@ public final class SlotReels extends UiContainer
 	private int[] reelOffset, reelVelocity, targetSymbols, reelTravel;
 	Carousel[] strips;
 	
-	public SlotReels(int x, int displayHeight, int reelGap, int symbolStrip, Sprite[] sprite) {
-		super(0, 0, sprite[0].getFrameBounds()[2] * 5 + (reelGap << 2), displayHeight);
+	public SlotReels(int x, int displayHeight, int reelGap, int symbolGap, Sprite[] sprites) {
+		super(0, 0, sprites[0].getFrameBounds()[2] * 5 + (reelGap << 2), displayHeight);
 	    
-	    symbolsPerReel = sprite.length;
-	    symbolWidth = sprite[0].getFrameBounds()[2];
-	    symbolHeight = sprite[0].getFrameBounds()[3];
+	    symbolsPerReel = sprites.length;
+	    symbolWidth = sprites[0].getFrameBounds()[2];
+	    symbolHeight = sprites[0].getFrameBounds()[3];
 	    
 	    this.displayHeight = displayHeight;
-	    symbolGap = symbolStrip;
+	    this.symbolGap = symbolGap;
 	    centerRow = symbolsPerReel / 2;
 	    centerPos = this.displayHeight / 2;
 	    
@@ -27,7 +27,7 @@ public final class SlotReels extends UiContainer
 	    
 	    strips = new Carousel[reelCount];
 	    for (int reel = 0; reel < reelCount; reel++) {
-	    	strips[reel] = new Carousel(sprite);
+	    	strips[reel] = new Carousel(sprites);
 	    }
 	    
 	    reelOffset = new int[reelCount];
@@ -76,8 +76,8 @@ public final class SlotReels extends UiContainer
 		return results;
 	}
 	
-	public final void setSpeedScale(int r) {
-		stopDistance = symbolHeight * r;
+	public final void setSpeedScale(int symbolSteps) {
+		stopDistance = symbolHeight * symbolSteps;
 	}
 	
 	public final void setSpinSpeeds(int slow, int fast, int differential) {
@@ -118,11 +118,9 @@ public final class SlotReels extends UiContainer
 				switch (spinMode) {
 				case 3:
 				case 5:
-					s = symbols[reel][centerRow];
 					int upSteps = s.timers[2] - targets[reel];
 					if (upSteps < 0)
 						upSteps += symbolsPerReel;
-					s = symbols[reel][centerRow];
 					int downSteps = targets[reel] - s.timers[2];
 					if (downSteps < 0)
 						downSteps += symbolsPerReel;
@@ -186,7 +184,7 @@ public final class SlotReels extends UiContainer
 			return true;
 		
 		boolean settledOnTargets = false;
-		int reelProgress;
+		int direction;
 		
 		for (int reel = 0; reel < reelCount; reel++) {
 			if (!reelActive[reel])
@@ -195,9 +193,9 @@ public final class SlotReels extends UiContainer
 			reelOffset[reel] += reelVelocity[reel];
 			
 			// calculate which direction this strip is going in
-			reelProgress = 1;
+			direction = 1;
 			if (reelVelocity[reel] > 0)
-				reelProgress = 2;
+				direction = 2;
 			
 			if (reelTravel[reel] >= stopDistance) {
 				// steps till next stop
@@ -251,8 +249,8 @@ public final class SlotReels extends UiContainer
 			}
 			
 			// swap when a symbol has scrolled a full step
-			if ((reelOffset[reel] <= 0 - symbolHeight && reelProgress == 1) ||
-					(reelOffset[reel] >= symbolHeight && reelProgress == 2)) {
+			if ((reelOffset[reel] <= 0 - symbolHeight && direction == 1) ||
+					(reelOffset[reel] >= symbolHeight && direction == 2)) {
 				
 				if (reelVelocity[reel] < 0) {
 					reelOffset[reel] += symbolHeight;
