@@ -52,12 +52,12 @@ public final class Card {
 		for (int x=0; x<cardsToSwap; x++) {
 			
 			
-			final int rand1 = Canvas2.randomInt(cardsToSwap);
-			final int rand2 = Canvas2.randomInt(cardsToSwap);
+			final int from = Canvas2.randomInt(cardsToSwap);
+			final int to = Canvas2.randomInt(cardsToSwap);
 			
-			final Object n1 = deck.elementAt (rand1);
-			deck.removeElementAt(rand1);
-			deck.insertElementAt(n1,rand2);
+			final Object card = deck.elementAt (from);
+			deck.removeElementAt(from);
+			deck.insertElementAt(card,to);
 		}
 	}
 	
@@ -68,9 +68,9 @@ public final class Card {
 	 * @return The drawn card.
 	 */
 	public static final Card draw(Vector deck, boolean exact) {
-		final Card c = (Card)deck.elementAt(0);
+		final Card card = (Card)deck.elementAt(0);
 		deck.removeElementAt(0);
-		return c;
+		return card;
 	}
 	
 	/**
@@ -90,11 +90,11 @@ public final class Card {
 	
 	/**
 	 * Returns a hand score without its rank bits.
-	 * @param i - hand score
+	 * @param score - hand score
 	 * @return the score with the low four bits cleared
 	 */
-	public static final int stripRank(int i) {
-		return (i & (~0xf));
+	public static final int stripRank(int score) {
+		return (score & (~0xf));
 	}
 	
 	/**
@@ -112,11 +112,11 @@ public final class Card {
 			int smallindex = -1;
 
 
-			for (int uneven=0;uneven<hand.length; uneven++) {
-				if (hand[uneven] != null) {
-					if (hand[uneven].rank < small) {
-						small = hand[uneven].rank;
-						smallindex = uneven;
+			for (int j=0;j<hand.length; j++) {
+				if (hand[j] != null) {
+					if (hand[j].rank < small) {
+						small = hand[j].rank;
+						smallindex = j;
 					}
 				}
 
@@ -253,20 +253,20 @@ public final class Card {
 	/**
 	 * Paints this card object as a graphic.
 	 * @param style - the layout to paint (0, 1 or 2)
-	 * @param c - the image to paint to, or null to create one
+	 * @param target - the image to paint to, or null to create one
 	 * @param cardsheet - the sprite with the card background
 	 * @param valmap - the sprite with the card values
 	 * @param suitmap - the sprite with the suit symbols
 	 * @param bgident - not used
 	 * @return The card graphic, or null for an unknown style.
 	 */
-	public final Image render(int style, Image c, Sprite cardsheet, Sprite valmap, Sprite suitmap, int bgident) {
-		if (c == null) {
-			c = Canvas2.createImage(cardsheet.getFrameBounds()[2], cardsheet.getFrameBounds()[3], 0);
+	public final Image render(int style, Image target, Sprite cardsheet, Sprite valmap, Sprite suitmap, int bgident) {
+		if (target == null) {
+			target = Canvas2.createImage(cardsheet.getFrameBounds()[2], cardsheet.getFrameBounds()[3], 0);
 		}
 		
 		Sprite3 s = null;
-		final int couponmod = 13;
+		final int rankCount = 13;
 		
 		final int [] back = themeColor;
 		
@@ -274,9 +274,9 @@ public final class Card {
 		
 		
 		case 0: {
-			final int width = c.getWidth();
-			final int height = c.getHeight();
-			final Graphics graphics = c.getGraphics();
+			final int width = target.getWidth();
+			final int height = target.getHeight();
+			final Graphics graphics = target.getGraphics();
 			graphics.setColor (back[0],back[1],back[2]);
 			graphics.fillRect(0,0,width,height);
 			
@@ -294,7 +294,7 @@ public final class Card {
 					break;
 				case 1:
 				case 3:
-					valmap.setFrame(rank-1+couponmod);
+					valmap.setFrame(rank-1+rankCount);
 					break;
 				default:
 					break;
@@ -312,10 +312,10 @@ public final class Card {
 			break;
 		}
 		case 1: {
-			final int width = c.getWidth();
-			final int height = c.getHeight();
+			final int width = target.getWidth();
+			final int height = target.getHeight();
 			final int xcent = width / 2;
-			final Graphics graphics = c.getGraphics();
+			final Graphics graphics = target.getGraphics();
 			graphics.setColor (back[0],back[1],back[2]);
 			graphics.fillRect(0,0,width,height);
 			
@@ -327,7 +327,7 @@ public final class Card {
 				break;
 			case 1:
 			case 3:
-				valmap.setFrame(rank-1+couponmod);
+				valmap.setFrame(rank-1+rankCount);
 				cardsheet.setFrame(0);
 				break;
 			default:
@@ -354,8 +354,8 @@ public final class Card {
 			break;
 		}
 		case 2: {
-			final int width = c.getWidth();
-			final int height = c.getHeight();
+			final int width = target.getWidth();
+			final int height = target.getHeight();
 			final int xcent = width / 2;
 			final int ycent = height / 2;
 			int marginX = 1;
@@ -366,22 +366,22 @@ public final class Card {
 			if (height>=63) marginY =3;
 			else if (height>=45) marginY = 2;
 			
-			final Graphics graphics = c.getGraphics();
+			final Graphics graphics = target.getGraphics();
 			graphics.setColor (back[0],back[1],back[2]);
 			graphics.fillRect(0,0,width,height);
 			
-			int backvar=0;
+			int lowerFrame=0;
 			switch (suit) {
 			case 0:
 			case 2:
 				valmap.setFrame(rank-1);
-				backvar = rank - 1 + couponmod;
+				lowerFrame = rank - 1 + rankCount;
 				cardsheet.setFrame(0);
 				break;
 			case 1:
 			case 3:
-				valmap.setFrame(rank - 1 + (couponmod << 1));
-				backvar = rank - 1 + (couponmod << 1) + couponmod;
+				valmap.setFrame(rank - 1 + (rankCount << 1));
+				lowerFrame = rank - 1 + (rankCount << 1) + rankCount;
 				cardsheet.setFrame(0);
 				break;
 			default:
@@ -400,7 +400,7 @@ public final class Card {
 			s.setY(marginY);
 			s.paint(0,0,graphics);
 			s.getBottom();
-			valmap.setFrame(backvar);
+			valmap.setFrame(lowerFrame);
 			s.setRight(width-marginX);
 			s.setBottom(height-marginY);
 			s.paint(0,0,graphics);
@@ -416,7 +416,7 @@ public final class Card {
 		default:
 			return null;
 		}
-		return c;
+		return target;
 	}
 	
 	/**

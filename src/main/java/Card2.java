@@ -36,65 +36,62 @@ public final class Card2 {
         return this.marked;
     }
 
-    public static final int clearFlags(int score) {
+    public static final int stripRank(int score) {
         return score & 0xFFFFFFF0;
     }
 
     // Sorts the hand by rank in place, marks the scoring cards and returns the score;
     // the low four bits hold the rank that decides the hand.
     public static int scoreHand(Card2[] hand) {
-        Card2[] unsortedHand = hand;
-        Card2[] hand2 = new Card2[hand.length];
-        for(int i = 0; i < unsortedHand.length; i++) {
-            int highestRank = sentinelRank;
-            int highestIndex = -1;
-            for(int j = 0; j < unsortedHand.length; j++) {
-                if(unsortedHand[j] != null) {
-                    if(unsortedHand[j].rank < highestRank) {
-                        highestRank = unsortedHand[j].rank;
-                        highestIndex = j;
+        Card2[] sorted = new Card2[hand.length];
+        for(int i = 0; i < hand.length; i++) {
+            int lowestRank = sentinelRank;
+            int lowestIndex = -1;
+            for(int j = 0; j < hand.length; j++) {
+                if(hand[j] != null) {
+                    if(hand[j].rank < lowestRank) {
+                        lowestRank = hand[j].rank;
+                        lowestIndex = j;
                     }
                 }
             }
-            hand2[i] = unsortedHand[highestIndex];
-            unsortedHand[highestIndex] = null;
+            sorted[i] = hand[lowestIndex];
+            hand[lowestIndex] = null;
         }
         // An ace-high straight keeps the ace at the end
-        if(hand2[0].rank == 1 && hand2[1].rank == 10 && hand2[2].rank == 11 && hand2[3].rank == 12 && hand2[4].rank == 13) {
-            Card2 firstCard = hand2[0];
-            for(int i = 1; i < unsortedHand.length; i++) {
-                hand2[i - 1] = hand2[i];
+        if(sorted[0].rank == 1 && sorted[1].rank == 10 && sorted[2].rank == 11 && sorted[3].rank == 12 && sorted[4].rank == 13) {
+            Card2 firstCard = sorted[0];
+            for(int i = 1; i < hand.length; i++) {
+                sorted[i - 1] = sorted[i];
             }
-            hand2[4] = firstCard;
+            sorted[4] = firstCard;
         }
-        System.arraycopy(hand2, 0, unsortedHand, 0, unsortedHand.length);
-        Card2[] hand3 = hand;
-        int lastSuit = hand[0].suit;
+        System.arraycopy(sorted, 0, hand, 0, hand.length);
+        int firstSuit = hand[0].suit;
         int isFlush = 1;
-        for(int i = 1; i < hand3.length; i++) {
-            if(hand3[i].suit != lastSuit) {
+        for(int i = 1; i < hand.length; i++) {
+            if(hand[i].suit != firstSuit) {
                 isFlush = 0;
                 break;
             }
         }
         if(isFlush == 1) {
-            for(int i = 0; i < hand3.length; i++) {
-                hand3[i].marked = true;
+            for(int i = 0; i < hand.length; i++) {
+                hand[i].marked = true;
             }
         }
-        Card2[] hand4 = hand;
         int lastRank = hand[0].rank;
         int isStraight = 1;
-        for(int i = 1; i < hand4.length; i++) {
-            if(hand4[i].rank != lastRank + 1 && (i != 4 || hand4[i].rank != 1 || lastRank != 13)) {
+        for(int i = 1; i < hand.length; i++) {
+            if(hand[i].rank != lastRank + 1 && (i != 4 || hand[i].rank != 1 || lastRank != 13)) {
                 isStraight = 0;
                 break;
             }
             lastRank++;
         }
         if(isStraight == 1) {
-            for(int i = 0; i < hand4.length; i++) {
-                hand4[i].marked = true;
+            for(int i = 0; i < hand.length; i++) {
+                hand[i].marked = true;
             }
         }
         int handScore = 0;
@@ -105,27 +102,26 @@ public final class Card2 {
                 handScore |= 1600;
             }
         } else {
-            int pairBonus;
-            if((pairBonus = findGroup(hand, 4, -1)) > 0) {
-                handScore = pairBonus | 800;
-            } else if((pairBonus = findGroup(hand, 3, -1)) > 0) {
-                if(findGroup(hand, 2, pairBonus) > 0) {
+            int groupRank;
+            if((groupRank = findGroup(hand, 4, -1)) > 0) {
+                handScore = groupRank | 800;
+            } else if((groupRank = findGroup(hand, 3, -1)) > 0) {
+                if(findGroup(hand, 2, groupRank) > 0) {
                     handScore = 320;
                 } else {
-                    handScore = pairBonus | 64;
+                    handScore = groupRank | 64;
                 }
             } else if(isFlush != 0) {
                 handScore = 160;
             } else if(isStraight != 0) {
                 handScore = 80;
-            } else if((pairBonus = findGroup(hand, 2, -1)) > 0) {
-                int secondaryBonus = pairBonus;
-                if(findGroup(hand, 2, pairBonus) > 0) {
+            } else if((groupRank = findGroup(hand, 2, -1)) > 0) {
+                if(findGroup(hand, 2, groupRank) > 0) {
                     handScore = 48;
-                } else if(secondaryBonus >= 11 || secondaryBonus == 1) {
-                    handScore = 32 | pairBonus;
+                } else if(groupRank >= 11 || groupRank == 1) {
+                    handScore = 32 | groupRank;
                 } else {
-                    handScore = 16 | pairBonus;
+                    handScore = 16 | groupRank;
                 }
             } else {
                 handScore = hand[4].rank;
@@ -139,10 +135,9 @@ public final class Card2 {
     private static int findGroup(Card2[] hand, int groupSize, int exceptRank) {
         int groupLen = 1;
         int lastRank;
-        int currentRank;
         lastRank = hand[0].rank;
         for(int i = 1; i < hand.length; i++) {
-            if(hand[i].rank != exceptRank && hand[i].rank != sentinelRank && (currentRank = hand[i].rank) == lastRank) {
+            if(hand[i].rank != exceptRank && hand[i].rank != sentinelRank && hand[i].rank == lastRank) {
                 groupLen++;
                 if(groupLen == groupSize) {
                     for(int j = 0; j < hand.length; j++) {
@@ -150,8 +145,7 @@ public final class Card2 {
                             hand[j].marked = true;
                         }
                     }
-                    int bonus = hand[i].rank;
-                    return bonus;
+                    return hand[i].rank;
                 }
             } else {
                 groupLen = 1;
@@ -161,13 +155,13 @@ public final class Card2 {
         return -1;
     }
 
-    public final Image renderCard(int orientation, Image target, Sprite cardSprite, Sprite rankSprite, Sprite suitSprite, int unusedParam) {
+    public final Image renderCard(int style, Image target, Sprite cardSprite, Sprite rankSprite, Sprite suitSprite, int unusedParam) {
         if(target == null) {
             target = Canvas2.createImage(
                     cardSprite.getFrameBounds()[2],
                     cardSprite.getFrameBounds()[3], 0);
         }
-        switch(orientation) {
+        switch(style) {
             default:
                 target = null;
                 break;
@@ -266,19 +260,19 @@ public final class Card2 {
                 g3.setColor(backColor[0], backColor[1], backColor[2]);
                 g3.fillRect(0, 0, targetWidth3, targetHeight3);
                 int rankOffset3 = 0;
-                int rankDay3 = 0;
+                int lowerFrame3 = 0;
                 switch(suit) {
                     case 0:
                     case 2:
                         rankOffset3 = 0;
                         rankSprite.setFrame(rank - 1 + rankOffset3);
-                        rankDay3 = rank - 1 + rankFaceOffset3;
+                        lowerFrame3 = rank - 1 + rankFaceOffset3;
                         cardSprite.setFrame(0);
                         break;
                     case 1:
                     case 3:
                         rankOffset3 = rankFaceOffset3 << 1;
-                        rankDay3 = rank - 1 + rankOffset3 + rankFaceOffset3;
+                        lowerFrame3 = rank - 1 + rankOffset3 + rankFaceOffset3;
                         rankSprite.setFrame(rank - 1 + rankOffset3);
                         cardSprite.setFrame(0);
                         break;
@@ -292,7 +286,7 @@ public final class Card2 {
                 s3.setY(padHeight);
                 s3.paint(0, 0, g3);
                 s3.getBottom();
-                rankSprite.setFrame(rankDay3);
+                rankSprite.setFrame(lowerFrame3);
                 s3.setRight(targetWidth3 - padWidth);
                 s3.setBottom(targetHeight3 - padHeight);
                 s3.paint(0, 0, g3);
@@ -319,17 +313,17 @@ public final class Card2 {
         } else {
             sb.append(rank);
         }
-        StringBuffer sb3 = new StringBuffer();
+        StringBuffer suitName = new StringBuffer();
         if(suit == 0) {
-            sb3.append(new StringBuffer().append(" ").append(((Config) Canvas2.config).getProperty("M_of_Hearts")).toString());
+            suitName.append(new StringBuffer().append(" ").append(((Config) Canvas2.config).getProperty("M_of_Hearts")).toString());
         } else if(suit == 2) {
-            sb3.append(new StringBuffer().append(" ").append(((Config) Canvas2.config).getProperty("M_of_Diamonds")).toString());
+            suitName.append(new StringBuffer().append(" ").append(((Config) Canvas2.config).getProperty("M_of_Diamonds")).toString());
         } else if(suit == 3) {
-            sb3.append(new StringBuffer().append(" ").append(((Config) Canvas2.config).getProperty("M_of_Spades")).toString());
+            suitName.append(new StringBuffer().append(" ").append(((Config) Canvas2.config).getProperty("M_of_Spades")).toString());
         } else {
-            sb3.append(new StringBuffer().append(" ").append(((Config) Canvas2.config).getProperty("M_of_Clubs")).toString());
+            suitName.append(new StringBuffer().append(" ").append(((Config) Canvas2.config).getProperty("M_of_Clubs")).toString());
         }
-        sb.append(sb3);
+        sb.append(suitName);
         return sb.toString();
     }
 }

@@ -1,10 +1,11 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public final class CardDrawScreen extends BaseScreen {
-    private UiContainer bounds2;
+    private UiContainer buttonLayer;
     private Sprite3[] handCards;
     private UiContainer cursor;
     private Sprite3 dealButton;
@@ -13,44 +14,44 @@ public final class CardDrawScreen extends BaseScreen {
     private int[] cardX = new int[5];
     private int cursorIndex;
     // Cards marked to be replaced on the draw
-    private boolean[] held = new boolean[5];
-    private Sprite heldSprite;
-    private Sprite frameFrame;
-    private Sprite holdIcons;
-    private Sprite heldFrame;
-    private Sprite holdIconSource;
+    private boolean[] discard = new boolean[5];
+    private Sprite discardFace;
+    private Sprite rankSprite;
+    private Sprite markAnim;
+    private Sprite cardBackground;
+    private Sprite unmarkAnim;
     private Sprite[] cornerSprites;
-    private Sprite faceFrame;
+    private Sprite suitSprite;
     private Image[] cardFaces;
     private Sprite[] cardSprites;
     private Image cardSheet;
     private Vector deckRef;
-    private int heldCount = 0;
+    private int discardCount = 0;
     private static final int CARD_SCALE;
     private static int deckX, deckY;
-    private static int cardW = 0, cardH = 0;
-    private static int cardSheetX, cardSheetY;
-    private static int frameW, frameH;
-    private static int iconX, heldY, cardSpacingW, cardSpacingH;
-    private static int heldSpriteX, heldSpriteY, holdIconX, holdIconY, holdW, holdH;
-    private static int buttonX, handX, buttonY, buttonW, dealY;
-    private static int handY, buttonH, gapSmall, gapLarge, rankMode;
+    private static int rankW = 0, rankH = 0;
+    private static int suitX, suitY;
+    private static int suitW, suitH;
+    private static int iconX, cardRowY, cardWidth, cardHeight;
+    private static int discardFaceX, discardFaceY, markAnimX, markAnimY, markAnimW, markAnimH;
+    private static int cornerX, discardFaceW, cornerY, cornerW, dealY;
+    private static int discardFaceH, cornerH, gapSmall, gapLarge, rankMode;
     static {
         switch (CARD_SCALE = Config.sizeMode) {
             case 8:
                     deckX = 0; deckY = 0;
-                    cardW = 7; cardH = 7;
-                    cardSheetX = 96;
-                    cardSheetY = 0;
-                    frameW = 12; frameH = 12;
-                    iconX = 0; heldY = 0 + (cardH << 1);
-                    cardSpacingW = 16; cardSpacingH = 23;
-                    heldSpriteX = cardSpacingW; heldSpriteY = heldY;
-                    handX = cardSpacingW; handY = cardSpacingH;
-                    holdIconX = (cardSpacingW << 1); holdIconY = heldY;
-                    holdW = cardSpacingW; holdH = cardSpacingH;
-                    buttonX = cardSheetX; buttonY = cardSheetY + (frameH << 1);
-                    buttonW = 6; buttonH = 6;
+                    rankW = 7; rankH = 7;
+                    suitX = 96;
+                    suitY = 0;
+                    suitW = 12; suitH = 12;
+                    iconX = 0; cardRowY = 0 + (rankH << 1);
+                    cardWidth = 16; cardHeight = 23;
+                    discardFaceX = cardWidth; discardFaceY = cardRowY;
+                    discardFaceW = cardWidth; discardFaceH = cardHeight;
+                    markAnimX = (cardWidth << 1); markAnimY = cardRowY;
+                    markAnimW = cardWidth; markAnimH = cardHeight;
+                    cornerX = suitX; cornerY = suitY + (suitH << 1);
+                    cornerW = 6; cornerH = 6;
                     dealY = 45;
                     gapSmall = 2;
                     gapLarge = 2;
@@ -58,17 +59,17 @@ public final class CardDrawScreen extends BaseScreen {
                     break;
             case 12:
                     deckX = 0; deckY = 0;
-                    cardW = 8; cardH = 7;
-                    cardSheetX = (cardW * 13); cardSheetY = 0;
-                    frameW = 15; frameH = 17;
-                    iconX = 0; heldY = 0 + (cardH << 2);
-                    cardSpacingW = 25; cardSpacingH = 33;
-                    heldSpriteX = cardSpacingW; heldSpriteY = heldY;
-                    handX = cardSpacingW; handY = cardSpacingH;
-                    holdIconX = (cardSpacingW << 1); holdIconY = heldY;
-                    holdW = cardSpacingW; holdH = cardSpacingH;
-                    buttonX = 0 + cardSpacingW * 6; buttonY = heldY;
-                    buttonW = 7; buttonH = 7;
+                    rankW = 8; rankH = 7;
+                    suitX = (rankW * 13); suitY = 0;
+                    suitW = 15; suitH = 17;
+                    iconX = 0; cardRowY = 0 + (rankH << 2);
+                    cardWidth = 25; cardHeight = 33;
+                    discardFaceX = cardWidth; discardFaceY = cardRowY;
+                    discardFaceW = cardWidth; discardFaceH = cardHeight;
+                    markAnimX = (cardWidth << 1); markAnimY = cardRowY;
+                    markAnimW = cardWidth; markAnimH = cardHeight;
+                    cornerX = 0 + cardWidth * 6; cornerY = cardRowY;
+                    cornerW = 7; cornerH = 7;
                     dealY = 70;
                     gapSmall = 3;
                     gapLarge = 4;
@@ -76,17 +77,17 @@ public final class CardDrawScreen extends BaseScreen {
                     break;
             case 24:
                     deckX = 0; deckY = 0;
-                    cardW = 16; cardH = 14;
-                    cardSheetX = (cardW * 13); cardSheetY = 0;
-                    frameW = 30; frameH = 34;
-                    iconX = 0; heldY = 0 + (cardH << 2);
-                    cardSpacingW = 50; cardSpacingH = 66;
-                    heldSpriteX = cardSpacingW; heldSpriteY = heldY;
-                    handX = cardSpacingW; handY = cardSpacingH;
-                    holdIconX = (cardSpacingW << 1); holdIconY = heldY;
-                    holdW = cardSpacingW; holdH = cardSpacingH;
-                    buttonX = 300; buttonY = 62;
-                    buttonW = 14; buttonH = 14;
+                    rankW = 16; rankH = 14;
+                    suitX = (rankW * 13); suitY = 0;
+                    suitW = 30; suitH = 34;
+                    iconX = 0; cardRowY = 0 + (rankH << 2);
+                    cardWidth = 50; cardHeight = 66;
+                    discardFaceX = cardWidth; discardFaceY = cardRowY;
+                    discardFaceW = cardWidth; discardFaceH = cardHeight;
+                    markAnimX = (cardWidth << 1); markAnimY = cardRowY;
+                    markAnimW = cardWidth; markAnimH = cardHeight;
+                    cornerX = 300; cornerY = 62;
+                    cornerW = 14; cornerH = 14;
                     dealY = 140;
                     gapSmall = 6;
                     gapLarge = 8;
@@ -94,17 +95,17 @@ public final class CardDrawScreen extends BaseScreen {
                     break;
             case 36:
                     deckX = 0; deckY = 0;
-                    cardW = 22; cardH = 14;
-                    cardSheetX = (cardW * 13); cardSheetY = 0;
-                    frameW = 38; frameH = 42;
-                    iconX = 0; heldY = 0 + (cardH << 2);
-                    cardSpacingW = 66; cardSpacingH = 90;
-                    heldSpriteX = cardSpacingW; heldSpriteY = heldY;
-                    handX = cardSpacingW; handY = cardSpacingH;
-                    holdIconX = (cardSpacingW << 1); holdIconY = heldY;
-                    holdW = cardSpacingW; holdH = cardSpacingH;
-                    buttonX = 0 + cardSpacingW * 6; buttonY = heldY;
-                    buttonW = 20; buttonH = 20;
+                    rankW = 22; rankH = 14;
+                    suitX = (rankW * 13); suitY = 0;
+                    suitW = 38; suitH = 42;
+                    iconX = 0; cardRowY = 0 + (rankH << 2);
+                    cardWidth = 66; cardHeight = 90;
+                    discardFaceX = cardWidth; discardFaceY = cardRowY;
+                    discardFaceW = cardWidth; discardFaceH = cardHeight;
+                    markAnimX = (cardWidth << 1); markAnimY = cardRowY;
+                    markAnimW = cardWidth; markAnimH = cardHeight;
+                    cornerX = 0 + cardWidth * 6; cornerY = cardRowY;
+                    cornerW = 20; cornerH = 20;
                     dealY = 224;
                     gapSmall = 8;
                     gapLarge = 10;
@@ -112,17 +113,17 @@ public final class CardDrawScreen extends BaseScreen {
                     break;
             case 48:
                     deckX = 0; deckY = 0;
-                    cardW = 32; cardH = 28;
-                    cardSheetX = (cardW * 13); cardSheetY = 0;
-                    frameW = 60; frameH = 68;
-                    iconX = 0; heldY = 0 + (cardH << 2);
-                    cardSpacingW = 100; cardSpacingH = 132;
-                    heldSpriteX = cardSpacingW; heldSpriteY = heldY;
-                    handX = cardSpacingW; handY = cardSpacingH;
-                    holdIconX = (cardSpacingW << 1); holdIconY = heldY;
-                    holdW = cardSpacingW; holdH = cardSpacingH;
-                    buttonX = 600; buttonY = 124;
-                    buttonW = 28; buttonH = 28;
+                    rankW = 32; rankH = 28;
+                    suitX = (rankW * 13); suitY = 0;
+                    suitW = 60; suitH = 68;
+                    iconX = 0; cardRowY = 0 + (rankH << 2);
+                    cardWidth = 100; cardHeight = 132;
+                    discardFaceX = cardWidth; discardFaceY = cardRowY;
+                    discardFaceW = cardWidth; discardFaceH = cardHeight;
+                    markAnimX = (cardWidth << 1); markAnimY = cardRowY;
+                    markAnimW = cardWidth; markAnimH = cardHeight;
+                    cornerX = 600; cornerY = 124;
+                    cornerW = 28; cornerH = 28;
                     dealY = 280;
                     gapSmall = 12;
                     gapLarge = 16;
@@ -130,17 +131,17 @@ public final class CardDrawScreen extends BaseScreen {
                     break;
             default:
                     deckX = 0; deckY = 0;
-                    cardW = 11; cardH = 7;
-                    cardSheetX = (cardW * 13); cardSheetY = 0;
-                    frameW = 19; frameH = 21;
-                    iconX = 0; heldY = 0 + (cardH << 2);
-                    cardSpacingW = 33; cardSpacingH = 45;
-                    heldSpriteX = cardSpacingW; heldSpriteY = heldY;
-                    handX = cardSpacingW; handY = cardSpacingH;
-                    holdIconX = (cardSpacingW << 1); holdIconY = heldY;
-                    holdW = cardSpacingW; holdH = cardSpacingH;
-                    buttonX = 0 + cardSpacingW * 6; buttonY = heldY;
-                    buttonW = 10; buttonH = 10;
+                    rankW = 11; rankH = 7;
+                    suitX = (rankW * 13); suitY = 0;
+                    suitW = 19; suitH = 21;
+                    iconX = 0; cardRowY = 0 + (rankH << 2);
+                    cardWidth = 33; cardHeight = 45;
+                    discardFaceX = cardWidth; discardFaceY = cardRowY;
+                    discardFaceW = cardWidth; discardFaceH = cardHeight;
+                    markAnimX = (cardWidth << 1); markAnimY = cardRowY;
+                    markAnimW = cardWidth; markAnimH = cardHeight;
+                    cornerX = 0 + cardWidth * 6; cornerY = cardRowY;
+                    cornerW = 10; cornerH = 10;
                     dealY = 112;
                     gapSmall = 4;
                     gapLarge = 5;
@@ -170,7 +171,7 @@ public final class CardDrawScreen extends BaseScreen {
         {
             cardFaces = new Image[5];
             for (int i = 0; i < 5; ++i) {
-                cardFaces[i] = Canvas2.createImage(cardSpacingW, cardSpacingH, 0);
+                cardFaces[i] = Canvas2.createImage(cardWidth, cardHeight, 0);
             }
         }
         cardSprites = new Sprite[5];
@@ -181,42 +182,42 @@ public final class CardDrawScreen extends BaseScreen {
 
         if (CARD_SCALE == 8) {
             final int delay = 15;
-            faceFrame = new Sprite(cardSheet, cardSheetX, cardSheetY, frameW, frameH, 4, delay, 2);
+            suitSprite = new Sprite(cardSheet, suitX, suitY, suitW, suitH, 4, delay, 2);
         }
         else {
-            faceFrame = new Sprite(cardSheet, cardSheetX, cardSheetY, frameW, frameH, 4);
+            suitSprite = new Sprite(cardSheet, suitX, suitY, suitW, suitH, 4);
         }
-        frameFrame = new Sprite(cardSheet, 0, 0, cardW, cardH, 13 * 4, 15, 13);
-        heldFrame = new Sprite(cardSheet, 0, heldY, cardSpacingW, cardSpacingH, 1);
-        heldSprite = new Sprite(cardSheet, heldSpriteX, heldSpriteY, handX, handY, 1);
-        holdIconSource = new Sprite(cardSheet, holdIconX, holdIconY, holdW, holdH, 4);
-        holdIcons = new Sprite(false);
-        // Same frames as holdIconSource, played in reverse
-        for (int i = DRAW - 1; i >= 0; --i) {
-            holdIcons.add(holdIconSource.getFrame(i));
+        rankSprite = new Sprite(cardSheet, 0, 0, rankW, rankH, 13 * 4, 15, 13);
+        cardBackground = new Sprite(cardSheet, 0, cardRowY, cardWidth, cardHeight, 1);
+        discardFace = new Sprite(cardSheet, discardFaceX, discardFaceY, discardFaceW, discardFaceH, 1);
+        unmarkAnim = new Sprite(cardSheet, markAnimX, markAnimY, markAnimW, markAnimH, 4);
+        markAnim = new Sprite(false);
+        // Same frames as unmarkAnim, played in reverse
+        for (int i = MARK_ANIM_FRAMES - 1; i >= 0; --i) {
+            markAnim.add(unmarkAnim.getFrame(i));
         }
 
         cornerSprites = new Sprite[4];
-        cornerSprites[0] = new Sprite(cardSheet, buttonX, buttonY, buttonW, buttonH, 1);
-        cornerSprites[1] = new Sprite(cardSheet, buttonX + buttonW, buttonY, buttonW, buttonH, 1);
-        cornerSprites[2] = new Sprite(cardSheet, buttonX, buttonY + buttonH, buttonW, buttonH, 1);
-        cornerSprites[3] = new Sprite(cardSheet, buttonX + buttonW, buttonY + buttonH, buttonW, buttonH, 1);
+        cornerSprites[0] = new Sprite(cardSheet, cornerX, cornerY, cornerW, cornerH, 1);
+        cornerSprites[1] = new Sprite(cardSheet, cornerX + cornerW, cornerY, cornerW, cornerH, 1);
+        cornerSprites[2] = new Sprite(cardSheet, cornerX, cornerY + cornerH, cornerW, cornerH, 1);
+        cornerSprites[3] = new Sprite(cardSheet, cornerX + cornerW, cornerY + cornerH, cornerW, cornerH, 1);
 
         {
             handCards = new Sprite3[5];
             cardX = new int[5];
             int x = ((Config.screenWidth) / 2)
-                - ((cardSpacingW) * 5
+                - ((cardWidth) * 5
                 + (gapSmall << 2)) / 2
-                + (cardSpacingW) / 2;
+                + (cardWidth) / 2;
             for (int i = 0; i < 5; ++i) {
-                handCards[i] = new Sprite3(heldSprite);
+                handCards[i] = new Sprite3(discardFace);
                 handCards[i].timers[2] = (short) (i + 2);
                 handCards[i].position[0] = x;
                 handCards[i].setY(dealY);
                 cardX[i] = x;
                 addChild(handCards[i]);
-                x += (cardSpacingW) + gapSmall;
+                x += (cardWidth) + gapSmall;
             }
         }
         {
@@ -260,8 +261,7 @@ public final class CardDrawScreen extends BaseScreen {
             {
                 Card card = hands[i];
                 card.reset();
-                card.render(rankMode, cardFaces[i], heldFrame, frameFrame, faceFrame, 13);
-                card.sprite = handCards[i];
+                card.render(rankMode, cardFaces[i], cardBackground, rankSprite, suitSprite, 13);
                 Sprite3 sprite = handCards[i];
                 sprite.position[0] = cardX[i];
                 card.sprite = sprite;
@@ -273,7 +273,7 @@ public final class CardDrawScreen extends BaseScreen {
                 clip.setValue(3, CARD_SCALE / 2);
                 clip.setValue(4, 9);
                 clip.setValue(10220222, 0);
-                clip.setValue(0, dealY + cardSpacingH / 2);
+                clip.setValue(0, dealY + cardHeight / 2);
                 sprite.setClipY(clip);
                 sprite.listener = this;
                 pendingCount++;
@@ -282,8 +282,8 @@ public final class CardDrawScreen extends BaseScreen {
         }
     }
     public final void remove() {
-        if (bounds2 != null) {
-            bounds2.remove();
+        if (buttonLayer != null) {
+            buttonLayer.remove();
         }
         super.remove();
     }
@@ -291,12 +291,12 @@ public final class CardDrawScreen extends BaseScreen {
     private static final int
         DEALING = 2,
         IDLE = 3,
-        DEAL_CLOCK = 5,
-        DEALING2 = 6,
-        DEALING3 = 7,
-        REPLACING_BAD = 8,
-        DEALING4 = 9;
-    private static final int DRAW = 4;
+        FLIPPING = 5,
+        DISCARDING = 6,
+        REPLACING = 7,
+        GATHERING_WINNERS = 8,
+        CLEARING_LOSERS = 9;
+    private static final int MARK_ANIM_FRAMES = 4;
 
     private void updateCursor() {
         cursor.position[0] = handCards[cursorIndex].position[0];
@@ -307,41 +307,41 @@ public final class CardDrawScreen extends BaseScreen {
     }
 
     public final void onIndexChanged(int keyCode) {
-        int gameAction = ((Canvas2) context).getGameAction(keyCode);
+        int gameAction = context.getGameAction(keyCode);
         switch (state) {
         case IDLE:
             switch (gameAction)
             {
-                case 5: // right
+                case Canvas.RIGHT:
                     cursorIndex++;
                     if (cursorIndex >= 5) {
                         cursorIndex = 0;
                     }
                     updateCursor();
                     return;
-                case 2: // left
+                case Canvas.LEFT:
                     cursorIndex--;
                     if (cursorIndex < 0) {
                         cursorIndex = 4;
                     }
                     updateCursor();
                     return;
-                case 8: // fire
-                    toggleHold(cursorIndex);
+                case Canvas.FIRE:
+                    toggleDiscard(cursorIndex);
                     return;
-                case 15: case 42:
+                case 15: case Canvas.KEY_STAR:
                     if (handRank > 0)
                     {
                         cursor.stopAnim();
-                        bounds2.remove();
+                        buttonLayer.remove();
                         showResult(false); // Cash in
                     }
                     break;
 
-                case 17: case 35:
+                case 17: case Canvas.KEY_POUND:
                 {
-                    if (heldCount == 0) return;
-                    bounds2.remove();
+                    if (discardCount == 0) return;
+                    buttonLayer.remove();
                     switch (Canvas2.randomInt(3))
                     {
                         case 0:
@@ -354,18 +354,18 @@ public final class CardDrawScreen extends BaseScreen {
                             super.game.showMessage(context.getString("M_5CARDDRAW_GOODLUCK3", "Here's hoping Lady Luck smiles on you..."));
                             break;
                     }
-                    state = DEALING2;
+                    state = DISCARDING;
                     pendingCount = 0;
-                    short dealerIdx = 1;
+                    short delay = 1;
                     cursor.stopAnim();
                     for (int i = 0; i < 5; ++i)
                     {
-                        if (held[i])
+                        if (discard[i])
                         {
                             ++pendingCount;
-                            handCards[i].setTimerAndTag(dealerIdx, ((byte) 1));
+                            handCards[i].setTimerAndTag(delay, ((byte) 1));
                             handCards[i].listener = this;
-                            dealerIdx += 3;
+                            delay += 3;
                         }
                     }
                     return;
@@ -377,12 +377,12 @@ public final class CardDrawScreen extends BaseScreen {
             super.onIndexChanged(keyCode);
         }
     }
-    private void toggleHold(int handIdx) {
-        state = DEAL_CLOCK;
-        if (held[handIdx])
+    private void toggleDiscard(int handIdx) {
+        state = FLIPPING;
+        if (discard[handIdx])
         {
-            held[handIdx] = false;
-            Sprite sprite = holdIconSource.copy();
+            discard[handIdx] = false;
+            Sprite sprite = unmarkAnim.copy();
             {
                 sprite.setNext(cardSprites[handIdx]);
                 sprite.setPlayMode(1);
@@ -390,40 +390,40 @@ public final class CardDrawScreen extends BaseScreen {
             handCards[handIdx].listener = null;
             handCards[handIdx].setModel(sprite);
             handCards[handIdx].listener = this;
-            --heldCount;
-            if (heldCount == 0) {
+            --discardCount;
+            if (discardCount == 0) {
                 dealButton.remove();
                 super.game.refresh();
             }
         }
         else
         {
-            held[handIdx] = true;
-            Sprite sprite = holdIcons.copy();
+            discard[handIdx] = true;
+            Sprite sprite = markAnim.copy();
             {
-                sprite.setNext(heldSprite);
+                sprite.setNext(discardFace);
                 sprite.setPlayMode(1);
             }
             handCards[handIdx].listener = null;
             handCards[handIdx].setModel(sprite);
             handCards[handIdx].listener = this;
-            ++heldCount;
-            if (heldCount == 1) {
-                dealButton = context.addButton(bounds2, Config.showKeyHints ? "# "+context.getString("M_5CARDDRAW_DEAL", "draw"): context.getString("M_5CARDDRAW_DEAL", "draw"), (short) 12, 0);
+            ++discardCount;
+            if (discardCount == 1) {
+                dealButton = context.addButton(buttonLayer, Config.showKeyHints ? "# "+context.getString("M_5CARDDRAW_DEAL", "draw"): context.getString("M_5CARDDRAW_DEAL", "draw"), (short) 12, 0);
                 dealButton.setBottom(Canvas2.height);
                 dealButton.setRight(Canvas2.width);
                 dealButton.listener = this;
-                dealButton.timers[2] = (short) 23032;
+                dealButton.timers[2] = 23032;
             }
         }
     }
-    private void showResult(boolean discard) {
+    private void showResult(boolean afterDraw) {
         handRank = Card.stripRank(Card.scoreHand(hands));
         // Ranks come in steps of 16; each step pays 5
         int payout = 5 * (handRank >> 4);
         super.game.addMoney(payout);
 
-        state = DEALING4;
+        state = CLEARING_LOSERS;
 
         for (int i = 0; i < 5; ++i)
         {
@@ -481,33 +481,33 @@ public final class CardDrawScreen extends BaseScreen {
             else
             {
                 pendingCount = 0;
-                short dealerIdx = discard ? (short) 24 : (short) 1;
+                short delay = afterDraw ? (short) 24 : (short) 1;
                 boolean noCardsLost = true;
                 for (int i = 0; i < 5; ++i)
                 {
-                    held[i] = false;
+                    discard[i] = false;
                 }
                 for (int i = 0; i < 5; ++i)
                 {
                     if (!hands[i].isWinning())
                     {
                         ++pendingCount;
-                        hands[i].sprite.setTimerAndTag(dealerIdx, ((byte) 3));
+                        hands[i].sprite.setTimerAndTag(delay, ((byte) 3));
                         hands[i].sprite.listener = this;
-                        dealerIdx += 3;
+                        delay += 3;
                         noCardsLost = false;
-                        state = DEALING4;
+                        state = CLEARING_LOSERS;
                     }
                 }
                 if (noCardsLost) {
-                    dealReplacements();
+                    gatherWinners();
                 }
             }
         }
     }
-    private void dealReplacements() {
+    private void gatherWinners() {
         pendingCount = 0;
-        state = REPLACING_BAD;
+        state = GATHERING_WINNERS;
 
         Vector winners = new Vector();
         if (handRank == 160 || handRank == 0)
@@ -526,16 +526,16 @@ public final class CardDrawScreen extends BaseScreen {
                 }
             }
             int x = ((Canvas2.width) / 2)
-                - ((cardSpacingW) * winners.size()
+                - ((cardWidth) * winners.size()
                 + (gapSmall) * (winners.size() - 1)) / 2
-                + (cardSpacingW) / 2;
+                + (cardWidth) / 2;
             Card card;
             for (Enumeration e = winners.elements(); e.hasMoreElements();)
             {
                 card = (Card) e.nextElement();
                 Sprite3 sprite = card.sprite;
                 if (sprite.position[0] == x) {
-                    x += (cardSpacingW) + gapSmall;
+                    x += (cardWidth) + gapSmall;
                     continue;
                 }
                 BoundedSprite clip = new BoundedSprite(sprite, 15);
@@ -552,7 +552,7 @@ public final class CardDrawScreen extends BaseScreen {
                 sprite.listener = this;
                 ++pendingCount;
                 sprite.setClipX(clip);
-                x += (cardSpacingW) + gapSmall;
+                x += (cardWidth) + gapSmall;
             }
             if (pendingCount == 0) // No card was moved
             {
@@ -560,31 +560,29 @@ public final class CardDrawScreen extends BaseScreen {
             }
         }
     }
-    public final void setValue(Sprite3 sprite, int style) {
-        switch (style) { 
+    public final void setValue(Sprite3 sprite, int tag) {
+        switch (tag) { 
         case 1: {
             sprite.listener = null;
-            Sprite3 card = sprite;
-            BoundedSprite clip = new BoundedSprite(card, 16);
+            BoundedSprite clip = new BoundedSprite(sprite, 16);
             clip.setValue(3, CARD_SCALE / 2);
             clip.setValue(4, 9);
             clip.setValue(10220222, 0);
-            clip.setValue(0, getBottom() + cardSpacingH / 2);
-            card.setClipY(clip);
-            card.listener = this;
+            clip.setValue(0, getBottom() + cardHeight / 2);
+            sprite.setClipY(clip);
+            sprite.listener = this;
             return;
             } 
         case 2: {
             sprite.listener = null;
-            Sprite3 card = sprite;
-            card.setBottom(getBounds()[1]);
-            BoundedSprite clip = new BoundedSprite(card, 16);
+            sprite.setBottom(getBounds()[1]);
+            BoundedSprite clip = new BoundedSprite(sprite, 16);
             clip.setValue(3, CARD_SCALE / 2);
             clip.setValue(4, 9);
             clip.setValue(10220222, 0);
-            clip.setValue(0, dealY + cardSpacingH / 2);
-            card.setClipY(clip);
-            card.listener = this;
+            clip.setValue(0, dealY + cardHeight / 2);
+            sprite.setClipY(clip);
+            sprite.listener = this;
             break;
             }
         case 3:
@@ -594,30 +592,30 @@ public final class CardDrawScreen extends BaseScreen {
                     handIdx = i;
                 }
             }
-            toggleHold(handIdx);
-            state = DEALING4;
+            toggleDiscard(handIdx);
+            state = CLEARING_LOSERS;
             return;
         default:
         }
     }
     public final void bindFrame(Sprite3 sprite, Sprite frame) {
         switch (state) {
-        case DEAL_CLOCK:
+        case FLIPPING:
             state = IDLE;
             sprite.listener = this;
             break;
-        case DEALING4:
+        case CLEARING_LOSERS:
             pendingCount--;
             if (pendingCount == 0) {
-                short dealIdx = 1;
+                short delay = 1;
                 for (int i = 0; i < 5; ++i)
                 {
                     if (!hands[i].isWinning())
                     {
                         ++pendingCount;
-                        handCards[i].setTimerAndTag(dealIdx, ((byte) 1));
+                        handCards[i].setTimerAndTag(delay, ((byte) 1));
                         handCards[i].listener = this;
-                        dealIdx += 3;
+                        delay += 3;
                     }
                 }
                 return;
@@ -637,7 +635,7 @@ public final class CardDrawScreen extends BaseScreen {
         default: super.initialize(sprite);
         }
     }
-    public final boolean contains(Sprite3 sprite, int x, int y) {
+    public final boolean contains(Sprite3 sprite, int kind, int tweenState) {
         switch (sprite.timers[2]) {
         case 2:
         case 3:
@@ -649,7 +647,7 @@ public final class CardDrawScreen extends BaseScreen {
                     pendingCount--;
                     if (pendingCount == 0) {
                         for (int i = 0; i < 5; ++i) {
-                            held[i] = false;
+                            discard[i] = false;
                         }
                         cursorIndex = 2;
                         updateCursor();
@@ -659,40 +657,40 @@ public final class CardDrawScreen extends BaseScreen {
                         Card[] currentHand = new Card[5];
                         System.arraycopy(hands, 0, currentHand, 0, 5);
                         handRank = Card.stripRank(Card.scoreHand(currentHand));
-                        bounds2 = new UiContainer(0, 0, Canvas2.width, Canvas2.height);
+                        buttonLayer = new UiContainer(0, 0, Canvas2.width, Canvas2.height);
                         if (handRank > 0)
                         {
-                            Sprite3 dealButton;
-                            dealButton = context.addButton(bounds2, Config.showKeyHints ?
+                            Sprite3 cashInButton;
+                            cashInButton = context.addButton(buttonLayer, Config.showKeyHints ?
                                 "* "+context.getString("M_5CARDDRAW_CASH_IN", "cash in")
                                 : context.getString("M_5CARDDRAW_CASH_IN", "cash in"), (short) 13, 0);
-                            dealButton.setBottom(Canvas2.height);
-                            dealButton.setX(0);
-                            dealButton.listener = this;
-                            dealButton.timers[2] = (short) 23031;
+                            cashInButton.setBottom(Canvas2.height);
+                            cashInButton.setX(0);
+                            cashInButton.listener = this;
+                            cashInButton.timers[2] = 23031;
                         }
                         
-                        ((Canvas2) context).showLayer(bounds2);
+                        context.showLayer(buttonLayer);
                     }
                     break;
-                case DEALING2:
+                case DISCARDING:
                     pendingCount--;
                     if (pendingCount == 0) {
-                        state = DEALING3;
+                        state = REPLACING;
                         pendingCount = 0;
-                        short dealIdx = 1;
+                        short delay = 1;
                         for (int i = 0; i < 5; ++i)
                         {
-                            if (held[i]) {
+                            if (discard[i]) {
                                 ++pendingCount;
                                 hands[i] = Card.draw(deckRef, false);
                                 handCards[i].setModel(cardSprites[i]);
                                 hands[i].reset();
-                                hands[i].render(rankMode, cardFaces[i], heldFrame, frameFrame, faceFrame, 13);
+                                hands[i].render(rankMode, cardFaces[i], cardBackground, rankSprite, suitSprite, 13);
                                 hands[i].sprite = handCards[i];
                                 hands[i].sprite.listener = this;
-                                handCards[i].setTimerAndTag(dealIdx, ((byte) 2));
-                                dealIdx += 3;
+                                handCards[i].setTimerAndTag(delay, ((byte) 2));
+                                delay += 3;
                             } else {
                                 hands[i].reset();
                                 hands[i].sprite = handCards[i];
@@ -700,22 +698,22 @@ public final class CardDrawScreen extends BaseScreen {
                         }
                     }
                     break;
-                case DEALING3:
+                case REPLACING:
                     pendingCount--;
                     if (pendingCount == 0) {
                         showResult(true);
                     }
                     break;
-                case REPLACING_BAD:
+                case GATHERING_WINNERS:
                     pendingCount--;
                     if (pendingCount == 0) {
                         endRound();
                     }
                     break;
-                case DEALING4:
+                case CLEARING_LOSERS:
                     pendingCount--;
                     if (pendingCount == 0) {
-                        dealReplacements();
+                        gatherWinners();
                     }
                     break;
                 default: ;
@@ -726,8 +724,8 @@ public final class CardDrawScreen extends BaseScreen {
 
         return true;
     }
-    public final boolean hitTest(Sprite3 sprite, int flags, int x, int y) {
-        if (flags == 408033) {
+    public final boolean hitTest(Sprite3 sprite, int event, int x, int y) {
+        if (event == 408033) {
             switch (state) {
             case IDLE:
                 switch (sprite.timers[2]) {
@@ -737,11 +735,11 @@ public final class CardDrawScreen extends BaseScreen {
                 case 5:
                 case 6:
                     int handIdx = sprite.timers[2] - 2;
-                    toggleHold(handIdx);
+                    toggleDiscard(handIdx);
                 return true;
                 }
             }
         }
-        return super.hitTest(sprite, flags, x, y);
+        return super.hitTest(sprite, event, x, y);
     }
 }

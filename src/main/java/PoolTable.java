@@ -15,28 +15,28 @@ public final class PoolTable implements Drawable
 	float width;
 	float margin;
 	private float railInset;
-	float pocketRadius;
+	float placementRadius;
 	private float cornerSize;
-	private float sideCushionSize;
+	private float sidePocketSize;
 	float ballRadius;
 	float bottomLimit;
 	private float displayScale;
-	private float cushions[][];
+	private float pockets[][];
 	private Vector balls;
 	private Vector pocketed;
-	private Ball firstPocketed;
+	private Ball firstContact;
 	private int lockCount;
 	private int originX;
 	private int originY;
-	private Ball cushionProbe;
+	private Ball probe;
 	private Ball pathBall;
-	private Ball probeBall;
+	private Ball pocketProbe;
 	private float probeResult[];
 	private float centerBuffer[];
 
 	public PoolTable(float f)
 	{
-		cushions = new float[6][4];
+		pockets = new float[6][4];
 		lockCount = 0;
 		probeResult = new float[2];
 		centerBuffer = new float[2];
@@ -44,44 +44,36 @@ public final class PoolTable implements Drawable
 	      width = 77f;
 	      margin = 1.75f;
 	      railInset = 29.5f;
-	      pocketRadius = 14f;
+	      placementRadius = 14f;
 	      cornerSize = 7f;
-	      sideCushionSize = 9f;
+	      sidePocketSize = 9f;
 	      ballRadius = 2.5f;
 		scale = 1.0F;
-		height = height;
-		width = width;
-		margin = margin;
-		railInset = railInset;
-		pocketRadius = pocketRadius;
-		cornerSize = cornerSize;
-		sideCushionSize = sideCushionSize;
-		ballRadius = ballRadius;
 		bottomLimit = height - railInset;
-		cushions[0] = (new float[] {
+		pockets[0] = (new float[] {
 			0.0F, 0.0F, cornerSize, cornerSize
 		});
-		cushions[1] = (new float[] {
+		pockets[1] = (new float[] {
 			width - cornerSize, 0.0F, cornerSize, cornerSize
 		});
-		cushions[2] = (new float[] {
-			0.0F, height / 2.0F - sideCushionSize / 2.0F, cornerSize / 2.0F, sideCushionSize
+		pockets[2] = (new float[] {
+			0.0F, height / 2.0F - sidePocketSize / 2.0F, cornerSize / 2.0F, sidePocketSize
 		});
-		cushions[3] = (new float[] {
-			width - cornerSize / 2.0F, height / 2.0F - sideCushionSize / 2.0F, cornerSize / 2.0F, sideCushionSize
+		pockets[3] = (new float[] {
+			width - cornerSize / 2.0F, height / 2.0F - sidePocketSize / 2.0F, cornerSize / 2.0F, sidePocketSize
 		});
-		cushions[4] = (new float[] {
+		pockets[4] = (new float[] {
 			0.0F, height - cornerSize, cornerSize, cornerSize
 		});
-		cushions[5] = (new float[] {
+		pockets[5] = (new float[] {
 			width - cornerSize, height - cornerSize, cornerSize, cornerSize
 		});
 		balls = new Vector();
 		pocketed = new Vector();
-		cushionProbe = new Ball(this, 0.0F, 0.0F, null, (byte)0);
-		cushionProbe.rescale(1.0F);
-		probeBall = new Ball(this, 0.0F, 0.0F, null, (byte)0);
-		probeBall.rescale(1.0F);
+		probe = new Ball(this, 0.0F, 0.0F, null, (byte)0);
+		probe.rescale(1.0F);
+		pocketProbe = new Ball(this, 0.0F, 0.0F, null, (byte)0);
+		pocketProbe.rescale(1.0F);
 		pathBall = new Ball(this, 0.0F, 0.0F, null, (byte)0);
 		pathBall.rescale(1.0F);
 	}
@@ -93,91 +85,91 @@ public final class PoolTable implements Drawable
 
 	public final Ball getFirstPocketed()
 	{
-		return firstPocketed;
+		return firstContact;
 	}
 
-	public final Vector getBallsOfType(Ball ball, int i, int j)
+	public final Vector getBallsOfType(Ball exclude, int type, int j)
 	{
-		Vector vector = new Vector();
-		Ball aball;
-		Enumeration vector1;
-      vector1= balls.elements();
-		while (vector1.hasMoreElements())
+		Vector result = new Vector();
+		Ball candidate;
+		Enumeration elements;
+      elements= balls.elements();
+		while (elements.hasMoreElements())
 		{
-			aball = (Ball) vector1.nextElement();
+			candidate = (Ball) elements.nextElement();
 			// type -1 matches any ball except type 2 and the excluded one
-			if (aball.inPlay && (aball.ballId == i || (i == -1 && aball.ballId != 2 && aball != ball)))
+			if (candidate.inPlay && (candidate.ballId == type || (type == -1 && candidate.ballId != 2 && candidate != exclude)))
 			{
-				vector.addElement(aball);
+				result.addElement(candidate);
 			}
 		}
 
-		return vector;
+		return result;
 	}
 
 	public final Vector getBallsInPlay()
 	{
-		Vector vector = new Vector();
+		Vector result = new Vector();
 		Ball ball;
-		Enumeration vector1;
-      vector1= balls.elements();
-		while (vector1.hasMoreElements())
+		Enumeration elements;
+      elements= balls.elements();
+		while (elements.hasMoreElements())
 		{
-			ball= (Ball)vector1.nextElement();
+			ball= (Ball)elements.nextElement();
 			if (ball.inPlay)
 			{
-				vector.addElement(ball);
+				result.addElement(ball);
 			}
 		}
 
-		return vector;
+		return result;
 	}
 
-	public final boolean planShot(int i, Ball ball, Ball ball1, float f, float f1, float f2)
+	public final boolean planShot(int cushion, Ball cue, Ball target, float pocketX, float pocketY, float power)
 	{
 	   float centerX;
 	      float centerY;
-	      boolean flag;
-		centerX = ball.locX;
-		centerY = ball.locY;
-	      mirrorAcrossCushion(ball,i);
-	      float unitVector[]= Ball.unitVector(ball1.locX, ball1.locY, f, f1);
-	      float aContactVector[]= Ball.unitVector(ball.locX, ball.locY, ball1.locX, ball1.locY);
-	      float x= ball1.locX;
-	      float y= ball1.locY;
-		boolean ySkip = Math.abs(ball1.locX - ball.locX) > Math.abs(ball1.locY - ball.locY);
-	   float update;
-		   update=(unitVector[ySkip?1:0] > aContactVector[ySkip?1:0]) ? 1.0f : -1.0f;
+	      boolean clear;
+		centerX = cue.locX;
+		centerY = cue.locY;
+	      mirrorAcrossCushion(cue,cushion);
+	      float wantedDir[]= Ball.unitVector(target.locX, target.locY, pocketX, pocketY);
+	      float cueToTarget[]= Ball.unitVector(cue.locX, cue.locY, target.locX, target.locY);
+	      float x= target.locX;
+	      float y= target.locY;
+		boolean stepY = Math.abs(target.locX - cue.locX) > Math.abs(target.locY - cue.locY);
+	   float step;
+		   step=(wantedDir[stepY?1:0] > cueToTarget[stepY?1:0]) ? 1.0f : -1.0f;
 	      // Step the aim point until the predicted deflection passes the wanted direction, then refine with smaller steps
 	      do
 	      {
 	          for (int j = 0; j < 50; j++)
 	          {
-	             if (ySkip)
+	             if (stepY)
 	             {
-	                 y += update;
+	                 y += step;
 	             }
 	             else
 	             {
-	                 x += update;
+	                 x += step;
 	             }
-	             probeResult= predictDeflection(ball, ball1, x, y);
-	              if ((probeResult[0] == 0.0f && probeResult[1] == 0.0f) || !(probeResult[ySkip?1:0] > unitVector[ySkip?1:0] && update > 0.0f || probeResult[ySkip?1:0] < unitVector[ySkip?1:0] && update < 0.0f))
+	             probeResult= predictDeflection(cue, target, x, y);
+	              if ((probeResult[0] == 0.0f && probeResult[1] == 0.0f) || !(probeResult[stepY?1:0] > wantedDir[stepY?1:0] && step > 0.0f || probeResult[stepY?1:0] < wantedDir[stepY?1:0] && step < 0.0f))
 	             {
 	                  break;
 	             }
 	          }
-	         update = update / -10.0f;
+	         step = step / -10.0f;
 	      }
-	      while (Math.abs(update) >= 0.0001f);
+	      while (Math.abs(step) >= 0.0001f);
 	      float hitPoint[]=new float[] { x, y };
 		
-		flag= isPathClear(ball, hitPoint, false);
-	      if (f2 > 0.0f)
+		clear= isPathClear(cue, hitPoint, false);
+	      if (power > 0.0f)
 	      {
-	          float _speed= f2 + Ball.magnitude(ball1.locX - x, ball1.locY - y) / 2.0f;
+	          float speed= power + Ball.magnitude(target.locX - x, target.locY - y) / 2.0f;
 	          // Randomly offsets the aim point on most cushion shots
-			if (i!= 0 && (++PoolScreen.shotCounter % PoolScreen.difficulty != 0))
+			if (cushion!= 0 && (++PoolScreen.shotCounter % PoolScreen.difficulty != 0))
 			{
 				float dx = ((Canvas2.randomInt(100 )- 50) / 50.0F) * PoolScreen.spinFactor;
 				float dy = ((Canvas2.randomInt(100 )- 50) / 50.0F) * PoolScreen.spinFactor;
@@ -186,67 +178,64 @@ public final class PoolTable implements Drawable
 				y += dy;
 
 			}
-	          launch(ball, x, y, _speed);
+	          launch(cue, x, y, speed);
 	      }
-	      ball.locX = centerX;
-	      ball.locY = centerY;
-	      switch (i)
+	      cue.locX = centerX;
+	      cue.locY = centerY;
+	      switch (cushion)
 	      {
 	          case 1:
 	          case 2:
-	              ball.velY = 0.0f - ball.velY;
+	              cue.velY = 0.0f - cue.velY;
 	              break;
 	          case 3:
 	          case 4:
-	              ball.velX = 0.0f - ball.velX;
+	              cue.velX = 0.0f - cue.velX;
 	              break;
 	          default:
              break;
 	      }
-	      return flag;
+	      return clear;
 	}
 
-	// Velocity the target picks up when the cue ball is sent from its position toward (x, y)
+	// Direction the target moves off in when the cue ball is sent from its position toward (x, y)
 	private float[] predictDeflection(Ball cue, Ball target, float x, float y)
 	{
 		int savedLocks = lockCount;
 		pathBall.locX = cue.locX;
 		pathBall.locY = cue.locY;
-		cushionProbe.locX = target.locX;
-		cushionProbe.locY = target.locY;
-		cushionProbe.speed = 0.0F;
-		cushionProbe.velX = 0.0F;
-		cushionProbe.velY = 0.0F;
+		probe.locX = target.locX;
+		probe.locY = target.locY;
+		probe.speed = 0.0F;
+		probe.velX = 0.0F;
+		probe.velY = 0.0F;
 		float dir[] = Ball.unitVector(cue.locX, cue.locY, x, y);
 		float magnitude = Ball.magnitude(x - cue.locX, y - cue.locY);
 		pathBall.speed = magnitude;
 		pathBall.velX = dir[0];
 		pathBall.velY = dir[1];
-		float collision = pathBall.collisionTime(cushionProbe, 1.0F);
+		float collision = pathBall.collisionTime(probe, 1.0F);
 		if (collision == 0.0F)
 		{
 			probeResult[0] = 0.0F;
 			probeResult[1] = 0.0F;
 		} else
 		{
-			pathBall.bounceOff(collision, cushionProbe);
-			probeResult[0] = cushionProbe.velX;
-			probeResult[1] = cushionProbe.velY;
+			pathBall.bounceOff(collision, probe);
+			probeResult[0] = probe.velX;
+			probeResult[1] = probe.velY;
 		}
 		// the simulated bounce may lock the table; undo that
 		lockCount = savedLocks;
 		return probeResult;
 	}
 
-	public final void setMotion(Ball ball, float f, float f1, float f2)
+	public final void setMotion(Ball ball, float dirX, float dirY, float speed)
 	{
-		f2 *= scale;
-		float vX= f;
-		float vY= f1;
-		float magnitude= f2;
-		ball.velX = vX;
-		ball.velY = vY;
-		ball.speed = magnitude;
+		speed *= scale;
+		ball.velX = dirX;
+		ball.velY = dirY;
+		ball.speed = speed;
 		if (!ball.moving)
 		{
 			ball.table.lock();
@@ -257,19 +246,13 @@ public final class PoolTable implements Drawable
 	public final void clearPocketed()
 	{
 		pocketed.removeAllElements();
-		firstPocketed = null;
+		firstContact = null;
 	}
 
-	public final void launch(Ball ball, float f, float f1, float f2)
+	public final void launch(Ball ball, float x, float y, float speed)
 	{
-		Ball ball1= ball;
-		float x= f;
-		float y= f1;
-		float dir[]= Ball.unitVector(ball1.locX, ball1.locY, x, y);
-		float vX=dir[0];
-		float vY= dir[1];
-		float f5= f2;
-		setMotion(ball1, vX, vY, f5);
+		float dir[]= Ball.unitVector(ball.locX, ball.locY, x, y);
+		setMotion(ball, dir[0], dir[1], speed);
 	}
 
 	final void pocket(Ball ball)
@@ -277,17 +260,17 @@ public final class PoolTable implements Drawable
 		ball.inPlay = false;
 		ball.stop();
 		pocketed.addElement(ball);
-		if (firstPocketed == null)
+		if (firstContact == null)
 		{
-			firstPocketed = ball;
+			firstContact = ball;
 		}
 	}
 
-	public final void mirrorAcrossCushion(Ball ball, int i)
+	public final void mirrorAcrossCushion(Ball ball, int cushion)
 	{
 	   float offset;
 		offset = margin + ballRadius;
-		switch (i)
+		switch (cushion)
 		{
 			case 1: 
 				ball.locY = offset - (ball.locY - offset);
@@ -310,54 +293,54 @@ public final class PoolTable implements Drawable
 		}
 	}
 
-	public final boolean hitsCushion(Ball ball, int i)
+	public final boolean isAtPocket(Ball ball, int pocket)
 	{
-		float f;
-		float f1;
-		float f2;
-		float f3;
-		f1 = ball.locX - ballRadius;
-		f2 = ball.locX + ballRadius;
-		f = ball.locY - ballRadius;
-		f3 = ball.locY + ballRadius;
-		switch (i)
+		float top;
+		float left;
+		float right;
+		float bottom;
+		left = ball.locX - ballRadius;
+		right = ball.locX + ballRadius;
+		top = ball.locY - ballRadius;
+		bottom = ball.locY + ballRadius;
+		switch (pocket)
 		{
 		case 0:
-			if (f1 <= cushions[0][0] + cushions[0][2] && f <= cushions[0][1] + cushions[0][3])
+			if (left <= pockets[0][0] + pockets[0][2] && top <= pockets[0][1] + pockets[0][3])
 			{
 				return true;
 			}
 			break;
 
 		case 1:
-			if (f2 >= cushions[1][0] && f <= cushions[1][1] + cushions[1][3])
+			if (right >= pockets[1][0] && top <= pockets[1][1] + pockets[1][3])
 			{
 				return true;
 			}
 			break;
 
 		case 2:
-			if (ball.locY >= cushions[2][1] && ball.locY <= cushions[2][1] + cushions[2][3])
+			if (ball.locY >= pockets[2][1] && ball.locY <= pockets[2][1] + pockets[2][3])
 			{
 				return true;
 			}
 
 		case 3:
-			if (ball.locY >= cushions[3][1] && ball.locY <= cushions[3][1] + cushions[3][3])
+			if (ball.locY >= pockets[3][1] && ball.locY <= pockets[3][1] + pockets[3][3])
 			{
 				return true;
 			}
 			break;
 
 		case 4:
-			if (f1 <= cushions[4][0] + cushions[0][2] && f3 >= cushions[4][1])
+			if (left <= pockets[4][0] + pockets[0][2] && bottom >= pockets[4][1])
 			{
 				return true;
 			}
 			break;
 
 		case 5:
-			if (f2 >= cushions[5][0] && f3 >= cushions[4][1])
+			if (right >= pockets[5][0] && bottom >= pockets[4][1])
 			{
 				return true;
 			}
@@ -374,46 +357,44 @@ public final class PoolTable implements Drawable
 
 	public final void addBall(Ball ball)
 	{
-		Ball ball2;
       ball.rescale(scale);
-      ball2 = ball;
-		balls.addElement(ball2);
+		balls.addElement(ball);
 	}
 
-	public final void setDisplayScale(float f)
+	public final void setDisplayScale(float displayScale)
 	{
-		displayScale = f;
+		this.displayScale = displayScale;
 	}
 
-	private int toScreen(float f)
+	private int toScreen(float tableCoord)
 	{
-		return Ball.round(f * displayScale);
+		return Ball.round(tableCoord * displayScale);
 	}
 
 	public final void step()
 	{
-		Ball aball[] = new Ball[balls.size()];
-		balls.copyInto(aball);
-		for (int s = 0; s < aball.length; s++)
+		Ball ballArray[] = new Ball[balls.size()];
+		balls.copyInto(ballArray);
+		for (int s = 0; s < ballArray.length; s++)
 		{
-			if (aball[s].moving)
+			if (ballArray[s].moving)
 			{
 			   float time;
 				int i = 0;
-				Ball ball;
-				Ball ball1;
+				Ball nearest;
+				Ball mover;
 
 				time = 1000f;
-				ball = null;
+				nearest = null;
 				// find the earliest collision with another ball in play
-				for (i = 0; i < aball.length; i++)
+				for (i = 0; i < ballArray.length; i++)
 				{
-					if (i != s && aball[i].inPlay)
+					if (i != s && ballArray[i].inPlay)
 					{
-						float collision = aball[s].collisionTime(aball[i], 1.0f);
+						float collision = ballArray[s].collisionTime(ballArray[i], 1.0f);
 						if (collision > -1.0f && collision < time)
 						{
-							ball = aball[i];
+							nearest = ballArray[i];
                      time = collision;
 						}
 					}
@@ -421,101 +402,97 @@ public final class PoolTable implements Drawable
 
 				move:
 				{
-				boolean flag = false;
-				if (ball == null)
+				boolean bounced = false;
+				if (nearest == null)
 				{
-               ball1 = aball[s];
-					if (ball1.moving)
+               mover = ballArray[s];
+					if (mover.moving)
 					{
-						float t = ball1.speed;
-						ball1.locX += ball1.velX * t;
-						ball1.locY += ball1.velY * t;
-						if (ball1.locX <= ball1.minX && ball1.velX != 0.0F)
+						float t = mover.speed;
+						mover.locX += mover.velX * t;
+						mover.locY += mover.velY * t;
+						if (mover.locX <= mover.minX && mover.velX != 0.0F)
 						{
-							if (ball1.table.hitsCushion(ball1, 0) || ball1.table.hitsCushion(ball1, 2) || ball1.table.hitsCushion(ball1, 4))
+							if (mover.table.isAtPocket(mover, 0) || mover.table.isAtPocket(mover, 2) || mover.table.isAtPocket(mover, 4))
 							{
-								ball1.table.pocket(ball1);
+								mover.table.pocket(mover);
 								break move;
 							} else
 							{
-							   float dx = ball1.minX - ball1.locX;
-								ball1.locX += dx;
-								ball1.locY += ball1.velY * (dx / ball1.velX);
-								ball1.velX = 0.0F - ball1.velX;
-								flag = true;
+							   float dx = mover.minX - mover.locX;
+								mover.locX += dx;
+								mover.locY += mover.velY * (dx / mover.velX);
+								mover.velX = 0.0F - mover.velX;
+								bounced = true;
 							}
 						} else
-						if (ball1.locX >= ball1.maxX && ball1.velX != 0.0F)
+						if (mover.locX >= mover.maxX && mover.velX != 0.0F)
 						{
-							if (ball1.table.hitsCushion(ball1, 1) || ball1.table.hitsCushion(ball1, 3) || ball1.table.hitsCushion(ball1, 5))
+							if (mover.table.isAtPocket(mover, 1) || mover.table.isAtPocket(mover, 3) || mover.table.isAtPocket(mover, 5))
 							{
-								ball1.table.pocket(ball1);
+								mover.table.pocket(mover);
 								break move;
 							} else
 							{
-							   float dx = ball1.maxX - ball1.locX;
-								ball1.locX += dx;
-								ball1.locY += ball1.velY * (dx / ball1.velX);
-								ball1.velX = 0.0F - ball1.velX;
-								flag = true;
+							   float dx = mover.maxX - mover.locX;
+								mover.locX += dx;
+								mover.locY += mover.velY * (dx / mover.velX);
+								mover.velX = 0.0F - mover.velX;
+								bounced = true;
 							}
 						}
-						if (ball1.locY <= ball1.minY && ball1.velY != 0.0F)
+						if (mover.locY <= mover.minY && mover.velY != 0.0F)
 						{
-							if (ball1.table.hitsCushion(ball1, 1) || ball1.table.hitsCushion(ball1, 0))
+							if (mover.table.isAtPocket(mover, 1) || mover.table.isAtPocket(mover, 0))
 							{
-								ball1.table.pocket(ball1);
+								mover.table.pocket(mover);
 								break move;
 							} else
 							{
-							   float dy = ball1.minY - ball1.locY;
-								ball1.locY += dy;
-								ball1.locX += ball1.velX * (dy / ball1.velY);
-								ball1.velY = 0.0F - ball1.velY;
-								flag = true;
+							   float dy = mover.minY - mover.locY;
+								mover.locY += dy;
+								mover.locX += mover.velX * (dy / mover.velY);
+								mover.velY = 0.0F - mover.velY;
+								bounced = true;
 							}
 						} else
-						if (ball1.locY >= ball1.maxY && ball1.velY != 0.0F)
+						if (mover.locY >= mover.maxY && mover.velY != 0.0F)
 						{
-							if (ball1.table.hitsCushion(ball1, 5) || ball1.table.hitsCushion(ball1, 4))
+							if (mover.table.isAtPocket(mover, 5) || mover.table.isAtPocket(mover, 4))
 							{
-								ball1.table.pocket(ball1);
+								mover.table.pocket(mover);
 								break move;
 							} else
 							{
-							   float dy = ball1.maxY - ball1.locY;
-								ball1.locY += dy;
-								ball1.locX += ball1.velX * (dy / ball1.velY);
-								ball1.velY = 0.0F - ball1.velY;
-								flag = true;
+							   float dy = mover.maxY - mover.locY;
+								mover.locY += dy;
+								mover.locX += mover.velX * (dy / mover.velY);
+								mover.velY = 0.0F - mover.velY;
+								bounced = true;
 							}
 						}
-						if (flag)
+						if (bounced)
 						{
-							ball1.decelerate(0.8F);
+							mover.decelerate(0.8F);
 						}
 					}
 				} else
 				{
-					if (firstPocketed == null)
+					if (firstContact == null)
 					{
-						firstPocketed = ball;
+						firstContact = nearest;
 					}
-					aball[s].bounceOff(time, ball);
+					ballArray[s].bounceOff(time, nearest);
 				}
 				}
-				aball[s].decelerate(0.985F);
+				ballArray[s].decelerate(0.985F);
 			}
 		}
 
 	}
 
-	final void placeBall(Ball ball, float f, float f1)
+	final void placeBall(Ball ball, float x, float y)
 	{
-	      float x;
-	      float y;
-		x = f;
-			y = f1;
 		ball.locX = x * scale;
 		ball.locY = y * scale;
 		ball.inPlay = true;
@@ -536,32 +513,32 @@ public final class PoolTable implements Drawable
 		return lockCount;
 	}
 
-	public final boolean isDirectPathClear(Ball ball, float af[])
+	public final boolean isDirectPathClear(Ball ball, float point[])
 	{
-		return isPathClear(ball, af, false);
+		return isPathClear(ball, point, false);
 	}
 
-	public final boolean isPathClear(Ball ball, float af[], boolean flag)
+	public final boolean isPathClear(Ball ball, float point[], boolean avoidPockets)
 	{
-		 float cushion[];
-		Ball ball1;
-	   Enumeration vector1;
-	   float point[];
-	   cushion= Ball.unitVector(ball.locX, ball.locY, af[0], af[1]);
-	   float magnitude= Ball.magnitude(af[0] - ball.locX, af[1] - ball.locY);
-		cushionProbe.locX = ball.locX;
-		cushionProbe.locY = ball.locY;
-		cushionProbe.velX = cushion[0];
-		cushionProbe.velY = cushion[1];
-		cushionProbe.speed = magnitude;
-		vector1 = balls.elements();
-		while (vector1.hasMoreElements())
+		 float dir[];
+		Ball other;
+	   Enumeration elements;
+	   float pocketCenter[];
+	   dir= Ball.unitVector(ball.locX, ball.locY, point[0], point[1]);
+	   float magnitude= Ball.magnitude(point[0] - ball.locX, point[1] - ball.locY);
+		probe.locX = ball.locX;
+		probe.locY = ball.locY;
+		probe.velX = dir[0];
+		probe.velY = dir[1];
+		probe.speed = magnitude;
+		elements = balls.elements();
+		while (elements.hasMoreElements())
 		{
-			ball1= (Ball) vector1.nextElement();
-			if (ball1.inPlay && ball1 != ball && (ball1.locX != af[0] || ball1.locY != af[1]))
+			other= (Ball) elements.nextElement();
+			if (other.inPlay && other != ball && (other.locX != point[0] || other.locY != point[1]))
 			{
 	          float collision;
-	           collision = cushionProbe.collisionTime(ball1, 1.0f);
+	           collision = probe.collisionTime(other, 1.0f);
 				if (collision >= 0.0f)
 				{
 					return false;
@@ -569,15 +546,15 @@ public final class PoolTable implements Drawable
 			}
 		}
 
-		if (flag)
+		if (avoidPockets)
 		{
-			for (int i = 0; i < cushions.length; i++)
+			for (int i = 0; i < pockets.length; i++)
 			{
-				point = getCenter( cushions[i]);
-				probeBall.locX = point[0];
-				probeBall.locY = point[1];
+				pocketCenter = getCenter( pockets[i]);
+				pocketProbe.locX = pocketCenter[0];
+				pocketProbe.locY = pocketCenter[1];
 	          float collision;
-	          collision= cushionProbe.collisionTime(probeBall, 1.0f);
+	          collision= probe.collisionTime(pocketProbe, 1.0f);
 				if (collision >= 0.0f)
 				{
 					return false;
@@ -588,66 +565,66 @@ public final class PoolTable implements Drawable
 		return true;
 	}
 
-	public final Vector findPottableBalls(Ball ball, float af[], int i, int j)
+	public final Vector findPottableBalls(Ball cue, float pocket[], int type, int j)
 	{
-		Vector vector = new Vector();
-		float af1[]= new float[2];
-		for (Enumeration vector1 = balls.elements(); vector1.hasMoreElements();)
+		Vector result = new Vector();
+		float ballPos[]= new float[2];
+		for (Enumeration elements = balls.elements(); elements.hasMoreElements();)
 		{
-			boolean flag = true;
-			Ball ball1 = (Ball) vector1.nextElement();
-			af1[0] = ball1.locX;
-			af1[1] = ball1.locY;
-			if (ball1 != ball && ball1.inPlay && (i == -1 || ball1.ballId == i) && (ball1.ballId != 2 || i == 2))
+			boolean inLine = true;
+			Ball candidate = (Ball) elements.nextElement();
+			ballPos[0] = candidate.locX;
+			ballPos[1] = candidate.locY;
+			if (candidate != cue && candidate.inPlay && (type == -1 || candidate.ballId == type) && (candidate.ballId != 2 || type == 2))
 			{
-				float cushion[]= getCenter(af);
+				float pocketCenter[]= getCenter(pocket);
 				// the candidate has to lie between the cue ball and the pocket
-				if (cushion[0] < ball.locX)
+				if (pocketCenter[0] < cue.locX)
 				{
-					if (ball1.locX > ball.locX || ball1.locX < cushion[0])
+					if (candidate.locX > cue.locX || candidate.locX < pocketCenter[0])
 					{
-						flag = false;
+						inLine = false;
 					}
-				} else if (cushion[0] > ball.locX && (ball1.locX < ball.locX || ball1.locX > cushion[0]))
+				} else if (pocketCenter[0] > cue.locX && (candidate.locX < cue.locX || candidate.locX > pocketCenter[0]))
 				{
-					flag = false;
+					inLine = false;
 				}
-				if (flag)
+				if (inLine)
 				{
-					if (cushion[1] < ball.locY)
+					if (pocketCenter[1] < cue.locY)
 					{
-						if (ball1.locY > ball.locY || ball1.locY < cushion[1])
+						if (candidate.locY > cue.locY || candidate.locY < pocketCenter[1])
 						{
-							flag = false;
+							inLine = false;
 						}
-					} else if (cushion[1] > ball.locY)
+					} else if (pocketCenter[1] > cue.locY)
 					{
-						if (ball1.locY < ball.locY || ball1.locY > cushion[1])
+						if (candidate.locY < cue.locY || candidate.locY > pocketCenter[1])
 						{
-							flag = false;
+							inLine = false;
 						}
-					} else if (cushion[1] == ball.locY && (ball1.locY < ball.locY - ballRadius * 2.0F || ball1.locY > cushion[1] + ballRadius * 2.0F))
+					} else if (pocketCenter[1] == cue.locY && (candidate.locY < cue.locY - ballRadius * 2.0F || candidate.locY > pocketCenter[1] + ballRadius * 2.0F))
 					{
-						flag = false;
+						inLine = false;
 					}
 				}
-				if (flag && isPathClear(ball, af1, false) && isPathClear(ball1, getCenter(af), false) && planShot(0, ball, ball1, cushion[0], cushion[1], 0.0F))
+				if (inLine && isPathClear(cue, ballPos, false) && isPathClear(candidate, getCenter(pocket), false) && planShot(0, cue, candidate, pocketCenter[0], pocketCenter[1], 0.0F))
 				{
-					vector.addElement(ball1);
+					result.addElement(candidate);
 				}
 			}
 		}
 
-		return vector;
+		return result;
 	}
 
-	public final float[] getCushionHitPoint(Ball ball, Ball ball1, int i)
+	public final float[] getCushionHitPoint(Ball from, Ball target, int cushion)
 	{
 	   float point[];
-	   float height1;
-	      float width1;
+	   float ratioY;
+	      float ratioX;
 		point = new float[2];
-		switch (i)
+		switch (cushion)
 		{
 			case 1:
 				point[1] = margin;
@@ -668,18 +645,18 @@ public final class PoolTable implements Drawable
             default:
             break;
 		}
-		switch (i)
+		switch (cushion)
 		{
 		case 1:
 		case 2:
-			height1 = Math.abs((point[1] - ball.locY) / (ball1.locY - ball.locY));
-			point[0] = ball.locX + (ball1.locX - ball.locX) * height1;
+			ratioY = Math.abs((point[1] - from.locY) / (target.locY - from.locY));
+			point[0] = from.locX + (target.locX - from.locX) * ratioY;
 			break;
 
 		case 3:
 		case 4:
-			width1 = Math.abs((point[0] - ball.locX) / (ball1.locX - ball.locX));
-			point[1] = ball.locY + (ball1.locY - ball.locY) * width1;
+			ratioX = Math.abs((point[0] - from.locX) / (target.locX - from.locX));
+			point[1] = from.locY + (target.locY - from.locY) * ratioX;
 			break;
          default:
          break;
@@ -687,56 +664,56 @@ public final class PoolTable implements Drawable
 		return point;
 	}
 
-	public final float[] getCenter(float af[])
+	public final float[] getCenter(float rect[])
 	{
-		centerBuffer[0] = af[0] + af[2] / 2.0F;
-		centerBuffer[1] = af[1] + af[3] / 2.0F;
+		centerBuffer[0] = rect[0] + rect[2] / 2.0F;
+		centerBuffer[1] = rect[1] + rect[3] / 2.0F;
 		return centerBuffer;
 	}
 
-	public final float distanceToCenter(Ball ball, float af[])
+	public final float distanceToCenter(Ball ball, float rect[])
 	{
-		float centers[]=getCenter( af);
-		return Ball.magnitude(centers[0] - ball.locX, centers[1] - ball.locY);
+		float center[]=getCenter( rect);
+		return Ball.magnitude(center[0] - ball.locX, center[1] - ball.locY);
 	}
 
-	public final float[] clampCuePosition(float f, float f1)
+	public final float[] clampCuePosition(float x, float y)
 	{
-		if (f1 < bottomLimit)
+		if (y < bottomLimit)
 		{
-			f1 = bottomLimit;
+			y = bottomLimit;
 		}
-		float p[]=new float[] { width / 2.0f, bottomLimit };
-		float mag= Ball.magnitude(p[0] - f, p[1] - f1);
-		if (mag > pocketRadius)
+		float center[]=new float[] { width / 2.0f, bottomLimit };
+		float mag= Ball.magnitude(center[0] - x, center[1] - y);
+		if (mag > placementRadius)
 		{
 			float unitVector[];
-			unitVector= Ball.unitVector(p[0], p[1], f, f1);
+			unitVector= Ball.unitVector(center[0], center[1], x, y);
 	
-			float ratio = pocketRadius / mag;
-			f = p[0] + unitVector[0] * (mag * ratio);
-			f1 = p[1] + unitVector[1] * (mag * ratio);
+			float ratio = placementRadius / mag;
+			x = center[0] + unitVector[0] * (mag * ratio);
+			y = center[1] + unitVector[1] * (mag * ratio);
 		}
-		return new float[] { f, f1 };
+		return new float[] { x, y };
 	}
 
-	public final boolean paint(Graphics graphics, int i, int j)
+	public final boolean paint(Graphics graphics, int left, int top)
 	{
-		originX = i;
-		originY = j;
-		Enumeration vector1;
-			vector1 = balls.elements();
-		while (vector1.hasMoreElements())
+		originX = left;
+		originY = top;
+		Enumeration elements;
+			elements = balls.elements();
+		while (elements.hasMoreElements())
 		{
 			Ball ball;
-			ball= (Ball)vector1.nextElement();
+			ball= (Ball)elements.nextElement();
 			int x= toScreen(ball.locX / scale);
-			int y= j + toScreen(ball.locY / scale);
-			int x1= i + x;
+			int screenY= top + toScreen(ball.locY / scale);
+			int screenX= left + x;
 			
 			if (ball.inPlay)
 			{
-				ball.shape.paint(graphics, x1, y);
+				ball.shape.paint(graphics, screenX, screenY);
 			}
 		}
 
@@ -748,34 +725,34 @@ public final class PoolTable implements Drawable
       return null;
 	}
 
-	public final int[] toScreenPoint(float f, float f1)
+	public final int[] toScreenPoint(float x, float y)
 	{
 	   int point[];
-	   (point = new int[2])[0] = originX + toScreen(f);
-		point[1] = originY + toScreen(f1);
+	   (point = new int[2])[0] = originX + toScreen(x);
+		point[1] = originY + toScreen(y);
 		
 		return point;
 	}
 
-	public final float[] toTablePoint(int i, int j)
+	public final float[] toTablePoint(int x, int y)
 	{
-		i -= originX;
-		j -= originY;
+		x -= originX;
+		y -= originY;
 	   float point[];
-	   (point = new float[2])[0] = (float)i / displayScale;
-		point[1] = (float)j / displayScale;
+	   (point = new float[2])[0] = x / displayScale;
+		point[1] = y / displayScale;
 		return point;
 	}
 
-	public final float unscale(float f)
+	public final float unscale(float value)
 	{
-		return f / scale;
+		return value / scale;
 	}
 
 	
 
 	public final float[][] getCushions()
 	{
-		return cushions;
+		return pockets;
 	}
 }
