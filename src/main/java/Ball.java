@@ -14,12 +14,12 @@ public final class Ball
 	private float mass = 1.0F;
 
 	/** Creates a ball with a diameter of 5 */
-	public Ball(PoolTable table, float x, float y, Sprite shape, byte id)
+	public Ball(PoolTable table, float x, float y, Sprite shape, byte kind)
 	{
 		this.table = table;
 		this.locX = x;
 		this.locY = y;
-		this.ballId = id;
+		this.ballId = kind;
 		this.diameter = 5.0F;
 		this.radius = this.diameter / 2.0F;
 		this.shape = shape;
@@ -34,10 +34,10 @@ public final class Ball
 		this.radius = this.diameter / 2.0F;
 		this.friction *= scale;
 
-		this.minX = (float) (this.table.margin + this.radius);
-		this.maxX = (float) (this.table.width - this.table.margin - this.radius);
-		this.minY = (float) (this.table.margin + this.radius);
-		this.maxY = (float) (this.table.height - this.table.margin - this.radius);
+		this.minX = this.table.margin + this.radius;
+		this.maxX = this.table.width - this.table.margin - this.radius;
+		this.minY = this.table.margin + this.radius;
+		this.maxY = this.table.height - this.table.margin - this.radius;
 	}
 
 	/**
@@ -49,7 +49,7 @@ public final class Ball
 		// we need the magnitude of the velocities to properly compare
 		// the collision time instead of the velocities directly
 		float my_vel = this.speed;
-		float to_ball_dist = (float) magnitude(ball.locX - this.locX,
+		float to_ball_dist = magnitude(ball.locX - this.locX,
 				ball.locY - this.locY);
 		float my_radius = this.radius;
 		float ball_radius = ball.radius;
@@ -75,9 +75,9 @@ public final class Ball
 		float c_dot_v = dot(velocity, ball_ctr);
 
 		// squared distance from the other ball's center to this ball's path
-		float det_sqr = (float) ((magnitude(ball_ctr[0], ball_ctr[1]))
+		float det_sqr = (magnitude(ball_ctr[0], ball_ctr[1]))
 				* (magnitude(ball_ctr[0], ball_ctr[1]))
-				- (c_dot_v) * (c_dot_v));
+				- (c_dot_v) * (c_dot_v);
 
 		if (c_dot_v <= 0.0F)
 		{
@@ -123,14 +123,14 @@ public final class Ball
 	}
 
 	/** slow this ball down and stop it if it gets too slow */
-	final void decelerate(float value)
+	final void decelerate(float factor)
 	{
 		if (!(this.moving))
 		{
 			return;
 		}
 
-		this.speed *= value;
+		this.speed *= factor;
 		if (this.speed < this.friction)
 		{
 			this.stop();
@@ -152,37 +152,37 @@ public final class Ball
 	{
 		if (timeDelta >= this.friction)
 		{
-			this.locX += (float) (this.velX * timeDelta);
-			this.locY += (float) (this.velY * timeDelta);
+			this.locX += this.velX * timeDelta;
+			this.locY += this.velY * timeDelta;
 		}
 
 		float distance_between_balls[] = new float[]
-		{ (float) (ball.locX - this.locX), (float) (ball.locY - this.locY) };
+		{ ball.locX - this.locX, ball.locY - this.locY };
 
 		Ball.normalize(distance_between_balls);
 
 		float ball1_vec[] = new float[]
-		{ (float) (this.velX * this.speed), (float) (this.velY * this.speed) };
+		{ this.velX * this.speed, this.velY * this.speed };
 
 		float ball2_vec[] = new float[]
-		{ (float) (ball.velX * ball.speed), (float) (ball.velY * ball.speed) };
+		{ ball.velX * ball.speed, ball.velY * ball.speed };
 
-		float a1 = dot(ball1_vec, distance_between_balls);
-		float a2 = dot(ball2_vec, distance_between_balls);
+		float ball1_normal = dot(ball1_vec, distance_between_balls);
+		float ball2_normal = dot(ball2_vec, distance_between_balls);
 
-		float optimizedP = (2.0F * (a1 - a2))
+		float optimizedP = (2.0F * (ball1_normal - ball2_normal))
 				/ (this.mass + ball.mass);
 
-		float m2_times_p = (float) (optimizedP * ball.mass);
-		float m1_times_p = (float) (optimizedP * this.mass);
+		float m2_times_p = optimizedP * ball.mass;
+		float m1_times_p = optimizedP * this.mass;
 
 		float new_ball_velocities_1[] = new float[]
-		{ (float) (ball1_vec[0] - m2_times_p * distance_between_balls[0]),
-				(float) (ball1_vec[1] - m2_times_p * distance_between_balls[1]) };
+		{ ball1_vec[0] - m2_times_p * distance_between_balls[0],
+				ball1_vec[1] - m2_times_p * distance_between_balls[1] };
 
 		float new_ball_velocities_2[] = new float[]
-		{ (float) (ball2_vec[0] + m1_times_p * distance_between_balls[0]),
-				(float) (ball2_vec[1] + m1_times_p * distance_between_balls[1]) };
+		{ ball2_vec[0] + m1_times_p * distance_between_balls[0],
+				ball2_vec[1] + m1_times_p * distance_between_balls[1] };
 
 		this.setVelocity(new_ball_velocities_1);
 		ball.setVelocity(new_ball_velocities_2);

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -86,7 +87,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
   private Sprite ballImageA;
   private Sprite ballImageB;
   private Sprite cueBallImage;
-  private Sprite ballImageC;
+  private Sprite blackBallImage;
   private Sprite markerImage;
   private Sprite positiveDigits;
   private Sprite negativeDigits;
@@ -119,8 +120,8 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
   private static final int[] screenClip;
   private static int centerTheHorizontal;
   private boolean dragging;
-  private int lTX;
-  private int lTY;
+  private int lastTouchX;
+  private int lastTouchY;
   private Ball targetBall;
   private float[] targetPocket;
 
@@ -577,7 +578,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
       case 115:
         if (event == TOUCH_PRESS) {
           ((ImageSprite) powerBarImage.getContent()).setBounds(powerClipX, powerClipY, 1, powerHeight);
-          onIndexChanged(8);
+          onIndexChanged(Canvas.FIRE);
           return true;
         }
         return false;
@@ -589,13 +590,13 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
           aimLeftHeld = false;
           aimRightHeld = false;
           if (event == TOUCH_PRESS) {
-            lTX = x;
-            lTY = y;
+            lastTouchX = x;
+            lastTouchY = y;
             aimAt(x, y);
             return true;
           }
-          int deltaX = x - lTX;
-          int deltaY = y - lTY;
+          int deltaX = x - lastTouchX;
+          int deltaY = y - lastTouchY;
           rotate: {
             if (Math.abs(deltaX) <= AbstractGameScreen.gridSize / 2 && Math.abs(deltaY) <= AbstractGameScreen.gridSize / 2) {
               // small drags turn the aim instead of pointing it at the touch
@@ -611,8 +612,8 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
                 }
               }
               aimAngle += turn;
-              lTX = x;
-              lTY = y;
+              lastTouchX = x;
+              lastTouchY = y;
               if (aimAngle >= 360.0F) {
                 aimAngle -= 360.0F;
               } else if (aimAngle < 0.0F) {
@@ -622,14 +623,14 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
               aimAt(x, y);
             }
           }
-          lTX = x;
-          lTY = y;
+          lastTouchX = x;
+          lastTouchY = y;
         } else {
           if (state == 7) {
             switch (event) {
               case TOUCH_RELEASE:
                 if (dragging) {
-                  onIndexChanged(8);
+                  onIndexChanged(Canvas.FIRE);
                   dragging = false;
                 }
                 return true;
@@ -651,7 +652,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
             return true;
           }
           if (event == TOUCH_PRESS) {
-            onIndexChanged(8);
+            onIndexChanged(Canvas.FIRE);
           }
         }
         return true;
@@ -729,7 +730,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
     ballImageA = new Sprite(balls, ballSrcX, 0, ballWidth, ballHeight, 1);
     ballImageB = new Sprite(balls, ballSrcX + ballWidth, 0, ballWidth, ballHeight, 1);
     cueBallImage = new Sprite(balls, ballSrcX + (ballWidth << 1), 0, ballWidth, ballHeight, 1);
-    ballImageC = new Sprite(balls, ballSrcX + ballWidth * 3, 0, ballWidth, ballHeight, 1);
+    blackBallImage = new Sprite(balls, ballSrcX + ballWidth * 3, 0, ballWidth, ballHeight, 1);
     typeIndicatorImage = new Sprite(balls, typeSrcX, typeSrcY, typeWidth, typeHeight, 3);
     positiveDigits = new Sprite(balls, 0, digitsSrcY, digitWidth, digitHeight, 10);
     negativeDigits = new Sprite(balls, 0, digitsSrcY + digitHeight, digitWidth, digitHeight, 10);
@@ -776,13 +777,13 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
     // touching right of the table shoots, touching the table aims
     Sprite2 shootRegion = new Sprite2(playAreaWidth, 0, screenClip[2] - playAreaWidth, screenClip[3]);
     Sprite3 shootArea = new Sprite3(new Sprite(shootRegion));
-    shootArea.timers[2] = (short) 115;
+    shootArea.timers[2] = 115;
     shootArea.listener = this;
     shootArea.stopAnim();
     addChild(shootArea);
     Sprite2 aimRegion = new Sprite2(0, 0, playAreaWidth, screenClip[3]);
     Sprite3 aimArea = new Sprite3(new Sprite(aimRegion));
-    aimArea.timers[2] = (short) 116;
+    aimArea.timers[2] = 116;
     aimArea.listener = this;
     aimArea.stopAnim();
     addChild(aimArea);
@@ -815,7 +816,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
             break;
           case 2:
             kind = 2;
-            graphic = ballImageC;
+            graphic = blackBallImage;
             break;
           default:
             kind = 0;
@@ -1149,7 +1150,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
       angle = -angle;
     }
     if (dx < 0.0F) {
-      angle += 3.141592653589793;
+      angle += Math.PI;
     }
     aimAngle = Ball.normalizeAngle(Math.toDegrees(angle));
   }
@@ -1349,13 +1350,13 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
   public final boolean isIdle() {
     switch (state) {
       case 1:
-        if (host.isKeyHeld(2) || host.isKeyHeld(52)) {
+        if (host.isKeyHeld(Canvas.LEFT) || host.isKeyHeld(Canvas.KEY_NUM4)) {
           aimAngle -= 5.0F;
-        } else if (host.isKeyHeld(5) || host.isKeyHeld(54)) {
+        } else if (host.isKeyHeld(Canvas.RIGHT) || host.isKeyHeld(Canvas.KEY_NUM6)) {
           aimAngle += 5.0F;
-        } else if (host.isKeyHeld(15) || host.isKeyHeld(42) || aimLeftHeld) {
+        } else if (host.isKeyHeld(15) || host.isKeyHeld(Canvas.KEY_STAR) || aimLeftHeld) {
           aimAngle -= 0.2F;
-        } else if (host.isKeyHeld(17) || host.isKeyHeld(35) || aimRightHeld) {
+        } else if (host.isKeyHeld(17) || host.isKeyHeld(Canvas.KEY_POUND) || aimRightHeld) {
           aimAngle += 0.2F;
         }
         break;
@@ -1381,14 +1382,14 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
         }
         break;
       case 7:
-        if (host.isKeyHeld(2)) {
+        if (host.isKeyHeld(Canvas.LEFT)) {
           placeX -= 1.0F;
-        } else if (host.isKeyHeld(5)) {
+        } else if (host.isKeyHeld(Canvas.RIGHT)) {
           placeX += 1.0F;
         }
-        if (host.isKeyHeld(1)) {
+        if (host.isKeyHeld(Canvas.UP)) {
           placeY -= 1.0F;
-        } else if (host.isKeyHeld(6)) {
+        } else if (host.isKeyHeld(Canvas.DOWN)) {
           placeY += 1.0F;
         }
         moveCueBall();
@@ -1409,16 +1410,16 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
   public final void keyPressed(int keyCode) {
     host.flushInput();
     int gameAction = host.getGameAction(keyCode);
-    if (keyCode == 42) {
+    if (keyCode == Canvas.KEY_STAR) {
       gameAction = 15;
-    } else if (keyCode == 35) {
+    } else if (keyCode == Canvas.KEY_POUND) {
       gameAction = 17;
     }
     switch (state) {
       case 1:
         switch (gameAction) {
-          case 8:
-          case 53:
+          case Canvas.FIRE:
+          case Canvas.KEY_NUM5:
             aimLineSprite.remove();
             if (vButtons != null) {
               vButtons.stopAnim();
@@ -1436,8 +1437,8 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
       case 5:
       case 6:
         switch (gameAction) {
-          case 8:
-          case 53:
+          case Canvas.FIRE:
+          case Canvas.KEY_NUM5:
             powerBarSprite.stopAnim();
             takeShot();
             break;
@@ -1447,7 +1448,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
         return;
       case 7:
         switch (gameAction) {
-          case 8:
+          case Canvas.FIRE:
             placementMarker.remove();
             cueBall = new Ball(table, table.unscale(placeX), table.unscale(placeY), cueBallImage, (byte) 3);
             table.addBall(cueBall);
@@ -1463,7 +1464,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
       case 117:
         switch (gameAction) {
           case 15:
-          case 42:
+          case Canvas.KEY_STAR:
             clearMenus();
             try {
               load();
@@ -1471,7 +1472,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
             }
             break;
           case 17:
-          case 35:
+          case Canvas.KEY_POUND:
             clearMenus();
             startNewRack();
             break;
@@ -1482,13 +1483,13 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
       case 118:
         switch (gameAction) {
           case 15:
-          case 42:
+          case Canvas.KEY_STAR:
             closeDialog();
             setFlag(1024, true);
             state = savedState;
             break;
           case 17:
-          case 35:
+          case Canvas.KEY_POUND:
             if (exitDirectly) {
               host.quit();
               break;
@@ -1503,11 +1504,11 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
       case 119:
         switch (gameAction) {
           case 15:
-          case 42:
+          case Canvas.KEY_STAR:
             host.restartHost();
             break;
           case 17:
-          case 35:
+          case Canvas.KEY_POUND:
             dismissMenu();
             clear();
             init();
@@ -1525,10 +1526,6 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
   }
 
   public final boolean paint(Graphics graphics, int x, int y) {
-    graphics.getClipX();
-    graphics.getClipY();
-    graphics.getClipWidth();
-    graphics.getClipHeight();
     int clipWidth;
     switch (AbstractGameScreen.gridSize) {
       case 12:
@@ -1558,15 +1555,15 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
     double backY = Math.sin(((aimAngle + 180.0F) % 360.0F) * 3.1415927F / 180.0F) * 100.0;
     int[] back = table.toScreenPoint((int) (backX + cueX), (int) (backY + cueY));
     graphics.setColor(cueLineColor[0], cueLineColor[1], cueLineColor[2]);
-    graphics.setStrokeStyle(0);
+    graphics.setStrokeStyle(Graphics.SOLID);
     graphics.drawLine(start[0], start[1], back[0], back[1]);
     double aheadX = Math.cos((aimAngle % 360.0F) * 3.1415927F / 180.0F) * 200.0;
     double aheadY = Math.sin((aimAngle % 360.0F) * 3.1415927F / 180.0F) * 200.0;
     int[] ahead = table.toScreenPoint((int) (aheadX + cueX), (int) (aheadY + cueY));
     graphics.setColor(guideLineColor[0], guideLineColor[1], guideLineColor[2]);
-    graphics.setStrokeStyle(1);
+    graphics.setStrokeStyle(Graphics.DOTTED);
     graphics.drawLine(start[0], start[1], ahead[0], ahead[1]);
-    graphics.setStrokeStyle(0);
+    graphics.setStrokeStyle(Graphics.SOLID);
     graphics.setClip(position[0], screenClip[1] + position[1], screenClip[2], screenClip[3]);
     return true;
   }
@@ -1610,8 +1607,8 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
     DataInputStream dis = host.openStateInput();
     int size = dis.readInt();
     for (int i = 0; i < size; i++) {
-      float ax = dis.readFloat();
-      float ay = dis.readFloat();
+      float ballX = dis.readFloat();
+      float ballY = dis.readFloat();
       byte kind = dis.readByte();
       Sprite frame = null;
       switch (kind) {
@@ -1622,7 +1619,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
           frame = ballImageB;
           break;
         case 2:
-          frame = ballImageC;
+          frame = blackBallImage;
           break;
         case 3:
           frame = cueBallImage;
@@ -1630,7 +1627,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
         default:
           break;
       }
-      Ball ball = new Ball(table, ax, ay, frame, kind);
+      Ball ball = new Ball(table, ballX, ballY, frame, kind);
       table.addBall(ball);
       if (kind == 3) {
         cueBall = ball;
