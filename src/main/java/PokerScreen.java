@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public final class PokerScreen extends AbstractGameScreen implements Renderable {
@@ -15,14 +16,14 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
   private static int winSoundId = -1;
   private static int loseSoundId = -1;
   private static int dealSoundId = -1;
-  // layout values, set once per grid size in initLayout2()
+  // layout values, set once per grid size in initLayout()
   private static int headerHeight;
   private static int titleX;
-  private static int textSize;
+  private static int textWidth;
   private static int textHeight;
   private static int textX;
   private static int textY;
-  private static int textStyle;
+  private static int textLineGap;
   private static int lineHeight;
   private static int rowY;
   private static int rowGap;
@@ -30,21 +31,21 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
   private static int cornerRightX;
   private static int numberSpacing;
   private static int panelY;
-  private static int bannerY;
+  private static int cardRowY;
   private static int cardGap;
-  private static int textOffsetX;
-  private static int textOffsetY;
-  private static int sideX;
-  private static int sideY;
-  private static int stripGap;
-  private static int messageX;
-  private static int messageY;
-  private static int barX;
-  private static int balanceX;
-  private static int balanceY;
-  private static int cashX;
-  private static int spinFlag;
-  private static int cardScale;
+  private static int betArrowGap;
+  private static int drawArrowGap;
+  private static int holdY;
+  private static int holdX;
+  private static int holdGap;
+  private static int drawLabelTop;
+  private static int drawLabelLeft;
+  private static int cashCounterX;
+  private static int cashCounterY;
+  private static int betCounterX;
+  private static int betCounterY;
+  private static int counterDigitGap;
+  private static int cardStyle;
   private static int tableLeft;
   private static int tableTop;
   private static int tableWidth;
@@ -59,16 +60,16 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
   private static int stackHeight;
   private static int digitX;
   private static int digitRowY;
-  private static int digitCount;
-  private static int digitRowGap;
+  private static int digitWidth;
+  private static int digitHeight;
   private static int btnRow;
-  private static int btnY;
-  private static int btnWidth;
-  private static int btnHeight;
-  private static int sheetSrcX;
-  private static int sheetSrcY;
-  private static int faceWidth;
-  private static int faceHeight;
+  private static int rankY;
+  private static int rankWidth;
+  private static int rankHeight;
+  private static int suitX;
+  private static int suitY;
+  private static int suitWidth;
+  private static int suitHeight;
   private static int backX;
   private static int backY;
   private static int cardWidth;
@@ -86,9 +87,9 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
   private static int betWidth;
   private static int betHeight;
   private static int statusX;
-  private static int statusY;
-  private static int statusWidth;
-  private static int statusHeight;
+  private static int counterDigitY;
+  private static int counterDigitWidth;
+  private static int counterDigitHeight;
   private static int lblX;
   private static int lblY;
   private static int lblWidth;
@@ -107,12 +108,12 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
   private Sprite3 panelSprite;
   private Sprite3 headerSprite;
   private Sprite3 footerSprite;
+  private ReelView cashCounter;
   private ReelView betCounter;
-  private ReelView winCounter;
   private Sprite3[] cardSprites;
   private Sprite3[] holdSprites;
-  private NumberDisplay[] lightSprites = new NumberDisplay[10];
-  private Sprite3 holdLabelSprite;
+  private NumberDisplay[] payoutDisplays = new NumberDisplay[10];
+  private Sprite3 cursorSprite;
   private Sprite3 drawLabelSprite;
   private Sprite3 promptSprite;
   private UiContainer menuContainer;
@@ -121,12 +122,12 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
   private Sprite headerImage;
   private Sprite footerImage;
   private Sprite panelImage;
-  private Sprite faceDownImage;
-  private Sprite holdIndicator;
+  private Sprite suitSymbols;
+  private Sprite rankSymbols;
   private Sprite digitImage;
-  private Sprite cardBack;
-  private Sprite borderFrame;
-  private Sprite lightImage;
+  private Sprite blankCardImage;
+  private Sprite cardBackImage;
+  private Sprite flipFrames;
   private Sprite positiveDigits;
   private Sprite negativeDigits;
   private Sprite iconBetUp;
@@ -135,13 +136,13 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
   private Sprite iconDrawRight;
   private Sprite[] cardFaceImages;
   private Sprite holdSpriteImage;
-  private Sprite holdFrameImage;
+  private Sprite cursorImage;
   private Sprite drawFrameImage;
   private Sprite drawLabelImage;
   private static Image[] cardBitmaps;
   private Sprite3 messageSprite;
   private FontLoader bigFont;
-  private TextStyle smallFont;
+  private TextStyle messageStyle;
   private TextLabel messageBox;
   private String[] messageLines;
   private int messageIndex;
@@ -160,8 +161,8 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
   private int handScore;
   private int[] cardXPositions = new int[5];
   private String statusText;
-  private boolean betLowerHeld = false;
   private boolean betRaiseHeld = false;
+  private boolean betLowerHeld = false;
   private int[] screenBounds;
   private int[] tableBounds;
   private static int[] layoutBounds;
@@ -182,44 +183,44 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     return tableImage;
   }
 
-  private static void initLayout2() {
+  private static void initLayout() {
     if (constantsInitialized) {
       return;
     }
 
     constantsInitialized = true;
-    cardScale = AbstractGameScreen.gridSize == 8 ? 1 : 2;
-    int e1 = Config.screenWidth;
+    cardStyle = AbstractGameScreen.gridSize == 8 ? 1 : 2;
+    int screenWidth = Config.screenWidth;
     // shift layouts to the left on screens narrower than the reference width
     switch (AbstractGameScreen.gridSize) {
       case 8:
-        if (e1 < 128) {
-          centerOffset = (e1 - 128) / 2;
+        if (screenWidth < 128) {
+          centerOffset = (screenWidth - 128) / 2;
         }
         break;
       case 12:
-        if (e1 < 176) {
-          centerOffset = (e1 - 176) / 2;
+        if (screenWidth < 176) {
+          centerOffset = (screenWidth - 176) / 2;
         }
         break;
       case 18:
-        if (e1 < 240) {
-          centerOffset = (e1 - 240) / 2;
+        if (screenWidth < 240) {
+          centerOffset = (screenWidth - 240) / 2;
         }
         break;
       case 24:
-        if (e1 < 352) {
-          centerOffset = (e1 - 352) / 2;
+        if (screenWidth < 352) {
+          centerOffset = (screenWidth - 352) / 2;
         }
         break;
       case 36:
-        if (e1 < 480) {
-          centerOffset = (e1 - 480) / 2;
+        if (screenWidth < 480) {
+          centerOffset = (screenWidth - 480) / 2;
         }
         break;
       case 48:
-        if (e1 < 704) {
-          centerOffset = (e1 - 704) / 2;
+        if (screenWidth < 704) {
+          centerOffset = (screenWidth - 704) / 2;
         }
         break;
       default:
@@ -230,32 +231,32 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
       case 8:
         headerHeight = 25;
         titleX = 7;
-        textSize = 87;
+        textWidth = 87;
         textHeight = 18;
         lineHeight = 18;
         textX = 32;
         textY = 6;
-        textStyle = 0;
+        textLineGap = 0;
         rowY = 28;
         rowGap = 2;
         cornerX = 64;
         cornerRightX = 120;
         numberSpacing = 1;
         panelY = 63;
-        bannerY = 2 + panelY;
+        cardRowY = 2 + panelY;
         cardGap = 3;
-        textOffsetX = 1;
-        textOffsetY = 2;
-        sideX = 33 + panelY;
-        sideY = 14;
-        stripGap = 5;
-        messageX = 47 + panelY;
-        messageY = 98;
-        barX = 30;
-        balanceX = 51 + panelY;
-        balanceY = 77;
-        cashX = 51 + panelY;
-        spinFlag = 3;
+        betArrowGap = 1;
+        drawArrowGap = 2;
+        holdY = 33 + panelY;
+        holdX = 14;
+        holdGap = 5;
+        drawLabelTop = 47 + panelY;
+        drawLabelLeft = 98;
+        cashCounterX = 30;
+        cashCounterY = 51 + panelY;
+        betCounterX = 77;
+        betCounterY = 51 + panelY;
+        counterDigitGap = 3;
         tableLeft = 0;
         tableTop = 0;
         tableWidth = 128;
@@ -270,22 +271,22 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
         stackHeight = 12;
         digitX = stackWidth;
         digitRowY = stackY;
-        digitCount = 3;
-        digitRowGap = 5;
+        digitWidth = 3;
+        digitHeight = 5;
         statusX = 0;
-        statusY = stackY + stackHeight;
-        statusWidth = 3;
-        statusHeight = 7;
+        counterDigitY = stackY + stackHeight;
+        counterDigitWidth = 3;
+        counterDigitHeight = 7;
         btnRow = 0;
-        btnY = statusY + statusHeight;
-        btnWidth = 7;
-        btnHeight = 7;
-        sheetSrcX = 97;
-        sheetSrcY = 105;
-        faceWidth = 12;
-        faceHeight = 12;
+        rankY = counterDigitY + counterDigitHeight;
+        rankWidth = 7;
+        rankHeight = 7;
+        suitX = 97;
+        suitY = 105;
+        suitWidth = 12;
+        suitHeight = 12;
         backX = 0;
-        backY = btnY + (btnHeight << 1);
+        backY = rankY + (rankHeight << 1);
         cardWidth = 18;
         cardHeight = 23;
         cardSrcX = cardWidth;
@@ -296,10 +297,10 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
         doubleY = backY;
         dstWidth = cardWidth;
         dstHeight = cardHeight;
-        betX = digitX + digitCount * 10;
+        betX = digitX + digitWidth * 10;
         betY = digitRowY;
         betWidth = 20;
-        betHeight = digitRowGap;
+        betHeight = digitHeight;
         lblX = betX + betWidth;
         lblY = digitRowY;
         lblWidth = 16;
@@ -317,33 +318,33 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
         {
           panelY = Canvas2.height > 260 ? 174 : 136;
           int shrink = 174 - panelY;
-          bannerY = 177 - shrink;
+          cardRowY = 177 - shrink;
           cardGap = 4;
           headerHeight = 112;
           titleX = 182 + centerOffset;
-          textSize = 150;
+          textWidth = 150;
           textHeight = 34;
           lineHeight = 34;
           textX = 70 + centerOffset;
           textY = 72 - shrink;
-          textStyle = 2;
+          textLineGap = 2;
           rowY = 119 - shrink;
           rowGap = 5;
           cornerX = 118 + centerOffset;
           cornerRightX = 221 + centerOffset;
           numberSpacing = 1;
-          textOffsetX = -1;
-          textOffsetY = 4;
-          sideX = 66 + panelY;
-          sideY = 31 + centerOffset;
-          stripGap = 7;
-          messageX = 93 + panelY;
-          messageY = 182 + centerOffset;
-          barX = 52 + centerOffset;
-          balanceX = 98 + panelY;
-          balanceY = 135 + centerOffset;
-          cashX = 98 + panelY;
-          spinFlag = 0;
+          betArrowGap = -1;
+          drawArrowGap = 4;
+          holdY = 66 + panelY;
+          holdX = 31 + centerOffset;
+          holdGap = 7;
+          drawLabelTop = 93 + panelY;
+          drawLabelLeft = 182 + centerOffset;
+          cashCounterX = 52 + centerOffset;
+          cashCounterY = 98 + panelY;
+          betCounterX = 135 + centerOffset;
+          betCounterY = 98 + panelY;
+          counterDigitGap = 0;
           tableLeft = 0;
           tableTop = 0;
           tableWidth = 240;
@@ -358,18 +359,18 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
           stackHeight = 16;
           digitX = stackWidth;
           digitRowY = stackY;
-          digitCount = 4;
-          digitRowGap = 6;
+          digitWidth = 4;
+          digitHeight = 6;
           btnRow = 0;
-          btnY = stackY + stackHeight;
-          btnWidth = 11;
-          btnHeight = 7;
-          sheetSrcX = btnWidth * 13;
-          sheetSrcY = btnY;
-          faceWidth = 19;
-          faceHeight = 21;
+          rankY = stackY + stackHeight;
+          rankWidth = 11;
+          rankHeight = 7;
+          suitX = rankWidth * 13;
+          suitY = rankY;
+          suitWidth = 19;
+          suitHeight = 21;
           backX = 0;
-          backY = btnY + (btnHeight << 2);
+          backY = rankY + (rankHeight << 2);
           cardWidth = 33;
           cardHeight = 45;
           cardSrcX = cardWidth;
@@ -380,14 +381,14 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
           doubleY = backY;
           dstWidth = cardWidth;
           dstHeight = cardHeight;
-          betX = digitX + digitCount * 10;
+          betX = digitX + digitWidth * 10;
           betY = digitRowY;
           betWidth = 25;
           betHeight = 6;
           statusX = 0;
-          statusY = backY + cardHeight;
-          statusWidth = 12;
-          statusHeight = 16;
+          counterDigitY = backY + cardHeight;
+          counterDigitWidth = 12;
+          counterDigitHeight = 16;
           lblX = betX + betWidth;
           lblY = digitRowY;
           lblWidth = 30;
@@ -405,32 +406,32 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
       case 24:
         headerHeight = 136;
         titleX = 244 + centerOffset;
-        textSize = 208;
+        textWidth = 208;
         textHeight = 52;
         lineHeight = 52;
         textX = 110 + centerOffset;
         textY = 98;
-        textStyle = 1;
+        textLineGap = 1;
         rowY = 164;
         rowGap = 1;
         cornerX = 173 + centerOffset;
         cornerRightX = 308 + centerOffset;
         numberSpacing = 0;
         panelY = 220;
-        bannerY = 6 + panelY;
+        cardRowY = 6 + panelY;
         cardGap = 6;
-        textOffsetX = 4;
-        textOffsetY = 4;
-        sideX = 97 + panelY;
-        sideY = 47 + centerOffset;
-        stripGap = 11;
-        messageX = 134 + panelY;
-        messageY = 264 + centerOffset;
-        barX = 83 + centerOffset;
-        balanceX = 141 + panelY;
-        balanceY = 196 + centerOffset;
-        cashX = 141 + panelY;
-        spinFlag = 0;
+        betArrowGap = 4;
+        drawArrowGap = 4;
+        holdY = 97 + panelY;
+        holdX = 47 + centerOffset;
+        holdGap = 11;
+        drawLabelTop = 134 + panelY;
+        drawLabelLeft = 264 + centerOffset;
+        cashCounterX = 83 + centerOffset;
+        cashCounterY = 141 + panelY;
+        betCounterX = 196 + centerOffset;
+        betCounterY = 141 + panelY;
+        counterDigitGap = 0;
         tableLeft = 0;
         tableTop = 0;
         tableWidth = 352;
@@ -445,18 +446,18 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
         stackHeight = AbstractGameScreen.gridSize;
         digitX = stackWidth;
         digitRowY = stackY;
-        digitCount = 6;
-        digitRowGap = 10;
+        digitWidth = 6;
+        digitHeight = 10;
         btnRow = 0;
-        btnY = stackY + stackHeight;
-        btnWidth = 16;
-        btnHeight = 14;
-        sheetSrcX = btnWidth * 13;
-        sheetSrcY = btnY;
-        faceWidth = 30;
-        faceHeight = 34;
+        rankY = stackY + stackHeight;
+        rankWidth = 16;
+        rankHeight = 14;
+        suitX = rankWidth * 13;
+        suitY = rankY;
+        suitWidth = 30;
+        suitHeight = 34;
         backX = 0;
-        backY = btnY + (btnHeight << 2);
+        backY = rankY + (rankHeight << 2);
         cardWidth = 50;
         cardHeight = 66;
         cardSrcX = cardWidth;
@@ -467,14 +468,14 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
         doubleY = backY;
         dstWidth = cardWidth;
         dstHeight = cardHeight;
-        betX = digitX + digitCount * 10;
+        betX = digitX + digitWidth * 10;
         betY = digitRowY;
         betWidth = 30;
-        betHeight = digitRowGap;
+        betHeight = digitHeight;
         statusX = 0;
-        statusY = backY + cardHeight;
-        statusWidth = 16;
-        statusHeight = 20;
+        counterDigitY = backY + cardHeight;
+        counterDigitWidth = 16;
+        counterDigitHeight = 20;
         lblX = betX + betWidth;
         lblY = digitRowY;
         lblWidth = 44;
@@ -492,33 +493,33 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
         {
           panelY = Canvas2.height > 520 ? 348 : 272;
           int shrink = 348 - panelY;
-          bannerY = 354 - shrink;
+          cardRowY = 354 - shrink;
           cardGap = 8;
           headerHeight = 224;
           titleX = 364 + centerOffset;
-          textSize = 300;
+          textWidth = 300;
           textHeight = 68;
           lineHeight = 68;
           textX = 140 + centerOffset;
           textY = 144 - shrink;
-          textStyle = 4;
+          textLineGap = 4;
           rowY = 238 - shrink;
           rowGap = 10;
           cornerX = 236 + centerOffset;
           cornerRightX = 442 + centerOffset;
           numberSpacing = 2;
-          textOffsetX = -2;
-          textOffsetY = 8;
-          sideX = 132 + panelY;
-          sideY = 62 + centerOffset;
-          stripGap = 14;
-          messageX = 186 + panelY;
-          messageY = 364 + centerOffset;
-          barX = 104 + centerOffset;
-          balanceX = 196 + panelY;
-          balanceY = 270 + centerOffset;
-          cashX = 196 + panelY;
-          spinFlag = 0;
+          betArrowGap = -2;
+          drawArrowGap = 8;
+          holdY = 132 + panelY;
+          holdX = 62 + centerOffset;
+          holdGap = 14;
+          drawLabelTop = 186 + panelY;
+          drawLabelLeft = 364 + centerOffset;
+          cashCounterX = 104 + centerOffset;
+          cashCounterY = 196 + panelY;
+          betCounterX = 270 + centerOffset;
+          betCounterY = 196 + panelY;
+          counterDigitGap = 0;
           tableLeft = 0;
           tableTop = 0;
           tableWidth = 480;
@@ -533,18 +534,18 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
           stackHeight = 32;
           digitX = stackWidth;
           digitRowY = stackY;
-          digitCount = 8;
-          digitRowGap = 12;
+          digitWidth = 8;
+          digitHeight = 12;
           btnRow = 0;
-          btnY = stackY + stackHeight;
-          btnWidth = 22;
-          btnHeight = 14;
-          sheetSrcX = btnWidth * 13;
-          sheetSrcY = btnY;
-          faceWidth = 38;
-          faceHeight = 42;
+          rankY = stackY + stackHeight;
+          rankWidth = 22;
+          rankHeight = 14;
+          suitX = rankWidth * 13;
+          suitY = rankY;
+          suitWidth = 38;
+          suitHeight = 42;
           backX = 0;
-          backY = btnY + (btnHeight << 2);
+          backY = rankY + (rankHeight << 2);
           cardWidth = 66;
           cardHeight = 90;
           cardSrcX = cardWidth;
@@ -555,14 +556,14 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
           doubleY = backY;
           dstWidth = cardWidth;
           dstHeight = cardHeight;
-          betX = digitX + digitCount * 10;
+          betX = digitX + digitWidth * 10;
           betY = digitRowY;
           betWidth = 50;
           betHeight = 12;
           statusX = 0;
-          statusY = backY + cardHeight;
-          statusWidth = 24;
-          statusHeight = 32;
+          counterDigitY = backY + cardHeight;
+          counterDigitWidth = 24;
+          counterDigitHeight = 32;
           lblX = betX + betWidth;
           lblY = digitRowY;
           lblWidth = 60;
@@ -580,32 +581,32 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
       case 48:
         headerHeight = 272;
         titleX = 488 + centerOffset;
-        textSize = 416;
+        textWidth = 416;
         textHeight = 104;
         lineHeight = 104;
         textX = 220 + centerOffset;
         textY = 196;
-        textStyle = 2;
+        textLineGap = 2;
         rowY = 328;
         rowGap = 2;
         cornerX = 346 + centerOffset;
         cornerRightX = 616 + centerOffset;
         numberSpacing = 0;
         panelY = 440;
-        bannerY = 12 + panelY;
+        cardRowY = 12 + panelY;
         cardGap = 12;
-        textOffsetX = 8;
-        textOffsetY = 8;
-        sideX = 194 + panelY;
-        sideY = 94 + centerOffset;
-        stripGap = 22;
-        messageX = 268 + panelY;
-        messageY = 528 + centerOffset;
-        barX = 166 + centerOffset;
-        balanceX = 282 + panelY;
-        balanceY = 392 + centerOffset;
-        cashX = 282 + panelY;
-        spinFlag = 0;
+        betArrowGap = 8;
+        drawArrowGap = 8;
+        holdY = 194 + panelY;
+        holdX = 94 + centerOffset;
+        holdGap = 22;
+        drawLabelTop = 268 + panelY;
+        drawLabelLeft = 528 + centerOffset;
+        cashCounterX = 166 + centerOffset;
+        cashCounterY = 282 + panelY;
+        betCounterX = 392 + centerOffset;
+        betCounterY = 282 + panelY;
+        counterDigitGap = 0;
         tableLeft = 0;
         tableTop = 0;
         tableWidth = 704;
@@ -620,18 +621,18 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
         stackHeight = AbstractGameScreen.gridSize;
         digitX = stackWidth;
         digitRowY = stackY;
-        digitCount = 12;
-        digitRowGap = 20;
+        digitWidth = 12;
+        digitHeight = 20;
         btnRow = 0;
-        btnY = stackY + stackHeight;
-        btnWidth = 32;
-        btnHeight = 28;
-        sheetSrcX = btnWidth * 13;
-        sheetSrcY = btnY;
-        faceWidth = 60;
-        faceHeight = 68;
+        rankY = stackY + stackHeight;
+        rankWidth = 32;
+        rankHeight = 28;
+        suitX = rankWidth * 13;
+        suitY = rankY;
+        suitWidth = 60;
+        suitHeight = 68;
         backX = 0;
-        backY = btnY + (btnHeight << 2);
+        backY = rankY + (rankHeight << 2);
         cardWidth = 100;
         cardHeight = 132;
         cardSrcX = cardWidth;
@@ -642,14 +643,14 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
         doubleY = backY;
         dstWidth = cardWidth;
         dstHeight = cardHeight;
-        betX = digitX + digitCount * 10;
+        betX = digitX + digitWidth * 10;
         betY = digitRowY;
         betWidth = 60;
-        betHeight = digitRowGap;
+        betHeight = digitHeight;
         statusX = 0;
-        statusY = backY + cardHeight;
-        statusWidth = 32;
-        statusHeight = 40;
+        counterDigitY = backY + cardHeight;
+        counterDigitWidth = 32;
+        counterDigitHeight = 40;
         lblX = betX + betWidth;
         lblY = digitRowY;
         lblWidth = 88;
@@ -666,32 +667,32 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
       default:
         headerHeight = 68;
         titleX = 122;
-        textSize = 112;
+        textWidth = 112;
         textHeight = 24;
         lineHeight = 24;
         textX = 48;
         textY = 36;
-        textStyle = 1;
+        textLineGap = 1;
         rowY = 70;
         rowGap = 2;
         cornerX = 84;
         cornerRightX = 163;
         numberSpacing = 1;
         panelY = 106;
-        bannerY = 3 + panelY;
+        cardRowY = 3 + panelY;
         cardGap = 3;
-        textOffsetX = 2;
-        textOffsetY = 2;
-        sideX = 49 + panelY;
-        sideY = 23;
-        stripGap = 5;
-        messageX = 69 + panelY;
-        messageY = 133;
-        barX = 37;
-        balanceX = 73 + panelY;
-        balanceY = 99;
-        cashX = 73 + panelY;
-        spinFlag = 1;
+        betArrowGap = 2;
+        drawArrowGap = 2;
+        holdY = 49 + panelY;
+        holdX = 23;
+        holdGap = 5;
+        drawLabelTop = 69 + panelY;
+        drawLabelLeft = 133;
+        cashCounterX = 37;
+        cashCounterY = 73 + panelY;
+        betCounterX = 99;
+        betCounterY = 73 + panelY;
+        counterDigitGap = 1;
         tableLeft = 0;
         tableTop = 0;
         tableWidth = 176;
@@ -706,18 +707,18 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
         stackHeight = AbstractGameScreen.gridSize;
         digitX = stackWidth;
         digitRowY = stackY;
-        digitCount = 3;
-        digitRowGap = 5;
+        digitWidth = 3;
+        digitHeight = 5;
         btnRow = 0;
-        btnY = stackY + stackHeight;
-        btnWidth = 8;
-        btnHeight = 7;
-        sheetSrcX = btnWidth * 13;
-        sheetSrcY = btnY;
-        faceWidth = 15;
-        faceHeight = 17;
+        rankY = stackY + stackHeight;
+        rankWidth = 8;
+        rankHeight = 7;
+        suitX = rankWidth * 13;
+        suitY = rankY;
+        suitWidth = 15;
+        suitHeight = 17;
         backX = 0;
-        backY = btnY + (btnHeight << 2);
+        backY = rankY + (rankHeight << 2);
         cardWidth = 25;
         cardHeight = 33;
         cardSrcX = cardWidth;
@@ -728,14 +729,14 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
         doubleY = backY;
         dstWidth = cardWidth;
         dstHeight = cardHeight;
-        betX = digitX + digitCount * 10;
+        betX = digitX + digitWidth * 10;
         betY = digitRowY;
         betWidth = 19;
-        betHeight = digitRowGap;
+        betHeight = digitHeight;
         statusX = 0;
-        statusY = backY + cardHeight;
-        statusWidth = 8;
-        statusHeight = 12;
+        counterDigitY = backY + cardHeight;
+        counterDigitWidth = 8;
+        counterDigitHeight = 12;
         lblX = betX + betWidth;
         lblY = digitRowY;
         lblWidth = 22;
@@ -756,7 +757,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
 
   public final void initConstants() {
     super.initConstants();
-    initLayout2();
+    initLayout();
   }
 
   public PokerScreen(Config config) {
@@ -768,10 +769,10 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
   }
 
   public final void keyPressed(int keyCode) {
-    int gameAction = ((Canvas2)super.host).getGameAction(keyCode);
-    if (keyCode == 42) {
+    int gameAction = super.host.getGameAction(keyCode);
+    if (keyCode == Canvas.KEY_STAR) {
       gameAction = 15;
-    } else if (keyCode == 35) {
+    } else if (keyCode == Canvas.KEY_POUND) {
       gameAction = 17;
     }
 
@@ -779,19 +780,19 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
       case 2:
         super.state = 1;
         int target = Canvas2.randomInt(999999);
-        this.betCounter.spinTo(target);
+        this.cashCounter.spinTo(target);
         return;
       case 3:
         switch(gameAction) {
-          case 1:
+          case Canvas.UP:
             this.raiseBet(1);
             return;
-          case 6:
+          case Canvas.DOWN:
             this.lowerBet(1);
             return;
-          case 8:
+          case Canvas.FIRE:
           case 17:
-          case 35:
+          case Canvas.KEY_POUND:
             Config.playSound(clickSoundId, 1);
             this.placeBet();
             return;
@@ -800,28 +801,28 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
         }
       case 5:
         switch(gameAction) {
-          case 2:
+          case Canvas.LEFT:
             --this.cursorIndex;
             if (this.cursorIndex < 0) {
               this.cursorIndex = 4;
             }
 
-            this.updateHolds(true);
+            this.updateCursor(true);
             return;
-          case 5:
+          case Canvas.RIGHT:
             ++this.cursorIndex;
             if (this.cursorIndex > 4) {
               this.cursorIndex = 0;
             }
 
-            this.updateHolds(true);
+            this.updateCursor(true);
             return;
-          case 8:
+          case Canvas.FIRE:
             this.toggleHold(this.cursorIndex);
             Config.playSound(clickSoundId, 1);
             return;
           case 17:
-          case 35:
+          case Canvas.KEY_POUND:
             Config.playSound(dealSoundId, 1);
             this.drawReplacementCards();
             return;
@@ -829,7 +830,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
             return;
         }
       case 11:
-        this.dealFirstCards();
+        this.clearCards();
         return;
       case 15:
         this.promptSprite.remove();
@@ -837,7 +838,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
       case 17:
         switch(gameAction) {
           case 15:
-          case 42:
+          case Canvas.KEY_STAR:
             this.clearPrompt();
 
             try {
@@ -847,7 +848,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
               return;
             }
           case 17:
-          case 35:
+          case Canvas.KEY_POUND:
             this.clearPrompt();
             this.startGame();
             this.startNewGame();
@@ -858,7 +859,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
       case 18:
         switch(gameAction) {
           case 15:
-          case 42:
+          case Canvas.KEY_STAR:
             this.closeDialog();
             this.setFlag(1024, true);
             super.state = 0;
@@ -869,7 +870,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
 
             return;
           case 17:
-          case 35:
+          case Canvas.KEY_POUND:
             super.host.quit();
             return;
           default:
@@ -878,11 +879,11 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
       case 19:
         switch(gameAction) {
           case 15:
-          case 42:
+          case Canvas.KEY_STAR:
             super.host.restartHost();
             return;
           case 17:
-          case 35:
+          case Canvas.KEY_POUND:
             this.resetGame();
             this.clear();
             this.init();
@@ -906,7 +907,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
 
   private final void drawReplacementCards() {
     this.drawButtons.stopAnim();
-    this.holdLabelSprite.stopAnim();
+    this.cursorSprite.stopAnim();
     this.drawLabelSprite.stopAnim();
 
     for(int i = 0; i < 5; ++i) {
@@ -945,22 +946,22 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
 
   private final void updateBalanceDisplay() {
     if (CashStore.cash >= 0) {
-      this.betCounter.setModel(this.positiveDigits);
+      this.cashCounter.setModel(this.positiveDigits);
     } else {
-      this.betCounter.setModel(this.negativeDigits);
+      this.cashCounter.setModel(this.negativeDigits);
     }
 
-    this.betCounter.spinTo(Math.abs(CashStore.cash));
+    this.cashCounter.spinTo(Math.abs(CashStore.cash));
   }
 
   private final void updateCashDisplay() {
     if (CashStore.cash >= 0) {
-      this.betCounter.setModel(this.positiveDigits);
+      this.cashCounter.setModel(this.positiveDigits);
     } else {
-      this.betCounter.setModel(this.negativeDigits);
+      this.cashCounter.setModel(this.negativeDigits);
     }
 
-    this.betCounter.snapTo(Math.abs(CashStore.cash));
+    this.cashCounter.snapTo(Math.abs(CashStore.cash));
   }
 
   private final void placeBet() {
@@ -980,7 +981,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     }
 
     super.state = 8;
-    this.winCounter.spinTo(this.currentBet);
+    this.betCounter.spinTo(this.currentBet);
   }
 
   private final void raiseBet(int amount) {
@@ -995,7 +996,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     }
 
     super.state = 8;
-    this.winCounter.spinTo(this.currentBet);
+    this.betCounter.spinTo(this.currentBet);
   }
 
   private void showPrompt(int delay, int tag) {
@@ -1016,12 +1017,8 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     Config.playSound(stripperSoundId, 0);
 
     try {
-      if (false) {
-        throw (new IOException());
-      }
-
       this.bigFont = new FontLoader("/TeachersPetBold8px.gfnt");
-      this.smallFont = new TextStyle(-1, textStyle, 34, textSize);
+      this.messageStyle = new TextStyle(-1, textLineGap, 34, textWidth);
     } catch (IOException e) {
       this.bigFont = null;
       e.printStackTrace();
@@ -1049,24 +1046,24 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
       this.loadTableImage();
       new Sprite(this.tableImage, 0, stackY, stackWidth, stackHeight, 1);
       if (AbstractGameScreen.gridSize == 8) {
-        this.faceDownImage = new Sprite(this.tableImage, sheetSrcX, sheetSrcY,
-                faceWidth, faceHeight, 4, 15, 2);
+        this.suitSymbols = new Sprite(this.tableImage, suitX, suitY,
+                suitWidth, suitHeight, 4, 15, 2);
       } else {
-        this.faceDownImage = new Sprite(this.tableImage, sheetSrcX, sheetSrcY,
-                faceWidth, faceHeight, 4);
+        this.suitSymbols = new Sprite(this.tableImage, suitX, suitY,
+                suitWidth, suitHeight, 4);
       }
 
-      this.holdIndicator = new Sprite(this.tableImage, 0, btnY, btnWidth, btnHeight, 52, 15, 13);
-      this.digitImage = new Sprite(this.tableImage, digitX, digitRowY, digitCount, digitRowGap, 10);
-      this.cardBack = new Sprite(this.tableImage, 0, backY, cardWidth, cardHeight, 1);
-      this.borderFrame = new Sprite(this.tableImage, cardSrcX, cardSrcY, cardDstWidth, cardDstHeight, 1);
-      this.lightImage = new Sprite(this.tableImage, doubleWidth, doubleY, dstWidth, dstHeight, 4);
+      this.rankSymbols = new Sprite(this.tableImage, 0, rankY, rankWidth, rankHeight, 52, 15, 13);
+      this.digitImage = new Sprite(this.tableImage, digitX, digitRowY, digitWidth, digitHeight, 10);
+      this.blankCardImage = new Sprite(this.tableImage, 0, backY, cardWidth, cardHeight, 1);
+      this.cardBackImage = new Sprite(this.tableImage, cardSrcX, cardSrcY, cardDstWidth, cardDstHeight, 1);
+      this.flipFrames = new Sprite(this.tableImage, doubleWidth, doubleY, dstWidth, dstHeight, 4);
       new Sprite(this.tableImage, betX, betY, betWidth, betHeight, 2, 16, 127);
       this.headerImage = new Sprite(this.tableImage, 0, 0, tableWidth, tableHeight, 1);
       this.footerImage = new Sprite(this.tableImage, 0, trayY, trayWidth, trayHeight, 1);
-      this.positiveDigits = new Sprite(this.tableImage, 0, statusY, statusWidth, statusHeight, 10);
-      this.negativeDigits = new Sprite(this.tableImage, 0 + statusWidth * 10, statusY, statusWidth, statusHeight, 10);
-      this.holdFrameImage = new Sprite(this.tableImage, lblX, lblY, lblWidth, lblHeight, 1);
+      this.positiveDigits = new Sprite(this.tableImage, 0, counterDigitY, counterDigitWidth, counterDigitHeight, 10);
+      this.negativeDigits = new Sprite(this.tableImage, 0 + counterDigitWidth * 10, counterDigitY, counterDigitWidth, counterDigitHeight, 10);
+      this.cursorImage = new Sprite(this.tableImage, lblX, lblY, lblWidth, lblHeight, 1);
       this.drawFrameImage = new Sprite(this.tableImage, lblX, lblY, lblWidth, lblHeight, 2);
       this.drawFrameImage.setDuration(animStep);
       this.holdSpriteImage = new Sprite(this.tableImage, drawX, drawY, drawWidth, drawHeight, 1);
@@ -1114,7 +1111,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     for(int i = 0; i < 5; ++i) {
       this.cardSprites[i] = new Sprite3(this.cardFaceImages[i]);
       this.cardSprites[i].zOrder = 40;
-      this.cardSprites[i].timers[2] = (short)3;
+      this.cardSprites[i].timers[2] = 3;
       this.cardSprites[i].stopAnim();
       this.cardSprites[i].position[0] = startX;
       this.cardXPositions[i] = startX;
@@ -1125,21 +1122,21 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     this.holdSprites = new Sprite3[5];
     for(int i = 0; i < 5; ++i) {
       this.holdSprites[i] = new Sprite3(this.holdSpriteImage);
-      this.holdSprites[i].setX(sideY + i * (lblWidth + stripGap));
-      this.holdSprites[i].setY(sideX);
+      this.holdSprites[i].setX(holdX + i * (lblWidth + holdGap));
+      this.holdSprites[i].setY(holdY);
       this.holdSprites[i].stopAnim();
       this.addChild(this.holdSprites[i]);
     }
 
-    this.holdLabelSprite = new Sprite3(this.holdFrameImage);
-    this.holdLabelSprite.position[0] = this.holdSprites[0].position[0];
-    this.holdLabelSprite.position[1] = this.holdSprites[0].position[1];
-    this.holdLabelSprite.stopAnim();
-    this.addChild(this.holdLabelSprite);
+    this.cursorSprite = new Sprite3(this.cursorImage);
+    this.cursorSprite.position[0] = this.holdSprites[0].position[0];
+    this.cursorSprite.position[1] = this.holdSprites[0].position[1];
+    this.cursorSprite.stopAnim();
+    this.addChild(this.cursorSprite);
 
     this.drawLabelSprite = new Sprite3(this.drawLabelImage);
-    this.drawLabelSprite.setY(messageX);
-    this.drawLabelSprite.setX(messageY);
+    this.drawLabelSprite.setY(drawLabelTop);
+    this.drawLabelSprite.setX(drawLabelLeft);
     this.drawLabelSprite.listener = this;
     this.drawLabelSprite.setTimer2((short)22);
     this.addChild(this.drawLabelSprite);
@@ -1152,27 +1149,27 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     this.container.addChild(this.panelSprite);
 
     // payout table: two columns of five values
-    int lightRowY = rowY;
+    int payoutRowY = rowY;
 
     for(int i = 0; i < 10; ++i) {
-      NumberDisplay lv;
-      (lv = new NumberDisplay(0, 0, 5, this.digitImage)).setSpacing(numberSpacing);
-      lv.hideLeadingZeros = 1;
-      lv.bounds = null;
-      lv.setAlignment(1);
-      lv.setY(lightRowY);
-      lv.setValue(i);
+      NumberDisplay payoutDisplay;
+      (payoutDisplay = new NumberDisplay(0, 0, 5, this.digitImage)).setSpacing(numberSpacing);
+      payoutDisplay.hideLeadingZeros = 1;
+      payoutDisplay.bounds = null;
+      payoutDisplay.setAlignment(1);
+      payoutDisplay.setY(payoutRowY);
+      payoutDisplay.setValue(i);
       if (i < 5) {
-        lv.setRight(cornerX);
+        payoutDisplay.setRight(cornerX);
       } else {
-        lv.setRight(cornerRightX);
+        payoutDisplay.setRight(cornerRightX);
       }
-      this.container.addChild(lv);
-      this.lightSprites[i] = lv;
+      this.container.addChild(payoutDisplay);
+      this.payoutDisplays[i] = payoutDisplay;
       if (i == 4) {
-        lightRowY = rowY;
+        payoutRowY = rowY;
       } else {
-        lightRowY += digitRowGap + rowGap;
+        payoutRowY += digitHeight + rowGap;
       }
     }
 
@@ -1182,59 +1179,59 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     this.footerSprite.zOrder = 50;
     this.addChild(this.footerSprite);
 
-    this.betCounter = new ReelView(5, statusHeight, this.positiveDigits, spinFlag);
+    this.cashCounter = new ReelView(5, counterDigitHeight, this.positiveDigits, counterDigitGap);
+    this.cashCounter.setSpeedRange(AbstractGameScreen.gridSize / 8,
+            AbstractGameScreen.gridSize / 2, AbstractGameScreen.gridSize / 8);
+    this.cashCounter.position[0] = cashCounterX;
+    this.cashCounter.position[1] = cashCounterY;
+    this.cashCounter.setTimer2((short)2);
+    this.cashCounter.listener = this;
+    this.addChild(this.cashCounter);
+
+    this.betCounter = new ReelView(2, counterDigitHeight, this.positiveDigits, counterDigitGap);
     this.betCounter.setSpeedRange(AbstractGameScreen.gridSize / 8,
             AbstractGameScreen.gridSize / 2, AbstractGameScreen.gridSize / 8);
-    this.betCounter.position[0] = barX;
-    this.betCounter.position[1] = balanceX;
-    this.betCounter.setTimer2((short)2);
+    this.betCounter.position[0] = betCounterX;
+    this.betCounter.position[1] = betCounterY;
+    this.betCounter.setTimer2((short)1);
     this.betCounter.listener = this;
     this.addChild(this.betCounter);
 
-    this.winCounter = new ReelView(2, statusHeight, this.positiveDigits, spinFlag);
-    this.winCounter.setSpeedRange(AbstractGameScreen.gridSize / 8,
-            AbstractGameScreen.gridSize / 2, AbstractGameScreen.gridSize / 8);
-    this.winCounter.position[0] = balanceY;
-    this.winCounter.position[1] = cashX;
-    this.winCounter.setTimer2((short)1);
-    this.winCounter.listener = this;
-    this.addChild(this.winCounter);
-
     this.betButtons = new UiContainer();
-    Sprite3 lj;
-    (lj = new Sprite3(this.iconBetUp)).setBottom(this.winCounter.getTop() - textOffsetX);
-    lj.position[0] = this.winCounter.position[0] + statusWidth;
-    this.betButtons.addChild(lj);
-    Sprite3 lj1;
-    (lj1 = new Sprite3(this.iconBetDown)).setY(this.winCounter.getTop() + textOffsetX + statusHeight);
-    if (lj1.getBottom() > Canvas2.height) {
-      lj1.setBottom(Canvas2.height);
+    Sprite3 betUpArrow;
+    (betUpArrow = new Sprite3(this.iconBetUp)).setBottom(this.betCounter.getTop() - betArrowGap);
+    betUpArrow.position[0] = this.betCounter.position[0] + counterDigitWidth;
+    this.betButtons.addChild(betUpArrow);
+    Sprite3 betDownArrow;
+    (betDownArrow = new Sprite3(this.iconBetDown)).setY(this.betCounter.getTop() + betArrowGap + counterDigitHeight);
+    if (betDownArrow.getBottom() > Canvas2.height) {
+      betDownArrow.setBottom(Canvas2.height);
     }
-    lj1.position[0] = this.winCounter.position[0] + statusWidth;
-    this.betButtons.addChild(lj1);
+    betDownArrow.position[0] = this.betCounter.position[0] + counterDigitWidth;
+    this.betButtons.addChild(betDownArrow);
     this.addChild(this.betButtons);
     this.betButtons.stopAnim();
 
     // fixed positions for two specific screen sizes
     if (this.width == 240 && this.height == 287) {
       this.betButtons.position[0] += 22;
-      lj.setBottom(280);
-      lj1.setY(278);
+      betUpArrow.setBottom(280);
+      betDownArrow.setY(278);
     } else if (this.width == 176 && this.height == 195) {
       this.betButtons.position[0] += 14;
-      lj.setBottom(186);
-      lj1.setY(184);
+      betUpArrow.setBottom(186);
+      betDownArrow.setY(184);
     }
 
     this.drawButtons = new UiContainer();
-    Sprite3 lj2;
-    (lj2 = new Sprite3(this.iconDrawLeft)).setRight(this.cardSprites[0].getLeft() - textOffsetY);
-    lj2.position[1] = bannerY + cardHeight / 2;
-    this.drawButtons.addChild(lj2);
-    Sprite3 lj3;
-    (lj3 = new Sprite3(this.iconDrawRight)).setX(this.cardSprites[4].getRight() + textOffsetY);
-    lj3.position[1] = bannerY + cardHeight / 2;
-    this.drawButtons.addChild(lj3);
+    Sprite3 drawLeftArrow;
+    (drawLeftArrow = new Sprite3(this.iconDrawLeft)).setRight(this.cardSprites[0].getLeft() - drawArrowGap);
+    drawLeftArrow.position[1] = cardRowY + cardHeight / 2;
+    this.drawButtons.addChild(drawLeftArrow);
+    Sprite3 drawRightArrow;
+    (drawRightArrow = new Sprite3(this.iconDrawRight)).setX(this.cardSprites[4].getRight() + drawArrowGap);
+    drawRightArrow.position[1] = cardRowY + cardHeight / 2;
+    this.drawButtons.addChild(drawRightArrow);
     this.addChild(this.drawButtons);
     this.drawButtons.stopAnim();
 
@@ -1242,10 +1239,10 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     this.addChild(this.promptIcon);
     this.promptIcon.stopAnim();
 
-    this.messageBox = new TextLabel(this.bigFont, this.smallFont, " ",
+    this.messageBox = new TextLabel(this.bigFont, this.messageStyle, " ",
             AbstractGameScreen.gridSize == 8 ? new int[]{1, 2, 1, 1} : new int[]{2, 2, 2, 2},
             new Sprite(), 1, 0 - (this.width - titleX));
-    this.messageBox.setSize(textSize, lineHeight);
+    this.messageBox.setSize(textWidth, lineHeight);
     this.messageBox.setBorderColor(Canvas2.textColor);
     this.messageSprite = new Sprite3(new Sprite(this.messageBox));
     this.container.addChild(this.messageSprite);
@@ -1274,7 +1271,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     node.setTimer2((short)19);
     this.touchAreas.addChild(node);
 
-    int[] upBounds = lj.getBounds();
+    int[] upBounds = betUpArrow.getBounds();
     Sprite2 upArea = new Sprite2(upBounds[0] - AbstractGameScreen.gridSize,
             upBounds[1] - AbstractGameScreen.gridSize, upBounds[2] +
             (AbstractGameScreen.gridSize << 1), upBounds[3] +
@@ -1284,7 +1281,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     upNode.setTimer2((short)20);
     this.touchAreas.addChild(upNode);
 
-    int[] downBounds = lj1.getBounds();
+    int[] downBounds = betDownArrow.getBounds();
     Sprite2 downArea = new Sprite2(downBounds[0] - AbstractGameScreen.gridSize,
             downBounds[1], downBounds[2] + (AbstractGameScreen.gridSize << 1),
             downBounds[3] + AbstractGameScreen.gridSize);
@@ -1313,7 +1310,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
 
   }
 
-  private final void showPrompt2() {
+  private final void promptForBet() {
     ++this.roundCount;
     this.showMessage(super.host.getProperty("M_POKER_SELECT_BET"));
     this.betButtons.setAnimDelay(animStep);
@@ -1321,22 +1318,22 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     super.state = 3;
     if (CashStore.cash - this.currentBet < -250) {
       this.currentBet = CashStore.cash - -250;
-      this.winCounter.snapTo(this.currentBet);
+      this.betCounter.snapTo(this.currentBet);
     }
 
   }
 
-  private final void updateHolds(boolean animate) {
+  private final void updateCursor(boolean animate) {
     if (this.holdFlags[this.cursorIndex]) {
-      this.holdLabelSprite.setAnimDelay(animStep);
-      this.holdLabelSprite.setFlag(1, animate);
+      this.cursorSprite.setAnimDelay(animStep);
+      this.cursorSprite.setFlag(1, animate);
       this.drawButtons.setAnimDelay(animStep);
       this.drawLabelSprite.setAnimDelay(animStep);
     } else {
-      this.holdLabelSprite.startAnim();
+      this.cursorSprite.startAnim();
     }
 
-    this.holdLabelSprite.position[0] = this.holdSprites[this.cursorIndex].position[0];
+    this.cursorSprite.position[0] = this.holdSprites[this.cursorIndex].position[0];
   }
 
   private final void toggleHold(int index) {
@@ -1348,7 +1345,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
       this.holdSprites[index].startAnim();
     }
 
-    this.updateHolds(false);
+    this.updateCursor(false);
   }
 
   private final void evaluateHand() {
@@ -1400,10 +1397,10 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
       Config.playSound(loseSoundId, 1);
       if (CashStore.cash - this.currentBet < -250) {
         this.currentBet = CashStore.cash - -250;
-        this.winCounter.spinTo(this.currentBet);
+        this.betCounter.spinTo(this.currentBet);
         super.state = 16;
       } else {
-        this.showLossMessage();
+        this.scheduleNextRound();
       }
     } else if (this.handScore == 160) {
       this.payWinnings();
@@ -1484,7 +1481,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     this.updateBalanceDisplay();
   }
 
-  private final void dealFirstCards() {
+  private final void clearCards() {
     this.pendingCount = 0;
     short delay = 1;
     super.state = 14;
@@ -1498,7 +1495,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
 
   }
 
-  private final void showLossMessage() {
+  private final void scheduleNextRound() {
     if (this.handScore != 160 && this.handScore != 1600 && this.handScore != 320) {
       if (super.state == 7) {
         this.showPrompt(12, 4);
@@ -1529,9 +1526,9 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
   public final boolean isIdle() {
     switch(super.state) {
       case 3:
-        if (((Canvas2)super.host).isKeyHeld(1) || this.betLowerHeld) {
+        if (super.host.isKeyHeld(Canvas.UP) || this.betRaiseHeld) {
           this.raiseBet(5);
-        } else if (((Canvas2)super.host).isKeyHeld(6) || this.betRaiseHeld) {
+        } else if (super.host.isKeyHeld(Canvas.DOWN) || this.betLowerHeld) {
           this.lowerBet(5);
         }
       default:
@@ -1542,7 +1539,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
   private final void scalePayouts(int multiplier) {
     int[] values = new int[]{200, 100, 50, 20, 10, 5, 4, 3, 2, 1};
     for(int i = 0; i < 10; ++i) {
-      this.lightSprites[i].setValue(values[i] * multiplier);
+      this.payoutDisplays[i].setValue(values[i] * multiplier);
     }
     this.resetTransition();
   }
@@ -1560,7 +1557,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     int lineCount = 1;
 
     // split into more and more pages until the first one fits
-    while(lineCount < FontLoader.splitWords(text).size() && this.bigFont.stringHeight(this.messageLines[0], this.smallFont) > lineHeight) {
+    while(lineCount < FontLoader.splitWords(text).size() && this.bigFont.stringHeight(this.messageLines[0], this.messageStyle) > lineHeight) {
       lineCount++;
       Vector words = FontLoader.splitWords(text);
       int size = words.size();
@@ -1624,9 +1621,9 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     CashStore.cash = 50;
     CashStore.save();
     this.updateCashDisplay();
-    this.winCounter.snapTo(this.currentBet);
+    this.betCounter.snapTo(this.currentBet);
     this.scalePayouts(1);
-    this.showPrompt2();
+    this.promptForBet();
   }
 
   public final void load() {
@@ -1638,9 +1635,9 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
 
     this.currentBet = 1;
     this.updateCashDisplay();
-    this.winCounter.snapTo(this.currentBet);
+    this.betCounter.snapTo(this.currentBet);
     this.scalePayouts(1);
-    this.showPrompt2();
+    this.promptForBet();
   }
 
   public final void unload() {
@@ -1703,7 +1700,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
         case 3:
           if (CashStore.cash - this.currentBet < -250) {
             this.currentBet = CashStore.cash - -250;
-            this.winCounter.snapTo(this.currentBet);
+            this.betCounter.snapTo(this.currentBet);
           }
 
           this.betButtons.setAnimDelay(animStep);
@@ -1740,10 +1737,10 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     switch(sprite.timers[2]) {
       case 1:
         switch(value) {
-          case 2:
+          case ReelView.event_spinComplete:
             this.scalePayouts(this.currentBet);
             if (super.state == 16) {
-              this.showLossMessage();
+              this.scheduleNextRound();
               return;
             }
 
@@ -1754,10 +1751,10 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
         }
       case 2:
         switch(value) {
-          case 2:
+          case ReelView.event_spinComplete:
             switch(super.state) {
               case 7:
-                this.showLossMessage();
+                this.scheduleNextRound();
                 return;
               case 9:
                 this.showMessage(super.host.getProperty("M_POKER_GOOD_LUCK"));
@@ -1782,7 +1779,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
                 for(int i = 0; i < 5; ++i) {
                   Card card;
                   (card = this.handCards[i]).reset();
-                  card.render(cardScale, cardBitmaps[i], this.cardBack, this.holdIndicator, this.faceDownImage, 13);
+                  card.render(cardStyle, cardBitmaps[i], this.blankCardImage, this.rankSymbols, this.suitSymbols, 13);
                   Sprite3 cardSprite;
                   (cardSprite = this.cardSprites[i]).position[0] = this.cardXPositions[i];
                   card.sprite = cardSprite;
@@ -1793,7 +1790,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
                   (drop = new BoundedSprite(cardSprite, 16)).setValue(3, AbstractGameScreen.gridSize / 2);
                   drop.setValue(4, 9);
                   drop.setValue(10220222, 0);
-                  drop.setValue(0, bannerY + cardHeight / 2);
+                  drop.setValue(0, cardRowY + cardHeight / 2);
                   cardSprite.setClipY(drop);
                   cardSprite.listener = this;
                   this.pendingCount++;
@@ -1818,12 +1815,12 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
             sprite.setClipY(clip);
             return;
           case 2:
-            Sprite loopedImage;
-            loopedImage = this.lightImage.copy();
-            loopedImage.setNext(this.borderFrame);
-            loopedImage.setPlayMode(1);
+            Sprite flipAnimation;
+            flipAnimation = this.flipFrames.copy();
+            flipAnimation.setNext(this.cardBackImage);
+            flipAnimation.setPlayMode(1);
             sprite.listener = null;
-            sprite.setModel(loopedImage);
+            sprite.setModel(flipAnimation);
             sprite.listener = this;
             return;
           default:
@@ -1865,7 +1862,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
         if (CashStore.cash <= -250) {
           this.showOutOfCash();
         } else {
-          this.dealFirstCards();
+          this.clearCards();
         }
         break;
       case 5:
@@ -1881,13 +1878,13 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     }
   }
 
-  public final boolean hitTest(Sprite3 sprite, int value, int x, int y) {
-    if (super.hitTest(sprite, value, x, y)) {
+  public final boolean hitTest(Sprite3 sprite, int event, int x, int y) {
+    if (super.hitTest(sprite, event, x, y)) {
       return true;
     } else {
-      if (value == 408031) {
-        this.betLowerHeld = false;
+      if (event == 408031) {
         this.betRaiseHeld = false;
+        this.betLowerHeld = false;
       }
 
       switch(sprite.timers[2]) {
@@ -1930,7 +1927,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
         case 16:
         case 17:
         case 18:
-          if (super.state == 5 && value == 408033) {
+          if (super.state == 5 && event == 408033) {
             this.toggleHold(sprite.timers[2] - 14);
           }
 
@@ -1945,16 +1942,16 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
 
           return true;
         case 20:
-          if (super.state == 3 && value == 408033) {
-            this.betLowerHeld = true;
-            this.onIndexChanged(1);
+          if (super.state == 3 && event == 408033) {
+            this.betRaiseHeld = true;
+            this.onIndexChanged(Canvas.UP);
           }
 
           return true;
         case 21:
-          if (super.state == 3 && value == 408033) {
-            this.betRaiseHeld = true;
-            this.onIndexChanged(6);
+          if (super.state == 3 && event == 408033) {
+            this.betLowerHeld = true;
+            this.onIndexChanged(Canvas.DOWN);
           }
 
           return true;
@@ -1964,7 +1961,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     }
   }
 
-  public final boolean contains(Sprite3 sprite, int x, int y) {
+  public final boolean contains(Sprite3 sprite, int kind, int tweenState) {
     switch(sprite.timers[2]) {
       case 3:
         switch(super.state) {
@@ -1977,8 +1974,8 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
               this.drawLabelSprite.setAnimDelay(animStep);
               super.state = 5;
               this.cursorIndex = 0;
-              this.updateHolds(true);
-              this.holdLabelSprite.startAnim();
+              this.updateCursor(true);
+              this.cursorSprite.startAnim();
 
               for(int i = 0; i < 5; ++i) {
                 this.holdFlags[i] = false;
@@ -1992,13 +1989,13 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
             this.pendingCount--;
             if (this.pendingCount == 0) {
               ((BoundedSprite) sprite.clipY).snapToBound();
-              ((Canvas2)super.host).clearKeyStates();
+              super.host.clearKeyStates();
               this.evaluateHand();
               break;
             }
 
             ((BoundedSprite) sprite.clipY).snapToBound();
-            ((Canvas2)super.host).clearKeyStates();
+            super.host.clearKeyStates();
             Config.playSound(flipSoundId, 1);
             break;
           case 10:
@@ -2015,7 +2012,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
                   Card card;
                   (card = this.rotateDeck()).reset();
                   this.handCards[i] = card;
-                  card.render(cardScale, cardBitmaps[i], this.cardBack, this.holdIndicator, this.faceDownImage, 13);
+                  card.render(cardStyle, cardBitmaps[i], this.blankCardImage, this.rankSymbols, this.suitSymbols, 13);
                   Sprite3 cardSprite = this.cardSprites[i];
                   card.sprite = cardSprite;
                   cardSprite.setModel(this.cardFaceImages[i]);
@@ -2025,7 +2022,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
                   (drop = new BoundedSprite(cardSprite, 16)).setValue(3, AbstractGameScreen.gridSize / 2);
                   drop.setValue(4, 9);
                   drop.setValue(10220222, 0);
-                  drop.setValue(0, bannerY + cardHeight / 2);
+                  drop.setValue(0, cardRowY + cardHeight / 2);
                   cardSprite.setClipY(drop);
                   cardSprite.listener = this;
                   this.pendingCount++;
@@ -2055,8 +2052,8 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
             sprite.listener = null;
             this.pendingCount--;
             if (this.pendingCount == 0) {
-              ((Canvas2)super.host).clearKeyStates();
-              this.showPrompt2();
+              super.host.clearKeyStates();
+              this.promptForBet();
               return false;
             }
             break;
