@@ -219,7 +219,7 @@ public abstract class AbstractGameScreen extends Screen implements Renderable {
                 }
 		return true;
             default:
-                return isIdle();
+                return updateGame();
         }
     }
     public boolean dispatchEvent(final int eventId, final int x, final int y){
@@ -231,18 +231,18 @@ public abstract class AbstractGameScreen extends Screen implements Renderable {
         }
 	return false;
     }
-     public void initialize(Sprite3 sprite) {}
+     public void onRemoved(Sprite3 sprite) {}
 
-    public void bindFrame(Sprite3 sprite, Sprite model){}
+    public void onModelChanged(Sprite3 sprite, Sprite model){}
 
-    public final boolean isReady(Sprite3 sprite) { return true; }
+    public final boolean onFrame(Sprite3 sprite) { return true; }
 
 
-    public boolean contains(Sprite3 sprite, int x, int y) { return true; }
+    public boolean onTweenEvent(Sprite3 sprite, int kind, int state) { return true; }
 
-    public void setValue(Sprite3 sprite, int value) { }
+    public void onEvent(Sprite3 sprite, int value) { }
 
-    public boolean hitTest(Sprite3 sprite, int event, int x, int y) {
+    public boolean onPointerEvent(Sprite3 sprite, int event, int x, int y) {
         switch (sprite.timers[2]) {
             case 10240:
                 state = 0;
@@ -386,8 +386,8 @@ public abstract class AbstractGameScreen extends Screen implements Renderable {
      public abstract void onReset();
      public abstract void keyReleased(int keyCode);
      public abstract void keyPressed(int keyCode);
-     public abstract boolean isReady();
-     public abstract int getState();
-    public abstract boolean isIdle();
+     public abstract boolean onBackKey();
+     public abstract int getCash();
+    public abstract boolean updateGame();
 
 }

@@ -20,13 +20,13 @@ public abstract class BaseScreen extends UiContainer implements Renderable {
 		super.remove();
 	}
 	
-	public void initialize(Sprite3 sprite) {}
-	public void bindFrame(Sprite3 sprite, Sprite model) {}
-	public final boolean isReady(Sprite3 sprite) { return true; }
-	public boolean contains(Sprite3 sprite, int kind, int state) { return true; }
-	public void setValue(Sprite3 sprite, int value) {}
+	public void onRemoved(Sprite3 sprite) {}
+	public void onModelChanged(Sprite3 sprite, Sprite model) {}
+	public final boolean onFrame(Sprite3 sprite) { return true; }
+	public boolean onTweenEvent(Sprite3 sprite, int kind, int state) { return true; }
+	public void onEvent(Sprite3 sprite, int value) {}
 	
-	public boolean hitTest(Sprite3 sprite, int event, int x, int y) {
+	public boolean onPointerEvent(Sprite3 sprite, int event, int x, int y) {
 		if (event == 408033) {
 			switch (sprite.timers[2]) {
 			case 23031:

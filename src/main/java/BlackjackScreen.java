@@ -507,10 +507,10 @@ public final class BlackjackScreen extends BaseScreen
     return String.valueOf(bestTotal(hand));
   }
 
-  public final void initialize(Sprite3 sprite) {
+  public final void onRemoved(Sprite3 sprite) {
     switch (sprite.timers[2]) {
     default:
-      super.initialize(sprite);
+      super.onRemoved(sprite);
       break;
     case 6:
       if (this.playerCardCount == 0) {
@@ -561,7 +561,7 @@ public final class BlackjackScreen extends BaseScreen
     }
   }
 
-  public final boolean contains(Sprite3 sprite, int kind, int event)
+  public final boolean onTweenEvent(Sprite3 sprite, int kind, int event)
   {
     switch (sprite.timers[2]) {
     default:

@@ -231,7 +231,7 @@ public abstract class Canvas2 extends Canvas implements Runnable {
     /** A key press for the current screen; the back key asks a game screen to leave. */
     protected void onKey(int keyCode) {
         if (keyCode == offsetC && current instanceof Screen) {
-            ((Screen) current).isReady();
+            ((Screen) current).onBackKey();
         } else {
             current.onIndexChanged(keyCode);
         }

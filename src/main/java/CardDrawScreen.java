@@ -560,7 +560,7 @@ public final class CardDrawScreen extends BaseScreen {
             }
         }
     }
-    public final void setValue(Sprite3 sprite, int tag) {
+    public final void onEvent(Sprite3 sprite, int tag) {
         switch (tag) { 
         case 1: {
             sprite.listener = null;
@@ -598,7 +598,7 @@ public final class CardDrawScreen extends BaseScreen {
         default:
         }
     }
-    public final void bindFrame(Sprite3 sprite, Sprite frame) {
+    public final void onModelChanged(Sprite3 sprite, Sprite frame) {
         switch (state) {
         case FLIPPING:
             state = IDLE;
@@ -624,7 +624,7 @@ public final class CardDrawScreen extends BaseScreen {
         default: ;
         }
     }
-    public final void initialize(Sprite3 sprite) {
+    public final void onRemoved(Sprite3 sprite) {
         switch (sprite.timers[2]) {
         case 10:
             super.game.leaveGame();
@@ -632,10 +632,10 @@ public final class CardDrawScreen extends BaseScreen {
         case 11:
             endRound();
             return;
-        default: super.initialize(sprite);
+        default: super.onRemoved(sprite);
         }
     }
-    public final boolean contains(Sprite3 sprite, int kind, int tweenState) {
+    public final boolean onTweenEvent(Sprite3 sprite, int kind, int tweenState) {
         switch (sprite.timers[2]) {
         case 2:
         case 3:
@@ -724,7 +724,7 @@ public final class CardDrawScreen extends BaseScreen {
 
         return true;
     }
-    public final boolean hitTest(Sprite3 sprite, int event, int x, int y) {
+    public final boolean onPointerEvent(Sprite3 sprite, int event, int x, int y) {
         if (event == 408033) {
             switch (state) {
             case IDLE:
@@ -740,6 +740,6 @@ public final class CardDrawScreen extends BaseScreen {
                 }
             }
         }
-        return super.hitTest(sprite, event, x, y);
+        return super.onPointerEvent(sprite, event, x, y);
     }
 }

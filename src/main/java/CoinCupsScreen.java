@@ -223,13 +223,13 @@ public final class CoinCupsScreen extends BaseScreen {
 		hand.position[0] = cupTargetX[selectedCup];
 	}
 	
-	public final void setValue(Sprite3 target, int value) {
+	public final void onEvent(Sprite3 target, int value) {
 	}
 
-	public final void bindFrame(Sprite3 target, Sprite src) {
+	public final void onModelChanged(Sprite3 target, Sprite src) {
 	}
 	
-	public final void initialize(Sprite3 sprite) {
+	public final void onRemoved(Sprite3 sprite) {
 		switch(sprite.timers[2]) {
 		case 0x04:
 			game.leaveGame();
@@ -237,7 +237,7 @@ public final class CoinCupsScreen extends BaseScreen {
 		}
 	}
 	
-	public final boolean contains(Sprite3 sprite, int kind, int event) {
+	public final boolean onTweenEvent(Sprite3 sprite, int kind, int event) {
 		switch(sprite.timers[2]) {
 		case 0x05:
 		case 0x06:
@@ -317,7 +317,7 @@ public final class CoinCupsScreen extends BaseScreen {
 	}
 	
 
-	public final boolean hitTest(Sprite3 item, int action, int x, int y) {
+	public final boolean onPointerEvent(Sprite3 item, int action, int x, int y) {
 		if(action == 408033 && state == state_whichCup) {
 			switch(item.timers[2]) {
 			case 0x05:
@@ -337,7 +337,7 @@ public final class CoinCupsScreen extends BaseScreen {
 				return true;
 			}
 		}
-		return super.hitTest(item, action, x, y);
+		return super.onPointerEvent(item, action, x, y);
 	}
 	
 	static {

@@ -167,7 +167,7 @@ public abstract class Config extends Canvas2 {
         return button;
     }
 
-    /** A message in the middle of the screen for some ticks; when it goes, listener.initialize(message) is called. */
+    /** A message in the middle of the screen for some ticks; when it goes, listener.onRemoved(message) is called. */
     public final Sprite3 addMessage(Renderable listener, String text, short id, int ticks) {
         if (messages == null || !messages.hasFlag(64)) {
             messages = new UiContainer();

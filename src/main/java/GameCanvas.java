@@ -200,7 +200,7 @@ public final class GameCanvas extends AbstractGameScreen {
     }
 
     /** The reels (2: all stopped), the bonus indicator's timer and the panels (99: pressed). */
-    public final void setValue(Sprite3 sprite, int value) {
+    public final void onEvent(Sprite3 sprite, int value) {
         if (sprite == this.reels) {
             if (value == 2) {
                 this.showResult();
@@ -403,16 +403,16 @@ public final class GameCanvas extends AbstractGameScreen {
         super.remove();
     }
 
-    public final boolean isReady() {
+    public final boolean onBackKey() {
         this.showQuitDialog();
         return false;
     }
 
-    public final int getState() {
+    public final int getCash() {
         return CashStore.cash;
     }
 
-    public final boolean isIdle() {
+    public final boolean updateGame() {
         return true;
     }
 

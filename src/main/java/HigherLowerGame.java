@@ -342,18 +342,18 @@ public final class HigherLowerGame extends BaseScreen
     }
   }
   
-  public final void initialize(Sprite3 sprite)
+  public final void onRemoved(Sprite3 sprite)
   {
     switch (sprite.timers[2]) {
     case 3: 
       game.leaveGame();
       break;
     default: 
-      super.initialize(sprite);break;
+      super.onRemoved(sprite);break;
     }
   }
   
-  public final void bindFrame(Sprite3 sprite, Sprite frame)
+  public final void onModelChanged(Sprite3 sprite, Sprite frame)
   {
     switch (sprite.timers[2]) {
     case 2: 

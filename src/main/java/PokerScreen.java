@@ -764,7 +764,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     super(config);
   }
 
-  public final int getState() {
+  public final int getCash() {
     return CashStore.cash;
   }
 
@@ -1523,7 +1523,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     return card;
   }
 
-  public final boolean isIdle() {
+  public final boolean updateGame() {
     switch(super.state) {
       case 3:
         if (super.host.isKeyHeld(Canvas.UP) || this.betRaiseHeld) {
@@ -1724,7 +1724,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     Config.playSound(stripperSoundId, 0);
   }
 
-  public final boolean isReady() {
+  public final boolean onBackKey() {
     this.showQuitDialog();
     return false;
   }
@@ -1733,7 +1733,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     stripperSoundId = super.host.findResource("stripper");
   }
 
-  public final void setValue(Sprite3 sprite, int value) {
+  public final void onEvent(Sprite3 sprite, int value) {
     switch(sprite.timers[2]) {
       case 1:
         switch(value) {
@@ -1846,7 +1846,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
 
   }
 
-  public final void bindFrame(Sprite3 sprite, Sprite nextFrame) {
+  public final void onModelChanged(Sprite3 sprite, Sprite nextFrame) {
     switch(sprite.timers[2]) {
       case 3:
         sprite.setTimerAndTag(12, (byte)1);
@@ -1856,7 +1856,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     }
   }
 
-  public final void initialize(Sprite3 sprite) {
+  public final void onRemoved(Sprite3 sprite) {
     switch(sprite.timers[2]) {
       case 4:
         if (CashStore.cash <= -250) {
@@ -1878,8 +1878,8 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     }
   }
 
-  public final boolean hitTest(Sprite3 sprite, int event, int x, int y) {
-    if (super.hitTest(sprite, event, x, y)) {
+  public final boolean onPointerEvent(Sprite3 sprite, int event, int x, int y) {
+    if (super.onPointerEvent(sprite, event, x, y)) {
       return true;
     } else {
       if (event == 408031) {
@@ -1961,7 +1961,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     }
   }
 
-  public final boolean contains(Sprite3 sprite, int kind, int tweenState) {
+  public final boolean onTweenEvent(Sprite3 sprite, int kind, int tweenState) {
     switch(sprite.timers[2]) {
       case 3:
         switch(super.state) {

@@ -408,7 +408,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
     showQuitMenu();
   }
 
-  public final boolean isReady() {
+  public final boolean onBackKey() {
     showQuitDialog();
     return false;
   }
@@ -520,8 +520,8 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
     return super.dispatchEvent(type, param1, param2);
   }
 
-  public final boolean hitTest(Sprite3 widget, int event, int x, int y) {
-    if (super.hitTest(widget, event, x, y)) {
+  public final boolean onPointerEvent(Sprite3 widget, int event, int x, int y) {
+    if (super.onPointerEvent(widget, event, x, y)) {
       return true;
     }
     if (state == 1 && event != TOUCH_RELEASE) {
@@ -669,7 +669,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
     width = Canvas2.screenWidth;
   }
 
-  public final int getState() {
+  public final int getCash() {
     return CashStore.cash;
   }
 
@@ -1347,7 +1347,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
     state = 9;
   }
 
-  public final boolean isIdle() {
+  public final boolean updateGame() {
     switch (state) {
       case 1:
         if (host.isKeyHeld(Canvas.LEFT) || host.isKeyHeld(Canvas.KEY_NUM4)) {
@@ -1709,7 +1709,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
     stripperSoundId = host.findResource("stripper");
   }
 
-  public final void initialize(Sprite3 widget) {
+  public final void onRemoved(Sprite3 widget) {
     switch (widget.timers[2]) {
       case 1:
         beginAim();
@@ -1804,7 +1804,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
         startNewRack();
         return;
       default:
-        super.initialize(widget);
+        super.onRemoved(widget);
         break;
     }
   }

@@ -368,16 +368,16 @@ public final class ReelScreen extends UiContainer implements Renderable
 			scrollX.setValue(0, width - cursor.getBounds()[0]);
 	}
 
-	public final void initialize(Sprite3 sprite)
+	public final void onRemoved(Sprite3 sprite)
 	{
 	}
 
-	public final void bindFrame(Sprite3 sprite, Sprite model)
+	public final void onModelChanged(Sprite3 sprite, Sprite model)
 	{
 	}
 
 	/** Each tick of the board while it scrolls: changes the scroll speed by scrollStep, unless that takes it below spinThreshold */
-	public final boolean isReady(Sprite3 sprite)
+	public final boolean onFrame(Sprite3 sprite)
 	{
 		if (sprite != board)
 		{
@@ -410,7 +410,7 @@ public final class ReelScreen extends UiContainer implements Renderable
 		return (true);
 	}
 
-	public final boolean contains(Sprite3 sprite, int kind, int event)
+	public final boolean onTweenEvent(Sprite3 sprite, int kind, int event)
 	{
 		switch (event)
 		{
@@ -515,7 +515,7 @@ public final class ReelScreen extends UiContainer implements Renderable
 		return (true);
 	}
 
-	public final void setValue(Sprite3 sprite, int event)
+	public final void onEvent(Sprite3 sprite, int event)
 	{
 
 		switch (event)
@@ -547,7 +547,7 @@ public final class ReelScreen extends UiContainer implements Renderable
 		}
 	}
 
-	public final boolean hitTest(Sprite3 sprite, int action, int x, int y)
+	public final boolean onPointerEvent(Sprite3 sprite, int action, int x, int y)
 	{
 		if (action != 408033)
 		{

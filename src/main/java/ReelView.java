@@ -182,7 +182,7 @@ public final class ReelView extends UiContainer {
 		}
 		
 		if(activeReels == 0) {
-			listener.setValue(this, event_spinComplete);
+			listener.onEvent(this, event_spinComplete);
 		}
 	}
 	
@@ -298,10 +298,10 @@ public final class ReelView extends UiContainer {
 		layoutReels();
 
 		if(activeReels == 0) {
-			listener.setValue(this, event_spinComplete);
+			listener.onEvent(this, event_spinComplete);
 		}
 		else if(didstop) {
-			listener.setValue(this, event_reelStopped);
+			listener.onEvent(this, event_reelStopped);
 		}
 		
 		return true;

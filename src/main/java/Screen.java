@@ -20,7 +20,7 @@ public abstract class Screen extends UiContainer {
 
    public abstract boolean isPaused();
 
-   public abstract int getState();
+   public abstract int getCash();
 
    public abstract void layout();
 
@@ -28,5 +28,5 @@ public abstract class Screen extends UiContainer {
 
    public abstract void refresh();
 
-   public abstract boolean isReady();
+   public abstract boolean onBackKey();
 }

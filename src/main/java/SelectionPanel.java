@@ -99,7 +99,7 @@ public final class SelectionPanel extends Sprite3 {
     switch(Canvas2.config.getGameAction(keyCode)) {
       case Canvas.FIRE: {
         focusItem.setModel(normal);
-        handler.setValue(this,99);
+        handler.onEvent(this,99);
         armed=false;
         return true;
       } default: return false;

@@ -158,7 +158,7 @@ public final class SlotReels extends UiContainer
 		}
 		
 		if (reelsSpinning == 0)
-			listener.setValue(this, 2);
+			listener.onEvent(this, 2);
 	}
 	
 	private final void layoutSymbols() {
@@ -287,10 +287,10 @@ public final class SlotReels extends UiContainer
 		layoutSymbols();
 	
 		if (reelsSpinning == 0) {
-			listener.setValue(this, 2);
+			listener.onEvent(this, 2);
 		}
 		else if (settledOnTargets) {
-			listener.setValue(this, 1);
+			listener.onEvent(this, 1);
 		}
 		
 		return true;

@@ -55,7 +55,7 @@ public class Sprite3 {
    public void setModel(Sprite model) {
       this.model = model;
       if (this.listener != null) {
-         this.listener.bindFrame(this, model);
+         this.listener.onModelChanged(this, model);
       }
 
    }
@@ -122,7 +122,7 @@ public class Sprite3 {
             return this.deactivate();
          } else {
             if (this.listener != null && this.timers[1] > 0 && --this.timers[1] <= 0) {
-               this.listener.setValue(this, this.animBytes[6]);
+               this.listener.onEvent(this, this.animBytes[6]);
             }
 
             if (this.clipX != null && (this.flags & 65536) > 0) {
@@ -134,7 +134,7 @@ public class Sprite3 {
             }
 
             if (this.listener != null) {
-               this.listener.isReady(this);
+               this.listener.onFrame(this);
             }
 
             if (!this.isAlive()) {
@@ -344,7 +344,7 @@ public class Sprite3 {
 
       this.flags &= -65;
       if (owner != null) {
-         owner.initialize(this);
+         owner.onRemoved(this);
       }
 
    }
@@ -434,6 +434,6 @@ public class Sprite3 {
    }
 
    protected boolean dispatchEvent(int event, int x, int y) {
-      return this.listener != null && Canvas2.contains(x, y, this.getDefaultBounds()) ? this.listener.hitTest(this, event, x, y) : false;
+      return this.listener != null && Canvas2.contains(x, y, this.getDefaultBounds()) ? this.listener.onPointerEvent(this, event, x, y) : false;
    }
 }

@@ -61,7 +61,7 @@ public abstract class Tween {
 	public abstract void update();
 	protected final boolean notifyOwner(int state) {
 		if (this.owner.listener != null) {
-			return this.owner.listener.contains(this.owner, this.kind, state);
+			return this.owner.listener.onTweenEvent(this.owner, this.kind, state);
 		}
 		return true;
 	}
