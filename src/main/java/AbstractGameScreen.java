@@ -77,7 +77,7 @@ public abstract class AbstractGameScreen extends Screen implements Renderable {
         this.state = 23010800;
        
         this.subState = 23010807;
-        wrapper.setTimer0(ticks);
+        wrapper.setLifetime(ticks);
         wrapper.position[0] = Config.screenWidth / 2;
         wrapper.position[1] = (Config.screenHeight) / 3;
         wrapper.timers[2] = (short) id;
@@ -127,7 +127,7 @@ public abstract class AbstractGameScreen extends Screen implements Renderable {
             Sprite3 hudSprite = new Sprite3(new Sprite(getRenderer()));
             hudLayer = new UiContainer();
             hudLayer.zOrder = 0;
-            hudLayer.countdown = UiContainer.idCounter;
+            hudLayer.countdown = UiContainer.paintOnce;
             hudLayer.addChild(hudSprite);
             host.showLayer(hudLayer);
         }
@@ -143,7 +143,7 @@ public abstract class AbstractGameScreen extends Screen implements Renderable {
 
     public final void onExit() {
        	 if(hudLayer!=null){
-                 hudLayer.countdown = UiContainer.idCounter;    
+                 hudLayer.countdown = UiContainer.paintOnce;    
            }   
     }
     public abstract void init();
@@ -226,7 +226,7 @@ public abstract class AbstractGameScreen extends Screen implements Renderable {
         if(super.dispatchEvent(eventId, x, y))
             return true;
         else if (this.state == 23010800 && eventId == 408033) {
-                onIndexChanged(Canvas.FIRE);
+                onKeyDown(Canvas.FIRE);
 	       return true;
         }
 	return false;
@@ -276,11 +276,11 @@ public abstract class AbstractGameScreen extends Screen implements Renderable {
         }
     }
 
-    public final void onStateChanged(final int keyCode) {
+    public final void onKeyUp(final int keyCode) {
         keyReleased(keyCode);
     }
 
-    public final void onIndexChanged(final int keyCode) {
+    public final void onKeyDown(final int keyCode) {
         int gameKey = host.getGameAction(keyCode);
         switch (this.state) {
             case 23010800:
@@ -362,7 +362,7 @@ public abstract class AbstractGameScreen extends Screen implements Renderable {
                  }
            }else{
                 if(hudLayer!=null){
-                     hudLayer.countdown = UiContainer.idCounter;
+                     hudLayer.countdown = UiContainer.paintOnce;
                 }   
            }
 

@@ -30,17 +30,17 @@ public abstract class BaseScreen extends UiContainer implements Renderable {
 		if (event == 408033) {
 			switch (sprite.timers[2]) {
 			case 23031:
-				onIndexChanged(15);
+				onKeyDown(15);
 				break;
 			case 23032:
-				onIndexChanged(17);
+				onKeyDown(17);
 				break;
 			}
 		}
 		return true;
 	}
 	
-	public void onIndexChanged(int index) {
+	public void onKeyDown(int index) {
 		// while a dialog is shown, any change removes it
 		switch (state) {
 		case -1:
@@ -54,7 +54,7 @@ public abstract class BaseScreen extends UiContainer implements Renderable {
 		dialog = new Sprite3();
 		dialog.timers[2] = (short) end;
 		if (delay > 0)
-			dialog.setTimer0((short) delay);
+			dialog.setLifetime((short) delay);
 		dialog.listener = this;
 		addChild(dialog);
 	}

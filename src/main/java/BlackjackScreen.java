@@ -301,7 +301,7 @@ public final class BlackjackScreen extends BaseScreen
     slide.setValue(10220222, 0);
     slide.setValue(4, 9);
     slide.setValue(3, 0 - this.dealSpeed);
-    cardSprite.setClipX(slide);
+    cardSprite.setTweenX(slide);
 
     switch (who) {
       case 5:
@@ -379,7 +379,7 @@ public final class BlackjackScreen extends BaseScreen
     showDialog(120, 3);
   }
 
-  public final void onIndexChanged(int keyCode)
+  public final void onKeyDown(int keyCode)
   {
     int key = this.context.getGameAction(keyCode);
     switch (this.state) {
@@ -412,7 +412,7 @@ public final class BlackjackScreen extends BaseScreen
         }
         return;
       default:
-        super.onIndexChanged(keyCode);
+        super.onKeyDown(keyCode);
         break;
     }
   }

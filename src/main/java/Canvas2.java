@@ -220,7 +220,7 @@ public abstract class Canvas2 extends Canvas implements Runnable {
                 held.removeElement(new Integer(e[1]));
                 held.removeElement(new Integer(getGameAction(e[1])));
                 if (current != null) {
-                    current.onStateChanged(e[1]);
+                    current.onKeyUp(e[1]);
                 }
             } else {
                 layers.dispatchEvent(e[0], e[2], e[3]);
@@ -233,7 +233,7 @@ public abstract class Canvas2 extends Canvas implements Runnable {
         if (keyCode == offsetC && current instanceof Screen) {
             ((Screen) current).onBackKey();
         } else {
-            current.onIndexChanged(keyCode);
+            current.onKeyDown(keyCode);
         }
     }
 

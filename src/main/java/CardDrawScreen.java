@@ -266,7 +266,7 @@ public final class CardDrawScreen extends BaseScreen {
                 sprite.position[0] = cardX[i];
                 card.sprite = sprite;
                 sprite.setModel(cardSprites[i]);
-                sprite.startAnim();
+                sprite.show();
                 sprite.setBottom(y);
 
                 BoundedSprite clip = new BoundedSprite(sprite, 16);
@@ -274,7 +274,7 @@ public final class CardDrawScreen extends BaseScreen {
                 clip.setValue(4, 9);
                 clip.setValue(10220222, 0);
                 clip.setValue(0, dealY + cardHeight / 2);
-                sprite.setClipY(clip);
+                sprite.setTweenY(clip);
                 sprite.listener = this;
                 pendingCount++;
                 y -= CARD_SCALE << 1;
@@ -306,7 +306,7 @@ public final class CardDrawScreen extends BaseScreen {
         showDialog(120, 10);
     }
 
-    public final void onIndexChanged(int keyCode) {
+    public final void onKeyDown(int keyCode) {
         int gameAction = context.getGameAction(keyCode);
         switch (state) {
         case IDLE:
@@ -332,7 +332,7 @@ public final class CardDrawScreen extends BaseScreen {
                 case 15: case Canvas.KEY_STAR:
                     if (handRank > 0)
                     {
-                        cursor.stopAnim();
+                        cursor.hide();
                         buttonLayer.remove();
                         showResult(false); // Cash in
                     }
@@ -357,7 +357,7 @@ public final class CardDrawScreen extends BaseScreen {
                     state = DISCARDING;
                     pendingCount = 0;
                     short delay = 1;
-                    cursor.stopAnim();
+                    cursor.hide();
                     for (int i = 0; i < 5; ++i)
                     {
                         if (discard[i])
@@ -374,7 +374,7 @@ public final class CardDrawScreen extends BaseScreen {
             }
             return;
         default:
-            super.onIndexChanged(keyCode);
+            super.onKeyDown(keyCode);
         }
     }
     private void toggleDiscard(int handIdx) {
@@ -551,7 +551,7 @@ public final class CardDrawScreen extends BaseScreen {
                 }
                 sprite.listener = this;
                 ++pendingCount;
-                sprite.setClipX(clip);
+                sprite.setTweenX(clip);
                 x += (cardWidth) + gapSmall;
             }
             if (pendingCount == 0) // No card was moved
@@ -569,7 +569,7 @@ public final class CardDrawScreen extends BaseScreen {
             clip.setValue(4, 9);
             clip.setValue(10220222, 0);
             clip.setValue(0, getBottom() + cardHeight / 2);
-            sprite.setClipY(clip);
+            sprite.setTweenY(clip);
             sprite.listener = this;
             return;
             } 
@@ -581,7 +581,7 @@ public final class CardDrawScreen extends BaseScreen {
             clip.setValue(4, 9);
             clip.setValue(10220222, 0);
             clip.setValue(0, dealY + cardHeight / 2);
-            sprite.setClipY(clip);
+            sprite.setTweenY(clip);
             sprite.listener = this;
             break;
             }
@@ -651,7 +651,7 @@ public final class CardDrawScreen extends BaseScreen {
                         }
                         cursorIndex = 2;
                         updateCursor();
-                        cursor.startAnim();
+                        cursor.show();
                         state = IDLE;
                         super.game.showMessage(context.getString("M_5CARDDRAW_DISCARD", "Select the cards you want to discard..."));
                         Card[] currentHand = new Card[5];

@@ -83,8 +83,8 @@ public final class CoinCupsScreen extends BaseScreen {
 		bob.setValue(0x01, hand.position[1] - (scale / 2));
 		bob.setValue(0x00, hand.position[1]);
 		bob.setValue(10220222, 127);
-		hand.setClipY(bob);
-		hand.stopAnim();
+		hand.setTweenY(bob);
+		hand.hide();
 		
 		state = state_hideCup;
 		game.showMessage(context.getString("M_COINCUPS_PRESSAKEY", "Press a key to start..."));
@@ -96,7 +96,7 @@ public final class CoinCupsScreen extends BaseScreen {
 		}
 		state = state_findCoin;
 		coin.position[0] = ((Sprite3)coin.userData).position[0];
-		coin.startAnim();
+		coin.show();
 		for(int i=0; i<5; i++) {
 			if(coin.userData == cups[i]) {
 				coinCup = i;
@@ -121,7 +121,7 @@ public final class CoinCupsScreen extends BaseScreen {
 		lift.setValue(0x03, -(scale / 8));
 		lift.setValue(0x00, cups[id].position[1]);
 		lift.setValue(0x01, cups[id].position[1] - scale);
-		cups[id].setClipY(lift);
+		cups[id].setTweenY(lift);
 		cups[id].listener = this;
 	}
 	
@@ -156,7 +156,7 @@ public final class CoinCupsScreen extends BaseScreen {
 				slide.setValue(0x01, cupTargetX[i]);
 				slide.setValue(0x00, Short.MAX_VALUE);
 			}
-			cups[i].setClipX(slide);
+			cups[i].setTweenX(slide);
 			cups[i].listener = this;
 		}
 		
@@ -179,7 +179,7 @@ public final class CoinCupsScreen extends BaseScreen {
 		handSprite = new Sprite(img, handSrcX, handSrcY, handWidth, handHeight, 1);
 	}
 	
-	public final void onIndexChanged(int key) {
+	public final void onKeyDown(int key) {
 		int action = context.getGameAction(key);
 
 		switch(state) {
@@ -207,14 +207,14 @@ public final class CoinCupsScreen extends BaseScreen {
 				break;
 
 			case Canvas.FIRE:
-				hand.stopAnim();
+				hand.hide();
 				evaluateGuess();
 				break;
 			}
 			break;
 		
 		default:
-			super.onIndexChanged(key);
+			super.onKeyDown(key);
 			break;
 		}
 	}
@@ -248,7 +248,7 @@ public final class CoinCupsScreen extends BaseScreen {
 			case state_lookForCoin:
 				if(event == 9) {
 					state = state_startFindCoin;
-					coin.stopAnim();
+					coin.hide();
 					shufflesLeft = 5;
 					shuffleCups();
 				}
@@ -257,7 +257,7 @@ public final class CoinCupsScreen extends BaseScreen {
 			case state_startFindCoin:
 				if(kind == 0x0f) {
 					if(event == 9) {
-						((BoundedSprite)sprite.clipX).snapToBound();
+						((BoundedSprite)sprite.tweenX).snapToBound();
 						sprite.listener = null;
 
 						unsettled--;
@@ -265,7 +265,7 @@ public final class CoinCupsScreen extends BaseScreen {
 							shufflesLeft--;
 							if(shufflesLeft == 0) {
 								state = state_whichCup;
-								hand.startAnim();
+								hand.show();
 								game.showMessage(context.getString("M_COINCUPS_WHICHCUP", "Which cup is the coin under?"));
 								for(int i=0; i<5; i++) {
 									cups[i].listener = this;
@@ -307,7 +307,7 @@ public final class CoinCupsScreen extends BaseScreen {
 
 			default:
 				if(event == 9 && kind == 0x10) {
-					((BoundedSprite)sprite.clipY).snapToBound();
+					((BoundedSprite)sprite.tweenY).snapToBound();
 				}
 				break;
 			}
@@ -329,7 +329,7 @@ public final class CoinCupsScreen extends BaseScreen {
 				for(int i=0; i<5; i++) {
 					if(cupTargetX[i] == px) {
 						selectedCup = i;
-						hand.stopAnim();
+						hand.hide();
 						evaluateGuess();
 						break;
 					}

@@ -174,7 +174,7 @@ public abstract class Config extends Canvas2 {
             showLayer(messages);
         }
         Sprite3 message = addButton(messages, text, id, 0);
-        message.setTimer0((short) ticks);
+        message.setLifetime((short) ticks);
         message.listener = listener;
         return message;
     }
@@ -214,7 +214,7 @@ public abstract class Config extends Canvas2 {
         showLayer(screen);
         screen.init();
         current.remove();
-        spriteLayer.countdown = UiContainer.idCounter;
+        spriteLayer.countdown = UiContainer.paintOnce;
         current = screen;
     }
 

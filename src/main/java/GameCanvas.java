@@ -174,7 +174,7 @@ public final class GameCanvas extends AbstractGameScreen {
         }
         switch (this.phase) {
             case BONUS:
-                this.bonus.onIndexChanged(keyCode);
+                this.bonus.onKeyDown(keyCode);
                 return;
             case INDICATOR:
                 return;
@@ -187,15 +187,15 @@ public final class GameCanvas extends AbstractGameScreen {
                 this.spin();
                 return;
             default:
-                this.controls.onIndexChanged(keyCode);
+                this.controls.onKeyDown(keyCode);
         }
     }
 
     public final void keyReleased(int keyCode) {
         if (this.phase == BONUS) {
-            this.bonus.onStateChanged(keyCode);
+            this.bonus.onKeyUp(keyCode);
         } else {
-            this.controls.onStateChanged(keyCode);
+            this.controls.onKeyUp(keyCode);
         }
     }
 
@@ -231,9 +231,9 @@ public final class GameCanvas extends AbstractGameScreen {
         }
         this.held[reel] = !this.held[reel];
         if (this.held[reel]) {
-            this.holdPanels[reel].setAnimDelay(Config.sizeMode / 3);
+            this.holdPanels[reel].setBlinkPeriod(Config.sizeMode / 3);
         } else {
-            this.holdPanels[reel].startAnim();
+            this.holdPanels[reel].show();
         }
     }
 
@@ -262,7 +262,7 @@ public final class GameCanvas extends AbstractGameScreen {
                 targets[i] = Canvas2.randomInt(6);
             }
             this.held[i] = false;
-            this.holdPanels[i].startAnim();
+            this.holdPanels[i].show();
         }
         this.phase = SPINNING;
         this.reels.setTargets(targets);

@@ -149,10 +149,10 @@ public class GameScreen extends Config {
       if (event == 408033) {
          switch(sprite.timers[2]) {
          case 12091:
-            ((SpriteMover)null).setKeyRepeatX(true);
+            ((SpriteMover)null).setHoldUp(true);
             break;
          case 12092:
-            ((SpriteMover)null).setKeyRepeatY(true);
+            ((SpriteMover)null).setHoldDown(true);
             break;
          case 12093:
             this.dispatchCommand(Canvas.KEY_NUM5);

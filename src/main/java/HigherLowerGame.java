@@ -312,7 +312,7 @@ public final class HigherLowerGame extends BaseScreen
     cardSlots[index].setModel(flip);
   }
   
-  public final void onIndexChanged(int keyCode) {
+  public final void onKeyDown(int keyCode) {
     int gameAction = context.getGameAction(keyCode);
     switch (state) {
     case 1: 
@@ -338,7 +338,7 @@ public final class HigherLowerGame extends BaseScreen
       }
       break;
     default: 
-      super.onIndexChanged(keyCode);
+      super.onKeyDown(keyCode);
     }
   }
   

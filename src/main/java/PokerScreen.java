@@ -901,17 +901,17 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
   }
 
   public final void resetTransition() {
-    this.container.countdown = UiContainer.idCounter;
+    this.container.countdown = UiContainer.paintOnce;
     this.setPendingClip(this.screenBounds);
   }
 
   private final void drawReplacementCards() {
-    this.drawButtons.stopAnim();
-    this.cursorSprite.stopAnim();
-    this.drawLabelSprite.stopAnim();
+    this.drawButtons.hide();
+    this.cursorSprite.hide();
+    this.drawLabelSprite.hide();
 
     for(int i = 0; i < 5; ++i) {
-      this.holdSprites[i].stopAnim();
+      this.holdSprites[i].hide();
     }
 
     boolean allHeld = true;
@@ -965,8 +965,8 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
   }
 
   private final void placeBet() {
-    this.betButtons.stopAnim();
-    this.drawLabelSprite.stopAnim();
+    this.betButtons.hide();
+    this.drawLabelSprite.hide();
     this.showMessage((new StringBuffer()).append(super.host.getProperty("M_POKER_YOUVE_BET")).append(" $").append(this.currentBet).append(".").toString());
     CashStore.cash -= this.currentBet;
     CashStore.save();
@@ -1003,7 +1003,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     this.promptSprite = new Sprite3();
     this.promptSprite.timers[2] = (short)tag;
     if (delay != 0) {
-      this.promptSprite.setTimer0((short)delay);
+      this.promptSprite.setLifetime((short)delay);
       this.addChild(this.promptSprite);
     }
 
@@ -1085,7 +1085,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
 
   private final void buildSprites() {
     this.container = new UiContainer();
-    this.container.countdown = UiContainer.idCounter;
+    this.container.countdown = UiContainer.paintOnce;
 
     this.topBanner = new Sprite3(this.width / 2, 0, this.topBannerImage);
     this.topBanner.setY(0);
@@ -1112,7 +1112,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
       this.cardSprites[i] = new Sprite3(this.cardFaceImages[i]);
       this.cardSprites[i].zOrder = 40;
       this.cardSprites[i].timers[2] = 3;
-      this.cardSprites[i].stopAnim();
+      this.cardSprites[i].hide();
       this.cardSprites[i].position[0] = startX;
       this.cardXPositions[i] = startX;
       this.addChild(this.cardSprites[i]);
@@ -1124,23 +1124,23 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
       this.holdSprites[i] = new Sprite3(this.holdSpriteImage);
       this.holdSprites[i].setX(holdX + i * (lblWidth + holdGap));
       this.holdSprites[i].setY(holdY);
-      this.holdSprites[i].stopAnim();
+      this.holdSprites[i].hide();
       this.addChild(this.holdSprites[i]);
     }
 
     this.cursorSprite = new Sprite3(this.cursorImage);
     this.cursorSprite.position[0] = this.holdSprites[0].position[0];
     this.cursorSprite.position[1] = this.holdSprites[0].position[1];
-    this.cursorSprite.stopAnim();
+    this.cursorSprite.hide();
     this.addChild(this.cursorSprite);
 
     this.drawLabelSprite = new Sprite3(this.drawLabelImage);
     this.drawLabelSprite.setY(drawLabelTop);
     this.drawLabelSprite.setX(drawLabelLeft);
     this.drawLabelSprite.listener = this;
-    this.drawLabelSprite.setTimer2((short)22);
+    this.drawLabelSprite.setId((short)22);
     this.addChild(this.drawLabelSprite);
-    this.drawLabelSprite.stopAnim();
+    this.drawLabelSprite.hide();
 
     this.panelSprite = new Sprite3(this.panelImage);
     this.panelSprite.setRight(this.width);
@@ -1184,7 +1184,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
             AbstractGameScreen.gridSize / 2, AbstractGameScreen.gridSize / 8);
     this.cashCounter.position[0] = cashCounterX;
     this.cashCounter.position[1] = cashCounterY;
-    this.cashCounter.setTimer2((short)2);
+    this.cashCounter.setId((short)2);
     this.cashCounter.listener = this;
     this.addChild(this.cashCounter);
 
@@ -1193,7 +1193,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
             AbstractGameScreen.gridSize / 2, AbstractGameScreen.gridSize / 8);
     this.betCounter.position[0] = betCounterX;
     this.betCounter.position[1] = betCounterY;
-    this.betCounter.setTimer2((short)1);
+    this.betCounter.setId((short)1);
     this.betCounter.listener = this;
     this.addChild(this.betCounter);
 
@@ -1210,7 +1210,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     betDownArrow.position[0] = this.betCounter.position[0] + counterDigitWidth;
     this.betButtons.addChild(betDownArrow);
     this.addChild(this.betButtons);
-    this.betButtons.stopAnim();
+    this.betButtons.hide();
 
     // fixed positions for two specific screen sizes
     if (this.width == 240 && this.height == 287) {
@@ -1233,11 +1233,11 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     drawRightArrow.position[1] = cardRowY + cardHeight / 2;
     this.drawButtons.addChild(drawRightArrow);
     this.addChild(this.drawButtons);
-    this.drawButtons.stopAnim();
+    this.drawButtons.hide();
 
     this.promptIcon = new Sprite3(super.host.arrowSprites[3]);
     this.addChild(this.promptIcon);
-    this.promptIcon.stopAnim();
+    this.promptIcon.hide();
 
     this.messageBox = new TextLabel(this.bigFont, this.messageStyle, " ",
             AbstractGameScreen.gridSize == 8 ? new int[]{1, 2, 1, 1} : new int[]{2, 2, 2, 2},
@@ -1258,7 +1258,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
               AbstractGameScreen.gridSize);
       Sprite3 node;
       (node = new Sprite3(new Sprite(area))).listener = this;
-      node.setTimer2((short)(index + 14));
+      node.setId((short)(index + 14));
       this.touchAreas.addChild(node);
     }
 
@@ -1268,7 +1268,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
             AbstractGameScreen.gridSize);
     Sprite3 node;
     (node = new Sprite3(new Sprite(area))).listener = this;
-    node.setTimer2((short)19);
+    node.setId((short)19);
     this.touchAreas.addChild(node);
 
     int[] upBounds = betUpArrow.getBounds();
@@ -1278,7 +1278,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
             AbstractGameScreen.gridSize);
     Sprite3 upNode;
     (upNode = new Sprite3(new Sprite(upArea))).listener = this;
-    upNode.setTimer2((short)20);
+    upNode.setId((short)20);
     this.touchAreas.addChild(upNode);
 
     int[] downBounds = betDownArrow.getBounds();
@@ -1287,11 +1287,11 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
             downBounds[3] + AbstractGameScreen.gridSize);
     Sprite3 downNode;
     (downNode = new Sprite3(new Sprite(downArea))).listener = this;
-    downNode.setTimer2((short)21);
+    downNode.setId((short)21);
     this.touchAreas.addChild(downNode);
 
     this.addChild(this.touchAreas);
-    this.touchAreas.stopAnim();
+    this.touchAreas.hide();
   }
 
   private final void clearPrompt() {
@@ -1305,7 +1305,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     this.resetTransition();
     this.setPendingClip(this.screenBounds);
     if (AbstractGameScreen.layoutChanged) {
-      AbstractGameScreen.hudLayer.countdown = UiContainer.idCounter;
+      AbstractGameScreen.hudLayer.countdown = UiContainer.paintOnce;
     }
 
   }
@@ -1313,8 +1313,8 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
   private final void promptForBet() {
     ++this.roundCount;
     this.showMessage(super.host.getProperty("M_POKER_SELECT_BET"));
-    this.betButtons.setAnimDelay(animStep);
-    this.drawLabelSprite.setAnimDelay(animStep);
+    this.betButtons.setBlinkPeriod(animStep);
+    this.drawLabelSprite.setBlinkPeriod(animStep);
     super.state = 3;
     if (CashStore.cash - this.currentBet < -250) {
       this.currentBet = CashStore.cash - -250;
@@ -1325,12 +1325,12 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
 
   private final void updateCursor(boolean animate) {
     if (this.holdFlags[this.cursorIndex]) {
-      this.cursorSprite.setAnimDelay(animStep);
+      this.cursorSprite.setBlinkPeriod(animStep);
       this.cursorSprite.setFlag(1, animate);
-      this.drawButtons.setAnimDelay(animStep);
-      this.drawLabelSprite.setAnimDelay(animStep);
+      this.drawButtons.setBlinkPeriod(animStep);
+      this.drawLabelSprite.setBlinkPeriod(animStep);
     } else {
-      this.cursorSprite.startAnim();
+      this.cursorSprite.show();
     }
 
     this.cursorSprite.position[0] = this.holdSprites[this.cursorIndex].position[0];
@@ -1339,10 +1339,10 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
   private final void toggleHold(int index) {
     if (this.holdFlags[index]) {
       this.holdFlags[index] = false;
-      this.holdSprites[index].stopAnim();
+      this.holdSprites[index].hide();
     } else {
       this.holdFlags[index] = true;
-      this.holdSprites[index].startAnim();
+      this.holdSprites[index].show();
     }
 
     this.updateCursor(false);
@@ -1463,7 +1463,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
         }
         sprite.listener = this;
         this.pendingCount++;
-        sprite.setClipX(clip);
+        sprite.setTweenX(clip);
       }
       x += cardWidth + cardGap;
     }
@@ -1553,7 +1553,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     this.messageLines = new String[1];
     this.messageIndex = 0;
     this.messageLines[0] = text;
-    this.promptIcon.stopAnim();
+    this.promptIcon.hide();
     int lineCount = 1;
 
     // split into more and more pages until the first one fits
@@ -1579,7 +1579,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
         this.messageLines[line] = buffer.toString();
       }
 
-      this.promptIcon.setAnimDelay(Config.animStep);
+      this.promptIcon.setBlinkPeriod(Config.animStep);
     }
 
     this.messageBox.setText(this.messageLines[0]);
@@ -1679,8 +1679,8 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
         }
       }
 
-      this.betButtons.stopAnim();
-      this.drawButtons.stopAnim();
+      this.betButtons.hide();
+      this.drawButtons.hide();
       Canvas2.soundPlayer.stop(stripperSoundId);
       if (AbstractGameScreen.hudLayer != null) {
         AbstractGameScreen.hudLayer.countdown = 804001;
@@ -1690,7 +1690,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
     } else {
       this.setClipBounds(this.tableBounds);
       if (AbstractGameScreen.hudLayer != null) {
-        AbstractGameScreen.hudLayer.countdown = UiContainer.idCounter;
+        AbstractGameScreen.hudLayer.countdown = UiContainer.paintOnce;
       }
 
       this.resetTransition();
@@ -1703,14 +1703,14 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
             this.betCounter.snapTo(this.currentBet);
           }
 
-          this.betButtons.setAnimDelay(animStep);
+          this.betButtons.setBlinkPeriod(animStep);
           if (CashStore.cash <= -250) {
             this.showOutOfCash();
             return;
           }
           break;
         case 5:
-          this.drawButtons.setAnimDelay(animStep);
+          this.drawButtons.setBlinkPeriod(animStep);
           break;
         case 18:
           this.setPendingClip(this.screenBounds);
@@ -1784,14 +1784,14 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
                   (cardSprite = this.cardSprites[i]).position[0] = this.cardXPositions[i];
                   card.sprite = cardSprite;
                   cardSprite.setModel(this.cardFaceImages[i]);
-                  cardSprite.startAnim();
+                  cardSprite.show();
                   cardSprite.setBottom(dropY);
                   Tween drop;
                   (drop = new BoundedSprite(cardSprite, 16)).setValue(3, AbstractGameScreen.gridSize / 2);
                   drop.setValue(4, 9);
                   drop.setValue(10220222, 0);
                   drop.setValue(0, cardRowY + cardHeight / 2);
-                  cardSprite.setClipY(drop);
+                  cardSprite.setTweenY(drop);
                   cardSprite.listener = this;
                   this.pendingCount++;
                   dropY -= AbstractGameScreen.gridSize << 1;
@@ -1812,7 +1812,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
             clip.setValue(4, 9);
             clip.setValue(10220222, 0);
             clip.setValue(0, PokerScreen.panelY + tableHeight + cardHeight);
-            sprite.setClipY(clip);
+            sprite.setTweenY(clip);
             return;
           case 2:
             Sprite flipAnimation;
@@ -1944,14 +1944,14 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
         case 20:
           if (super.state == 3 && event == 408033) {
             this.betRaiseHeld = true;
-            this.onIndexChanged(Canvas.UP);
+            this.onKeyDown(Canvas.UP);
           }
 
           return true;
         case 21:
           if (super.state == 3 && event == 408033) {
             this.betLowerHeld = true;
-            this.onIndexChanged(Canvas.DOWN);
+            this.onKeyDown(Canvas.DOWN);
           }
 
           return true;
@@ -1970,12 +1970,12 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
             this.pendingCount--;
             if (this.pendingCount == 0) {
               this.showMessage(super.host.getProperty("M_POKER_SELECT_CARDS"));
-              this.drawButtons.setAnimDelay(animStep);
-              this.drawLabelSprite.setAnimDelay(animStep);
+              this.drawButtons.setBlinkPeriod(animStep);
+              this.drawLabelSprite.setBlinkPeriod(animStep);
               super.state = 5;
               this.cursorIndex = 0;
               this.updateCursor(true);
-              this.cursorSprite.startAnim();
+              this.cursorSprite.show();
 
               for(int i = 0; i < 5; ++i) {
                 this.holdFlags[i] = false;
@@ -1988,13 +1988,13 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
             sprite.listener = null;
             this.pendingCount--;
             if (this.pendingCount == 0) {
-              ((BoundedSprite) sprite.clipY).snapToBound();
+              ((BoundedSprite) sprite.tweenY).snapToBound();
               super.host.clearKeyStates();
               this.evaluateHand();
               break;
             }
 
-            ((BoundedSprite) sprite.clipY).snapToBound();
+            ((BoundedSprite) sprite.tweenY).snapToBound();
             super.host.clearKeyStates();
             Config.playSound(flipSoundId, 1);
             break;
@@ -2016,14 +2016,14 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
                   Sprite3 cardSprite = this.cardSprites[i];
                   card.sprite = cardSprite;
                   cardSprite.setModel(this.cardFaceImages[i]);
-                  cardSprite.startAnim();
+                  cardSprite.show();
                   cardSprite.setBottom(dropY);
                   Tween drop;
                   (drop = new BoundedSprite(cardSprite, 16)).setValue(3, AbstractGameScreen.gridSize / 2);
                   drop.setValue(4, 9);
                   drop.setValue(10220222, 0);
                   drop.setValue(0, cardRowY + cardHeight / 2);
-                  cardSprite.setClipY(drop);
+                  cardSprite.setTweenY(drop);
                   cardSprite.listener = this;
                   this.pendingCount++;
                   dropY -= AbstractGameScreen.gridSize << 1;

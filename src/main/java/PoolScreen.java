@@ -469,7 +469,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
     leftButton.setBottom(Canvas2.screenHeight);
     leftButton.setX(0);
     addChild(vButtons);
-    vButtons.stopAnim();
+    vButtons.hide();
   }
 
   private final void clearMenus() {
@@ -578,7 +578,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
       case 115:
         if (event == TOUCH_PRESS) {
           ((ImageSprite) powerBarImage.getContent()).setBounds(powerClipX, powerClipY, 1, powerHeight);
-          onIndexChanged(Canvas.FIRE);
+          onKeyDown(Canvas.FIRE);
           return true;
         }
         return false;
@@ -630,7 +630,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
             switch (event) {
               case TOUCH_RELEASE:
                 if (dragging) {
-                  onIndexChanged(Canvas.FIRE);
+                  onKeyDown(Canvas.FIRE);
                   dragging = false;
                 }
                 return true;
@@ -652,7 +652,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
             return true;
           }
           if (event == TOUCH_PRESS) {
-            onIndexChanged(Canvas.FIRE);
+            onKeyDown(Canvas.FIRE);
           }
         }
         return true;
@@ -743,7 +743,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
     powerBarSprite.setX(powerBarX);
     powerBarSprite.setY(powerBarY);
     addChild(powerBarSprite);
-    powerBarSprite.stopAnim();
+    powerBarSprite.hide();
     typeIndicatorSprite = new Sprite3(indicatorX, indicatorY, typeIndicatorImage);
     addChild(typeIndicatorSprite);
     cashDisplay = new NumberDisplay(cashX, cashY, 5, positiveDigits);
@@ -779,13 +779,13 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
     Sprite3 shootArea = new Sprite3(new Sprite(shootRegion));
     shootArea.timers[2] = 115;
     shootArea.listener = this;
-    shootArea.stopAnim();
+    shootArea.hide();
     addChild(shootArea);
     Sprite2 aimRegion = new Sprite2(0, 0, playAreaWidth, screenClip[3]);
     Sprite3 aimArea = new Sprite3(new Sprite(aimRegion));
     aimArea.timers[2] = 116;
     aimArea.listener = this;
-    aimArea.stopAnim();
+    aimArea.hide();
     addChild(aimArea);
   }
 
@@ -1114,7 +1114,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
     addChild(aimLineSprite);
     state = 1;
     if (vButtons != null) {
-      vButtons.startAnim();
+      vButtons.show();
     }
   }
 
@@ -1377,7 +1377,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
         }
         if (power <= 0) {
           power = 0;
-          powerBarSprite.stopAnim();
+          powerBarSprite.hide();
           takeShot();
         }
         break;
@@ -1422,13 +1422,13 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
           case Canvas.KEY_NUM5:
             aimLineSprite.remove();
             if (vButtons != null) {
-              vButtons.stopAnim();
+              vButtons.hide();
               onExit();
             }
             state = 5;
             powerDirection = 5;
             power = 0;
-            powerBarSprite.startAnim();
+            powerBarSprite.show();
             break;
           default:
             break;
@@ -1439,7 +1439,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
         switch (gameAction) {
           case Canvas.FIRE:
           case Canvas.KEY_NUM5:
-            powerBarSprite.stopAnim();
+            powerBarSprite.hide();
             takeShot();
             break;
           default:
@@ -1688,7 +1688,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
     super.setActive(visible);
     if (visible) {
       if (vButtons != null) {
-        vButtons.stopAnim();
+        vButtons.hide();
       }
       if (state == 118) {
         closeDialog();
@@ -1699,7 +1699,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
       return;
     }
     if (vButtons != null && state == 1) {
-      vButtons.startAnim();
+      vButtons.show();
     }
     Config.playSound(stripperSoundId, 0);
     updateScoreDisplay();

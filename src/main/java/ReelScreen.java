@@ -110,13 +110,13 @@ public final class ReelScreen extends UiContainer implements Renderable
 		scrollX.setValue(10220222, 0);
 		scrollX.setValue(3, 0);
 
-		board.setClipX(scrollX);
+		board.setTweenX(scrollX);
 
 		scrollY = new BoundedSprite(board, 16);
 		scrollY.setValue(4, 7);
 		scrollY.setValue(10220222, 0);
 		scrollY.setValue(3, 0);
-		board.setClipY(scrollY);
+		board.setTweenY(scrollY);
 
 		setScrollBoundsX(true);
 		setScrollBoundsY(true);
@@ -153,7 +153,7 @@ public final class ReelScreen extends UiContainer implements Renderable
 
 		screen.addChild(arrows);
 
-		arrows.setAnimDelay(arrowBlinkDelay);
+		arrows.setBlinkPeriod(arrowBlinkDelay);
 
 		// overlay touch areas along the bounds of the board
 		buildWalls();
@@ -202,7 +202,7 @@ public final class ReelScreen extends UiContainer implements Renderable
 		walls.addChild(wall);
 
 		screen.addChild(walls);
-		walls.stopAnim();
+		walls.hide();
 
 	}
 
@@ -228,7 +228,7 @@ public final class ReelScreen extends UiContainer implements Renderable
 	}
 
 	/** Starts scrolling or focuses the reel for the pressed key */
-	public final void onIndexChanged(int key)
+	public final void onKeyDown(int key)
 	{
 		int action = Canvas2.config.getGameAction(key);
 
@@ -317,7 +317,7 @@ public final class ReelScreen extends UiContainer implements Renderable
 					case 1:
 					case 3:
 					{
-						arrows.stopAnim();
+						arrows.hide();
 						break;
 					}
 				}
@@ -334,7 +334,7 @@ public final class ReelScreen extends UiContainer implements Renderable
 		{
 			mode = 3;
 
-			arrows.stopAnim();
+			arrows.hide();
 		}
 	}
 
@@ -344,7 +344,7 @@ public final class ReelScreen extends UiContainer implements Renderable
 		{
 			mode = 2;
 
-			arrows.setAnimDelay(arrowBlinkDelay);
+			arrows.setBlinkPeriod(arrowBlinkDelay);
 			board.listener = this;
 
 		}
@@ -466,11 +466,11 @@ public final class ReelScreen extends UiContainer implements Renderable
 					}
 				}
 
-				board.stopAnim();
+				board.hide();
 
 				Canvas2.config.onReelStep();
 
-				board.startAnim();
+				board.show();
 
 				// replace the cursor with the sprite of the new cell
 				cursor.remove();
@@ -501,8 +501,8 @@ public final class ReelScreen extends UiContainer implements Renderable
 				board.position[0] = originX;
 				board.position[1] = originY;
 
-				arrows.startAnim();
-				arrows.setAnimDelay(arrowBlinkDelay);
+				arrows.show();
+				arrows.setBlinkPeriod(arrowBlinkDelay);
 				layoutArrows();
 
 				screen.resetReel(levelId);
@@ -532,8 +532,8 @@ public final class ReelScreen extends UiContainer implements Renderable
 				scrollX.setValue(10220222, 0);
 				scrollX.setValue(3, 0);
 
-				arrows.startAnim();
-				arrows.setAnimDelay(arrowBlinkDelay);
+				arrows.show();
+				arrows.setBlinkPeriod(arrowBlinkDelay);
 				layoutArrows();
 
 				mode = 2;
@@ -556,7 +556,7 @@ public final class ReelScreen extends UiContainer implements Renderable
 
 		if (sprite == board)
 		{
-			onIndexChanged(Canvas.FIRE);
+			onKeyDown(Canvas.FIRE);
 			return (true);
 		}
 
@@ -565,24 +565,24 @@ public final class ReelScreen extends UiContainer implements Renderable
 			case 12032:
 			{
 
-				onIndexChanged(Canvas.LEFT);
+				onKeyDown(Canvas.LEFT);
 				break;
 			}
 			case 12033:
 			{
 
-				onIndexChanged(Canvas.RIGHT);
+				onKeyDown(Canvas.RIGHT);
 				break;
 			}
 			case 12034:
 			{
 
-				onIndexChanged(Canvas.UP);
+				onKeyDown(Canvas.UP);
 				break;
 			}
 			case 12035:
 			{
-				onIndexChanged(Canvas.DOWN);
+				onKeyDown(Canvas.DOWN);
 				break;
 			}
 			default:

@@ -333,10 +333,10 @@ public final class ReelView extends UiContainer {
 				y += symbolHeight;
 				
 				if(sym.getBottom() < 0 || sym.getBounds()[1] > viewHeight) {
-					sym.stopAnim();
+					sym.hide();
 				}
 				else {
-					sym.startAnim();
+					sym.show();
 				}
 			}
 		}

@@ -46,12 +46,12 @@ public final class ScreenHost extends UiContainer {
     public final void resetReel(int levelId) {
     }
 
-    public final void onIndexChanged(int key) {
+    public final void onKeyDown(int key) {
         if (key == Canvas2.offsetC) {
             AppExit.cleanup();
             Canvas2.getMIDlet().notifyDestroyed();
         } else {
-            this.reel.onIndexChanged(key);
+            this.reel.onKeyDown(key);
         }
     }
 }

@@ -46,7 +46,7 @@ public final class SelectionGrid extends UiContainer
 
 		if (lastRow.size() == 0 && grid.size() == 1)
 		{
-			sel.freeze();
+			sel.focus();
 		}
 
 		lastRow.addElement(sel);
@@ -83,7 +83,7 @@ public final class SelectionGrid extends UiContainer
 
 	public final void select(SelectionPanel sel)
 	{
-		getCurrentCell(cellIndex).thaw();
+		getCurrentCell(cellIndex).unfocus();
 
 		for (int i = 0; i < grid.size(); i++)
 		{
@@ -95,7 +95,7 @@ public final class SelectionGrid extends UiContainer
 
 				if (cell == sel)
 				{
-					sel.freeze();
+					sel.focus();
 
 					this.cellIndex = j;
 					this.rowIndex = i;
@@ -105,7 +105,7 @@ public final class SelectionGrid extends UiContainer
 		}
 	}
 
-	public final void onIndexChanged(int key)
+	public final void onKeyDown(int key)
 	{
 		if (!(this.enabled))
 		{
@@ -133,7 +133,7 @@ public final class SelectionGrid extends UiContainer
 				{
 					if (grid.size() != 1)
 					{
-						sel.thaw();
+						sel.unfocus();
 						selectPreviousRow(this.rowIndex);
 						return;
 					}
@@ -148,7 +148,7 @@ public final class SelectionGrid extends UiContainer
 				{
 					if (grid.size() != 1)
 					{
-						sel.thaw();
+						sel.unfocus();
 						selectNextRow(this.rowIndex);
 						return;
 					}
@@ -157,12 +157,12 @@ public final class SelectionGrid extends UiContainer
 				{
 					if (selRow.size() == 1)
 					{
-						sel.thaw();
+						sel.unfocus();
 						selectNextRow(this.rowIndex);
 						return;
 					}
 
-					sel.thaw();
+					sel.unfocus();
 					selectNextCell(this.cellIndex);
 					return;
 				}
@@ -174,17 +174,17 @@ public final class SelectionGrid extends UiContainer
 
 			if (selRow.size() == 1)
 			{
-				sel.thaw();
+				sel.unfocus();
 				selectPreviousRow(this.rowIndex);
 				return;
 			}
 
-			sel.thaw();
+			sel.unfocus();
 			selectPreviousCell(this.cellIndex);
 		}
 	}
 
-	public final void onStateChanged(int key)
+	public final void onKeyUp(int key)
 	{
 		SelectionPanel sel = this.getCurrentCell(this.cellIndex);
 
@@ -208,7 +208,7 @@ public final class SelectionGrid extends UiContainer
 
 		if (sel.isActive())
 		{
-			sel.freeze();
+			sel.focus();
 			cellIndex = cell;
 			return;
 		}
@@ -221,7 +221,7 @@ public final class SelectionGrid extends UiContainer
 
 		cell = cellIndex;
 		sel = getCurrentCell(cell);
-		sel.freeze();
+		sel.focus();
 		cellIndex = cell;
 	}
 
@@ -239,7 +239,7 @@ public final class SelectionGrid extends UiContainer
 
 		if (sel.isActive())
 		{
-			sel.freeze();
+			sel.focus();
 			cellIndex = cell;
 			return;
 		}
@@ -252,7 +252,7 @@ public final class SelectionGrid extends UiContainer
 
 		cell = cellIndex;
 		sel = getCurrentCell(cell);
-		sel.freeze();
+		sel.focus();
 		cellIndex = cell;
 	}
 
@@ -310,7 +310,7 @@ public final class SelectionGrid extends UiContainer
 		}
 
 		sel = getCell(cellIndex, row);
-		sel.freeze();
+		sel.focus();
 		rowIndex = row;
 	}
 
@@ -368,7 +368,7 @@ public final class SelectionGrid extends UiContainer
 		}
 
 		sel = getCell(cellIndex, row);
-		sel.freeze();
+		sel.focus();
 		rowIndex = row;
 	}
 

@@ -46,39 +46,39 @@ public final class SelectionPanel extends Sprite3 {
       fresh.addChild(new Sprite3(new Sprite(this.ring)));
     }
     rings=fresh;
-    rings.stopAnim();
+    rings.hide();
     root.insertChild(rings,0);
   }
   
-  public final void setAnchor(Sprite pressed) {
+  public final void setPressed(Sprite pressed) {
     if(focusItem.model==this.pressed) {
       focusItem.setModel(pressed);
     }
     this.pressed=pressed;
     rebuildRings();
     if(focused) {
-      rings.startAnim();
+      rings.show();
     }
   }
   
-  public final void setSelected(Sprite normal) {
+  public final void setNormal(Sprite normal) {
     if(focusItem.model==this.normal) {
       focusItem.setModel(normal);
     }
     this.normal=normal;
     rebuildRings();
     if(focused) {
-      rings.startAnim();
+      rings.show();
     }
   }
-  public final Sprite getSelected() { return normal; }
+  public final Sprite getNormal() { return normal; }
   
-  public final void freeze() {
-    rings.startAnim();
+  public final void focus() {
+    rings.show();
     focused=true;
   }
-  public final void thaw() {
-    rings.stopAnim();
+  public final void unfocus() {
+    rings.hide();
     focusItem.setModel(normal);
     focused=false;
   }

@@ -172,9 +172,9 @@ public final class SlotReels extends UiContainer
 				
 				// only symbols inside the visible area are animated
 				if (symbol.getBottom() >= 0 && symbol.getBounds()[1] <= displayHeight)
-					symbol.startAnim();
+					symbol.show();
 				else
-					symbol.stopAnim();
+					symbol.hide();
 			}
 		}
 	}

@@ -11,7 +11,7 @@ public class Sprite {
     /** true: the frames never advance, so a Sprite3 stays on this model */
     public boolean locked;
     /** the model a Sprite3 switches to when a one-shot animation ends */
-    public Sprite parent;
+    public Sprite next;
     /** hit box, never null */
     public int[] defaultBounds = {0, 0, 0, 0};
 
@@ -112,7 +112,7 @@ public class Sprite {
         copy.wait = this.offset;
         copy.playMode = this.playMode;
         copy.running = this.running;
-        copy.parent = this.parent;
+        copy.next = this.next;
         copy.drawBounds = this.drawBounds;
         copy.defaultBounds = copyOf(this.defaultBounds);
         return copy;
@@ -146,13 +146,13 @@ public class Sprite {
         this.wait = ticks;
     }
 
-    /** 1 plays the frames once, then the Sprite3 moves on to parent; 0 loops. */
+    /** 1 plays the frames once, then the Sprite3 moves on to next; 0 loops. */
     public final void setPlayMode(int mode) {
         this.playMode = mode;
     }
 
     public final void setNext(Sprite next) {
-        this.parent = next;
+        this.next = next;
     }
 
     public final void stopAnimation() {
@@ -176,7 +176,7 @@ public class Sprite {
      * Advances the animation once per frame number (a model may be shown by several Sprite3s).
      * @return false when a one-shot animation has finished
      */
-    public boolean shouldSkip(byte frame) {
+    public boolean advance(byte frame) {
         if (this.ticked && frame == this.lastFrame) {
             return !this.finished;
         }

@@ -6,8 +6,8 @@ public class Sprite3 {
    public Sprite3 previous;
    public Sprite3 next;
    public Sprite model;
-   public Tween clipX;
-   public Tween clipY;
+   public Tween tweenX;
+   public Tween tweenY;
    private int[] paddedBounds;
    public final int[] position;
    private int[] lastPosition;
@@ -47,8 +47,8 @@ public class Sprite3 {
       this.lastPosition[0] = x;
       this.lastPosition[1] = y;
       this.model = model;
-      this.clipX = null;
-      this.clipY = null;
+      this.tweenX = null;
+      this.tweenY = null;
       this.model.onAttach();
    }
 
@@ -125,12 +125,12 @@ public class Sprite3 {
                this.listener.onEvent(this, this.animBytes[6]);
             }
 
-            if (this.clipX != null && (this.flags & 65536) > 0) {
-               this.clipX.update();
+            if (this.tweenX != null && (this.flags & 65536) > 0) {
+               this.tweenX.update();
             }
 
-            if (this.clipY != null && (this.flags & 131072) > 0) {
-               this.clipY.update();
+            if (this.tweenY != null && (this.flags & 131072) > 0) {
+               this.tweenY.update();
             }
 
             if (this.listener != null) {
@@ -140,9 +140,9 @@ public class Sprite3 {
             if (!this.isAlive()) {
                return this.deactivate();
             } else {
-               if (!this.model.locked && !this.model.shouldSkip(frame)) {
+               if (!this.model.locked && !this.model.advance(frame)) {
                   Sprite nextModel;
-                  if ((nextModel = this.model.parent) == null) {
+                  if ((nextModel = this.model.next) == null) {
                      return this.deactivate();
                   }
 
@@ -237,33 +237,33 @@ public class Sprite3 {
       return true;
    }
 
-   public final void setClipX(Tween tween) {
+   public final void setTweenX(Tween tween) {
       if (tween != null && !tween.isValid()) {
          throw new NullPointerException();
       } else {
-         if (this.clipX != null) {
-            this.clipX.invalidate();
+         if (this.tweenX != null) {
+            this.tweenX.invalidate();
          }
 
-         this.clipX = tween;
-         if (this.clipX != null) {
-            this.clipX.update();
+         this.tweenX = tween;
+         if (this.tweenX != null) {
+            this.tweenX.update();
          }
 
       }
    }
 
-   public final void setClipY(Tween tween) {
+   public final void setTweenY(Tween tween) {
       if (tween != null && !tween.isValid()) {
          throw new NullPointerException();
       } else {
-         if (this.clipY != null) {
-            this.clipY.invalidate();
+         if (this.tweenY != null) {
+            this.tweenY.invalidate();
          }
 
-         this.clipY = tween;
-         if (this.clipY != null) {
-            this.clipY.update();
+         this.tweenY = tween;
+         if (this.tweenY != null) {
+            this.tweenY.update();
          }
 
       }
@@ -292,16 +292,16 @@ public class Sprite3 {
    public final void updateBounds() {
       int minX = this.position[0];
       int maxX = this.position[0];
-      if (this.clipX != null) {
-         minX = this.clipX.getValue(1);
-         maxX = this.clipX.getValue(0);
+      if (this.tweenX != null) {
+         minX = this.tweenX.getValue(1);
+         maxX = this.tweenX.getValue(0);
       }
 
       int minY = this.position[1];
       int maxY = this.position[1];
-      if (this.clipY != null) {
-         minY = this.clipY.getValue(1);
-         maxY = this.clipY.getValue(0);
+      if (this.tweenY != null) {
+         minY = this.tweenY.getValue(1);
+         maxY = this.tweenY.getValue(0);
       }
 
       int leftInset = this.position[0] - this.getBounds()[0];
@@ -312,12 +312,12 @@ public class Sprite3 {
       this.paddedBounds[1] = minY - topInset;
       this.paddedBounds[2] = maxX + rightInset - this.paddedBounds[0];
       this.paddedBounds[3] = maxY + bottomInset - this.paddedBounds[1];
-      if (this.clipX == null) {
+      if (this.tweenX == null) {
          this.paddedBounds[0] = this.getBounds()[0];
          this.paddedBounds[2] = this.getBounds()[2];
       }
 
-      if (this.clipY == null) {
+      if (this.tweenY == null) {
          this.paddedBounds[1] = this.getBounds()[1];
          this.paddedBounds[3] = this.getBounds()[3];
       }
@@ -332,14 +332,14 @@ public class Sprite3 {
 
    void detach(Renderable owner) {
       this.listener = null;
-      if (this.clipX != null) {
-         this.clipX.invalidate();
-         this.clipX = null;
+      if (this.tweenX != null) {
+         this.tweenX.invalidate();
+         this.tweenX = null;
       }
 
-      if (this.clipY != null) {
-         this.clipY.invalidate();
-         this.clipY = null;
+      if (this.tweenY != null) {
+         this.tweenY.invalidate();
+         this.tweenY = null;
       }
 
       this.flags &= -65;
@@ -387,19 +387,19 @@ public class Sprite3 {
       return this.frameBounds;
    }
 
-   public final void startAnim() {
+   public final void show() {
       this.flags |= 1;
       this.animBytes[3] = 0;
       this.flags |= 4096;
    }
 
-   public final void setAnimDelay(int delay) {
+   public final void setBlinkPeriod(int delay) {
       this.animBytes[2] = 0;
       this.animBytes[3] = (byte)delay;
       this.flags |= 1;
    }
 
-   public final void stopAnim() {
+   public final void hide() {
       this.flags &= -2;
       this.animBytes[3] = 0;
       this.flags &= -4097;
@@ -410,17 +410,17 @@ public class Sprite3 {
       this.flags |= 1024;
    }
 
-   public final void setTimer2(short value) {
+   public final void setId(short value) {
       this.timers[2] = value;
    }
 
-   public void onIndexChanged(int keyCode) {
+   public void onKeyDown(int keyCode) {
    }
 
-   public void onStateChanged(int keyCode) {
+   public void onKeyUp(int keyCode) {
    }
 
-   public final void setTimer0(short value) {
+   public final void setLifetime(short value) {
       if (value == 0) {
          this.timers[0] = 1;
       } else {

@@ -10,17 +10,17 @@ public final class SpriteMover extends UiContainer {
 		Sprite3 me = null;
 		
 		if(me.getBounds()[0] < 0) {
-			me.startAnim();
+			me.show();
 			if(Canvas2.config.isKeyHeld(Canvas.LEFT)) {
 				me.position[0] += moveStep;
 			}
 		}
 		else {
-			me.stopAnim();
+			me.hide();
 		}
 		
 		if(me.getRight() > Canvas2.width) {
-			me.startAnim();
+			me.show();
 			if(Canvas2.config.isKeyHeld(Canvas.RIGHT)) {
 				if(me.getRight() > Canvas2.width) {
 					me.position[0] -= moveStep;
@@ -31,22 +31,22 @@ public final class SpriteMover extends UiContainer {
 			}
 		}
 		else {
-			me.stopAnim();
+			me.hide();
 		}
 		
 		me = null;
 		if(me.getBounds()[1] < 0) {
-			me.startAnim();
+			me.show();
 			if(Canvas2.config.isKeyHeld(Canvas.UP) || holdUp) {
 				me.position[1] += moveStep;
 			}
 		}
 		else {
-			me.stopAnim();
+			me.hide();
 		}
 		
 		if(me.getBottom() > Canvas2.height) {
-			me.startAnim();
+			me.show();
 			if(Canvas2.config.isKeyHeld(Canvas.DOWN) || holdDown) {
 				if(me.getBottom() > Canvas2.height) {
 					me.position[1] -= moveStep;
@@ -57,16 +57,16 @@ public final class SpriteMover extends UiContainer {
 			}
 		}
 		else {
-			me.stopAnim();
+			me.hide();
 		}
 		return true;
 	}
 	
-	public final void setKeyRepeatX(boolean held) {
+	public final void setHoldUp(boolean held) {
 		holdUp = held;
 	}
 	
-	public final void setKeyRepeatY(boolean held) {
+	public final void setHoldDown(boolean held) {
 		holdDown = held;
 	}
 }

@@ -16,7 +16,7 @@ public class UiContainer extends Sprite3 implements Drawable {
 	private Sprite3 lastChild;
 	private boolean persistent;
 	private boolean initialized = false;
-	public static int idCounter = 1;
+	public static int paintOnce = 1;
 
 	public int countdown = 804001;
 	

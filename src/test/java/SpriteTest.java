@@ -75,17 +75,17 @@ public class SpriteTest {
         Sprite s = threeFrames();
         s.setOffset(2);
         s.setSequence(new int[]{2, 0});
-        assertTrue(s.shouldSkip((byte) 1));
-        assertTrue(s.shouldSkip((byte) 2));
+        assertTrue(s.advance((byte) 1));
+        assertTrue(s.advance((byte) 2));
         assertEquals("waits before it starts", 30, s.getFrameBounds()[2]);
-        s.shouldSkip((byte) 3);
+        s.advance((byte) 3);
         assertEquals(10, s.getFrameBounds()[2]);
         s.stopAnimation();
-        s.shouldSkip((byte) 4);
+        s.advance((byte) 4);
         assertEquals("stopped on its frame", 10, s.getFrameBounds()[2]);
         Sprite copy = s.copy();
         copy.rewind();
-        copy.shouldSkip((byte) 5);
+        copy.advance((byte) 5);
         assertEquals("a copy shares the frames but keeps its own place", 30, copy.getFrameBounds()[2]);
     }
 }
