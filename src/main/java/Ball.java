@@ -3,7 +3,7 @@ public final class Ball
 	private float friction = 0.25F;
 
 	PoolTable table;
-	byte ballId;
+	byte kind;
 	float locX, locY;
 	private float diameter, radius;
 	float velX, velY, speed;
@@ -19,7 +19,7 @@ public final class Ball
 		this.table = table;
 		this.locX = x;
 		this.locY = y;
-		this.ballId = kind;
+		this.kind = kind;
 		this.diameter = 5.0F;
 		this.radius = this.diameter / 2.0F;
 		this.shape = shape;
@@ -246,7 +246,7 @@ public final class Ball
 	public final String toString()
 	{
 		return ("BALL: " + "loc_x=" + this.locX + ", " + "loc_y=" + this.locY
-				+ ", " + "id=" + this.ballId + ", " + "in_play=" + this.inPlay);
+				+ ", " + "id=" + this.kind + ", " + "in_play=" + this.inPlay);
 	}
 
 	/** Wraps an angle in degrees into [0,360); NaN (no direction) gives 0 */

@@ -16,7 +16,7 @@ final class BorderRenderer implements Drawable
         int bottom = y + GameCanvas.offsetY + GameCanvas.boxHeight;
         int centerX = left + GameCanvas.boxWidth / 2;
         int centerY = top + GameCanvas.boxHeight / 2;
-        if(GameCanvas.getLevel(canvas) >= 5)
+        if(GameCanvas.getLineCount(canvas) >= 5)
         {
             int topForwardSlash = top + GameCanvas.inset / 2;
             int bottomForwardSlash = bottom - GameCanvas.inset / 2;
@@ -54,7 +54,7 @@ final class BorderRenderer implements Drawable
             g.drawLine(right, bottom - i, centerX + i, topForwardSlash);
             g.drawLine(right - i, bottom, centerX, topForwardSlash + i);
         }
-        if(GameCanvas.getLevel(canvas) >= 3)
+        if(GameCanvas.getLineCount(canvas) >= 3)
         {
             g.setColor(GameCanvas.bandColor[0], GameCanvas.bandColor[1], GameCanvas.bandColor[2]);
             g.drawLine(left, top + GameCanvas.inset / 2, right, top + GameCanvas.inset / 2);

@@ -21,9 +21,9 @@ public abstract class Canvas2 extends Canvas implements Runnable {
     public static int screenWidth = 240;
     public static int screenHeight = 348;
     /** left soft, right soft and clear (back) key codes */
-    public static int offsetA = -6;
-    public static int offsetB = -7;
-    public static int offsetC = -8;
+    public static int leftSoftKey = -6;
+    public static int rightSoftKey = -7;
+    public static int backKey = -8;
     public static long lastPauseTime;
     public static SoundPlayer soundPlayer;
     /** physical canvas size */
@@ -80,7 +80,7 @@ public abstract class Canvas2 extends Canvas implements Runnable {
     protected Canvas2() {
         config = this;
         soundPlayer = new SoundPlayer(this);
-        soundPlayer.attachCanvas(this);
+        soundPlayer.setFullScreen(this);
         width = getWidth();
         height = getHeight();
         showKeyHints = hasPointerEvents();
@@ -230,7 +230,7 @@ public abstract class Canvas2 extends Canvas implements Runnable {
 
     /** A key press for the current screen; the back key asks a game screen to leave. */
     protected void onKey(int keyCode) {
-        if (keyCode == offsetC && current instanceof Screen) {
+        if (keyCode == backKey && current instanceof Screen) {
             ((Screen) current).onBackKey();
         } else {
             current.onKeyDown(keyCode);
@@ -251,10 +251,10 @@ public abstract class Canvas2 extends Canvas implements Runnable {
             case KEY_STAR:
                 return keyCode;
         }
-        if (keyCode == offsetA) {
+        if (keyCode == leftSoftKey) {
             return 15;
         }
-        if (keyCode == offsetB) {
+        if (keyCode == rightSoftKey) {
             return 17;
         }
         try {

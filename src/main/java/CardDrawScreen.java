@@ -9,7 +9,7 @@ public final class CardDrawScreen extends BaseScreen {
     private Sprite3[] handCards;
     private UiContainer cursor;
     private Sprite3 dealButton;
-    private Card[] hands;
+    private Card[] hand;
     private int handRank;
     private int[] cardX = new int[5];
     private int cursorIndex;
@@ -245,9 +245,9 @@ public final class CardDrawScreen extends BaseScreen {
         }
         deckRef = Card.newDeck();
         Card.shuffle(deckRef);
-        hands = new Card[5];
+        hand = new Card[5];
         for (int i = 0; i < 5; ++i) {
-            hands[i] = Card.draw(deckRef, false);
+            hand[i] = Card.draw(deckRef, false);
         }
         
         super.game.showMessage(context.getString("M_5CARDDRAW_GOODLUCK", "Good luck..."));
@@ -259,7 +259,7 @@ public final class CardDrawScreen extends BaseScreen {
             pendingCount = 0;
             for (int i = 0; i < 5; ++i)
             {
-                Card card = hands[i];
+                Card card = hand[i];
                 card.reset();
                 card.render(rankMode, cardFaces[i], cardBackground, rankSprite, suitSprite, 13);
                 Sprite3 sprite = handCards[i];
@@ -418,7 +418,7 @@ public final class CardDrawScreen extends BaseScreen {
         }
     }
     private void showResult(boolean afterDraw) {
-        handRank = Card.stripRank(Card.scoreHand(hands));
+        handRank = Card.stripRank(Card.scoreHand(hand));
         // Ranks come in steps of 16; each step pays 5
         int payout = 5 * (handRank >> 4);
         super.game.addMoney(payout);
@@ -427,7 +427,7 @@ public final class CardDrawScreen extends BaseScreen {
 
         for (int i = 0; i < 5; ++i)
         {
-            handCards[i] = hands[i].sprite;
+            handCards[i] = hand[i].sprite;
         }
         String resultPrefix;
         switch (handRank)
@@ -489,11 +489,11 @@ public final class CardDrawScreen extends BaseScreen {
                 }
                 for (int i = 0; i < 5; ++i)
                 {
-                    if (!hands[i].isWinning())
+                    if (!hand[i].isWinning())
                     {
                         ++pendingCount;
-                        hands[i].sprite.setTimerAndTag(delay, ((byte) 3));
-                        hands[i].sprite.listener = this;
+                        hand[i].sprite.setTimerAndTag(delay, ((byte) 3));
+                        hand[i].sprite.listener = this;
                         delay += 3;
                         noCardsLost = false;
                         state = CLEARING_LOSERS;
@@ -520,9 +520,9 @@ public final class CardDrawScreen extends BaseScreen {
             // Move the winning cards together in the middle
             for (int i = 0; i < 5; ++i)
             {
-                if (hands[i].isWinning())
+                if (hand[i].isWinning())
                 {
-                    winners.addElement(hands[i]);
+                    winners.addElement(hand[i]);
                 }
             }
             int x = ((Canvas2.width) / 2)
@@ -610,7 +610,7 @@ public final class CardDrawScreen extends BaseScreen {
                 short delay = 1;
                 for (int i = 0; i < 5; ++i)
                 {
-                    if (!hands[i].isWinning())
+                    if (!hand[i].isWinning())
                     {
                         ++pendingCount;
                         handCards[i].setTimerAndTag(delay, ((byte) 1));
@@ -655,7 +655,7 @@ public final class CardDrawScreen extends BaseScreen {
                         state = IDLE;
                         super.game.showMessage(context.getString("M_5CARDDRAW_DISCARD", "Select the cards you want to discard..."));
                         Card[] currentHand = new Card[5];
-                        System.arraycopy(hands, 0, currentHand, 0, 5);
+                        System.arraycopy(hand, 0, currentHand, 0, 5);
                         handRank = Card.stripRank(Card.scoreHand(currentHand));
                         buttonLayer = new UiContainer(0, 0, Canvas2.width, Canvas2.height);
                         if (handRank > 0)
@@ -683,17 +683,17 @@ public final class CardDrawScreen extends BaseScreen {
                         {
                             if (discard[i]) {
                                 ++pendingCount;
-                                hands[i] = Card.draw(deckRef, false);
+                                hand[i] = Card.draw(deckRef, false);
                                 handCards[i].setModel(cardSprites[i]);
-                                hands[i].reset();
-                                hands[i].render(rankMode, cardFaces[i], cardBackground, rankSprite, suitSprite, 13);
-                                hands[i].sprite = handCards[i];
-                                hands[i].sprite.listener = this;
+                                hand[i].reset();
+                                hand[i].render(rankMode, cardFaces[i], cardBackground, rankSprite, suitSprite, 13);
+                                hand[i].sprite = handCards[i];
+                                hand[i].sprite.listener = this;
                                 handCards[i].setTimerAndTag(delay, ((byte) 2));
                                 delay += 3;
                             } else {
-                                hands[i].reset();
-                                hands[i].sprite = handCards[i];
+                                hand[i].reset();
+                                hand[i].sprite = handCards[i];
                             }
                         }
                     }

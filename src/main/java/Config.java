@@ -112,7 +112,7 @@ public abstract class Config extends Canvas2 {
     // ---------------------------------------------------------------- sounds
 
     /** The sound id of a MIDI resource, loaded once. */
-    public final int findResource(String name) {
+    public final int loadSound(String name) {
         Integer id = (Integer) sounds.get(name);
         if (id == null) {
             int loaded = -1;
@@ -121,7 +121,7 @@ public abstract class Config extends Canvas2 {
                 byte[] data = new byte[in.available()];
                 new DataInputStream(in).readFully(data);
                 in.close();
-                loaded = soundPlayer.fillBuffer(data, 1);
+                loaded = soundPlayer.addSound(data, 1);
             } catch (Exception e) {
             }
             id = new Integer(loaded);
@@ -133,7 +133,7 @@ public abstract class Config extends Canvas2 {
     /** loop 0 plays the sound over and over, 1 once; a negative id is no sound. */
     public static void playSound(int id, int loop) {
         if (id >= 0) {
-            soundPlayer.playNote(id, loop);
+            soundPlayer.play(id, loop);
         }
     }
 

@@ -109,7 +109,7 @@ public final class GameCanvas extends AbstractGameScreen {
     }
 
     /** The number of active paylines: 1, 3 or 5. */
-    static int getLevel(GameCanvas game) {
+    static int getLineCount(GameCanvas game) {
         return game.lines;
     }
 
@@ -133,7 +133,7 @@ public final class GameCanvas extends AbstractGameScreen {
         this.reels.position[0] = offsetX;
         this.reels.position[1] = offsetY;
         this.reels.setSpinSpeeds(2, REEL_H / 5, 1);
-        this.reels.setSpeedScale(6);
+        this.reels.setStopDistance(6);
         this.reels.listener = this;
         this.insertChild(this.reels, Z_REELS);
         this.insertChild(new Sprite3(new Sprite(new BorderRenderer(this))), Z_LINES);

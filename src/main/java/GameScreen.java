@@ -76,7 +76,7 @@ public class GameScreen extends Config {
       super.balances[2] = CashStore.cash;
       this.configure();
       Canvas2.soundPlayer.release();
-      Config.playSound(this.findResource("stripper"), 0);
+      Config.playSound(this.loadSound("stripper"), 0);
       Image image;
       try {
          image = Canvas2.createImage("flock.png");
@@ -134,7 +134,7 @@ public class GameScreen extends Config {
 
    public final void reloadAssets() {
       Canvas2.soundPlayer.release();
-      Config.playSound(this.findResource("stripper"), 0);
+      Config.playSound(this.loadSound("stripper"), 0);
    }
 
    public final boolean handleKey(int key, int x, int y) {

@@ -199,7 +199,7 @@ public final class HigherLowerGame extends BaseScreen
   private Image[] cardImages;
   private Image sheetImage;
   private Vector deck;
-  private Card[] reels;
+  private Card[] cards;
   private int lastGuess;
   private int cardIndex;
   
@@ -258,12 +258,12 @@ public final class HigherLowerGame extends BaseScreen
     
     deck = Card.newDeck();
     Card.shuffle(deck);
-    reels = new Card[5];
+    cards = new Card[5];
     for (int i = 0; i < 5; i++) {
-      reels[i] = Card.draw(deck, false);
+      cards[i] = Card.draw(deck, false);
     }
     for (int i = 0; i < 5; i++) {
-      reels[i].render(cardStyle, cardImages[i], faceSprite, valueSprite, suitSprite, 13);
+      cards[i].render(cardStyle, cardImages[i], faceSprite, valueSprite, suitSprite, 13);
     }
     
     showQuestion();
@@ -365,8 +365,8 @@ public final class HigherLowerGame extends BaseScreen
           }
           else
           {
-            int previous = reels[(i - 1)].getRank();
-            int current = reels[i].getRank();
+            int previous = cards[(i - 1)].getRank();
+            int current = cards[i].getRank();
             // Aces count high
             if (previous == 1) previous = 14;
             if (current == 1) current = 14;

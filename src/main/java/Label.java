@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Image;
 
 public final class Label extends Sprite2 {
     public String text;
-    public FontLoader style;
+    public FontLoader font;
     private TextStyle textStyle;
     private int[] padding;
 
     public Label(FontLoader font, TextStyle textStyle, String text, int[] padding) {
         this.text = text;
         this.textStyle = textStyle;
-        this.style = new FontLoader(font.glyphImage, font.ascent, font.descent, font.charMap, font.charWidths, font.charSpacing, font.lineSpacing, font.glyphOffsets, font.glyphSizes, font.colors, font.hasUpperCase, font.hasLowerCase, font.scale);
+        this.font = new FontLoader(font.glyphImage, font.ascent, font.descent, font.charMap, font.charWidths, font.charSpacing, font.lineSpacing, font.glyphOffsets, font.glyphSizes, font.colors, font.hasUpperCase, font.hasLowerCase, font.scale);
         this.padding = padding;
         if(this.text == null) {
             this.text = "null";
@@ -25,10 +25,10 @@ public final class Label extends Sprite2 {
     }
 
     public void layout() {
-        int ascent = this.style.ascent;
-        int descent = this.style.descent;
-        this.bounds[2] = this.style.stringWidth(this.text, this.textStyle);
-        this.bounds[3] = this.style.stringHeight(this.text, this.textStyle);
+        int ascent = this.font.ascent;
+        int descent = this.font.descent;
+        this.bounds[2] = this.font.stringWidth(this.text, this.textStyle);
+        this.bounds[3] = this.font.stringHeight(this.text, this.textStyle);
         switch(this.textStyle.getHorizontalAlign()) {
             case 0:
                 this.bounds[0] = 0;
@@ -114,16 +114,16 @@ public final class Label extends Sprite2 {
 
             switch(this.textStyle.getHorizontalAlign()) {
                 case 0:
-                    this.style.drawString(g, this.text, xOff + this.padding[0], yOff, this.textStyle);
+                    this.font.drawString(g, this.text, xOff + this.padding[0], yOff, this.textStyle);
                     break;
                 case 1:
-                    this.style.drawString(g, this.text, xOff - this.padding[2], yOff, this.textStyle);
+                    this.font.drawString(g, this.text, xOff - this.padding[2], yOff, this.textStyle);
                     break;
                 case 2:
-                    this.style.drawString(g, this.text, xOff, yOff, this.textStyle);
+                    this.font.drawString(g, this.text, xOff, yOff, this.textStyle);
             }
         } else {
-            this.style.drawString(g, this.text, xOff, yOff, this.textStyle);
+            this.font.drawString(g, this.text, xOff, yOff, this.textStyle);
         }
 
         return true;

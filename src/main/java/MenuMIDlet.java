@@ -9,9 +9,9 @@ public class MenuMIDlet extends MIDlet {
     Canvas2.debug=false;
     Canvas2.screenHeight=348;
     Canvas2.screenWidth=240;
-    Canvas2.offsetA=-6;
-    Canvas2.offsetB=-7;
-    Canvas2.offsetC=-8;
+    Canvas2.leftSoftKey=-6;
+    Canvas2.rightSoftKey=-7;
+    Canvas2.backKey=-8;
     
     if(canvas==null) {
       Canvas2.setMidlet(this);

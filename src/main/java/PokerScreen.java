@@ -1730,7 +1730,7 @@ public final class PokerScreen extends AbstractGameScreen implements Renderable 
   }
 
   public final void layout() {
-    stripperSoundId = super.host.findResource("stripper");
+    stripperSoundId = super.host.loadSound("stripper");
   }
 
   public final void onEvent(Sprite3 sprite, int value) {

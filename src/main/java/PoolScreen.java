@@ -977,7 +977,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
     } else if (playerGroup == 1) {
       computerGroup = 0;
     }
-    float[][] pockets = table.getCushions();
+    float[][] pockets = table.getPockets();
     boolean found = false;
     float[] cuePos = {cueBall.locX, cueBall.locY};
     targetBall = null;
@@ -1198,7 +1198,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
   }
 
   private void respotCueBall(Ball ball) {
-    switch (ball.ballId) {
+    switch (ball.kind) {
       case 3:
         table.placeBall(ball, 38.5F, 117.5F);
         break;
@@ -1219,7 +1219,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
       previousGroup = computerGroup;
     }
     if (potted.size() > 0 && playerGroup == -1 && computerGroup == -1) {
-      byte kind = ((Ball) potted.elementAt(0)).ballId;
+      byte kind = ((Ball) potted.elementAt(0)).kind;
       if (currentPlayer == 1) {
         if (kind == 0) {
           playerGroup = 0;
@@ -1249,7 +1249,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
       while (pottedBalls.hasMoreElements()) {
         Ball ball = (Ball) pottedBalls.nextElement();
         byte kind;
-        if ((kind = ball.ballId) == 0 || kind == 1) {
+        if ((kind = ball.kind) == 0 || kind == 1) {
           pottedCount[kind]++;
         }
         if (group != -1 && kind != group) {
@@ -1311,12 +1311,12 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
       setMessage(host.getProperty("M_POOL_FOUL_WRONG_POCKET"), (short) 10);
       foul = 4;
       shotsLeft = -1;
-    } else if (table.getFirstPocketed() == null) {
+    } else if (table.getFirstContact() == null) {
       setMessage(host.getProperty("M_POOL_FOUL_NO_CONTACT"), (short) 10);
       foul = 3;
       shotsLeft = -1;
     } else {
-      if (previousGroup != -1 && table.getFirstPocketed().ballId != group) {
+      if (previousGroup != -1 && table.getFirstContact().kind != group) {
         setMessage(host.getProperty("M_POOL_FOUL_WRONG_CONTACT"), (short) 10);
         foul = 2;
         shotsLeft = -1;
@@ -1582,7 +1582,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
       Ball ball = (Ball) e.nextElement();
       dout.writeFloat(table.unscale(ball.locX));
       dout.writeFloat(table.unscale(ball.locY));
-      dout.writeByte(ball.ballId);
+      dout.writeByte(ball.kind);
     }
     dout.writeInt(computerGroup);
     dout.writeInt(playerGroup);
@@ -1706,7 +1706,7 @@ public final class PoolScreen extends AbstractGameScreen implements Drawable {
   }
 
   public final void layout() {
-    stripperSoundId = host.findResource("stripper");
+    stripperSoundId = host.loadSound("stripper");
   }
 
   public final void onRemoved(Sprite3 widget) {

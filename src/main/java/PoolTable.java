@@ -83,7 +83,7 @@ public final class PoolTable implements Drawable
 		return pocketed;
 	}
 
-	public final Ball getFirstPocketed()
+	public final Ball getFirstContact()
 	{
 		return firstContact;
 	}
@@ -98,7 +98,7 @@ public final class PoolTable implements Drawable
 		{
 			candidate = (Ball) elements.nextElement();
 			// type -1 matches any ball except type 2 and the excluded one
-			if (candidate.inPlay && (candidate.ballId == type || (type == -1 && candidate.ballId != 2 && candidate != exclude)))
+			if (candidate.inPlay && (candidate.kind == type || (type == -1 && candidate.kind != 2 && candidate != exclude)))
 			{
 				result.addElement(candidate);
 			}
@@ -575,7 +575,7 @@ public final class PoolTable implements Drawable
 			Ball candidate = (Ball) elements.nextElement();
 			ballPos[0] = candidate.locX;
 			ballPos[1] = candidate.locY;
-			if (candidate != cue && candidate.inPlay && (type == -1 || candidate.ballId == type) && (candidate.ballId != 2 || type == 2))
+			if (candidate != cue && candidate.inPlay && (type == -1 || candidate.kind == type) && (candidate.kind != 2 || type == 2))
 			{
 				float pocketCenter[]= getCenter(pocket);
 				// the candidate has to lie between the cue ball and the pocket
@@ -751,7 +751,7 @@ public final class PoolTable implements Drawable
 
 	
 
-	public final float[][] getCushions()
+	public final float[][] getPockets()
 	{
 		return pockets;
 	}

@@ -47,7 +47,7 @@ public final class ScreenHost extends UiContainer {
     }
 
     public final void onKeyDown(int key) {
-        if (key == Canvas2.offsetC) {
+        if (key == Canvas2.backKey) {
             AppExit.cleanup();
             Canvas2.getMIDlet().notifyDestroyed();
         } else {

@@ -76,7 +76,7 @@ public final class SlotReels extends UiContainer
 		return results;
 	}
 	
-	public final void setSpeedScale(int symbolSteps) {
+	public final void setStopDistance(int symbolSteps) {
 		stopDistance = symbolHeight * symbolSteps;
 	}
 	

@@ -58,7 +58,7 @@ public final class SoundPlayer implements SoundPlayer2, PlayerListener {
      * @param type not used, the data is always stored as MIDI
      * @return the id of the stored sound, or a negative value on failure
      */
-    public final int fillBuffer(byte[] sound, int type) {
+    public final int addSound(byte[] sound, int type) {
         try {
             return storeSound(sound, 0, sound.length, 1);
         } catch (Exception e) {
@@ -117,7 +117,7 @@ public final class SoundPlayer implements SoundPlayer2, PlayerListener {
     /** 
      * Plays the stored sound loopCount times; loopCount 0 loops it until stopped.
      */
-    public final void playNote(int id, int loopCount) {
+    public final void play(int id, int loopCount) {
         Integer newId = new Integer(id);
         if (!Canvas2.soundEnabled || id < 0 || volume <= 0) {
             return;
@@ -225,7 +225,7 @@ public final class SoundPlayer implements SoundPlayer2, PlayerListener {
         currentIndex = -1;
     }
 
-    public final void attachCanvas(Canvas canvas) {
+    public final void setFullScreen(Canvas canvas) {
         canvas.setFullScreenMode(true);
     }
 
@@ -249,7 +249,7 @@ public final class SoundPlayer implements SoundPlayer2, PlayerListener {
         } else if (event.equals(PlayerListener.DEVICE_AVAILABLE)) {
             // restart the interrupted loop
             if (keepPlayers && !looping & currentIndex >= 0) {
-                playNote(currentIndex, 0);
+                play(currentIndex, 0);
             }
             return;
         }

@@ -2,15 +2,15 @@ import javax.microedition.lcdui.Canvas;
 
 public interface SoundPlayer2
 {
-	int fillBuffer(byte[] sound, int type);
+	int addSound(byte[] sound, int type);
 
-	void playNote(int id, int loopCount);
+	void play(int id, int loopCount);
 
 	void stop(int id);
 
 	void release();
 
-	void attachCanvas(Canvas canvas);
+	void setFullScreen(Canvas canvas);
 
 	void setVolume(int volume);
 }

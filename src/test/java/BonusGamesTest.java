@@ -280,7 +280,7 @@ public class BonusGamesTest {
     private static Card[] deal(BaseScreen game, int... ranks) throws Exception {
         synchronized (Canvas2.config) {
             Vector deck = cards(ranks);
-            Card[] hand = (Card[]) get(game, game instanceof CardDrawScreen ? "hands" : "reels");
+            Card[] hand = (Card[]) get(game, game instanceof CardDrawScreen ? "hand" : "cards");
             for (int i = 0; i < 5; i++) {
                 Card card = (Card) deck.elementAt(0);
                 deck.removeElementAt(0);

@@ -195,7 +195,7 @@ public class PoolTest {
         table.launch(cue, 38.5F, 80, 1.5F);
         roll(table);
         assertTrue("nothing potted", table.getPocketed().isEmpty());
-        assertSame("the first ball hit", hit, table.getFirstPocketed());
+        assertSame("the first ball hit", hit, table.getFirstContact());
         assertTrue("the ball hit goes on, to the right", hit.locY < 75 && hit.locX > 40.5F);
         assertTrue("the cue ball glances off, to the left", cue.locY < 110 && cue.locX < 38.5F);
         assertEquals("both stop", 0, table.getLockCount());
@@ -205,7 +205,7 @@ public class PoolTest {
         Ball missed = ball(table, 60, 80, 1);
         table.launch(cue, 38.5F, 80, 1.0F);
         roll(table);
-        assertNull("no contact: the foul PoolScreen calls", table.getFirstPocketed());
+        assertNull("no contact: the foul PoolScreen calls", table.getFirstContact());
         assertTrue(cue.locY < 110 && missed.locX == 60 && missed.locY == 80);
     }
 

@@ -146,16 +146,16 @@ public class SlotsTest {
 
     /** '*' until `lines` paylines are active. */
     private static void setLines(int lines) {
-        for (int i = 0; i < 3 && GameCanvas.getLevel(slots) != lines; i++) {
-            final int before = GameCanvas.getLevel(slots);
+        for (int i = 0; i < 3 && GameCanvas.getLineCount(slots) != lines; i++) {
+            final int before = GameCanvas.getLineCount(slots);
             midlet.click(STAR);
             midlet.waitFor("the next line count", new MidletHarness.Condition() {
                 public boolean holds() {
-                    return GameCanvas.getLevel(slots) != before;
+                    return GameCanvas.getLineCount(slots) != before;
                 }
             });
         }
-        assertEquals(lines, GameCanvas.getLevel(slots));
+        assertEquals(lines, GameCanvas.getLineCount(slots));
     }
 
     /** Seeds the host's random, presses the key, and returns the visible rows once the reels have stopped. */
