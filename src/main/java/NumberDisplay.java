@@ -4,7 +4,7 @@ public final class NumberDisplay extends Sprite3 {
 	private int alignment = 0;
 	private int digits;
 	private Sprite suffixImage;
-	private Sprite3 suffixImage3;
+	private Sprite3 suffixSprite;
 	public int [] bounds;
 	private int digitWidth;
 	private int maxValue;
@@ -70,8 +70,8 @@ public final class NumberDisplay extends Sprite3 {
 		this.digitWidth += spacing;
     if( this.suffixImage != null )
     {
-      this.suffixImage3 = new Sprite3(this.suffixImage);
-      this.suffixImage3.setY(getBounds()[1]);
+      this.suffixSprite = new Sprite3(this.suffixImage);
+      this.suffixSprite.setY(getBounds()[1]);
       this.bounds[2] = this.digitWidth * this.digits + this.suffixImage.getFrameBounds()[2];
     }
 	}
@@ -115,7 +115,7 @@ public final class NumberDisplay extends Sprite3 {
 		}
 		
 		if (this.suffixImage != null) {
-			this.suffixImage3.setY(getBounds()[1]);
+			this.suffixSprite.setY(getBounds()[1]);
 			// suffix frame follows the last digit drawn
 			switch (digit) {
 				case 1: {
